@@ -1,0 +1,42 @@
+package com.lanmetra.thechurchapp.handlers.schedule
+
+import android.graphics.Color
+import android.os.Bundle
+import android.view.Menu
+import base.ActionMenuItem
+import com.lanmetra.thechurchapp.dataObjects.ColorPalette
+import com.lanmetra.thechurchapp.s_BCR84X.R
+import com.lanmetra.util.ApplicationInstance
+import com.lanmetra.util.ColorUtil
+
+class ScheduleActivity : ActionMenuItem() {
+
+    override fun initNavigationHandler(bundle: Bundle?): Boolean {
+        val k0 = super.initNavigationHandler(bundle)
+
+        if (k0) {
+            val instance = ApplicationInstance.getCurrentInstance()
+            var palette: ColorPalette? = null
+            if (instance != null) {
+                val displayOptions = instance.displayOptions
+                if (displayOptions != null) {
+                    palette = displayOptions.getPalette("theme")
+                }
+            }
+
+            // Use the dark theme when the handler asks for it or the palette's primary color contrasts with white.
+            if (!(navigationHandler?.theme != "dark" &&
+                    (palette == null || !ColorUtil.hasEnoughContrast(palette.primaryColor, Color.WHITE)))) {
+                // setTheme only runs when the base handler init succeeded, and the result is
+                // passed through unchanged.
+                setTheme(R.style.ReactNativeActivityTheme_Dark)
+            }
+        }
+
+        return k0
+    }
+
+    override fun onPrepareOptionsMenu(menu: Menu): Boolean {
+        return true
+    }
+}

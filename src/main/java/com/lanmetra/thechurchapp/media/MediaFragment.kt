@@ -1,0 +1,162 @@
+package com.lanmetra.thechurchapp.media
+
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.graphics.Rect
+import android.os.Build
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+
+import androidx.databinding.Observable
+
+import com.facebook.react.ReactDelegate
+import com.facebook.react.ReactNativeHost
+import com.lanmetra.thechurchapp.ReactPlatformBridge
+import com.lanmetra.thechurchapp.handlers.common.ReactNativeHandler
+import com.lanmetra.thechurchapp.handlers.common.ReactNativeHandlerFragment
+import com.lanmetra.thechurchapp.handlers.playlist.PlaylistHandler
+import com.lanmetra.util.TopBarStyler
+
+/**
+ * Sets up the media UI and manages its lifecycle.
+ */
+class MediaFragment : ReactNativeHandlerFragment {
+
+    /**
+     * Created once in onCreateView and reused across view recreations; released only in onDestroy.
+     */
+    private var layout: MediaLayout? = null
+
+    /**
+     * Forwards every MediaPlayback property change to React Native as a fresh snapshot of playback
+     * state.
+     */
+    private val mediaPlaybackChangeCallback = object : Observable.OnPropertyChangedCallback() {
+        override fun onPropertyChanged(sender: Observable, propertyId: Int) {
+            // changes of property 11 are not forwarded
+            if (propertyId == 11) {
+                return
+            }
+            val reactNativeHost = reactNativeHost
+            val instance = reactNativeHost?.reactInstanceManager
+            val reactContext = instance?.currentReactContext
+                ?: return
+            val playbackParams = PlaybackParams.buildPlaybackParams()
+            ReactPlatformBridge.emitEvent(
+                reactContext,
+                "MediaPlaybackStateChanged",
+                playbackParams
+            )
+        }
+    }
+
+    override fun reactNativePassThroughTouchesEnabled(): Boolean {
+        return true
+    }
+
+    override fun supportsConnectionBar(): Boolean {
+        return false
+    }
+
+    override fun getReactMainComponentName(): String {
+        return "PlayerOverlay"
+    }
+
+    constructor() {}
+
+    @SuppressLint("ValidFragment")
+    constructor(handler: PlaylistHandler) : super(handler) {}
+
+    //region Lifecycle
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        setHasOptionsMenu(false)
+        // Registered in onCreate and removed in onDestroy, so events keep flowing while the view
+        // is torn down and rebuilt.
+        MediaPlayback.getInstance().addOnPropertyChangedCallback(mediaPlaybackChangeCallback)
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        val view = super.onCreateView(inflater, container, savedInstanceState)
+
+        if (layout == null) {
+            // The existing layout is returned on later calls instead of wrapping the new super
+            // view again.
+            layout = MediaLayout(activity, view)
+        }
+
+        return layout
+    }
+
+    override fun onResume() {
+        super.onResume()
+
+        // With no active session and nothing saved to resume, the media screen has nothing to show
+        // and closes its activity.
+        if (!MediaPlayback.getInstance().isSessionActive && !MediaPlayback.getInstance().hasSavedPlaylist()) {
+            activity?.finish()
+            return
+        }
+
+        // The flag is set false while visible and true while paused, then the layout is refreshed
+        // to match.
+        MediaPlayback.getInstance().playlistLoaded = false
+        layout?.refresh()
+
+    }
+
+    override fun onPause() {
+        super.onPause()
+
+        MediaPlayback.getInstance().playlistLoaded = true
+        layout?.refresh()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+
+        MediaPlayback.getInstance().removeOnPropertyChangedCallback(mediaPlaybackChangeCallback)
+
+        layout?.release()
+        layout = null
+    }
+
+    fun getSafeAreaInsets(): Rect? {
+        return layout?.safeAreaInsets
+    }
+    //endregion
+
+    override fun getThemeBuilderForBottomBar(): TopBarStyler.Builder {
+        return super.getThemeBuilderForBottomBar().setGravity(0)
+    }
+
+    // region React Native
+
+
+    override fun createReactDelegate(
+        activity: Activity?,
+        nativeHost: ReactNativeHost?,
+        componentName: String,
+        launchOptions: Bundle?
+    ): ReactDelegate? {
+        // The given launchOptions are replaced by the props of a new ReactNativeHandler.
+        return super.createReactDelegate(
+            activity,
+            nativeHost,
+            componentName,
+            ReactNativeHandler().props
+        )
+    }
+
+    override fun getSupportedOrientations(): Int {
+        // SDK 28 and above report 2, older versions 4.
+        return if (Build.VERSION.SDK_INT >= 28) 2 else 4
+    }
+}

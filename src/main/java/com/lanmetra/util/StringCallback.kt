@@ -1,0 +1,8 @@
+package com.lanmetra.util
+
+/**
+ * Single-method callback that receives a string result.
+ */
+interface StringCallback {
+    fun onResult(result: String)
+}

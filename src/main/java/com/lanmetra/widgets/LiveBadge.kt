@@ -1,0 +1,79 @@
+package com.lanmetra.widgets
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
+import com.lanmetra.thechurchapp.media.MediaPlayback
+import com.lanmetra.thechurchapp.s_BCR84X.R
+import com.lanmetra.util.ColorUtil
+import com.lanmetra.util.ViewUtils
+
+/**
+ * Live badge whose dot and text switch between a dimmed white and an active colour.
+ */
+class LiveBadge : ConstraintLayout {
+    private var button: Button? = null
+    private var dot: View? = null
+    private var textView: TextView? = null
+
+    /**
+     * -0x1 is opaque white; it is drawn here at 80% alpha.
+     */
+    private val defaultDotColor = ColorUtil.withAlpha(-0x1, 0.8f)
+    private val activeDotColor = ColorUtil.parseColorOrDefault("#FF424F")
+
+    private val defaultTextColor = ColorUtil.withAlpha(-0x1, 0.8f)
+    private val activeTextColor = -0x1
+
+    constructor(context: Context) : super(context) {
+        commonInit()
+    }
+
+    constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
+        commonInit()
+    }
+
+    constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(
+        context, attrs, defStyleAttr
+    ) {
+        commonInit()
+    }
+
+    private fun commonInit() {
+        val container: View = ViewUtils.inflate(R.layout.live_badge, this, context)
+        button = container.findViewById(R.id.button)
+        dot = container.findViewById(R.id.dot)
+        textView = container.findViewById(R.id.textView)
+
+        // Tapping the badge starts playback and then restarts the current item.
+        button?.setOnClickListener {
+            MediaPlayback.getInstance().play()
+            MediaPlayback.getInstance().restartCurrent()
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+
+        // The views are released on detach, after which setActive does nothing through the
+        // null-safe calls. commonInit runs only in the constructors, so a view that is attached
+        // again stays inert.
+        button?.setOnClickListener(null)
+        button = null
+        dot = null
+        textView = null
+    }
+
+    fun setActive(active: Boolean) {
+        if (active) {
+            ViewUtils.setTintColor(dot, activeDotColor)
+            textView?.setTextColor(activeTextColor)
+        } else {
+            ViewUtils.setTintColor(dot, defaultDotColor)
+            textView?.setTextColor(defaultTextColor)
+        }
+    }
+}
