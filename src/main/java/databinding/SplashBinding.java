@@ -21,10 +21,10 @@ public class SplashBinding extends GeneratedBindingBase {
     static {
         // Only views without a binding expression are mapped here. The value is each view's slot
         // in the bound-views array.
-        viewsWithIds.put(R.ResourceIds.launch_background, 3);
-        viewsWithIds.put(R.ResourceIds.launch_logo, 4);
-        viewsWithIds.put(R.ResourceIds.launch_footer, 5);
-        viewsWithIds.put(R.ResourceIds.react_container_for_common, 6);
+        viewsWithIds.put(R.id.launch_background, 3);
+        viewsWithIds.put(R.id.launch_logo, 4);
+        viewsWithIds.put(R.id.launch_footer, 5);
+        viewsWithIds.put(R.id.react_container_for_common, 6);
     }
     
     /**

@@ -11,14 +11,14 @@ import com.lanmetra.thechurchapp.MainActivity
 import com.lanmetra.thechurchapp.TheChurchApp
 import com.lanmetra.thechurchapp.s_BCR84X.R
 import com.lanmetra.util.ApplicationInstance
-import images.FragmentHelper
-import images.ImageLoader
+import com.lanmetra.util.glide.FragmentHelper
+import com.lanmetra.util.ImageLoader
 import java.lang.ref.WeakReference
 
 /**
  * [NavigationManager] implementation which manages a [BottomNavigationView].
  */
-internal class BottomTabController(
+class BottomTabController(
     hostActivity: MainActivity,
     contentView: View,
 ) : NavigationManager<MainActivity>(hostActivity), NavigationBarView.OnItemSelectedListener {
@@ -30,8 +30,8 @@ internal class BottomTabController(
      * Both views are looked up as nullable, so every use below is skipped when the layout lacks
      * the tab bar or pager.
      */
-    private val tabBar : BottomNavigationView? = contentView.findViewById(R.ResourceIds.bottom_tabbar)
-    private val tabPager : ViewPager2? = contentView.findViewById(R.ResourceIds.viewPager)
+    private val tabBar : BottomNavigationView? = contentView.findViewById(R.id.bottom_tabbar)
+    private val tabPager : ViewPager2? = contentView.findViewById(R.id.viewPager)
     /**
      * Held weakly so this controller does not keep the activity alive; callers must cope with
      * get() returning null.
@@ -55,7 +55,7 @@ internal class BottomTabController(
         // blank tab icon.
         val id = iconName?.let { activity.resources.getIdentifier(resIdName, "drawable", activity.packageName) }?.takeIf { it != 0 } ?: R.drawable.icon_tabbar_blank
 
-        return c.a_2.d(activity, id)
+        return androidx.appcompat.content.res.AppCompatResources.getDrawable(activity, id)
     }
 
     private fun adjustMenuSize() {
@@ -111,7 +111,7 @@ internal class BottomTabController(
 
             val mi = m.getItem(i)
 
-            MenuItemCompat.e(mi, item.name)
+            MenuItemCompat.setContentDescription(mi, item.name)
             mi.title = item.name
 
 
@@ -122,8 +122,8 @@ internal class BottomTabController(
             if(url != null && activity != null) {
                 val requestManager = FragmentHelper.requestManagerFor(activity)
                 ImageLoader.requestManager(url,requestManager)
-                    .a0(R.drawable.icon_tabbar_blank)
-                    .y0(MenuIconTarget(mi))
+                    .placeholder(R.drawable.icon_tabbar_blank)
+                    .into(MenuIconTarget(mi))
             } else {
                 mi.icon = loadTabIcon(item.icon)
             }
@@ -137,12 +137,12 @@ internal class BottomTabController(
         tabPager?.setCurrentItem(index, false)
 
         // The title is only pushed to the activity when the bottom bar is in use.
-        if (ApplicationInstance.currentInstance.displayOptions.showBottomBar) {
+        if (ApplicationInstance.getCurrentInstance().displayOptions.showBottomBar) {
             activityRef.get()?.onResult(navigationItems?.get(index)?.name ?: "")
         }
 
         navigationItems?.get(index)?.navigationHandler?.apply {
-            activityRef.get()?.setTitleClickable(supportsActionItem(R.ResourceIds.actionbar_title))
+            activityRef.get()?.setTitleClickable(supportsActionItem(R.id.actionbar_title))
         }
 
         // Local pager and title state is updated before the base class handles the selection.
@@ -156,7 +156,7 @@ internal class BottomTabController(
         // way.
         run {
             if(navigationItems == null) return@run
-            if (!ApplicationInstance.currentInstance.displayOptions.showBottomBar) return@run
+            if (!ApplicationInstance.getCurrentInstance().displayOptions.showBottomBar) return@run
 
             // Sizing must come first, since populateTabs reads menu items by index.
             adjustMenuSize()
@@ -179,14 +179,14 @@ internal class BottomTabController(
     }
 
     /**
-     * [t2.c_2] implementation that we use to control [MenuItem] icons.
+     * [com.bumptech.glide.request.target.CustomTarget] implementation that we use to control [MenuItem] icons.
      */
-    class MenuIconTarget(private val item: MenuItem) : t2.c_2<Drawable>() {
-        override fun a(resource: Drawable, transition: u2.d_2<in Drawable>?) {
+    class MenuIconTarget(private val item: MenuItem) : com.bumptech.glide.request.target.CustomTarget<Drawable>() {
+        override fun onResourceReady(resource: Drawable, transition: com.bumptech.glide.request.transition.Transition<in Drawable>?) {
             item.icon = resource
         }
 
-        override fun i(placeholder: Drawable?) {
+        override fun onLoadCleared(placeholder: Drawable?) {
             item.setIcon(R.drawable.icon_tabbar_blank)
         }
     }

@@ -20,26 +20,26 @@ internal class SubtabsController(
      * The tab layout is cast as non-null, so the host fragment's layout must contain it; the pager
      * may be absent.
      */
-    private val tabLayout  = hostFragment.findViewById(R.ResourceIds.tab_layout) as TabLayout
-    private val tabPager   =  hostFragment.findViewById(R.ResourceIds.viewPager) as ViewPager2?
+    private val tabLayout  = hostFragment.findViewById(R.id.tab_layout) as TabLayout
+    private val tabPager   =  hostFragment.findViewById(R.id.viewPager) as ViewPager2?
 
     init {
         tabPager?.setAdapter(this)
         tabPager?.setOffscreenPageLimit(-1)
 
-        tabLayout.d(this)
+        tabLayout.addOnTabSelectedListener(this)
         tabPager?.setUserInputEnabled(false)
 
         tabPager?.also {
             // The mediator labels each tab with its navigation item's name and keeps tabs in step
             // with pager positions.
             TabLayoutMediator(tabLayout, it) { tab: Tab, position: Int ->
-                tab.r(navigationItems?.get(position)?.name)
-            }.a()
+                tab.setText(navigationItems?.get(position)?.name)
+            }.attach()
         }
 
         // Throws if no theming instance is set when this controller is built.
-        val displayOptions = ApplicationInstance.instanceForTheming!!.displayOptions
+        val displayOptions = ApplicationInstance.getInstanceForTheming()!!.displayOptions
 
         val palette = displayOptions.getPalette("subtabBar")
         val backgroundColor = palette.primaryColor
@@ -47,7 +47,7 @@ internal class SubtabsController(
         val textColor = palette.secondaryAccentColor
 
         tabLayout.setBackgroundColor(backgroundColor)
-        tabLayout.L(textColor, indicatorColor)
+        tabLayout.setTabTextColors(textColor, indicatorColor)
         tabLayout.setSelectedTabIndicatorColor(indicatorColor)
 
         ViewUtils.applyTheme(tabLayout, true)
@@ -63,19 +63,19 @@ internal class SubtabsController(
         super.releaseTabs()
         // Unhooks this listener and the pager adapter so the released tabs stop driving this
         // controller.
-        tabLayout.E(this)
+        tabLayout.removeOnTabSelectedListener(this)
         tabLayout.setupWithViewPager(null)
         tabPager?.setAdapter(null)
     }
 
-    override fun e(tab: Tab?) {
+    override fun onTabSelected(tab: Tab?) {
         tab?.let{
             // Taps are ignored until navigation items are loaded.
             if(navigationItems == null) return@let
-            selectItem(it.g())
+            selectItem(it.getPosition())
         }
     }
 
-    override fun d(tab: Tab?)= Unit
-    override fun g(tab: Tab?)= Unit
+    override fun onTabReselected(tab: Tab?)= Unit
+    override fun onTabUnselected(tab: Tab?)= Unit
 }

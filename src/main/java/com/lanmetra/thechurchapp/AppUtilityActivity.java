@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import base.ActivityMenuHost;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.lanmetra.thechurchapp.api.AppLoadListener;
 import com.lanmetra.thechurchapp.api.FeedApi;
@@ -27,7 +27,7 @@ import java.util.Calendar;
 /**
  * Basic activity for asking a user to enter a client ID.
  */
-public class AppUtilityActivity extends ActivityMenuHost implements AppLoadListener
+public class AppUtilityActivity extends AppCompatActivity implements AppLoadListener
 {
     /**
      * Pressing Send on the keyboard submits just as the button does. Every editor action is
@@ -65,7 +65,7 @@ public class AppUtilityActivity extends ActivityMenuHost implements AppLoadListe
 
     private void showVersion()
     {
-        TextView tv = (TextView)findViewById(R.ResourceIds.utility_version);
+        TextView tv = (TextView)findViewById(R.id.utility_version);
         if (null == tv) {
             return;
         }
@@ -78,7 +78,7 @@ public class AppUtilityActivity extends ActivityMenuHost implements AppLoadListe
 
     private void showCopyright()
     {
-        TextView tv = (TextView)findViewById(R.ResourceIds.utility_copyright);
+        TextView tv = (TextView)findViewById(R.id.utility_copyright);
         if (null == tv) {
             return;
         }
@@ -91,12 +91,12 @@ public class AppUtilityActivity extends ActivityMenuHost implements AppLoadListe
 
     private EditText getInputField()
     {
-        return (EditText)findViewById(R.ResourceIds.utility_input);
+        return (EditText)findViewById(R.id.utility_input);
     }
 
     private ImageButton getSubmitButton()
     {
-        return (ImageButton)findViewById(R.ResourceIds.utility_submit);
+        return (ImageButton)findViewById(R.id.utility_submit);
     }
 
     private String getSavedCode()
@@ -137,7 +137,7 @@ public class AppUtilityActivity extends ActivityMenuHost implements AppLoadListe
         }
 
         if (null != getSupportActionBar()) {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
 
         // The feed API is initialised only when no application instance is loaded yet.

@@ -41,7 +41,7 @@ public class ApplicationStructure extends NavigationHandler
     public GsonBuilder createBaseGsonBuilder()
     {
         // Only @Expose fields are serialised. Handler subtypes are resolved by HandlerTypeAdapter.
-        return new GsonBuilder().excludeFieldsWithoutExposeAnnotation().registerTypeAdapterFactory(HandlerTypeAdapter.factory);
+        return new GsonBuilder().excludeFieldsWithoutExposeAnnotation().registerTypeAdapterFactory(HandlerTypeAdapter.FACTORY);
     }
 
     @Override

@@ -11,13 +11,13 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.ViewCompat
-import b.b_2
+import androidx.appcompat.app.AppCompatActivity
 import com.facebook.react.modules.core.DefaultHardwareBackBtnHandler
 import com.facebook.react.modules.core.PermissionAwareActivity
 import com.facebook.react.modules.core.PermissionListener
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler
 import com.lanmetra.thechurchapp.handlers.common.TopBarStyle
-import com.lanmetra.thechurchapp.media.MediaPlayback
+import com.lanmetra.thechurchapp.media.PlaybackController
 import com.lanmetra.thechurchapp.s_BCR84X.R
 import com.lanmetra.util.ApplicationInstance
 import com.lanmetra.util.AppUtil
@@ -32,7 +32,7 @@ import com.lanmetra.widgets.topBar.TopBarMenuInflater
 /**
  * Base activity that manages the custom ActionBar.
  */
-open class BaseActivity : b_2(), DefaultHardwareBackBtnHandler, StringCallback, PermissionAwareActivity {
+open class BaseActivity : AppCompatActivity(), DefaultHardwareBackBtnHandler, StringCallback, PermissionAwareActivity {
 
     /**
      * Handles the result of an Activity response.
@@ -87,7 +87,21 @@ open class BaseActivity : b_2(), DefaultHardwareBackBtnHandler, StringCallback, 
         resultCallback = callback
     }
 
+    /**
+     * Gets this activity's result callback, or null when none is set.
+     */
+    fun activeResultCallback(): ActivityResultCallback? = resultCallback
+
     open fun createTopBarThemeBuilder(): TopBarStyler.Builder? {
+        return TopBarStyler.Builder(this)
+            .setPaletteKey("topBar")
+            .setGravity(Gravity.TOP)
+    }
+
+    /**
+     * Styles the status bar alone: the top bar palette with no bar view as target.
+     */
+    open fun createStatusBarThemeBuilder(): TopBarStyler.Builder? {
         return TopBarStyler.Builder(this)
             .setPaletteKey("topBar")
             .setGravity(Gravity.TOP)
@@ -131,8 +145,8 @@ open class BaseActivity : b_2(), DefaultHardwareBackBtnHandler, StringCallback, 
     /**
      * Each started action mode gets the top bar palette applied to it.
      */
-    override fun L(callback: g.b_2.a_2): g.b_2? {
-        return super.L(callback).also { mode ->
+    override fun startSupportActionMode(callback: androidx.appcompat.view.ActionMode.Callback): androidx.appcompat.view.ActionMode? {
+        return super.startSupportActionMode(callback).also { mode ->
             createTopBarThemeBuilder()?.setTarget(mode)?.build()
         }
     }
@@ -154,7 +168,7 @@ open class BaseActivity : b_2(), DefaultHardwareBackBtnHandler, StringCallback, 
     }
 
     fun setTitleClickable(clickable: Boolean) {
-        val title = findViewById<FadingTextView>(R.ResourceIds.actionbar_title)
+        val title = findViewById<FadingTextView>(R.id.actionbar_title)
 
         if(title != null) {
             title.isClickable = clickable
@@ -206,22 +220,22 @@ open class BaseActivity : b_2(), DefaultHardwareBackBtnHandler, StringCallback, 
      */
     fun setupToolbar(){
 
-        (findViewById<View>(R.ResourceIds.main_toolbar) as? Toolbar)?.also{ toolbar ->
-            K(toolbar)
+        (findViewById<View>(R.id.main_toolbar) as? Toolbar)?.also{ toolbar ->
+            setSupportActionBar(toolbar)
             setupTitleView(toolbar)
 
-            D()?.also{ actionBar ->
+            getSupportActionBar()?.also{ actionBar ->
                 val shouldShowBackButton = shouldShowBackButton()
                 updateNavigationIcon(shouldShowBackButton)
 
                 // Root screens never show the back arrow, even when the intent would allow it.
                 if(shouldShowBackButton && !isRootScreen) {
-                    actionBar.u(true)
-                    actionBar.x(TheChurchApp.appContext.resources.getString(R.string.accessibility_navigate_back))
+                    actionBar.setDisplayHomeAsUpEnabled(true)
+                    actionBar.setHomeActionContentDescription(TheChurchApp.appContext.resources.getString(R.string.accessibility_navigate_back))
                 }
                 else {
-                    actionBar.u(false)
-                    actionBar.v(false)
+                    actionBar.setDisplayHomeAsUpEnabled(false)
+                    actionBar.setDisplayShowHomeEnabled(false)
                 }
             }
         }
@@ -236,7 +250,7 @@ open class BaseActivity : b_2(), DefaultHardwareBackBtnHandler, StringCallback, 
      */
     protected open fun setupTitleView(inViewGroup: ViewGroup){
 
-        val title = inViewGroup.findViewById<FadingTextView?>(R.ResourceIds.actionbar_title)
+        val title = inViewGroup.findViewById<FadingTextView?>(R.id.actionbar_title)
         title?.isClickable = false
         titleClickListener = createTitleClickListener(title)
     }
@@ -245,12 +259,12 @@ open class BaseActivity : b_2(), DefaultHardwareBackBtnHandler, StringCallback, 
      * Updates the support action bar depending on the [backVisible] flag.
      */
     fun updateNavigationIcon(backVisible: Boolean) {
-        val actionBar = D()
+        val actionBar = getSupportActionBar()
 
         if (backVisible) {
-            actionBar?.C()
+            actionBar?.show()
         } else {
-            actionBar?.l()
+            actionBar?.hide()
         }
     }
 
@@ -258,13 +272,13 @@ open class BaseActivity : b_2(), DefaultHardwareBackBtnHandler, StringCallback, 
      * If [elevate] is true, the toolbar shows a shadow on the screen, making it elevated from the other content on the screen.
      */
     fun setToolbarElevation(elevate: Boolean) {
-        findViewById<View?>(R.ResourceIds.main_toolbar)?.also {
+        findViewById<View?>(R.id.main_toolbar)?.also {
             val elevation = if(elevate) {
                 TheChurchApp.appContext.resources.getDimension(R.dimen.toolbar_elevation)
             } else {
                 0f
             }
-            ViewCompat.w0(it, elevation)
+            ViewCompat.setElevation(it, elevation)
         }
     }
 
@@ -288,7 +302,7 @@ open class BaseActivity : b_2(), DefaultHardwareBackBtnHandler, StringCallback, 
         // Request code 3 is the push permission request; registration follows only when the first
         // permission was granted.
         if (requestCode == 3 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            PushUtil.registerForPush(ApplicationInstance.currentInstance);
+            PushUtil.registerForPush(ApplicationInstance.getCurrentInstance());
         }
     }
 
@@ -339,10 +353,10 @@ open class BaseActivity : b_2(), DefaultHardwareBackBtnHandler, StringCallback, 
     override fun onDestroy() {
         super.onDestroy()
         clearManagers()
-        // Media playback is reinitialised only when the activity is truly finishing, not on
+        // An unused media player is released only when the activity is truly finishing, not on
         // configuration changes.
         if (isFinishing) {
-            TheChurchApp.initMediaPlayback()
+            PlaybackController.releaseIfUnused()
         }
     }
 
@@ -354,12 +368,12 @@ open class BaseActivity : b_2(), DefaultHardwareBackBtnHandler, StringCallback, 
                 finish()
                 return true
             }
-            R.ResourceIds.menuitem_chat -> {
+            R.id.menuitem_chat -> {
                 AppUtil.impl.openChat()
                 return true
             }
-            R.ResourceIds.nowPlayingButton -> {
-                MediaPlayback.getInstance().openPlaylistHandler(this)
+            R.id.nowPlayingButton -> {
+                PlaybackController.getInstance().openPlaylistHandler(this)
                 return true
             }
             else -> return super.onOptionsItemSelected(item)
@@ -368,7 +382,7 @@ open class BaseActivity : b_2(), DefaultHardwareBackBtnHandler, StringCallback, 
 
 
     override fun onResult(title: String) {
-        findViewById<FadingTextView?>(R.ResourceIds.actionbar_title).also{
+        findViewById<FadingTextView?>(R.id.actionbar_title).also{
                 it?.setText(title)
         }
     }

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.s_BCR84X.R;
 
-import holders.CurrentHandlerHolder;
+import com.lanmetra.util.cast.CurrentHandlerHolder;
 
 /**
  * Use this Activity to cast an object into TheChurchApp's handler queue.

@@ -5,7 +5,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Bundle;
 
-import base.ActivityMenuHost;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.lanmetra.util.AppUtil;
 import com.lanmetra.util.StringUtils;
@@ -13,7 +13,7 @@ import com.lanmetra.util.StringUtils;
 /**
  * Use this activity to copy some text to the clipboard.
  */
-public class ClipboardActivity extends ActivityMenuHost
+public class ClipboardActivity extends AppCompatActivity
 {
     @Override
     public void onCreate(Bundle savedInstanceState)

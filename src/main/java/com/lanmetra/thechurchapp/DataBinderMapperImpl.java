@@ -52,6 +52,43 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     return result;
   }
 
+  /** The layout of a binding root tag, or 0 when the tag is none of these layouts'. */
+  @Override
+  public int getLayoutId(String tag) {
+    if (tag == null) {
+      return 0;
+    }
+    switch (tag) {
+      case "layout/connection_bar_0": return R.layout.connection_bar;
+      case "layout/media_album_view_0": return R.layout.media_album_view;
+      case "layout/media_background_view_0": return R.layout.media_background_view;
+      case "layout/media_bottom_controls_0":
+      case "layout-land/media_bottom_controls_0":
+      case "layout-sw720dp/media_bottom_controls_0": return R.layout.media_bottom_controls;
+      case "layout/media_info_view_0":
+      case "layout-land/media_info_view_0": return R.layout.media_info_view;
+      case "layout/media_layout_0": return R.layout.media_layout;
+      case "layout/media_video_frame_0": return R.layout.media_video_frame;
+      case "layout/settings_icon_header_0": return R.layout.settings_icon_header;
+      case "layout/splash_0": return R.layout.splash;
+      default: return 0;
+    }
+  }
+
+  /** Names of the binding variable ids the bindings use; null for any other id. */
+  @Override
+  public String convertBrIdToString(int id) {
+    switch (id) {
+      case 0: return "_all";
+      case 2: return "connectionBarData";
+      case 6: return "item";
+      case 9: return "playback";
+      case 10: return "theme";
+      case 17: return "systemInsets";
+      default: return null;
+    }
+  }
+
   @Override
   public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View view,
       int layoutId) {

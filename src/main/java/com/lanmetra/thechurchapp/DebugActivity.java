@@ -30,7 +30,7 @@ public class DebugActivity extends BaseActivity
             {
                 switch (view.getId())
                 {
-                    case R.ResourceIds.debugEmail:
+                    case R.id.debugEmail:
                     {
                         final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@appvendor.example"});
@@ -41,7 +41,7 @@ public class DebugActivity extends BaseActivity
                         debugActivity.startActivity(Intent.createChooser(emailIntent, debugActivity.getString(R.string.email_chooser)));
                         break;
                     }
-                    case R.ResourceIds.debugCopy:
+                    case R.id.debugCopy:
                     {
                         // Copying goes through ClipboardActivity, which copies the text and shows
                         // a toast.
@@ -57,7 +57,7 @@ public class DebugActivity extends BaseActivity
 
     private void populateDebugContent()
     {
-        final ViewGroup vg = (ViewGroup)findViewById(R.ResourceIds.debugContent);
+        final ViewGroup vg = (ViewGroup)findViewById(R.id.debugContent);
         final ArrayList<Pair<String, String>> debugPairs = FeedApi.buildDiagnosticPairs();
         // The share text is captured once, so later changes in diagnostics are not reflected.
         final String debugText = FeedApi.getDiagnosticText();
@@ -65,21 +65,21 @@ public class DebugActivity extends BaseActivity
         for (final Pair<String, String> pair : debugPairs) {
             // Inflate a debug_item and add it to the scrollable layout.
             final View itemView = getLayoutInflater().inflate(R.layout.debug_item, null);
-            ViewUtils.setText(itemView, com.horcrux.svg.R.id.title, pair.first, false);
-            ViewUtils.setText(itemView, R.ResourceIds.subtitle, pair.second, false);
+            ViewUtils.setText(itemView, com.lanmetra.thechurchapp.s_BCR84X.R.id.title, pair.first, false);
+            ViewUtils.setText(itemView, R.id.subtitle, pair.second, false);
             vg.addView(itemView);
         }
 
-        View debugOverlay1 = findViewById(R.ResourceIds.debugOverlay_buttonGrid1);
-        View debugOverlay2 = findViewById(R.ResourceIds.debugOverlay_buttonGrid2);
+        View debugOverlay1 = findViewById(R.id.debugOverlay_buttonGrid1);
+        View debugOverlay2 = findViewById(R.id.debugOverlay_buttonGrid2);
 
         final View.OnClickListener listener = createShareListener(debugText);
 
         // Both button grids share the same listener and the same text.
-        debugOverlay1.findViewById(R.ResourceIds.debugCopy).setOnClickListener(listener);
-        debugOverlay1.findViewById(R.ResourceIds.debugEmail).setOnClickListener(listener);
-        debugOverlay2.findViewById(R.ResourceIds.debugCopy).setOnClickListener(listener);
-        debugOverlay2.findViewById(R.ResourceIds.debugEmail).setOnClickListener(listener);
+        debugOverlay1.findViewById(R.id.debugCopy).setOnClickListener(listener);
+        debugOverlay1.findViewById(R.id.debugEmail).setOnClickListener(listener);
+        debugOverlay2.findViewById(R.id.debugCopy).setOnClickListener(listener);
+        debugOverlay2.findViewById(R.id.debugEmail).setOnClickListener(listener);
     }
 
     @Override

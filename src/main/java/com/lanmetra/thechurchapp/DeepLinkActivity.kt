@@ -2,9 +2,9 @@ package com.lanmetra.thechurchapp
 
 import android.content.Intent
 import android.os.Bundle
-import b.b_2
+import androidx.appcompat.app.AppCompatActivity
 
-class DeepLinkActivity : b_2() {
+class DeepLinkActivity : AppCompatActivity() {
 
     /**
      * Hands the intent to SplashActivity and closes itself; a null intent does nothing and leaves

@@ -69,9 +69,9 @@ public class ErrorActivity extends BaseActivity
         errorFragment = new ErrorFragment();
         errorFragment.setArguments(args);
 
-        transaction.c(R.ResourceIds.fragment_container, errorFragment, "FragmentContent");
+        transaction.add(R.id.fragment_container, errorFragment, "FragmentContent");
         // The fragment is added under the tag "FragmentContent", which the theme builders use to
         // look it up.
-        transaction.h();
+        transaction.commit();
     }
 }

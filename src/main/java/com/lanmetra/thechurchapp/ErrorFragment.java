@@ -49,7 +49,7 @@ public class ErrorFragment extends HandlerFragment
         }
 
         // set the error background image
-        final ImageView backgroundImage = (ImageView)rootView.findViewById(R.ResourceIds.error_background_image);
+        final ImageView backgroundImage = (ImageView)rootView.findViewById(R.id.error_background_image);
         // The image is also skipped when the layout has no background-image view.
         if (backgroundImageResId > 0 && null != backgroundImage) {
             backgroundImage.setImageResource(backgroundImageResId);
@@ -63,23 +63,23 @@ public class ErrorFragment extends HandlerFragment
 
         // set the title
         if (titleTextResId > 0) {
-            ViewUtils.setText(rootView, R.ResourceIds.error_title, TheChurchApp.getAppContext().getResources().getString(titleTextResId), true);
+            ViewUtils.setText(rootView, R.id.error_title, TheChurchApp.getAppContext().getResources().getString(titleTextResId), true);
             if (null != palette) {
-                ViewUtils.setTextColor(rootView, R.ResourceIds.error_title, palette.getPrimaryAccentColor());
+                ViewUtils.setTextColor(rootView, R.id.error_title, palette.getPrimaryAccentColor());
             }
         }
 
         // set the text
         if (textResId > 0) {
-            ViewUtils.setText(rootView, R.ResourceIds.error_text, TheChurchApp.getAppContext().getResources().getString(textResId), true);
+            ViewUtils.setText(rootView, R.id.error_text, TheChurchApp.getAppContext().getResources().getString(textResId), true);
             if (null != palette) {
-                ViewUtils.setTextColor(rootView, R.ResourceIds.error_text, palette.getSecondaryAccentColor());
+                ViewUtils.setTextColor(rootView, R.id.error_text, palette.getSecondaryAccentColor());
             }
         }
 
         // set the retry button
         if (null != retryListener) {
-            KitButton button = (KitButton)rootView.findViewById(R.ResourceIds.error_button);
+            KitButton button = (KitButton)rootView.findViewById(R.id.error_button);
             button.setVisibility(View.VISIBLE);
             button.setText(TheChurchApp.getAppContext().getResources().getString(R.string.error_try_again));
             button.setOnClickListener(retryListener);

@@ -32,27 +32,27 @@ open class FullscreenFragmentActivity : FragmentHostActivity() {
     override fun onTopBarChanged() {
         super.onTopBarChanged()
 
-        val layout = (findViewById<View>(R.ResourceIds.fragment_container)?.layoutParams as? ConstraintLayout.LayoutParams)?.also {
+        val layout = (findViewById<View>(R.id.fragment_container)?.layoutParams as? ConstraintLayout.LayoutParams)?.also {
             val style = getNavigationHandler()?.topBarStyle
             // Transparent, hidden and kit-modal screens pin content to the parent top so it sits
             // behind the toolbar; otherwise it starts below the toolbar container.
             if (style == TopBarStyle.TRANSPARENT || style == TopBarStyle.HIDDEN || getNavigationHandler()?.presentationStyle == PresentationStyle.KITMODAL) {
-                it.h = ConstraintLayout.LayoutParams.PARENT_ID
-                it.i = ConstraintLayout.LayoutParams.UNSET
+                it.topToTop = ConstraintLayout.LayoutParams.PARENT_ID
+                it.topToBottom = ConstraintLayout.LayoutParams.UNSET
             } else {
-                it.h = ConstraintLayout.LayoutParams.UNSET
-                it.i = R.ResourceIds.toolbar_container
+                it.topToTop = ConstraintLayout.LayoutParams.UNSET
+                it.topToBottom = R.id.toolbar_container
             }
         }
 
         if(layout != null){
             // Setting the params again makes the view take the new constraints.
-            findViewById<View?>(R.ResourceIds.fragment_container)?.layoutParams = layout
+            findViewById<View?>(R.id.fragment_container)?.layoutParams = layout
         }
     }
 
     val isActionBarShowing: Boolean
-        get() = D()?.n() ?: false
+        get() = getSupportActionBar()?.isShowing() ?: false
 
     @SuppressLint("InflateParams")
     public override fun onCreate(savedInstanceState: Bundle?) {

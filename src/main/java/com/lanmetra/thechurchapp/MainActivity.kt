@@ -56,12 +56,12 @@ import com.lanmetra.util.ViewUtils
 import com.lanmetra.widgets.FadingTextView
 import com.lanmetra.widgets.topBar.LoadingPlaceholderView
 
-import state.CurrentHandlerHolder
+import com.lanmetra.util.cast.CurrentHandlerHolder
 
-import images.FragmentHelper
-import images.ImageLoader
+import com.lanmetra.util.glide.FragmentHelper
+import com.lanmetra.util.ImageLoader
 
-class MainActivity : BaseActivity(), AppLoadListener {
+open class MainActivity : BaseActivity(), AppLoadListener {
     private var navigator: BottomTabController? = null
     private var appStructure: ApplicationStructure? = null
     private var selectedIndex: Int = 0
@@ -69,7 +69,8 @@ class MainActivity : BaseActivity(), AppLoadListener {
     private lateinit var rootView: View
     var contentReady: Boolean = false
 
-    override fun isMainActivity(): Boolean = true
+    override val isRootScreen: Boolean
+        get() = true
 
     override fun onLoadSucceeded(appInstance: ApplicationInstance) {
         // Stale-load guard: results for an instance that is no longer current are dropped, so a
@@ -88,7 +89,7 @@ class MainActivity : BaseActivity(), AppLoadListener {
 
         // The error is logged before the activity and instance checks, so failures are recorded
         // even when they are otherwise ignored.
-        if (!isActive()) return
+        if (!isActive) return
         if (appInstance !== ApplicationInstance.getCurrentInstance()) return
 
         // A failed setup load is tolerated when constants are already present, and a failed
@@ -112,7 +113,7 @@ class MainActivity : BaseActivity(), AppLoadListener {
         // structure.
         for (i in 0..3) {
             val navItem = NavigationItem()
-            val navHandler = NavigationHandler.CreateHandler("list", null)
+            val navHandler = NavigationHandler.CreateHandler("list", null as String?)
             navItem.navigationHandler = navHandler
             navItems.add(navItem)
             appStructure = ApplicationStructure()
@@ -183,17 +184,17 @@ class MainActivity : BaseActivity(), AppLoadListener {
         }
 
         PlaylistLibrary.checkAndMigrateMediaDownloads(this)
-        AppUtil.getImpl().registerActivity(this)
+        AppUtil.impl.registerActivity(this)
         navigator = BottomTabController(this, rootView)
 
         // A structure kept across recreation lets content come back without a network load; it is
         // null when nothing was stored or the stored object has another type.
-        val savedInstance = savedState as? ApplicationStructure
+        val savedInstance = lastCustomNonConfigurationInstance as? ApplicationStructure
 
         appStructure = savedInstance
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            val content: View = findViewById<View>(android.R.id.content)
+            val content: View = findViewById<View>(android.R.id.content)!!
             // Returning false from onPreDraw keeps the system splash on screen until
             // initializeContent sets contentReady. The listener removes itself after the first
             // frame it lets through.
@@ -264,7 +265,7 @@ class MainActivity : BaseActivity(), AppLoadListener {
 
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<String?>,
+        permissions: Array<String>,
         grantResults: IntArray,
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -314,7 +315,7 @@ class MainActivity : BaseActivity(), AppLoadListener {
         }
     }
 
-    override fun createTitleClickListener(view: FadingTextView): View.OnClickListener {
+    override fun createTitleClickListener(view: FadingTextView?): View.OnClickListener {
         return View.OnClickListener { v -> handleActionBarTitleClick(this, v) }
     }
 
@@ -322,7 +323,7 @@ class MainActivity : BaseActivity(), AppLoadListener {
         val navHandler = getNavigationHandler()
         val handlerBuilder = navHandler?.getFragment()?.getThemeBuilderForBottomBar()
         return (handlerBuilder ?: super.createBottomBarThemeBuilder())
-            ?.setTarget(navigator?.tabBar)
+            ?.setTarget(navigator?.getTabBar())
     }
 
     override fun createTopBarThemeBuilder(): TopBarStyler.Builder? {
@@ -375,7 +376,7 @@ class MainActivity : BaseActivity(), AppLoadListener {
         super.showBottomBar()
     }
 
-    override fun getStoredStructure(): Any? {
+    override fun onRetainCustomNonConfigurationInstance(): Any? {
         return appStructure
     }
 
@@ -450,7 +451,7 @@ class MainActivity : BaseActivity(), AppLoadListener {
                     // The tab bar's selected id is set from the item index, so menu item ids are
                     // expected to equal their positions.
                     if (ApplicationInstance.getCurrentInstance().displayOptions.showBottomBar) {
-                        val tabBar = navigator?.tabBar
+                        val tabBar = navigator?.getTabBar()
                         tabBar?.selectedItemId = itemIndex
                     }
                     navigator?.selectTab(itemIndex)
@@ -496,7 +497,7 @@ class MainActivity : BaseActivity(), AppLoadListener {
 
         // The structure is still recorded while the activity is inactive, but no views are
         // touched.
-        if (!isActive()) {
+        if (!isActive) {
             return
         }
 
@@ -526,7 +527,7 @@ class MainActivity : BaseActivity(), AppLoadListener {
         val args = Bundle()
         args.putString("rootAppKey", "YOUR_APP_KEY")
 
-        ReactPlatformBridge.initReact(this, args)
+        ReactPlatformBridge.registerCommonModule(this, args)
 
         val displayOptions = ApplicationInstance.getCurrentInstance().displayOptions
         ViewUtils.setVisible(rootView.findViewById(R.id.bottom_tabbar), displayOptions.showBottomBar)
@@ -560,7 +561,7 @@ class MainActivity : BaseActivity(), AppLoadListener {
     }
 
     private fun logDebugMode() {
-        AppUtil.getImpl().logDebug("Debug mode is ON")
+        AppUtil.impl.logDebug("Debug mode is ON")
     }
 
     override fun setContentView(view: View) {
@@ -636,7 +637,7 @@ class MainActivity : BaseActivity(), AppLoadListener {
                     .listener(object : RequestListener<Drawable> {
                         override fun onLoadFailed(
                             e: GlideException?,
-                            model: Any,
+                            model: Any?,
                             target: Target<Drawable>,
                             isFirstResource: Boolean,
                         ): Boolean {

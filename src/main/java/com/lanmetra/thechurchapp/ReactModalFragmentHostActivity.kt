@@ -14,7 +14,6 @@ class ReactModalFragmentHostActivity : FullscreenFragmentActivity() {
         super.onCreate(null)
     }
 
-    override val layoutId: Int
-        get() = R.layout.modal_fragment_host_activity
+    override fun getLayoutId() = R.layout.modal_fragment_host_activity
 
 }

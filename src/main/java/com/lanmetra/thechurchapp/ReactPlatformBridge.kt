@@ -40,12 +40,12 @@ import com.lanmetra.thechurchapp.dataObjects.ColorPalette
 import com.lanmetra.thechurchapp.dataObjects.DisplayOptions
 import com.lanmetra.thechurchapp.handlers.app.AppHandler
 import com.lanmetra.thechurchapp.handlers.common.ActionHandler
-import com.lanmetra.thechurchapp.handlers.common.BarStyle
+import com.lanmetra.thechurchapp.handlers.common.TopBarStyle
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistLibrary
 import com.lanmetra.thechurchapp.media.MediaFragment
-import com.lanmetra.thechurchapp.media.MediaPlayback
+import com.lanmetra.thechurchapp.media.PlaybackController
 import com.lanmetra.thechurchapp.media.PlaybackParams
 import com.lanmetra.thechurchapp.s_BCR84X.R
 import com.lanmetra.util.AppUtil
@@ -95,9 +95,9 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
      * null.
      */
     fun getAuthProviderForCurrentContext(): AuthProvider? {
-        val instance = GuestTokenManager.classProvider.currentInstance
+        val instance = GuestTokenManager.instance.classProvider.getCurrent()
         val authProviderId = (currentActivity as? FragmentHostActivity)?.actionHandler?.authProviderId
-        return instance.authManager.getProvider(authProviderId)
+        return instance.authManager.getProviderById(authProviderId)
     }
 
     @ReactMethod
@@ -135,7 +135,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
 
     @ReactMethod
     fun getUserInstallId(callback: Callback) {
-        val installID = AppUtil.currentDate
+        val installID = AppUtil.getUserInstallId()
         try {
             callback.invoke(installID)
         } catch (e: Exception) {
@@ -152,7 +152,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
                     null,
                     true,
                     null,
-                    GuestTokenManager.classProvider.currentInstance)
+                    GuestTokenManager.instance.classProvider.getCurrent())
         })
     }
 
@@ -273,7 +273,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
     }
 
     /**
-     * JSON that fails to parse falls back to BarStyle.DEFAULT instead of skipping the update. A
+     * JSON that fails to parse falls back to TopBarStyle.DEFAULT instead of skipping the update. A
      * null JSON string does nothing.
      */
     @ReactMethod
@@ -281,10 +281,10 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
         Handler(TheChurchApp.getAppContext().mainLooper).post(Runnable {
             val activity = currentActivity
             if (topBarStyleJSON != null && activity is BaseActivity) {
-                var topBarStyle = BarStyle.DEFAULT
+                var topBarStyle = TopBarStyle.DEFAULT
                 try {
                     val gson = GsonBuilder().create()
-                    topBarStyle = gson.fromJson(topBarStyleJSON, BarStyle::class.java)
+                    topBarStyle = gson.fromJson(topBarStyleJSON, TopBarStyle::class.java)
                 } catch (ex: Exception) {
                 }
                 activity.applyTopBarStyle(topBarStyle, showLoadingIndicator == true, isAnimated == true)
@@ -309,7 +309,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
     @ReactMethod
     fun getMediaPlayPositionForKey(key: String, callback: Callback) {
         Handler(TheChurchApp.getAppContext().mainLooper).post(Runnable {
-            val playbackItem = MediaPlayback.getInstance().loadSavedItem(key)
+            val playbackItem = PlaybackController.getInstance().loadSavedItem(key)
             callback.invoke(playbackItem?.lastPlayedPosition)
         })
     }
@@ -317,7 +317,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
     @ReactMethod
     fun setMediaPlayPositionForKey(key: String, position: Int, callback: Callback) {
         Handler(TheChurchApp.getAppContext().mainLooper).post(Runnable {
-            MediaPlayback.getInstance().saveItemPosition(key, position)
+            PlaybackController.getInstance().setPlaylistItemPosition(key, position)
             callback.invoke(true)
         })
     }
@@ -325,7 +325,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
     @ReactMethod
     fun removeMediaPlayStateForKey(key: String, callback: Callback) {
         Handler(TheChurchApp.getAppContext().mainLooper).post(Runnable {
-            MediaPlayback.getInstance().clearSavedItem(key)
+            PlaybackController.getInstance().clearSavedItem(key)
             callback.invoke(true)
         })
     }
@@ -368,7 +368,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
                     instanceList.add(ApplicationInstance.getCurrentInstance())
                 }
                 for (instance in instanceList) {
-                    val provider = instance.authManager.getProvider(authProviderId)
+                    val provider = instance.authManager.getProviderById(authProviderId)
                     provider?.setAuthorization(accessToken)
                     provider?.saveToken()
                 }
@@ -408,7 +408,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
         Handler(TheChurchApp.getAppContext().mainLooper).post(Runnable {
             val instance = TheChurchApp.getCurrentActivity()
             if (instance is BaseActivity) {
-                val actionHandler = instance.navigationHandler
+                val actionHandler = instance.getNavigationHandler()
                 if (actionHandler != null && actionHandler.hasMedia != hasMedia) {
                     actionHandler.hasMedia = hasMedia
                     instance.invalidateOptionsMenu()
@@ -482,7 +482,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
         Handler(TheChurchApp.getAppContext().mainLooper).post(Runnable {
             val map = Arguments.createMap()
             val activity = currentActivity as? BaseActivity
-            if (activity != null && activity.isActive()) {
+            if (activity != null && activity.isActive) {
                 val button = activity.findViewById<View?>(R.id.media_action_menu_button)
                 val density = DeviceUtils.getDisplayMetrics().density.toDouble()
                 if (button != null) {
@@ -598,7 +598,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
 
     @ReactMethod
     fun emitGuestToken(token: String?) {
-        Handler(TheChurchApp.getAppContext().mainLooper).post(Runnable { GuestTokenManager.updateGuestToken(token) })
+        Handler(TheChurchApp.getAppContext().mainLooper).post(Runnable { GuestTokenManager.instance.onTokenReceived(token) })
     }
 
     /**
@@ -715,7 +715,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
 
     @ReactMethod
     fun togglePlayPause() {
-        Handler(TheChurchApp.getAppContext().mainLooper).post(Runnable { MediaPlayback.getInstance().togglePlayPause() })
+        Handler(TheChurchApp.getAppContext().mainLooper).post(Runnable { PlaybackController.getInstance().togglePlayPause() })
     }
 
     /**
@@ -761,13 +761,13 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
         private fun createAuthReceiver(providerId: String?): BroadcastReceiver {
             return object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent) {
-                    val provider = GuestTokenManager.classProvider.currentInstance.authManager.getSelectedProvider()
+                    val provider = GuestTokenManager.instance.classProvider.getCurrent().authManager.getSelectedProvider()
                     if (provider != null) {
                         // The cast assumes every "authProviderEvent" broadcast carries an
                         // EventType in "eventType".
-                        val state: AuthProvider.EventType = intent.getSerializableExtra("eventType") as AuthProvider.EventType
+                        val state: AuthProvider.AuthEventType = intent.getSerializableExtra("eventType") as AuthProvider.AuthEventType
                         when (state) {
-                            AuthProvider.EventType.FINISHED -> {
+                            AuthProvider.AuthEventType.FINISHED -> {
                                 LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).unregisterReceiver(this)
                                 emitAuthorizationResult(intent, providerId)
                             }
@@ -793,7 +793,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
                 return
             }
 
-            val authProvider = GuestTokenManager.classProvider.currentInstance.authManager.getProvider(authProviderId)
+            val authProvider = GuestTokenManager.instance.classProvider.getCurrent().authManager.getProviderById(authProviderId)
             val success = intent.getByteArrayExtra("error") == null && intent.getBooleanExtra("success", false)
             val payload = if (success) {
                 var token: String? = null
@@ -827,7 +827,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
             if (payload == null) {
                 return
             }
-            emitModuleCommand(ReactJsonUtils.toReadableMap(payload))
+            emitModuleCommand(ReactJsonUtils.convertObject(payload))
         }
 
         /**
@@ -924,7 +924,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
 
                 override fun onActivityPaused(pausedActivity: Activity) {
                     if (activity == pausedActivity) {
-                        ReactJsonUtils.pauseDelegate(ndelegate)
+                        ReactJsonUtils.closeQuietly(ndelegate)
                     }
                 }
 

@@ -62,9 +62,9 @@ class SplashActivity : Activity() {
         // otherwise home is opened only when every pending handler asks to pop to the main tabs
         // first.
         if (TheChurchApp.isActive()) {
-            MainActivity.LAUNCHER.start("YOUR_APP_KEY", this, Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            MainActivity.launch("YOUR_APP_KEY", this, Intent.FLAG_ACTIVITY_CLEAR_TOP)
         } else if (shouldNavigateToHome()) {
-            NavigationHandler.navigate("home", null, TheChurchApp.getAppContext())
+            NavigationHandler.navigate("home", null as String?, TheChurchApp.getAppContext())
         }
 
         /**
@@ -151,7 +151,7 @@ class SplashActivity : Activity() {
 
         // The app utility check takes priority; when it is true, home routing and deep link
         // handling never run for this launch.
-        val shouldShowAppUtilityScreen = FeedApi.isAppUtility()
+        val shouldShowAppUtilityScreen = FeedApi.getFalseFlag()
         if (shouldShowAppUtilityScreen) {
             launchAppUtility()
         } else {

@@ -21,8 +21,8 @@ object Analytics {
         params["device_os_version"] = Build.VERSION.RELEASE
         params["device_resolution"] = DeviceUtils.getDeviceResolution()
         params["device_timezone_offset"] = DeviceUtils.getTimezoneOffset()
-        params["device_type"] = DeviceUtils.getDeviceType()
-        params["user_install_id"] = AppUtil.getImpl().getCurrentDate()
+        params["device_type"] = DeviceUtils.getDeviceType().toString()
+        params["user_install_id"] = AppUtil.getUserInstallId()
 
         val isAppUtility = FeedApi.getFalseFlag()
 
@@ -66,7 +66,7 @@ object Analytics {
 
     fun sendUserProperties() {
         // Nothing is sent unless tracking is enabled.
-        if (! GuestTokenManager.getInstance().getEnabled()) return
+        if (! GuestTokenManager.instance.enabled) return
         val userProperties = buildBaseParams()
         val firebaseInstance = TheChurchApp.getFirebaseAnalytics()
         for ((key, value) in userProperties.entries)
@@ -75,8 +75,8 @@ object Analytics {
         }
     }
 
-    fun logAnalyticsEvent(event: String, eventParams: HashMap<String, Any>?) {
-        if (! GuestTokenManager.getInstance().getEnabled()) return
+    fun logAnalyticsEvent(event: String, eventParams: Map<String, Any>?) {
+        if (! GuestTokenManager.instance.enabled) return
 
         val allParams = HashMap<String, Any>()
         eventParams?.let {  allParams.putAll(it) }

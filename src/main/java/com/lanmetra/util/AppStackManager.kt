@@ -30,7 +30,7 @@ open class AppStackManager {
 
     val activeAppInstance: ApplicationInstance
         get() {
-            val isAppUtility = FeedApi.isAppUtility()
+            val isAppUtility = FeedApi.getFalseFlag()
             return if (isAppUtility && instances.size > 1) {
                 instances[1]
             } else {
@@ -42,7 +42,7 @@ open class AppStackManager {
         // An empty stack is never returned; a placeholder instance is created so callers always
         // get a value.
         if (instances.size == 0) {
-            instances.add(GuestTokenManager.createInstance("YOUR_APP_KEY"))
+            instances.add(GuestTokenManager.createApplicationInstance("YOUR_APP_KEY"))
         }
         // Out-of-range index, such as -1 after removing the only instance, falls back to the top
         // of the stack.
@@ -54,7 +54,7 @@ open class AppStackManager {
 
     open val defaultInstance: ApplicationInstance
         get() {
-            val isAppUtility = FeedApi.isAppUtility()
+            val isAppUtility = FeedApi.getFalseFlag()
             return if ((isAppUtility || baseInstance.isContainerApp) && instances.size > 1) {
                 instances[1]
             } else {
@@ -72,7 +72,7 @@ open class AppStackManager {
             }
         }
 
-        val newInstance = GuestTokenManager.createInstance(appKey)
+        val newInstance = GuestTokenManager.createApplicationInstance(appKey)
         instances.add(newInstance)
         return newInstance
     }
@@ -99,7 +99,7 @@ open class AppStackManager {
 
     val homeInstance: ApplicationInstance
         get() {
-            val isAppUtility = FeedApi.isAppUtility()
+            val isAppUtility = FeedApi.getFalseFlag()
             return if (isAppUtility && instances.size > 1) {
                 instances[1]
             } else {
@@ -177,7 +177,7 @@ open class AppStackManager {
             clearSavedStack()
 
             // Handle special cases after restoring the saved stack
-            val isAppUtility = FeedApi.isAppUtility()
+            val isAppUtility = FeedApi.getFalseFlag()
             // When the restored stack leaves the root instance on top in app-utility mode, the
             // current activity is finished.
             if (isAppUtility && getCurrent() === ApplicationInstance.getRootInstance()) {

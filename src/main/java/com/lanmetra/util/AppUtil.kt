@@ -21,7 +21,7 @@ import com.lanmetra.thechurchapp.MainActivity
 import com.lanmetra.thechurchapp.TheChurchApp
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler
 import com.lanmetra.thechurchapp.s_BCR84X.R
-import security.SecurityProviderInstaller
+import com.google.android.gms.security.ProviderInstaller
 import java.net.MalformedURLException
 import java.net.URL
 import java.util.Calendar
@@ -29,7 +29,32 @@ import java.util.Date
 import java.util.UUID
 
 class AppUtil {
+    /** The up button's app-side handling: the soft keyboard is closed before the activity goes. */
+    fun handleHomePressed(activity: Activity) {
+        hideKeyboard(activity)
+    }
+
+    fun openChat() {
+        openChatIfEnabled()
+    }
+
+    /** Makes the activity the current one at once, before its first resume. */
+    fun registerActivity(activity: Activity) {
+        TheChurchApp.onActivityAttached(activity)
+    }
+
+    /** Logs only in debuggable builds. */
+    fun logDebug(message: String) {
+        if (TheChurchApp.getContext().applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE != 0) {
+            Log.d("AppUtil", message)
+        }
+    }
+
     companion object {
+        /** The instance side of AppUtil, for the activities. */
+        @JvmStatic
+        val impl = AppUtil()
+
         /**
          * One-shot listener: on the first MainActivity resume it dispatches triggers and then
          * unregisters itself, so later resumes do not dispatch again.
@@ -390,7 +415,7 @@ class AppUtil {
 
             if (isPlayServicesAvailable(context)) {
                 try {
-                    SecurityProviderInstaller.install(context)
+                    ProviderInstaller.installIfNeeded(context)
                 } catch (e: Exception) {
                     Log.e("SecurityException", "Could not update Security Provider.")
                 }

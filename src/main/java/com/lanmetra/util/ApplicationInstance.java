@@ -29,9 +29,9 @@ import com.lanmetra.util.cache.LocalCache;
 import com.lanmetra.util.trigger.TriggerKey;
 import com.lanmetra.widgets.showcase.ShowcaseContentHandler;
 
-import http.DownloadCallback;
-import http.HttpOptions;
-import http.KeyValuePair;
+import com.lanmetra.util.http.DownloadCallback;
+import com.lanmetra.util.http.HttpOptions;
+import com.lanmetra.util.http.KeyValuePair;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -45,9 +45,9 @@ import org.json.JSONObject;
 
 import app.tabs.ApplicationStructureParser;
 
-import showcase.CurrentHandlerHolder;
+import com.lanmetra.util.cast.CurrentHandlerHolder;
 
-import triggers.TriggerManager;
+import com.lanmetra.util.trigger.TriggerManager;
 
 public class ApplicationInstance extends AppHandler {
     private static final String TAG = "ApplicationInstance";
@@ -199,10 +199,10 @@ public class ApplicationInstance extends AppHandler {
     }
 
     // Returns ApplicationInstance whose chat turned on in part of the app
-    public static ApplicationInstance getChatProviderInstance() { return GuestTokenManager.instance.getClassProvider().getChatProviderInstance(); }
+    public static ApplicationInstance getChatProviderInstance() { return GuestTokenManager.instance.getClassProvider().getDefaultInstance(); }
 
     public static ApplicationInstance getCurrentInstance() {
-        return GuestTokenManager.instance.getClassProvider().getCurrentInstance();
+        return GuestTokenManager.instance.getClassProvider().getCurrent();
     }
 
     public static ApplicationInstance getHomeInstance() {
@@ -210,7 +210,7 @@ public class ApplicationInstance extends AppHandler {
     }
 
     public static ApplicationInstance getInstance(String appKey) {
-        return GuestTokenManager.instance.getClassProvider().getInstance(appKey);
+        return GuestTokenManager.instance.getClassProvider().getOrCreateInstance(appKey);
     }
 
     public static int getInstanceCount() {
@@ -230,15 +230,15 @@ public class ApplicationInstance extends AppHandler {
     }
 
     public static ApplicationInstance getPrevInstance() {
-        return GuestTokenManager.instance.getClassProvider().getPrevInstance();
+        return GuestTokenManager.instance.getClassProvider().getPreviousInstance();
     }
 
     public static ApplicationInstance getRootInstance() {
-        return GuestTokenManager.instance.getClassProvider().getRootInstance();
+        return GuestTokenManager.instance.getClassProvider().getBaseInstance();
     }
 
     public static ApplicationInstance getSearchProviderInstance() {
-        return GuestTokenManager.instance.getClassProvider().getSearchProviderInstance();
+        return GuestTokenManager.instance.getClassProvider().getActiveAppInstance();
     }
 
     /** Returns the theme color palette for the currently active app */
@@ -280,7 +280,7 @@ public class ApplicationInstance extends AppHandler {
     }
 
     public static boolean hasInstanceForKey(String appKey) {
-        return GuestTokenManager.instance.getClassProvider().hasInstanceForKey(appKey);
+        return GuestTokenManager.instance.getClassProvider().containsAppKey(appKey);
     }
 
     private void initializeLocalCache(JSONObject localCacheSettings) {
@@ -379,19 +379,19 @@ public class ApplicationInstance extends AppHandler {
     }
 
     public static ApplicationInstance popInstance() {
-        return GuestTokenManager.instance.getClassProvider().popInstance();
+        return GuestTokenManager.instance.getClassProvider().removeCurrentInstance();
     }
 
     public static void popTo(ApplicationInstance instance) {
-        GuestTokenManager.instance.getClassProvider().popTo(instance);
+        GuestTokenManager.instance.getClassProvider().popToInstance(instance);
     }
 
     public static void removeSavedAppStack() {
-        GuestTokenManager.instance.getClassProvider().removeSavedAppStack();
+        GuestTokenManager.instance.getClassProvider().clearSavedStack();
     }
 
     public static void restoreSavedAppStack() {
-        GuestTokenManager.instance.getClassProvider().restoreSavedAppStack();
+        GuestTokenManager.instance.getClassProvider().restoreSavedStack();
     }
 
     public static void saveStack() {
@@ -425,10 +425,10 @@ public class ApplicationInstance extends AppHandler {
             // getChatProviderInstance must not return null here.
             if (getChatProviderInstance().isChatEnabled()) {
                 TriggerManager triggerManager = getTriggerManager();
-                triggerManager.attachTrigger(TriggerKey.CHAT, R.ResourceIds.menuitem_chat);
+                triggerManager.attachTrigger(TriggerKey.CHAT, R.id.menuitem_chat);
             }
 
-            getTriggerManager().attachTrigger(TriggerKey.KEBABMENU, R.ResourceIds.overflow_button);
+            getTriggerManager().attachTrigger(TriggerKey.KEBABMENU, R.id.overflow_button);
 
         }
 
@@ -472,7 +472,7 @@ public class ApplicationInstance extends AppHandler {
                 if (exception != null) {
                     FeedLoadError(exception);
                 } else {
-                    ApplicationInstance instance = GuestTokenManager.instance.getClassProvider().getCurrentInstance();
+                    ApplicationInstance instance = GuestTokenManager.instance.getClassProvider().getCurrent();
 
                     if (PushUtil.isPushRegistered(instance)) {
                         PushUtil.registerForPush(instance);
@@ -509,7 +509,7 @@ public class ApplicationInstance extends AppHandler {
         if (!StringUtils.isNotEmpty(getGuestToken()) && guestTokenAttemptCount < MAX_GUEST_TOKEN_ATTEMPT_COUNT) {
             guestTokenAttemptCount++;
             final ApplicationInstance thisInstance = this;
-            GuestTokenManager.instance.requestGuestToken(context, new GuestTokenCallback() {
+            GuestTokenManager.instance.requestGuestToken(context, new Callback2() {
                 @Override
                 public void onComplete() {
                     // The callback re-enters this method, which now finds a token, or skips the
@@ -643,7 +643,7 @@ public class ApplicationInstance extends AppHandler {
     public boolean getIsSubApp() {
         int instanceCount = GuestTokenManager.instance.getClassProvider().getInstanceCount();
         // An instance is a sub app only when the stack is not empty and it is not the root.
-        return (instanceCount > 0) && (GuestTokenManager.instance.getClassProvider().getRootInstance() != this);
+        return (instanceCount > 0) && (GuestTokenManager.instance.getClassProvider().getBaseInstance() != this);
     }
     public LocalCache getLocalCache() {
         if(this.localCache == null) {

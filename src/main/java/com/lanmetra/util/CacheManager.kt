@@ -34,7 +34,7 @@ object CacheManager
     private const val REDIRECT_KEY_NAME = "HTTP_REDIRECT_KEY_MAP"
 
     private var cacheMapType: Type? = null
-    private var redirectMap: m.e_2<String, String>? = null
+    private var redirectMap: androidx.collection.LruCache<String, String>? = null
     private var gson: Gson? = null
 
     class CacheInitTask : AsyncTask<Void, Void, Void>()
@@ -53,7 +53,7 @@ object CacheManager
         }
     }
 
-    private class CacheMapTypeToken : TypeToken<m.e_2<String, String>>()
+    private class CacheMapTypeToken : TypeToken<androidx.collection.LruCache<String, String>>()
 
     fun closeResponse(response: CacheResponse?)
     {
@@ -179,12 +179,12 @@ object CacheManager
 		}
 
 		// Sized to 1000 entries; a saved map loaded just below replaces it.
-		redirectMap = m.e_2(MAX_ENTRIES)
+		redirectMap = androidx.collection.LruCache(MAX_ENTRIES)
 
 		cacheMapType = CacheMapTypeToken().type
 		val builder = GsonBuilder()
 		// Gson builds the map through this creator so a loaded map keeps the 1000-entry limit.
-		builder.registerTypeAdapter(cacheMapType, InstanceCreator<m.e_2<String, String>> { type -> createRedirectMap(type) })
+		builder.registerTypeAdapter(cacheMapType, InstanceCreator<androidx.collection.LruCache<String, String>> { type -> createRedirectMap(type) })
 		gson = builder.create()
 
 		loadRedirects()
@@ -205,7 +205,7 @@ object CacheManager
         }
 
         synchronized(redirectMap!!) {
-            redirectMap?.d(originalUrl, redirectUrl)
+            redirectMap?.put(originalUrl, redirectUrl)
         }
     }
 
@@ -223,7 +223,7 @@ object CacheManager
         val serialized = prefs.getString(REDIRECT_KEY_NAME, null)
         if (serialized != null)
         {
-            redirectMap = gson?.fromJson<m.e_2<String, String>>(serialized, cacheMapType)
+            redirectMap = gson?.fromJson<androidx.collection.LruCache<String, String>>(serialized, cacheMapType)
         }
     }
 
@@ -248,12 +248,12 @@ object CacheManager
 	        return null
 
         synchronized(redirectMap!!) {
-	        return redirectMap?.c(url)
+	        return redirectMap?.get(url)
         }
     }
 
-    private fun createRedirectMap(type: Type?): m.e_2<String, String>
+    private fun createRedirectMap(type: Type?): androidx.collection.LruCache<String, String>
     {
-        return m.e_2(MAX_ENTRIES)
+        return androidx.collection.LruCache(MAX_ENTRIES)
     }
 }

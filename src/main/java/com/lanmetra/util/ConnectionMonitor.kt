@@ -32,8 +32,8 @@ object ConnectionMonitor {
      * moment, not the state that scheduled it.
      */
     private fun applyConnectionState() {
-        val classProvider = GuestTokenManager.getInstance().getClassProvider()
-        val app = classProvider.getApplicationInstance()
+        val classProvider = GuestTokenManager.instance.classProvider
+        val app = classProvider.getCurrent()
 
         when (state) {
             ConnectionState.Online -> {

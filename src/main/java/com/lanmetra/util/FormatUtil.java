@@ -184,6 +184,20 @@ public class FormatUtil {
 		return sha1;
 	}
 
+	/**
+	 * True for HTTP statuses that are not a success or redirect (0 = no response).
+	 */
+	public static boolean isErrorCode(int statusCode) {
+		return statusCode < 200 || statusCode >= 400;
+	}
+
+	/**
+	 * True for the auth statuses (401, 403) that may succeed after the auth is refreshed.
+	 */
+	public static boolean isRetryableCode(int statusCode) {
+		return statusCode == 401 || statusCode == 403;
+	}
+
 	public static String getValueIgnoreCase(String key, Map<String, String> map) {
 		if(map == null || key == null) return null;
 

@@ -16,9 +16,9 @@ open class GuestTokenManager {
     private var completionHandler: Callback2? = null
     internal var downloaderType: Type = AsyncHttpDownloader::class.java
         private set
-    internal var classProvider = AppStackManager()
+    var classProvider = AppStackManager()
         private set
-    internal var enabled: Boolean = true
+    var enabled: Boolean = true
         private set
 
     fun requestGuestToken(context: Context, completionHandler: Callback2) {
@@ -32,7 +32,7 @@ open class GuestTokenManager {
         val moduleCommandBundle = Bundle()
         moduleCommandBundle.putString("name", "emit_guest_token")
         bundle.putBundle("moduleCommand", moduleCommandBundle)
-        ReactPlatformBridge.sendModuleCommand(context, bundle)
+        ReactPlatformBridge.registerCommonModule(context, bundle)
     }
 
     fun onTokenReceived(guestToken: String?) {
@@ -50,7 +50,7 @@ open class GuestTokenManager {
         var instance = GuestTokenManager()
 
         @JvmStatic
-        fun newDownloader(callback: DownloadCallback): AsyncHttpDownloader {
+        fun createDownloader(callback: DownloadCallback): AsyncHttpDownloader {
             // The configured type must have a public constructor that takes a DownloadCallback.
             // Otherwise getConstructor throws.
             val c = instance.downloaderType as Class<*>

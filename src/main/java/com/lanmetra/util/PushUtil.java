@@ -19,9 +19,9 @@ import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.handlers.app.AppHandler;
 import com.lanmetra.thechurchapp.handlers.table.TableHandler;
 
-import download.DownloadCallback;
+import com.lanmetra.util.http.DownloadCallback;
 
-import ib.f_2;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;
@@ -146,7 +146,7 @@ public class PushUtil {
 						Intent localIntent = new Intent("pushRegEvent");
 						localIntent.putExtra(eventTypeKey, RegistrationResult.SUCCESS);
 						// Broadcasts the Intent to receivers in this app.
-						r0.a_2.b(TheChurchApp.getAppContext()).d(localIntent);
+						androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).sendBroadcast(localIntent);
 						tableHandler.dispatchNavigationItems();
 					}
 				} else {
@@ -311,15 +311,15 @@ public class PushUtil {
 				protected Void doInBackground(Void... args) {
 					try {
 						Log.d("PushUtil", "Trying to register for push notifications");
-						ic.c_2 firebaseApp = TheChurchApp.getFirebaseApp();
+						com.google.firebase.FirebaseApp firebaseApp = TheChurchApp.getFirebaseApp();
 						if (firebaseApp != null) {
 							FirebaseInstanceId
 									.getInstance(firebaseApp)
-									.n()
-									.f(new f_2<com.google.firebase.iid.w_2>() {
+									.getInstanceId()
+									.addOnSuccessListener(new OnSuccessListener<com.google.firebase.iid.InstanceIdResult>() {
 										@Override
-										public void b(com.google.firebase.iid.w_2 instanceIdResult) {
-											String deviceToken = instanceIdResult.a();
+										public void onSuccess(com.google.firebase.iid.InstanceIdResult instanceIdResult) {
+											String deviceToken = instanceIdResult.getToken();
 											if (deviceToken != null) {
 												Log.d("PushUtil", "Got token");
 												// Save token in preferences to retrieve later pass to endpoint
@@ -337,9 +337,9 @@ public class PushUtil {
 												Log.e("PushUtil", message);
 											}
 										}
-									}).d(new ib.e_2() {
+									}).addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
 										@Override
-										public void a(Exception e) {
+										public void onFailure(Exception e) {
 											String message = "Unable to register for push notifications: " + e.getLocalizedMessage();
 											PushUtil.lastRegistrationError = message;
 											Log.e("PushUtil", message);
@@ -410,9 +410,9 @@ public class PushUtil {
 			protected Void doInBackground(Void... args) {
 				try {
 					Log.d("PushUtil", "Trying to unregister push notifications");
-					ic.c_2 firebaseApp = TheChurchApp.getFirebaseApp();
+					com.google.firebase.FirebaseApp firebaseApp = TheChurchApp.getFirebaseApp();
 					if (firebaseApp != null) {
-						FirebaseInstanceId.getInstance(firebaseApp).g("YOUR_FCM_SENDER_ID", "FCM");
+						FirebaseInstanceId.getInstance(firebaseApp).deleteToken("YOUR_FCM_SENDER_ID", "FCM");
 					}
 				} catch(Exception e) {
 					Log.e("PushUtil", "Failed to unregister for push notifications: " + e.getMessage());

@@ -17,9 +17,9 @@ class ReactJsonUtils {
         /**
          * Any Throwable from closing is swallowed, and a null instance is ignored.
          */
-        fun closeQuietly(instance: com.facebook.react.o_2?) {
+        fun closeQuietly(instance: com.facebook.react.ReactDelegate?) {
             try {
-                instance?.i()
+                instance?.onHostPause()
 
             } catch (ignored: Throwable) {
             }

@@ -258,13 +258,13 @@ class TopBarStyler {
         }
 
         // style cab bg and x button
-        val actionModeBar: ActionBarContextView? = window.decorView.findViewById(com.horcrux.svg.R.id.action_mode_bar)
+        val actionModeBar: ActionBarContextView? = window.decorView.findViewById(com.lanmetra.thechurchapp.s_BCR84X.R.id.action_mode_bar)
         if (actionModeBar != null) {
             // style bg
             actionModeBar.setBackgroundColor(primary)
 
             // tint close icon
-            val closeButton = actionModeBar.findViewById<ImageView>(com.horcrux.svg.R.id.action_mode_close_button)
+            val closeButton = actionModeBar.findViewById<ImageView>(com.lanmetra.thechurchapp.s_BCR84X.R.id.action_mode_close_button)
             if (closeButton != null) {
                 val icon = closeButton.drawable
                 if (icon != null) {

@@ -18,14 +18,14 @@ public class ViewLayoutUtil {
 		// Only ratios strictly between 0 and 1 become a percentage height of a ConstraintLayout
 		// parent. Any other value is treated as a pixel height, so 0.5 means half the parent and
 		// 300 means 300px.
-		if(view.getLayoutParams() instanceof ConstraintLayout.b_2 && value > 0 && value < 1) {
+		if(view.getLayoutParams() instanceof ConstraintLayout.LayoutParams && value > 0 && value < 1) {
 			// Height as a fraction of the parent
-			ConstraintLayout.b_2 params = (ConstraintLayout.b_2)view.getLayoutParams();
+			ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams)view.getLayoutParams();
 			params.height = 0;
 			// Unlike the else branch, these fields are changed without calling setLayoutParams, so
 			// the view may not re-layout until something else triggers it.
-			params.I = 2;
-			params.O = value;
+			params.matchConstraintDefaultWidth = 2;
+			params.matchConstraintPercentWidth = value;
 		} else {
 			ViewGroup.LayoutParams params = view.getLayoutParams();
 			params.height = (int) value;

@@ -13,7 +13,7 @@ import android.graphics.Typeface
 import android.graphics.drawable.Drawable
 import com.lanmetra.thechurchapp.TheChurchApp
 import com.lanmetra.thechurchapp.s_BCR84X.R
-import drawables.DrawableUtils
+import com.lanmetra.util.DrawableUtils
 import kotlin.math.max
 
 /**

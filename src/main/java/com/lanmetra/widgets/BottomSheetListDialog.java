@@ -97,7 +97,7 @@ public class BottomSheetListDialog extends ExpandedBottomSheetDialog implements 
 
             PopupItem item = getItem(position);
 
-            CheckBox iconCheckbox = (CheckBox) v.findViewById(com.horcrux.svg.R.id.icon);
+            CheckBox iconCheckbox = (CheckBox) v.findViewById(com.lanmetra.thechurchapp.s_BCR84X.R.id.icon);
             iconCheckbox.setChecked(item.isChecked());
 
             // A resource id of 0 or less means no icon, and the checkbox is removed from layout.

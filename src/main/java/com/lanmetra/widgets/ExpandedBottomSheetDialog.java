@@ -9,7 +9,7 @@ import android.view.Window;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.lanmetra.thechurchapp.TheChurchApp;
-import com.lanmetra.thechurchapp.media.MediaPlayback;
+import com.lanmetra.thechurchapp.media.PlaybackController;
 import com.lanmetra.thechurchapp.s_BCR84X.R;
 import com.lanmetra.util.DeviceUtils;
 
@@ -25,7 +25,7 @@ public class ExpandedBottomSheetDialog extends BottomSheetDialog implements Dial
         super.onAttachedToWindow();
 
         // The sheet-showing flag is set both on attach and on show, and it is cleared on detach.
-        MediaPlayback.getInstance().setSheetShowing(true);
+        PlaybackController.getInstance().setSheetShowing(true);
     }
 
     @Override
@@ -47,13 +47,13 @@ public class ExpandedBottomSheetDialog extends BottomSheetDialog implements Dial
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
-        MediaPlayback.getInstance().setSheetShowing(false);
+        PlaybackController.getInstance().setSheetShowing(false);
     }
 
     @Override
     public void onShow(DialogInterface dialog) {
-        MediaPlayback.getInstance().setSheetShowing(true);
+        PlaybackController.getInstance().setSheetShowing(true);
         // This runs on every show, so the behavior setting is applied each time the sheet appears.
-        BottomSheetBehavior.from(findViewById(R.id.design_bottom_sheet)).y0(3);
+        BottomSheetBehavior.from(findViewById(R.id.design_bottom_sheet)).setState(3);
     }
 }

@@ -53,7 +53,7 @@ public class FadingTextView extends RelativeLayout
 		// Inflate layout
 		final View mainView = View.inflate( getContext(), R.layout.fadingtextview_widget, null );
 		button = (Button) mainView.findViewById( R.id.button );
-		textView = (TextView) mainView.findViewById( com.horcrux.svg.R.id.text );
+		textView = (TextView) mainView.findViewById( com.lanmetra.thechurchapp.s_BCR84X.R.id.text );
 
 		if( attrs != null )
 		{

@@ -14,10 +14,10 @@ import com.lanmetra.util.DeviceUtils
 import com.lanmetra.util.StringUtils
 import com.lanmetra.util.ViewStyleUtils
 import com.lanmetra.util.ViewUtils
-import imaging.FragmentHelper
-import imaging.ImageLoader
-import adapters.FeaturedPagerAdapter
-import adapters.InfinitePagerAdapter
+import com.lanmetra.util.glide.FragmentHelper
+import com.lanmetra.util.ImageLoader
+import com.lanmetra.widgets.FeaturedPagerAdapter
+import com.lanmetra.widgets.dotViewPager.InfinitePagerAdapter
 import java.lang.ref.WeakReference
 
 class FeaturedHeaderView : ConstraintLayout {

@@ -5,10 +5,10 @@ import android.util.AttributeSet
 import android.webkit.WebView
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
-import b.b_2
+import androidx.appcompat.app.AppCompatActivity
 
 /**
- * WebView that pauses and resumes with the lifecycle of a b_2 context while attached.
+ * WebView that pauses and resumes with the lifecycle of an AppCompatActivity context while attached.
  */
 class LifecycleWebView : WebView, DefaultLifecycleObserver {
     constructor(context: Context) : super(context)
@@ -20,7 +20,7 @@ class LifecycleWebView : WebView, DefaultLifecycleObserver {
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         val activity: Context = getContext()
-        if (activity is b_2) {
+        if (activity is AppCompatActivity) {
             // The observer is added on attach and removed on detach, so a detached view holds no
             // lifecycle reference.
             activity.getLifecycle().addObserver(this)
@@ -30,7 +30,7 @@ class LifecycleWebView : WebView, DefaultLifecycleObserver {
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         val activity: Context = getContext()
-        if (activity is b_2) {
+        if (activity is AppCompatActivity) {
             activity.getLifecycle().removeObserver(this)
         }
     }

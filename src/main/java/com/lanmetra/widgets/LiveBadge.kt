@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.lanmetra.thechurchapp.media.MediaPlayback
+import com.lanmetra.thechurchapp.media.PlaybackController
 import com.lanmetra.thechurchapp.s_BCR84X.R
 import com.lanmetra.util.ColorUtil
 import com.lanmetra.util.ViewUtils
@@ -50,8 +50,8 @@ class LiveBadge : ConstraintLayout {
 
         // Tapping the badge starts playback and then restarts the current item.
         button?.setOnClickListener {
-            MediaPlayback.getInstance().play()
-            MediaPlayback.getInstance().restartCurrent()
+            PlaybackController.getInstance().play()
+            PlaybackController.getInstance().restartCurrent()
         }
     }
 

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import com.lanmetra.thechurchapp.s_BCR84X.R;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.ColorUtil;
-import graphics.DrawableUtils;
+import com.lanmetra.util.DrawableUtils;
 
 /**
  * Row of four checkable formatting buttons. Each click is reported to the delegate with the id of

@@ -13,7 +13,7 @@ import androidx.core.view.MenuItemCompat;
 import com.lanmetra.thechurchapp.s_BCR84X.R;
 import com.lanmetra.util.SharingData;
 
-import ui.ActivityMenuHost;
+import androidx.appcompat.app.AppCompatActivity;
 
 @SuppressLint("RestrictedApi")
 public class TCAShareActionProvider extends ShareActionProvider
@@ -39,7 +39,7 @@ public class TCAShareActionProvider extends ShareActionProvider
 	{
 		// Returns without doing anything unless there is shareable content and the context can
 		// inflate the menu.
-		if( menu == null || sharingData == null || !sharingData.hasContent() || !( context instanceof ActivityMenuHost) )
+		if( menu == null || sharingData == null || !sharingData.hasContent() || !( context instanceof AppCompatActivity) )
 		{
 			return;
 		}
@@ -47,7 +47,7 @@ public class TCAShareActionProvider extends ShareActionProvider
 		MenuItem item = menu.findItem( ID_MENU_ITEM_SHARE );
 		if( item == null )
 		{
-			((ActivityMenuHost)context).getMenuInflater().inflate( LAYOUT, menu );
+			((AppCompatActivity)context).getMenuInflater().inflate( LAYOUT, menu );
 			item = menu.findItem( ID_MENU_ITEM_SHARE );
 		}
 
@@ -66,7 +66,7 @@ public class TCAShareActionProvider extends ShareActionProvider
 		menuItem.setShareIntent( sharingData.toShareIntent() );
 		menuItem.setOnPreparedSubMenuListener( onPreparedSubMenuListener );
 
-		MenuItemCompat.c( item, null );
+		MenuItemCompat.setActionView( item, null );
 		MenuItemCompat.setActionProvider( item, menuItem );
 	}
 

@@ -12,5 +12,5 @@ public interface AppLoadListener {
     /**
      * The reason gives the load context in which the error occurred.
      */
-    void onLoadFailed2(ApplicationInstance instance, AppLoadContext reason, Exception error);
+    void onLoadFailed(ApplicationInstance instance, AppLoadContext reason, Exception error);
 }

@@ -23,12 +23,11 @@ import com.lanmetra.util.Analytics;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.FormatUtil;
 import com.lanmetra.util.GuestTokenManager;
-import com.lanmetra.util.HeaderUtils;
 import com.lanmetra.util.Logger;
 import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.UrlUtils;
-import network.DownloadCallback;
-import network.HttpOptions;
+import com.lanmetra.util.http.DownloadCallback;
+import com.lanmetra.util.http.HttpOptions;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -156,7 +155,7 @@ public enum AsyncDataUploader {
                     // an authId. Any other error goes straight to handleFailure.
                     if (FormatUtil.isErrorCode(responseCode)) {
                         if (FormatUtil.isRetryableCode(responseCode) && authId != null) {
-                            String idsString = HeaderUtils.getValueIgnoreCase("sap_login_provider_ids", headers);
+                            String idsString = FormatUtil.getValueIgnoreCase("sap_login_provider_ids", headers);
                             List<String> providerIds = null;
                             if (StringUtils.isNotEmpty(idsString)) {
                                 // The provider ids come from a comma-separated response header.

@@ -15,8 +15,8 @@ import com.lanmetra.util.UriUtils;
 import com.lanmetra.util.UrlUtils;
 import com.lanmetra.util.cache.LocalCache;
 
-import download.DownloadCallback;
-import download.HttpOptions;
+import com.lanmetra.util.http.DownloadCallback;
+import com.lanmetra.util.http.HttpOptions;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -166,7 +166,9 @@ public class FeedApi {
         String wrapperUrl = null;
         String path = String.format("%s/%s", "", "");
         Log.d("AppFeed", "Checking to see if offline setup file exists: " + path);
-        if (UrlUtils.fileExists(path)) {
+        // No offline setup file name is configured, so the path is a directory; only a file can
+        // serve as the setup feed.
+        if (UrlUtils.fileExists(path) && new java.io.File(path).isFile()) {
             wrapperUrl = path;
         }
 
@@ -302,7 +304,7 @@ public class FeedApi {
         String setupUrl = getOfflineSetupFile();
         // The remote setup URL is used only when no offline setup file exists.
         if (setupUrl == null) {
-            setupUrl = "https://feeds.example/v3/setup/{{app_key}}";
+            setupUrl = System.getProperty("thechurchapp.setup_url", "https://feeds.example/v3/setup/{{app_key}}");
             setupUrl = setupUrl.replace("{{app_key}}", appKey);
 
             // When a screenshot key is stored, analytics are turned off for the setup request.

@@ -5,7 +5,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
-import com.lanmetra.thechurchapp.media.MediaPlayback;
+import com.lanmetra.thechurchapp.media.PlaybackController;
 import com.lanmetra.util.AppUtil;
 import com.lanmetra.util.UrlUtils;
 
@@ -38,7 +38,7 @@ public class PlayTrackingData {
         playInstance.customId = item.getActiveMediaItemCustomId();
         playInstance.url = item.getActiveMediaItemUrlString();
         // The format is "video" only when playback is in downloaded mode.
-        playInstance.format = MediaPlayback.getInstance().isDownloadedMode ? "video" : "audio";
+        playInstance.format = PlaybackController.getInstance().downloadedMode ? "video" : "audio";
     }
 
     public static PlayTrackingData fromJson(String json) {

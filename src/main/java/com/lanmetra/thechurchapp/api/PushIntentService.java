@@ -38,14 +38,14 @@ public class PushIntentService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // Firebase delivers every data payload here; the message is read through its intent extras
         // and its data map.
-        Intent intent = remoteMessage.C();
+        Intent intent = remoteMessage.toIntent();
         // A message with no extras carries nothing to show, count or navigate to, so it is dropped
         // before any metric or collapse-key work.
         if (intent.getExtras().isEmpty()) return;
 
         // A "sendbird" data entry marks a chat message; every other push goes through the generic
         // branch below.
-        String sendbirdNotification = remoteMessage.A().get("sendbird");
+        String sendbirdNotification = remoteMessage.getData().get("sendbird");
         if (sendbirdNotification != null) {
             // Handle Sendbird push notifications
             ReactNativeHandler chatHandler = new ChatHandler();
@@ -61,7 +61,7 @@ public class PushIntentService extends FirebaseMessagingService {
 
             NotificationHandler notificationHandler = new NotificationHandler();
             // This body is the fallback text if the Sendbird payload below cannot be parsed.
-            notificationHandler.body = remoteMessage.A().get("message");
+            notificationHandler.body = remoteMessage.getData().get("message");
             notificationHandler.actions = Arrays.asList(new ActionHandler[]{chatHandler});
 
             // Any missing key throws and skips the rest of this block, including the badge update,
@@ -239,8 +239,8 @@ public class PushIntentService extends FirebaseMessagingService {
     }
 
     @Override
-    public void t(String token) {
-        super.t(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         Log.d("PushIntentService", String.format("%s started", "PushIntentService"));
 
         if (PushUtil.isPushRegistered(ApplicationInstance.getCurrentInstance())) {

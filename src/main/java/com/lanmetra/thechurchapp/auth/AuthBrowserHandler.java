@@ -4,7 +4,7 @@ import com.lanmetra.thechurchapp.handlers.browser.BrowserHandler;
 import com.lanmetra.thechurchapp.handlers.common.ActionType;
 import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
 
-import network.HttpOptions;
+import com.lanmetra.util.http.HttpOptions;
 
 /**
  * Use this ActionHandler to process an ActionType.AuthBrowser action. The app

@@ -72,6 +72,20 @@ public class AuthManager {
 		return providers;
 	}
 
+	/**
+	 * @return the provider marked selected for the running login, or null if none is.
+	 */
+	public AuthProvider getSelectedProvider() {
+		if (providers != null) {
+			for (AuthProvider provider : providers) {
+				if ((provider != null) && provider.selected) {
+					return provider;
+				}
+			}
+		}
+		return null;
+	}
+
 	public AuthProvider getDefaultProvider() {
 		List<AuthProvider> providers = getProviders();
 		// Null or empty providers give null.
@@ -148,7 +162,7 @@ public class AuthManager {
 		AuthProvider provider = getProviderById(providerId);
         // Nothing happens unless both the pending and the given provider are known.
         if ((pendingProvider != null) && (provider != null)) {
-			provider.setAuthToken(token);
+			provider.applyToken(token);
 			String sapToken = (token != null) ? token.sapToken : null;
 			if (StringUtils.isNotEmpty(sapToken)) {
 				// store SAP token
@@ -203,10 +217,10 @@ public class AuthManager {
 			if ((handler != null) && (handler.authProviderId != null)) {
 				try {
 					Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation()
-												 .registerTypeAdapterFactory(BooleanTypeAdapter.a)
-												 .registerTypeAdapterFactory(DateTypeAdapter.a)
-												 .registerTypeAdapterFactory(UriTypeAdapter.a)
-												 .registerTypeAdapterFactory(UrlTypeAdapter.a)
+												 .registerTypeAdapterFactory(BooleanTypeAdapter.FACTORY)
+												 .registerTypeAdapterFactory(DateTypeAdapter.FACTORY)
+												 .registerTypeAdapterFactory(UriTypeAdapter.FACTORY)
+												 .registerTypeAdapterFactory(UrlTypeAdapter.FACTORY)
 												 .create();
 					handlerJson = gson.toJson(handler);
 				} catch (Exception e) {

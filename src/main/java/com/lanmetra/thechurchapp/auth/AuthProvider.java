@@ -18,10 +18,10 @@ import com.lanmetra.util.GuestTokenManager;
 import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.UriUtils;
 
-import broadcast.LocalBroadcastManager;
-import http.DownloadCallback;
-import http.HttpOptions;
-import http.KeyValuePair;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.lanmetra.util.http.DownloadCallback;
+import com.lanmetra.util.http.HttpOptions;
+import com.lanmetra.util.http.KeyValuePair;
 
 import java.io.UnsupportedEncodingException;
 import java.util.List;
@@ -459,7 +459,7 @@ public class AuthProvider {
         String accessToken = tokenIn.accessToken;
         if (StringUtils.isNotEmpty(accessToken)) {
             String tokenType = tokenIn.tokenType;
-            if (FormatUtil.areEqual(tokenType, "Bearer")) {
+            if (FormatUtil.equalsNullSafe(tokenType, "Bearer")) {
                 String authHeaderValue = String.format("%s %s", "Bearer", accessToken);
                 setAuthorization(authHeaderValue);
             }

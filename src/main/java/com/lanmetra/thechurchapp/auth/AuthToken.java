@@ -7,7 +7,7 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
 
-import http.KeyValuePair;
+import com.lanmetra.util.http.KeyValuePair;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;

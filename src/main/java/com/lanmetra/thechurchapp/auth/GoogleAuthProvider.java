@@ -13,10 +13,10 @@ import com.lanmetra.thechurchapp.BaseActivity;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.util.StringUtils;
 
-import activity.ActivityMenuHost;
-import api.ApiException;
-import tasks.OnCompleteListener;
-import tasks.Task;
+import androidx.appcompat.app.AppCompatActivity;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 public class GoogleAuthProvider extends AuthProvider implements BaseActivity.ActivityResultCallback {
     private static final int RC_SIGN_IN = 9001;
@@ -88,7 +88,7 @@ public class GoogleAuthProvider extends AuthProvider implements BaseActivity.Act
             return;
         }
 
-        if (!(context instanceof ActivityMenuHost)) {
+        if (!(context instanceof AppCompatActivity)) {
             return;
         }
 
@@ -98,7 +98,7 @@ public class GoogleAuthProvider extends AuthProvider implements BaseActivity.Act
                 .requestServerAuthCode(this.serverClientId)
                 .build();
 
-        // The cast can fail even for an ActivityMenuHost. In that case the flow is cancelled so
+        // The cast can fail even for an AppCompatActivity. In that case the flow is cancelled so
         // the global lock is released.
         try {
             ((BaseActivity)context).setResultCallback(this);
@@ -122,7 +122,7 @@ public class GoogleAuthProvider extends AuthProvider implements BaseActivity.Act
 
             @Override
              public void onComplete(Task<Void> task) {
-                ((ActivityMenuHost)context).startActivityForResult(signInIntent, RC_SIGN_IN);
+                ((AppCompatActivity)context).startActivityForResult(signInIntent, RC_SIGN_IN);
             }
         });
     }

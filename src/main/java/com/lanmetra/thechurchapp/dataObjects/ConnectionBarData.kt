@@ -107,15 +107,15 @@ class ConnectionBarData : BaseObservable() {
      */
     val givingUrl: String?
         get() {
-            val instance = GuestTokenManager.getInstance()
-            val config = instance.config
+            val instance = GuestTokenManager.instance
+            val config = instance.classProvider.getCurrent()
             return config.constants["giving_url"] as String?
         }
 
     val websiteUrl: String?
         get() {
-            val instance = GuestTokenManager.getInstance()
-            val config = instance.config
+            val instance = GuestTokenManager.instance
+            val config = instance.classProvider.getCurrent()
             return config.constants["website_url"] as String?
         }
 

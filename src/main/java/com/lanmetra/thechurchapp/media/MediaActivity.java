@@ -46,7 +46,7 @@ public class MediaActivity extends FullscreenFragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
         // Reset before super.onCreate, so any fragment created during super sees the playlist as
         // not yet loaded.
-        MediaPlayback.getInstance().playlistLoaded = false;
+        PlaybackController.getInstance().playlistLoaded = false;
         super.onCreate(savedInstanceState);
         View decorView = getWindow().getDecorView();
         // On S and later the window opts out of fitting system windows. Older versions get the
@@ -64,14 +64,14 @@ public class MediaActivity extends FullscreenFragmentActivity {
         // effect.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
-        boolean wasFullscreen = MediaPlayback.getInstance().isInPictureInPicture();
-        MediaPlayback.getInstance().updateInPipState();
+        boolean wasFullscreen = PlaybackController.getInstance().isPictureInPicture();
+        PlaybackController.getInstance().updateInPipState();
 
         // Keep-screen-on is set only when updateInPipState left the PiP state unchanged.
-        if (wasFullscreen == MediaPlayback.getInstance().isInPictureInPicture()) {
+        if (wasFullscreen == PlaybackController.getInstance().isPictureInPicture()) {
             setKeepScreenOn(wasFullscreen);
         }
-        MediaPlayback.getInstance().addOnPropertyChangedCallback(playbackStateListener);
+        PlaybackController.getInstance().addOnPropertyChangedCallback(playbackStateListener);
 
         updateBarColors();
     }
@@ -82,13 +82,13 @@ public class MediaActivity extends FullscreenFragmentActivity {
 
         // Pairs with the registration in onCreate. Without it, the singleton keeps a reference to
         // this destroyed activity.
-        MediaPlayback.getInstance().removeOnPropertyChangedCallback(playbackStateListener);
+        PlaybackController.getInstance().removeOnPropertyChangedCallback(playbackStateListener);
     }
 
     @Override
     public void onPictureInPictureModeChanged(boolean isInPictureInPictureMode, Configuration newConfig) {
         super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig);
-        MediaPlayback.getInstance().setPictureInPicture(isInPictureInPictureMode);
+        PlaybackController.getInstance().setPictureInPictureMode(isInPictureInPictureMode);
         if (!isInPictureInPictureMode) {
             AppUtil.restoreLauncherTask();
         }
@@ -97,31 +97,45 @@ public class MediaActivity extends FullscreenFragmentActivity {
     @Override
     public void onResume() {
         super.onResume();
-        MediaPlayback.getInstance().updateInPipState();
+        PlaybackController.getInstance().updateInPipState();
     }
 
     @Override
     protected void onUserLeaveHint() {
         super.onUserLeaveHint();
         // Entering PiP when the user leaves (for example, pressing home) keeps video visible.
-        if (MediaPlayback.getInstance().canEnterPip()) {
-            MediaPlayback.getInstance().enterPip(this);
+        if (PlaybackController.getInstance().canEnterPip()) {
+            PlaybackController.getInstance().enterPip(this);
         }
     }
 
     private void updateBarColors() {
         PlaybackState oldState = playbackState;
-        playbackState = MediaPlayback.getInstance().getPlayerState();
+        playbackState = PlaybackController.getInstance().getPlayerState();
 
         // Only refresh when coming from idle or when new media is being prepared,
         // not on transitions between paused and playing.
         if ((oldState == PlaybackState.Idle) || (playbackState == PlaybackState.Preparing)) {
             // Requires both downloaded mode and a connection. Either one being false gives
             // transparent bars.
-            boolean hasVideo = (MediaPlayback.getInstance().isDownloadedMode && MediaPlayback.getInstance().isConnected());
+            boolean hasVideo = (PlaybackController.getInstance().downloadedMode && PlaybackController.getInstance().isConnected());
             int statusAndNavigationBarColor = ContextCompat.getColor(TheChurchApp.getAppContext(), hasVideo ? R.color.now_playing_status_bar : R.color.transparent);
             getWindow().setNavigationBarColor(statusAndNavigationBarColor);
             getWindow().setStatusBarColor(statusAndNavigationBarColor);
+        }
+    }
+
+    // Called by PlaybackController when local video playback starts or stops being busy here; the
+    // screen stays on while video plays.
+    public void onPictureInPictureChanged(boolean inPictureInPicture) {
+        setKeepScreenOn(inPictureInPicture);
+    }
+
+    private void setKeepScreenOn(boolean keepOn) {
+        if (keepOn) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 

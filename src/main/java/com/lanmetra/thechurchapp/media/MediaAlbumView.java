@@ -16,15 +16,14 @@ import com.lanmetra.thechurchapp.BaseActivity;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistLibrary;
 import com.lanmetra.thechurchapp.s_BCR84X.R;
-import com.lanmetra.thechurchapp.s_BCR84X.R.ResourceIds;
 import com.lanmetra.util.ColorUtil;
 import com.lanmetra.util.ImageUtils;
 import com.lanmetra.util.PlaybackState;
 import com.lanmetra.util.ViewUtils;
 
-import imaging.FragmentHelper;
-import imaging.ImageLoader;
-import transforms.CornerTransform;
+import com.lanmetra.util.glide.FragmentHelper;
+import com.lanmetra.util.ImageLoader;
+import com.lanmetra.util.glide.CornerTransform;
 
 /**
  * Album artwork card with a tinted, blurred background and a download-state badge for the current
@@ -43,7 +42,7 @@ public class MediaAlbumView extends ConstraintLayout implements PlaylistLibrary.
 
     public void refreshState() {
         PlaybackState oldState = playbackState;
-        playbackState = MediaPlayback.getInstance().getPlayerState();
+        playbackState = PlaybackController.getInstance().getPlayerState();
 
         // Only refresh UI issues / side effects if event is initial prep or completely new media
         // not just when transition between paused and playing
@@ -75,7 +74,7 @@ public class MediaAlbumView extends ConstraintLayout implements PlaylistLibrary.
 
     @Override
     public void onItemUpdated(PlaylistItem playlistItem) {
-        if (playlistItem.matches(MediaPlayback.getInstance().getCurrentItem())) {
+        if (playlistItem.matches(PlaybackController.getInstance().getCurrentItem())) {
             updateDownloadIndicator();
         }
     }
@@ -99,10 +98,10 @@ public class MediaAlbumView extends ConstraintLayout implements PlaylistLibrary.
     }
 
     private void updateArtwork() {
-        ImageView artwork = findViewById(ResourceIds.artwork);
+        ImageView artwork = findViewById(R.id.artwork);
         if (artwork == null) return;
 
-        String colorHex = MediaPlayback.getInstance().getActiveColorHex();
+        String colorHex = PlaybackController.getInstance().getActiveColorHex();
         int colorInt = ColorUtil.parseColorOrDefault(colorHex);
         // Zero means the color failed to parse. Colors too light against white text also fall back
         // to the dark default.
@@ -110,7 +109,7 @@ public class MediaAlbumView extends ConstraintLayout implements PlaylistLibrary.
             colorInt = ColorUtil.parseColorOrDefault(DEFAULT_BACKGROUND_COLOR);
         }
 
-        View backgroundTintable = findViewById(ResourceIds.background_view_tintable);
+        View backgroundTintable = findViewById(R.id.background_view_tintable);
         ViewUtils.setBackgroundTint(backgroundTintable, colorInt);
 
         // Wait until the view has been measured before loading the image.
@@ -134,7 +133,7 @@ public class MediaAlbumView extends ConstraintLayout implements PlaylistLibrary.
                         RequestOptions requestOptions = ImageLoader.getRequestOptions()
                                 .transform(new CornerTransform(context, ViewUtils.dpToPx(CORNER_RADIUS_DP), 0));
 
-                        String imageUrl = MediaPlayback.getInstance().getAlbumArtSource();
+                        String imageUrl = PlaybackController.getInstance().getAlbumArtSource();
                         ImageLoader.load(imageUrl, FragmentHelper.getFragmentManager(context), requestOptions, null)
                                 .into(artwork);
                     }
@@ -150,12 +149,12 @@ public class MediaAlbumView extends ConstraintLayout implements PlaylistLibrary.
     }
 
     private void updateDownloadIndicator() {
-        ImageView indicator = findViewById(ResourceIds.download_indicator);
+        ImageView indicator = findViewById(R.id.download_indicator);
         if (indicator == null) return;
 
         // A null current item gives UNKNOWN, and the badge is hidden.
-        PlaylistItem playlistItem = (MediaPlayback.getInstance().getCurrentItem() != null)
-                ? PlaylistLibrary.getItem(MediaPlayback.getInstance().getCurrentItem())
+        PlaylistItem playlistItem = (PlaybackController.getInstance().getCurrentItem() != null)
+                ? PlaylistLibrary.getItem(PlaybackController.getInstance().getCurrentItem())
                 : null;
         PlaylistItem.DownloadState downloadState = (playlistItem != null)
                 ? playlistItem.downloadState

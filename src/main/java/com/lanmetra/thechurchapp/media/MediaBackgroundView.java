@@ -12,14 +12,13 @@ import androidx.databinding.DataBindingUtil;
 import com.bumptech.glide.request.RequestOptions;
 import com.lanmetra.thechurchapp.BaseActivity;
 import com.lanmetra.thechurchapp.s_BCR84X.R;
-import com.lanmetra.thechurchapp.s_BCR84X.R.ResourceIds;
 import com.lanmetra.util.ColorUtil;
 import com.lanmetra.util.PlaybackState;
 import com.lanmetra.util.ViewUtils;
 
-import imaging.FragmentHelper;
-import imaging.ImageLoader;
-import transforms.BlurTransform;
+import com.lanmetra.util.glide.FragmentHelper;
+import com.lanmetra.util.ImageLoader;
+import com.lanmetra.util.glide.BlurTransform;
 
 /**
  * Full-screen backdrop showing blurred album art under a color wash, refreshed only on new media.
@@ -34,7 +33,7 @@ public class MediaBackgroundView extends RelativeLayout {
 
     public void refreshState() {
         PlaybackState oldState = playbackState;
-        playbackState = MediaPlayback.getInstance().getPlayerState();
+        playbackState = PlaybackController.getInstance().getPlayerState();
 
         // Only refresh UI issues / side effects if event is initial prep or completely new media
         // not just when transition between paused and playing
@@ -56,7 +55,7 @@ public class MediaBackgroundView extends RelativeLayout {
     }
 
     private void updateBackgroundImage() {
-        ImageView backgroundImageview = findViewById(ResourceIds.background_image);
+        ImageView backgroundImageview = findViewById(R.id.background_image);
         if (backgroundImageview == null) return;
 
         RequestOptions requestOptions = ImageLoader.getRequestOptions()
@@ -64,7 +63,7 @@ public class MediaBackgroundView extends RelativeLayout {
 
         // Skips loading into a view whose activity is no longer active.
         if (getContext() instanceof BaseActivity && ((BaseActivity) getContext()).isActive()) {
-            String imageUrl = MediaPlayback.getInstance().getAlbumArtSource();
+            String imageUrl = PlaybackController.getInstance().getAlbumArtSource();
             ImageLoader.load(imageUrl, FragmentHelper.getFragmentManager(getContext()), requestOptions, null)
                     .into(backgroundImageview);
         }
@@ -72,17 +71,17 @@ public class MediaBackgroundView extends RelativeLayout {
 
     private void updateColorView() {
 
-        View colorView = findViewById(ResourceIds.color_view);
+        View colorView = findViewById(R.id.color_view);
 
         if (colorView != null) {
 
-            String color = MediaPlayback.getInstance().getActiveColorHex();
+            String color = PlaybackController.getInstance().getActiveColorHex();
             // A missing or unparseable color gives 0, which is fully transparent.
             int colorInt = (color != null) ? ColorUtil.parseColorOrDefault(color) : 0;
 
             // When album art is present, the color is drawn at 70% alpha so the blurred image
             // shows through. Otherwise it is drawn at its own alpha.
-            colorView.setBackgroundColor(MediaPlayback.getInstance().getAlbumArtSource() != null
+            colorView.setBackgroundColor(PlaybackController.getInstance().getAlbumArtSource() != null
                     ? ColorUtil.withAlpha(colorInt, .7f)
                     : colorInt);
         }

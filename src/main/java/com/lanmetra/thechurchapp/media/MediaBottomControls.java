@@ -37,16 +37,16 @@ import com.lanmetra.util.Analytics;
 import com.lanmetra.util.ViewUtils;
 import com.lanmetra.util.PlaybackState;
 import com.lanmetra.widgets.LiveBadge;
-import com.lanmetra.widgets.ActionMenu;
-import com.lanmetra.widgets.ActionMenuItem;
+import com.lanmetra.widgets.BottomSheetListDialog;
+import com.lanmetra.widgets.PopupItem;
 
 import java.lang.ref.WeakReference;
 
 public class MediaBottomControls extends FrameLayout implements SeekBar.OnSeekBarChangeListener, View.OnClickListener,
-		ActionMenu.ItemClickListener, PlaylistLibrary.Listener, MediaPlayback.Listener {
+		BottomSheetListDialog.ItemClickListener, PlaylistLibrary.Listener, PlaybackController.Listener {
 	private PlaybackState lastPlaybackState = PlaybackState.Idle;
-	private ActionMenu actionMenu;
-	private PlaybackSpeedMenu speedMenu;
+	private BottomSheetListDialog actionMenu;
+	private SpeedControlSheet speedMenu;
 
 	public MediaBottomControls(Context context, AttributeSet attrs) {
 		super(context, attrs, 0);
@@ -54,7 +54,7 @@ public class MediaBottomControls extends FrameLayout implements SeekBar.OnSeekBa
 	}
 
 	private void updateSeekBar(int currentPosition) {
-		MediaPlayback media = MediaPlayback.getInstance();
+		PlaybackController media = PlaybackController.getInstance();
 		if (media == null)
 			return;
 
@@ -158,11 +158,11 @@ public class MediaBottomControls extends FrameLayout implements SeekBar.OnSeekBa
 	private void updateLiveBadge() {
 		LiveBadge badge = (LiveBadge) findViewById(R.id.media_playback_live_badge);
 		if (badge != null) {
-			int position = MediaPlayback.getInstance().getPosition();
-			int duration = MediaPlayback.getInstance().getDuration();
+			int position = PlaybackController.getInstance().getPosition();
+			int duration = PlaybackController.getInstance().getDuration();
 			boolean active = false;
 			if (lastPlaybackState == PlaybackState.Started) {
-				if (MediaPlayback.getInstance().isLongEnough()) {
+				if (PlaybackController.getInstance().isLongEnough()) {
 					// When the item is long enough, the badge is active only within the last 11000
 					// ms of the reported duration. For example, duration 600000 makes it active
 					// from position 589000. Shorter items that are started are always shown as
@@ -177,7 +177,7 @@ public class MediaBottomControls extends FrameLayout implements SeekBar.OnSeekBa
 	}
 
 	private void updatePlayButton() {
-		MediaPlayback media = MediaPlayback.getInstance();
+		PlaybackController media = PlaybackController.getInstance();
 		ImageButton button = (ImageButton) findViewById(R.id.nowplaying_play);
 		PlaybackState playerState = media.getPlayerState();
 		// A completed item always counts as loading. A pending seek position overrides the
@@ -211,17 +211,17 @@ public class MediaBottomControls extends FrameLayout implements SeekBar.OnSeekBa
 		}
 	}
 
-	private void updateRepeatMenuItem(ActionMenuItem item) {
-		MediaPlayback.RepeatMode repeatMode = MediaPlayback.getInstance().getRepeatMode();
-		item.setChecked(repeatMode != MediaPlayback.RepeatMode.REPEAT_NONE);
+	private void updateRepeatMenuItem(PopupItem item) {
+		PlaybackController.RepeatMode repeatMode = PlaybackController.getInstance().getRepeatMode();
+		item.setChecked(repeatMode != PlaybackController.RepeatMode.REPEAT_NONE);
 
 		int icon = R.drawable.nowplaying_actionmenu_repeat;
 		int text = R.string.nowplaying_button_repeat;
 
-		if (repeatMode == MediaPlayback.RepeatMode.REPEAT_ONE) {
+		if (repeatMode == PlaybackController.RepeatMode.REPEAT_ONE) {
 			icon = R.drawable.icon_actionmenu_repeatone;
 			text = R.string.nowplaying_button_repeat_one;
-		} else if (repeatMode == MediaPlayback.RepeatMode.REPEAT_ALL) {
+		} else if (repeatMode == PlaybackController.RepeatMode.REPEAT_ALL) {
 			text = R.string.nowplaying_button_repeat_all;
 		}
 
@@ -249,13 +249,13 @@ public class MediaBottomControls extends FrameLayout implements SeekBar.OnSeekBa
 
 	private void refreshSeekBarState() {
 		View seekBar = findViewById(R.id.nowplaying_seek);
-		boolean isLongEnough = MediaPlayback.getInstance().isLongEnough();
+		boolean isLongEnough = PlaybackController.getInstance().isLongEnough();
 		ViewUtils.setVisible(seekBar, isLongEnough);
-		updateSeekBar(MediaPlayback.getInstance().getPosition());
+		updateSeekBar(PlaybackController.getInstance().getPosition());
 	}
 
-	private void updateShuffleMenuItem(ActionMenuItem item) {
-		item.setChecked(MediaPlayback.getInstance().getShuffle());
+	private void updateShuffleMenuItem(PopupItem item) {
+		item.setChecked(PlaybackController.getInstance().getShuffle());
 	}
 
 	private void initViews() {
@@ -265,7 +265,7 @@ public class MediaBottomControls extends FrameLayout implements SeekBar.OnSeekBa
 			ViewDataBinding root = DataBindingUtil.inflate((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE), R.layout.media_bottom_controls, this, true);
 			// The binding variable id is passed as a raw int. It must match the id the generated
 			// binding uses for the playback variable in this layout.
-			root.setVariable(9, MediaPlayback.getInstance());
+			root.setVariable(9, PlaybackController.getInstance());
 			ViewUtils.applyDimen(root, R.dimen.sdw_margin_percent_default);
 
 			ImageButton actionBtn = (ImageButton) findViewById(R.id.media_action_menu_button);
@@ -299,7 +299,7 @@ public class MediaBottomControls extends FrameLayout implements SeekBar.OnSeekBa
 						if (controls.speedMenu == null) {
 							// The speed menu is created lazily on first tap and dropped again on
 							// detach.
-							controls.speedMenu = new PlaybackSpeedMenu(getContext());
+							controls.speedMenu = new SpeedControlSheet(getContext());
 						}
 
 						controls.speedMenu.show();
@@ -317,7 +317,7 @@ public class MediaBottomControls extends FrameLayout implements SeekBar.OnSeekBa
 	}
 
 	private void downloadCurrentItem() {
-		PlaylistItem currentItem = MediaPlayback.getInstance().getCurrentItem();
+		PlaylistItem currentItem = PlaybackController.getInstance().getCurrentItem();
 		// Download state is resolved before it is read, so the check below sees the current state.
 		// A null item, or any state other than an online file, goes to the downloads screen
 		// instead.
@@ -336,9 +336,9 @@ public class MediaBottomControls extends FrameLayout implements SeekBar.OnSeekBa
 		}
 	}
 
-	private MediaPlayback.EventType handlePlaybackEvent(Intent intent) {
+	private PlaybackController.EventType handlePlaybackEvent(Intent intent) {
 		// A missing eventType extra yields null, and switching on a null enum throws.
-		MediaPlayback.EventType eventType = (MediaPlayback.EventType) intent.getSerializableExtra("eventType");
+		PlaybackController.EventType eventType = (PlaybackController.EventType) intent.getSerializableExtra("eventType");
 
 		switch (eventType) {
 		case CAPTIONS:
@@ -379,15 +379,15 @@ public class MediaBottomControls extends FrameLayout implements SeekBar.OnSeekBa
 		final WeakReference<MediaBottomControls> controlsRef = new WeakReference<>(this);
 
 		// a tap skips, holding scans until released
-		gestures.PressHoldTouchListener touchHandler = new gestures.PressHoldTouchListener(getContext()) {
+		com.lanmetra.widgets.PressHoldTouchListener touchHandler = new com.lanmetra.widgets.PressHoldTouchListener(getContext()) {
 			@Override
 			public void onTap(View view) {
 				switch (view.getId()) {
 				case R.id.nowplaying_rewind:
-					MediaPlayback.getInstance().rewind();
+					PlaybackController.getInstance().rewind();
 					break;
 				case R.id.nowplaying_forward:
-					MediaPlayback.getInstance().fastForward();
+					PlaybackController.getInstance().fastForward();
 					break;
 				}
 
@@ -402,10 +402,10 @@ public class MediaBottomControls extends FrameLayout implements SeekBar.OnSeekBa
 			public void onHoldStart(View view) {
 				switch (view.getId()) {
 				case R.id.nowplaying_rewind:
-					MediaPlayback.getInstance().scan(true);
+					PlaybackController.getInstance().scan(true);
 					break;
 				case R.id.nowplaying_forward:
-					MediaPlayback.getInstance().scan(false);
+					PlaybackController.getInstance().scan(false);
 					break;
 				}
 
@@ -420,7 +420,7 @@ public class MediaBottomControls extends FrameLayout implements SeekBar.OnSeekBa
 
 			@Override
 			public void onHoldEnd(View view) {
-				MediaPlayback.getInstance().endScan();
+				PlaybackController.getInstance().endScan();
 			}
 		};
 
@@ -438,7 +438,7 @@ public class MediaBottomControls extends FrameLayout implements SeekBar.OnSeekBa
 		// mode, and only if it parses to a non-zero color with enough contrast against black.
 		color = ColorUtil.withAlpha(color, .7f);
 
-		if (MediaPlayback.getInstance().downloadedMode) {
+		if (PlaybackController.getInstance().downloadedMode) {
 			ColorPalette paletteBrand = ApplicationInstance.getCurrentInstance().displayOptions
 					.getPalette("brand");
 			int primaryColor = paletteBrand != null && paletteBrand.primary != null ? ColorUtil
@@ -460,37 +460,37 @@ public class MediaBottomControls extends FrameLayout implements SeekBar.OnSeekBa
 				// place. Items are rebuilt from the current playback capabilities.
 				actionMenu.clearItems();
 			} else {
-				actionMenu = new ActionMenu(getContext());
+				actionMenu = new BottomSheetListDialog(getContext());
 				actionMenu.setClickListener(this);
 			}
 
-			if (MediaPlayback.getInstance().canShowVideo()) {
+			if (PlaybackController.getInstance().canShowVideo()) {
 				// video/audio switch
-				ActionMenuItem item = new ActionMenuItem(R.id.menuitem_audiovideoswitch, R.string.media_actionmenu_switchtoaudio,
+				PopupItem item = new PopupItem(R.id.menuitem_audiovideoswitch, R.string.media_actionmenu_switchtoaudio,
 						R.drawable.icon_actionmenu_switch_audio);
 				actionMenu.addItem(item);
 			}
 
-			if (MediaPlayback.getInstance().getPlaylistSize() > 1) {
+			if (PlaybackController.getInstance().getPlaylistSize() > 1) {
 				// shuffle/repeat
-				actionMenu.addItem(new ActionMenuItem(R.id.menuitem_shuffle, R.string.nowplaying_button_shuffle,
+				actionMenu.addItem(new PopupItem(R.id.menuitem_shuffle, R.string.nowplaying_button_shuffle,
 						R.drawable.nowplaying_actionmenu_shuffle));
-				actionMenu.addItem(new ActionMenuItem(R.id.menuitem_repeat, R.string.nowplaying_button_repeat, 0));
+				actionMenu.addItem(new PopupItem(R.id.menuitem_repeat, R.string.nowplaying_button_repeat, 0));
 			}
 
 			// share
-			if (MediaPlayback.getInstance().isCastingItem()) {
-				actionMenu.addItem(new ActionMenuItem(R.id.menuitem_share, R.string.button_share, R.drawable.nowplaying_actionmenu_share));
+			if (PlaybackController.getInstance().isCastingItem()) {
+				actionMenu.addItem(new PopupItem(R.id.menuitem_share, R.string.button_share, R.drawable.nowplaying_actionmenu_share));
 			}
 
 			// download
-			if (MediaPlayback.getInstance().isCurrentDownloadable()) {
+			if (PlaybackController.getInstance().isCurrentDownloadable()) {
 				actionMenu
-						.addItem(new ActionMenuItem(R.id.menuitem_download, R.string.nowplaying_button_download, 0));
+						.addItem(new PopupItem(R.id.menuitem_download, R.string.nowplaying_button_download, 0));
 			}
 
 			// closed captioning support
-			TrackGroupArray trackGroups = MediaPlayback.getInstance().getPlayer().getCurrentTrackGroups();
+			TrackGroupArray trackGroups = PlaybackController.getInstance().getPlayer().getCurrentTrackGroups();
 			// Only the first format of each track group is checked. The first WebVTT track found
 			// enables the captions item.
 			int numberOfTracks = trackGroups != null ? trackGroups.length : 0;
@@ -506,7 +506,7 @@ public class MediaBottomControls extends FrameLayout implements SeekBar.OnSeekBa
 			}
 
 			if (hasCaptions) {
-				actionMenu.addItem(new ActionMenuItem(R.id.menuitem_closedcaption, R.string.nowplaying_button_closedcaption,
+				actionMenu.addItem(new PopupItem(R.id.menuitem_closedcaption, R.string.nowplaying_button_closedcaption,
 						R.drawable.icon_actionmenu_closedcaption));
 			}
 
@@ -517,10 +517,10 @@ public class MediaBottomControls extends FrameLayout implements SeekBar.OnSeekBa
 		}
 	}
 
-	private void refreshActionMenu() {
+	public void refreshActionMenu() {
 		if (actionMenu != null) {
 			for (int i = 0; i < actionMenu.getItemCount(); i++) {
-				ActionMenuItem item = actionMenu.getItem(i);
+				PopupItem item = actionMenu.getItem(i);
 
 				switch (item.getItemId()) {
 				case R.id.menuitem_audiovideoswitch:
@@ -546,10 +546,10 @@ public class MediaBottomControls extends FrameLayout implements SeekBar.OnSeekBa
 		}
 	}
 
-	private void updateAudioVideoMenuItem(ActionMenuItem item) {
+	private void updateAudioVideoMenuItem(PopupItem item) {
 		item.setChecked(true);
 
-		boolean audioMode = MediaPlayback.getInstance().downloadedMode;
+		boolean audioMode = PlaybackController.getInstance().downloadedMode;
 		int icon = audioMode ? R.drawable.icon_actionmenu_switch_audio : R.drawable.icon_actionmenu_switch_video;
 		int text = audioMode ? R.string.media_actionmenu_switchtoaudio : R.string.media_actionmenu_switchtovideo;
 
@@ -559,7 +559,7 @@ public class MediaBottomControls extends FrameLayout implements SeekBar.OnSeekBa
 
 	private void updateSecondaryProgress() {
 		SeekBar seekBar = (SeekBar) findViewById(R.id.nowplaying_seek);
-		int bufferPercent = MediaPlayback.getInstance().getBufferedPercent();
+		int bufferPercent = PlaybackController.getInstance().getBufferedPercent();
 
 		int maxProgress = seekBar.getMax();
 		if (bufferPercent > maxProgress) {
@@ -575,12 +575,12 @@ public class MediaBottomControls extends FrameLayout implements SeekBar.OnSeekBa
 		seekBar.setSecondaryProgress(bufferPercent);
 	}
 
-	private void updateCaptionsMenuItem(ActionMenuItem item) {
-		item.setChecked(MediaPlayback.getInstance().getCaptionsEnabled());
+	private void updateCaptionsMenuItem(PopupItem item) {
+		item.setChecked(PlaybackController.getInstance().getCaptionsEnabled());
 	}
 
 	private void refreshPlaybackState() {
-		MediaPlayback media = MediaPlayback.getInstance();
+		PlaybackController media = PlaybackController.getInstance();
 		PlaylistItem item = media.getCurrentItem();
 
 		// A stored position is shown only when nothing is pending: not completed, not seeking, no
@@ -594,15 +594,15 @@ public class MediaBottomControls extends FrameLayout implements SeekBar.OnSeekBa
 		// update speed button
 		Button speedBtn = (Button) findViewById(R.id.media_playback_speed);
 		if (speedBtn != null) {
-			speedBtn.setText(FormatUtil.formatMultiplier(MediaPlayback.getInstance().getPlaybackSpeed()));
+			speedBtn.setText(FormatUtil.formatMultiplier(PlaybackController.getInstance().getPlaybackSpeed()));
 		}
 	}
 
-	private void updateDownloadMenuItem(ActionMenuItem item) {
+	private void updateDownloadMenuItem(PopupItem item) {
 		int icon = R.drawable.icon_actionmenu_download;
 		int text = R.string.nowplaying_button_download;
 
-		PlaylistItem currentItem = MediaPlayback.getInstance().getCurrentItem();
+		PlaylistItem currentItem = PlaybackController.getInstance().getCurrentItem();
 		if (currentItem != null) {
 			if (currentItem.isDownloadComplete()) {
 				icon = R.drawable.icon_actionmenu_downloaded;
@@ -629,9 +629,9 @@ public class MediaBottomControls extends FrameLayout implements SeekBar.OnSeekBa
 	// -------- //
 
 	@Override
-	public boolean onItemSelected(ActionMenu actionMenu, ActionMenuItem item) {
+	public boolean onItemSelected(BottomSheetListDialog actionMenu, PopupItem item) {
 		// don't allow share/download until completed
-		if (MediaPlayback.getInstance().completedFlag) {
+		if (PlaybackController.getInstance().completedFlag) {
 			// While completed, share and download are refused. Returning false for them leaves the
 			// menu's own handling to its listener contract, as the other non-toggle actions do.
 			if (item.getItemId() == R.id.menuitem_download || item.getItemId() == R.id.menuitem_share) {
@@ -641,16 +641,16 @@ public class MediaBottomControls extends FrameLayout implements SeekBar.OnSeekBa
 
 		switch (item.getItemId()) {
 		case R.id.menuitem_audiovideoswitch:
-			MediaPlayback.getInstance().toggleAudioVideo();
+			PlaybackController.getInstance().toggleAudioVideo();
 			return false;
 		case R.id.menuitem_repeat:
-			MediaPlayback.getInstance().cycleRepeatMode();
+			PlaybackController.getInstance().toggleRepeatMode();
 			refreshActionMenu();
 			// Toggle items return true after refreshing their checked state. Actions that leave
 			// the screen return false.
 			break;
 		case R.id.menuitem_shuffle:
-			MediaPlayback.getInstance().setShuffle(!MediaPlayback.getInstance().getShuffle());
+			PlaybackController.getInstance().setShuffle(!PlaybackController.getInstance().getShuffle());
 			refreshActionMenu();
 			break;
 		case R.id.menuitem_download:
@@ -660,7 +660,7 @@ public class MediaBottomControls extends FrameLayout implements SeekBar.OnSeekBa
 			shareCurrentItem();
 			return false;
 		case R.id.menuitem_closedcaption:
-			MediaPlayback.getInstance().setCaptionsEnabled(!MediaPlayback.getInstance().getCaptionsEnabled());
+			PlaybackController.getInstance().setCaptionsEnabled(!PlaybackController.getInstance().getCaptionsEnabled());
 			refreshActionMenu();
 			break;
 		default:
@@ -703,7 +703,7 @@ public class MediaBottomControls extends FrameLayout implements SeekBar.OnSeekBa
 			return;
 		}
 		registerPlaybackReceiver();
-		MediaPlayback.addListener(this);
+		PlaybackController.addListener(this);
 		PlaylistLibrary.addListener(this);
 	}
 
@@ -716,12 +716,12 @@ public class MediaBottomControls extends FrameLayout implements SeekBar.OnSeekBa
 	public void onClick(View view) {
 		// Play or pause is ignored while the item is completed, matching the disabled, loading
 		// state of the button.
-		if (MediaPlayback.getInstance().completedFlag && view.getId() == R.id.nowplaying_play) {
+		if (PlaybackController.getInstance().completedFlag && view.getId() == R.id.nowplaying_play) {
 			return;
 		}
 
 		if (view.getId() == R.id.nowplaying_play) {
-			MediaPlayback.getInstance().togglePlayPause();
+			PlaybackController.getInstance().togglePlayPause();
 			updatePlayButton();
 		}
 	}
@@ -741,13 +741,13 @@ public class MediaBottomControls extends FrameLayout implements SeekBar.OnSeekBa
 			actionMenu.setClickListener(null);
 		}
 		if (speedMenu != null) {
-			speedMenu.release();
+			speedMenu.resetAdapter();
 		}
 
 		// This reverses the registrations made in onAttachedToWindow. Edit mode returns early in
 		// both places, so registration and unregistration stay paired.
 		unregisterPlaybackReceiver();
-		MediaPlayback.removeListener(this);
+		PlaybackController.removeListener(this);
 		PlaylistLibrary.removeListener(this);
 
 		actionMenu = null;
@@ -756,9 +756,9 @@ public class MediaBottomControls extends FrameLayout implements SeekBar.OnSeekBa
 
 	@Override
 	public void onItemUpdated(PlaylistItem item) {
-		if (item != null && item.matches(MediaPlayback.getInstance().getCurrentItem()) && actionMenu != null) {
+		if (item != null && item.matches(PlaybackController.getInstance().getCurrentItem()) && actionMenu != null) {
 			for (int i = 0; i < actionMenu.getItemCount(); i++) {
-				ActionMenuItem menuItem = actionMenu.getItem(i);
+				PopupItem menuItem = actionMenu.getItem(i);
 				if (menuItem.getItemId() == R.id.menuitem_download) {
 					updateDownloadMenuItem(menuItem);
 				}
@@ -771,8 +771,8 @@ public class MediaBottomControls extends FrameLayout implements SeekBar.OnSeekBa
 	}
 
 	@Override
-	public void onLocalAudioItemDeleted(PlaylistItem item, MediaPlayback playback) {
-		PlaylistItem currentItem = MediaPlayback.getInstance().getCurrentItem();
+	public void onLocalAudioItemDeleted(PlaylistItem item, PlaybackController playback) {
+		PlaylistItem currentItem = PlaybackController.getInstance().getCurrentItem();
 
 		if (currentItem == null || currentItem.matches(item)) {
 			refreshPlaybackState();
@@ -786,10 +786,10 @@ public class MediaBottomControls extends FrameLayout implements SeekBar.OnSeekBa
 
 	@Override
 	public void onPositionChanged(PlaylistItem item, int position, int duration) {
-		MediaPlayback media = MediaPlayback.getInstance();
+		PlaybackController media = PlaybackController.getInstance();
 		// Player position updates are ignored while a seek is pending or the user is dragging, so
 		// the thumb does not jump under the finger.
-		if (media.getPlayerState() != PlaybackState.Seeking && !media.hasSeekPosition() &&!MediaPlayback.getInstance().getExtraFlag()) {
+		if (media.getPlayerState() != PlaybackState.Seeking && !media.hasSeekPosition() &&!PlaybackController.getInstance().getExtraFlag()) {
 			updateSeekBar(position);
 		}
 	}
@@ -805,12 +805,12 @@ public class MediaBottomControls extends FrameLayout implements SeekBar.OnSeekBa
 	}
 
 	@Override
-	public void onScan(MediaPlayback media) {
+	public void onScan(PlaybackController media) {
 		updateSeekBar(media.getPosition());
 	}
 
 	@Override
-	public void onSeekComplete(MediaPlayback media) {
+	public void onSeekComplete(PlaybackController media) {
 		updatePlayButton();
 		updateSeekBar(media.getPosition());
 	}
@@ -819,7 +819,7 @@ public class MediaBottomControls extends FrameLayout implements SeekBar.OnSeekBa
 	public void onStartTrackingTouch(SeekBar bar) {
 		// The extra flag suppresses player position updates until the drag ends and the seek has
 		// been issued.
-		MediaPlayback.getInstance().setExtraFlag(true);
+		PlaybackController.getInstance().setExtraFlag(true);
 		findViewById(R.id.now_playing_scrub_indicator).setVisibility(View.VISIBLE);
 	}
 
@@ -829,21 +829,21 @@ public class MediaBottomControls extends FrameLayout implements SeekBar.OnSeekBa
 		ViewUtils.setViewVisibility(v, false, getContext());
 		// The seek is issued before the flag is cleared, so a position callback cannot repaint the
 		// old position in between.
-		MediaPlayback.getInstance().seekTo(bar.getProgress());
+		PlaybackController.getInstance().seekTo(bar.getProgress());
 
 		// A target beyond the buffered value is expected to rebuffer, so the play button switches
 		// to its loading state at once. This compares a buffer value against a progress in
 		// milliseconds.
-		if (MediaPlayback.getInstance().getBufferedPercent() < bar.getProgress()) {
+		if (PlaybackController.getInstance().getBufferedPercent() < bar.getProgress()) {
 			updatePlayButton();
 		}
 
-		MediaPlayback.getInstance().setExtraFlag(false);
+		PlaybackController.getInstance().setExtraFlag(false);
 	}
 
 	public void shareCurrentItem() {
 
-		Intent chooseShareIntent = Intent.createChooser(MediaPlayback.getInstance().getSharingData().createShareIntent(), "Share via");
+		Intent chooseShareIntent = Intent.createChooser(PlaybackController.getInstance().getSharingData().toShareIntent(), "Share via");
 		getContext().startActivity(chooseShareIntent);
 	}
 
@@ -853,7 +853,7 @@ public class MediaBottomControls extends FrameLayout implements SeekBar.OnSeekBa
 
 	public void updatePlaybackState() {
 		PlaybackState prevState = lastPlaybackState;
-		lastPlaybackState = MediaPlayback.getInstance().getPlayerState();
+		lastPlaybackState = PlaybackController.getInstance().getPlayerState();
 
 		// The menu and tint are rebuilt only on the first state after Idle or when preparing
 		// begins, that is, when the item may have changed.

@@ -39,20 +39,20 @@ import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.UrlUtils;
 import com.lanmetra.util.SharingData;
 import com.lanmetra.widgets.FadingTextView;
-import com.lanmetra.widgets.ActionMenuItem;
+import com.lanmetra.widgets.PopupItem;
 import com.lanmetra.widgets.BottomSheetListDialog;
 
-import e2.q_2;
+import com.bumptech.glide.load.engine.GlideException;
 
-import images.ImageLoader;
-import images.ImageRequestManager;
+import com.lanmetra.util.ImageLoader;
+import com.bumptech.glide.RequestManager;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import t2.j_2;
+import com.bumptech.glide.request.target.Target;
 
 public class MediaDownloadsAdapter
 extends GridAdapter<PlaylistItem>
@@ -71,20 +71,20 @@ implements BottomSheetListDialog.ItemClickListener, View.OnLongClickListener, Vi
     ItemTouchHelper.SimpleCallback dragCallback = new ItemTouchHelper.SimpleCallback(3, 0){
 
         @Override
-        public void B(RecyclerView.ViewHolder viewHolder, int swipeDir) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
         }
 
         // Returning false turns off the helper's own long-press drag, because a long press here
         // toggles selection instead; drags start only from the gripper button in edit mode.
         @Override
-        public boolean r() {
+        public boolean isLongPressDragEnabled() {
             return false;
         }
 
         @Override
-        public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-            int fromPosition = viewHolder.j();
-            int toPosition = target.j();
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            int fromPosition = viewHolder.getAdapterPosition();
+            int toPosition = target.getAdapterPosition();
             int itemIndexOffset = MediaDownloadsAdapter.this.itemIndexOffset();
             // Rows above itemIndexOffset are not library items, so a move that starts or ends
             // there is refused, and returning false leaves the drag where it was.
@@ -94,7 +94,7 @@ implements BottomSheetListDialog.ItemClickListener, View.OnLongClickListener, Vi
                 // The library order changes first and the playback queue is rebuilt from it right
                 // after, so the queue follows the order shown on screen.
                 PlaylistLibrary.moveItem(fromPosition, toPosition);
-                MediaPlayback.updateQueue();
+                PlaybackController.updateQueue();
                 // selectionStates must be moved in step with the library, or the selection
                 // highlight would stay on the old index and attach to a different item after the
                 // drag.
@@ -114,21 +114,21 @@ implements BottomSheetListDialog.ItemClickListener, View.OnLongClickListener, Vi
             super.clearView(recyclerView, viewHolder);
             // Any elevation set while the row was active is reset to zero once the drag ends, so
             // the row sits flat again.
-            ViewCompat.w0(((ViewGroup)viewHolder.itemView).getChildAt(0), 0.0f);
+            ViewCompat.setElevation(((ViewGroup)viewHolder.itemView).getChildAt(0), 0.0f);
         }
 
         @Override
-        public void u(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-            super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             if (isCurrentlyActive) {
                 // While the row is being dragged its first child is raised by 16dp so it draws
                 // above the other rows.
-                ViewCompat.w0(((ViewGroup)viewHolder.itemView).getChildAt(0), ViewUtils.dpToPx(16.0));
+                ViewCompat.setElevation(((ViewGroup)viewHolder.itemView).getChildAt(0), ViewUtils.dpToPx(16.0));
             }
         }
     };
 
-    public MediaDownloadsAdapter(Context context, RecyclerView drawerView, View.OnClickListener listener, ListDisplayOptions displayOptions, ImageRequestManager imageRequestManager, List<PlaylistItem> items) {
+    public MediaDownloadsAdapter(Context context, RecyclerView drawerView, View.OnClickListener listener, ListDisplayOptions displayOptions, RequestManager imageRequestManager, List<PlaylistItem> items) {
         super(context, drawerView, listener, displayOptions, imageRequestManager, items, null);
         this.initSelectionStates(items.size());
         this.itemTouchHelper = new ItemTouchHelper(this.dragCallback);
@@ -139,16 +139,16 @@ implements BottomSheetListDialog.ItemClickListener, View.OnLongClickListener, Vi
     private RequestListener<Drawable> createBackgroundRequestListener() {
         return new RequestListener<Drawable>(){
 
-            public boolean onLoadFailed(q_2 e, Object model, j_2<Drawable> target, boolean isFirstResource) {
-                if (target instanceof t2.e_2) {
-                    ((t2.e_2)target).k().setBackgroundColor(ContextCompat.getColor(MediaDownloadsAdapter.this.getContext(), R.color.media_downloads_item_indicator_background));
+            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                if (target instanceof com.bumptech.glide.request.target.ImageViewTarget) {
+                    ((com.bumptech.glide.request.target.ImageViewTarget)target).getView().setBackgroundColor(ContextCompat.getColor(MediaDownloadsAdapter.this.getContext(), R.color.media_downloads_item_indicator_background));
                 }
                 return false;
             }
 
-            public boolean onResourceReady(Drawable resource, Object model, j_2<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                if (target instanceof t2.e_2) {
-                    ((t2.e_2)target).k().setBackgroundResource(0);
+            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                if (target instanceof com.bumptech.glide.request.target.ImageViewTarget) {
+                    ((com.bumptech.glide.request.target.ImageViewTarget)target).getView().setBackgroundResource(0);
                 }
                 return false;
             }
@@ -158,9 +158,9 @@ implements BottomSheetListDialog.ItemClickListener, View.OnLongClickListener, Vi
     private RequestListener<Drawable> createArtworkRequestListener() {
         return new RequestListener<Drawable>(){
 
-            public boolean onLoadFailed(q_2 e, Object model, j_2<Drawable> target, boolean isFirstResource) {
-                if (target instanceof t2.e_2) {
-                    View containerView = ((t2.e_2)target).k();
+            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                if (target instanceof com.bumptech.glide.request.target.ImageViewTarget) {
+                    View containerView = ((com.bumptech.glide.request.target.ImageViewTarget)target).getView();
                     containerView.setVisibility(4);
                     View otherContainerView = (View)containerView.getParent();
                     PlaceholderUtils.setPlaceholderVisibility(otherContainerView, 0);
@@ -168,9 +168,9 @@ implements BottomSheetListDialog.ItemClickListener, View.OnLongClickListener, Vi
                 return false;
             }
 
-            public boolean onResourceReady(Drawable resource, Object model, j_2<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                if (target instanceof t2.e_2) {
-                    View containerView = ((t2.e_2)target).k();
+            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                if (target instanceof com.bumptech.glide.request.target.ImageViewTarget) {
+                    View containerView = ((com.bumptech.glide.request.target.ImageViewTarget)target).getView();
                     View otherContainerView = (View)containerView.getParent();
                     PlaceholderUtils.setPlaceholderVisibility(otherContainerView, 8);
                 }
@@ -214,12 +214,12 @@ implements BottomSheetListDialog.ItemClickListener, View.OnLongClickListener, Vi
             RequestOptions defaultOptions = new RequestOptions();
             // Only the background image gets the extra transformation; the foreground artwork uses
             // plain options.
-            RequestOptions options = isBackground ? ImageLoader.defaultOptions().k0(new he.a_2(this.getContext(), 8, 15)) : defaultOptions;
-            ImageLoader.load(urlToLoad, this.requestManager, options, null).D0(listener).B0(artworkImageView);
+            RequestOptions options = isBackground ? ImageLoader.defaultOptions().transform(new com.lanmetra.util.glide.BlurTransform(this.getContext(), 8, 15)) : defaultOptions;
+            ImageLoader.load(urlToLoad, this.requestManager, options, null).listener(listener).into(artworkImageView);
         } else {
             // With no url the request on this view is cleared and the view is shown, so a recycled
             // row does not keep the previous item's image.
-            this.requestManager.k(artworkImageView);
+            this.requestManager.clear(artworkImageView);
             artworkImageView.setVisibility(0);
         }
     }
@@ -237,7 +237,7 @@ implements BottomSheetListDialog.ItemClickListener, View.OnLongClickListener, Vi
         int drawableId = this.isInEditMode() ? R.drawable.button_gripper : R.drawable.button_actionmenu;
         int padding = ViewUtils.dpToPx(0.0);
         imageButton.setPadding(padding, 0, padding, 0);
-        imageButton.setImageDrawable(c.a_2.d(this.getContext(), drawableId));
+        imageButton.setImageDrawable(androidx.appcompat.content.res.AppCompatResources.getDrawable(this.getContext(), drawableId));
         // The listeners hold the adapter only weakly, so a row view that outlives the adapter does
         // not keep it alive, and a dead reference turns the handler into a no-op.
         final WeakReference<MediaDownloadsAdapter> adapterRef = new WeakReference<MediaDownloadsAdapter>(this);
@@ -265,7 +265,7 @@ implements BottomSheetListDialog.ItemClickListener, View.OnLongClickListener, Vi
                 // the touch still reach the button's other handlers.
                 if (adapter != null && adapter.isInEditMode() && viewHolder != null) {
                     Analytics.INSTANCE.logAnalyticsEvent(DRAG_DROP_ANALYTIC_EVENT, null);
-                    adapter.itemTouchHelper.H(viewHolder);
+                    adapter.itemTouchHelper.startDrag(viewHolder);
                 }
                 return false;
             }
@@ -277,8 +277,8 @@ implements BottomSheetListDialog.ItemClickListener, View.OnLongClickListener, Vi
         if (firstSelectedItem == null) return;
         SharingData sharingData = PlaylistLibrary.getSavedSharingData(PlaylistLibrary.getSharingDataKey(firstSelectedItem));
         if (sharingData == null) return;
-        if (!sharingData.isShareable()) return;
-        Intent shareIntent = Intent.createChooser(sharingData.getShareIntent(), "Share via");
+        if (!sharingData.hasContent()) return;
+        Intent shareIntent = Intent.createChooser(sharingData.toShareIntent(), "Share via");
         this.getContext().startActivity(shareIntent);
     }
 
@@ -293,18 +293,18 @@ implements BottomSheetListDialog.ItemClickListener, View.OnLongClickListener, Vi
             this.actionMenu.clearItems();
         } else {
             this.actionMenu = new BottomSheetListDialog(this.getContext());
-            this.actionMenu.setItemClickListener(this);
+            this.actionMenu.setClickListener(this);
         }
         if (this.selectedItem == null) {
             return;
         }
         if (this.selectedItem.downloadState != PlaylistItem.DownloadState.DOWNLOAD_COMPLETE) {
-            this.actionMenu.addItem(new ActionMenuItem(R.id.menuitem_cancel, R.string.nowplaying_download_cancel, R.drawable.icon_actionmenu_cancel, true));
+            this.actionMenu.addItem(new PopupItem(R.id.menuitem_cancel, R.string.nowplaying_download_cancel, R.drawable.icon_actionmenu_cancel, true));
         } else {
-            this.actionMenu.addItem(new ActionMenuItem(R.id.menuitem_delete, R.string.button_delete, R.drawable.icon_actionmenu_delete, true));
+            this.actionMenu.addItem(new PopupItem(R.id.menuitem_delete, R.string.button_delete, R.drawable.icon_actionmenu_delete, true));
             SharingData selectedSharingData = PlaylistLibrary.getSavedSharingData(PlaylistLibrary.getSharingDataKey(this.selectedItem));
-            if (selectedSharingData != null && selectedSharingData.isShareable()) {
-                this.actionMenu.addItem(new ActionMenuItem(R.id.menuitem_share, R.string.button_share, R.drawable.icon_actionmenu_share, true));
+            if (selectedSharingData != null && selectedSharingData.hasContent()) {
+                this.actionMenu.addItem(new PopupItem(R.id.menuitem_share, R.string.button_share, R.drawable.icon_actionmenu_share, true));
             }
         }
     }
@@ -329,14 +329,14 @@ implements BottomSheetListDialog.ItemClickListener, View.OnLongClickListener, Vi
     private void updateDragFlags() {
         if (this.dragCallback != null) {
             // Items can also be moved sideways when laid out in more than one column
-            this.dragCallback.E(this.columnCount > 1 ? 51 : 3);
+            this.dragCallback.setDefaultDragDirs(this.columnCount > 1 ? 51 : 3);
         }
     }
 
     private void bindPlayingIndicator(View view, PlaylistItem item) {
         View playingIndicator = view.findViewById(R.id.item_playing_indicator);
-        ViewUtils.setTint(playingIndicator, ColorUtil.parseColor("#7E7F82"));
-        playingIndicator.setVisibility(MediaPlayback.getInstance().isCurrentItem(item) ? 0 : 8);
+        ViewUtils.setTint(playingIndicator, ColorUtil.parseColorOrDefault("#7E7F82"));
+        playingIndicator.setVisibility(PlaybackController.getInstance().matchesCurrent(item) ? 0 : 8);
     }
 
     private void bindProgress(View view, PlaylistItem item, boolean isLoading) {
@@ -385,10 +385,10 @@ implements BottomSheetListDialog.ItemClickListener, View.OnLongClickListener, Vi
     @Override
     protected int getSelectionColor() {
         String colorHexString = this.displayOptions != null ? this.displayOptions.getPalette("brand").primary : null;
-        int primaryColorValue = ColorUtil.parseColor(colorHexString);
+        int primaryColorValue = ColorUtil.parseColorOrDefault(colorHexString);
         // The brand primary color, at 20% alpha, is used only when it is set and contrasts with
         // white (-1); otherwise a fixed light gray is used.
-        int resultColor = primaryColorValue != 0 && ColorUtil.contrastsWith(primaryColorValue, -1) ? ColorUtil.withAlpha(primaryColorValue, 0.2f) : ColorUtil.parseColor("#EDEEF0");
+        int resultColor = primaryColorValue != 0 && ColorUtil.hasEnoughContrast(primaryColorValue, -1) ? ColorUtil.withAlpha(primaryColorValue, 0.2f) : ColorUtil.parseColorOrDefault("#EDEEF0");
         return resultColor;
     }
 
@@ -415,7 +415,7 @@ implements BottomSheetListDialog.ItemClickListener, View.OnLongClickListener, Vi
     }
 
     @Override
-    public boolean onItemSelected(BottomSheetListDialog dialog, ActionMenuItem item) {
+    public boolean onItemSelected(BottomSheetListDialog dialog, PopupItem item) {
         if (this.selectedItem == null) {
             return false;
         }
@@ -427,8 +427,8 @@ implements BottomSheetListDialog.ItemClickListener, View.OnLongClickListener, Vi
         } else if (itemId == R.id.menuitem_share) {
             SharingData sharingData = PlaylistLibrary.getSavedSharingData(PlaylistLibrary.getSharingDataKey(this.selectedItem));
             if (sharingData == null) return false;
-            if (!sharingData.isShareable()) return false;
-            Intent shareIntent = Intent.createChooser(sharingData.getShareIntent(), "Share via");
+            if (!sharingData.hasContent()) return false;
+            Intent shareIntent = Intent.createChooser(sharingData.toShareIntent(), "Share via");
             this.getContext().startActivity(shareIntent);
         }
         return false;
@@ -479,19 +479,19 @@ implements BottomSheetListDialog.ItemClickListener, View.OnLongClickListener, Vi
             this.notifyItemRemoved(i);
         }
         for (PlaylistItem item : itemsToDelete) {
-            MediaPlayback mediaPlayback = MediaPlayback.getInstance();
+            PlaybackController mediaPlayback = PlaybackController.getInstance();
             if (mediaPlayback.getCurrentItem() != null) {
                 String mediaPlaybackIdentifier = mediaPlayback.getCurrentItem().getIdentifier();
                 String deletedItemIdentifier = item.getIdentifier();
-                if (FormatUtil.isEqual(deletedItemIdentifier, mediaPlaybackIdentifier)) {
-                    mediaPlayback.reset();
+                if (FormatUtil.equalsNullSafe(deletedItemIdentifier, mediaPlaybackIdentifier)) {
+                    mediaPlayback.stopAndReset();
                 }
             }
             PlaylistLibrary.deleteItem(item, true);
         }
         PlaylistLibrary.notifyLibraryChanged();
         PlaylistLibrary.saveState();
-        MediaPlayback.updateQueue();
+        PlaybackController.updateQueue();
         Resources resources = this.getContext().getResources();
         String deleteToastMessage = null;
         // A toast and the end of selection happen only if something was deleted; with one item its
@@ -574,12 +574,12 @@ implements BottomSheetListDialog.ItemClickListener, View.OnLongClickListener, Vi
                 Analytics.INSTANCE.logAnalyticsEvent(EDIT_MODE_ANALYTIC_EVENT, null);
                 FragmentHostActivity activity = (FragmentHostActivity)this.getContext();
                 ActionModeCallback callback = new ActionModeCallback(this);
-                this.actionMode = activity.L(callback);
+                this.actionMode = activity.startSupportActionMode(callback);
                 this.notifyDataSetChanged();
                 return;
             }
             if (this.actionMode == null) return;
-            this.actionMode.k();
+            this.actionMode.invalidate();
             return;
         }
         this.endSelection();
@@ -591,7 +591,7 @@ implements BottomSheetListDialog.ItemClickListener, View.OnLongClickListener, Vi
     }
 
     private class ActionModeCallback
-    implements g.b_2.a_2 {
+    implements androidx.appcompat.view.ActionMode.Callback {
         private MediaDownloadsAdapter adapter;
 
         public ActionModeCallback(MediaDownloadsAdapter ctx) {
@@ -599,7 +599,7 @@ implements BottomSheetListDialog.ItemClickListener, View.OnLongClickListener, Vi
         }
 
         @Override
-        public boolean a(g.b_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(androidx.appcompat.view.ActionMode mode, MenuItem item) {
             int itemId = item.getItemId();
             switch (itemId) {
                 case R.id.menuitem_delete: {
@@ -615,7 +615,7 @@ implements BottomSheetListDialog.ItemClickListener, View.OnLongClickListener, Vi
         }
 
         @Override
-        public void b(g.b_2 mode) {
+        public void onDestroyActionMode(androidx.appcompat.view.ActionMode mode) {
             this.adapter.endSelection();
         }
 
@@ -624,7 +624,7 @@ implements BottomSheetListDialog.ItemClickListener, View.OnLongClickListener, Vi
          * sharing; the title shows the selected count.
          */
         @Override
-        public boolean c(g.b_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
             MenuItem shareItem = menu.findItem(R.id.menuitem_share);
             int selectedItemCount = this.adapter.getSelectedCount();
             boolean canShare = false;
@@ -632,15 +632,15 @@ implements BottomSheetListDialog.ItemClickListener, View.OnLongClickListener, Vi
                 PlaylistItem firstSelectedItem = this.adapter.getFirstSelectedItem();
                 if (firstSelectedItem != null) {
                     SharingData sharingData = PlaylistLibrary.getSavedSharingData(PlaylistLibrary.getSharingDataKey(firstSelectedItem));
-                    if (sharingData != null && sharingData.isShareable()) {
+                    if (sharingData != null && sharingData.hasContent()) {
                         canShare = true;
                     }
                 }
             }
             shareItem.setVisible(canShare);
-            if (!(mode.d() instanceof FadingTextView)) return true;
+            if (!(mode.getCustomView() instanceof FadingTextView)) return true;
             String title = String.format("%d Selected", selectedItemCount);
-            ((FadingTextView)mode.d()).setText(title);
+            ((FadingTextView)mode.getCustomView()).setText(title);
             return true;
         }
 
@@ -649,10 +649,10 @@ implements BottomSheetListDialog.ItemClickListener, View.OnLongClickListener, Vi
          * it and update the count.
          */
         @Override
-        public boolean d(g.b_2 mode, Menu menu) {
+        public boolean onCreateActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
             View view = ViewUtils.inflate(R.layout.actionbar_fading_title, null, MediaDownloadsAdapter.this.getContext());
-            mode.m((FadingTextView)view);
-            mode.f().inflate(R.menu.nowplaying_downloads_editmode, menu);
+            mode.setCustomView((FadingTextView)view);
+            mode.getMenuInflater().inflate(R.menu.nowplaying_downloads_editmode, menu);
             return true;
         }
     }

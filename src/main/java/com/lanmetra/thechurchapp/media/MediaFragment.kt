@@ -39,12 +39,12 @@ class MediaFragment : ReactNativeHandlerFragment {
             if (propertyId == 11) {
                 return
             }
-            val reactNativeHost = reactNativeHost
+            val reactNativeHost = getReactNativeHost()
             val instance = reactNativeHost?.reactInstanceManager
             val reactContext = instance?.currentReactContext
                 ?: return
             val playbackParams = PlaybackParams.buildPlaybackParams()
-            ReactPlatformBridge.emitEvent(
+            ReactPlatformBridge.sendEvent(
                 reactContext,
                 "MediaPlaybackStateChanged",
                 playbackParams
@@ -76,7 +76,7 @@ class MediaFragment : ReactNativeHandlerFragment {
         setHasOptionsMenu(false)
         // Registered in onCreate and removed in onDestroy, so events keep flowing while the view
         // is torn down and rebuilt.
-        MediaPlayback.getInstance().addOnPropertyChangedCallback(mediaPlaybackChangeCallback)
+        PlaybackController.getInstance().addOnPropertyChangedCallback(mediaPlaybackChangeCallback)
     }
 
     override fun onCreateView(
@@ -100,36 +100,36 @@ class MediaFragment : ReactNativeHandlerFragment {
 
         // With no active session and nothing saved to resume, the media screen has nothing to show
         // and closes its activity.
-        if (!MediaPlayback.getInstance().isSessionActive && !MediaPlayback.getInstance().hasSavedPlaylist()) {
+        if (!PlaybackController.getInstance().isSessionActive && !PlaybackController.getInstance().hasSavedPlaylist()) {
             activity?.finish()
             return
         }
 
         // The flag is set false while visible and true while paused, then the layout is refreshed
         // to match.
-        MediaPlayback.getInstance().playlistLoaded = false
-        layout?.refresh()
+        PlaybackController.getInstance().playlistLoaded = false
+        layout?.refreshMediaState()
 
     }
 
     override fun onPause() {
         super.onPause()
 
-        MediaPlayback.getInstance().playlistLoaded = true
-        layout?.refresh()
+        PlaybackController.getInstance().playlistLoaded = true
+        layout?.refreshMediaState()
     }
 
     override fun onDestroy() {
         super.onDestroy()
 
-        MediaPlayback.getInstance().removeOnPropertyChangedCallback(mediaPlaybackChangeCallback)
+        PlaybackController.getInstance().removeOnPropertyChangedCallback(mediaPlaybackChangeCallback)
 
         layout?.release()
         layout = null
     }
 
     fun getSafeAreaInsets(): Rect? {
-        return layout?.safeAreaInsets
+        return layout?.systemInsets
     }
     //endregion
 
@@ -145,13 +145,13 @@ class MediaFragment : ReactNativeHandlerFragment {
         nativeHost: ReactNativeHost?,
         componentName: String,
         launchOptions: Bundle?
-    ): ReactDelegate? {
+    ): ReactDelegate {
         // The given launchOptions are replaced by the props of a new ReactNativeHandler.
         return super.createReactDelegate(
             activity,
             nativeHost,
             componentName,
-            ReactNativeHandler().props
+            ReactNativeHandler().getProps()
         )
     }
 

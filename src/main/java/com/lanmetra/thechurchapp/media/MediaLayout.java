@@ -137,19 +137,19 @@ final public class MediaLayout extends ConstraintLayout implements Animator.Anim
 
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         binding = DataBindingUtil.inflate(inflater, R.layout.media_layout, this, true);
-        binding.setVariable(9, MediaPlayback.getInstance());
+        binding.setVariable(9, PlaybackController.getInstance());
         binding.setVariable(17, systemInsets);
 
         ViewUtils.applyMarginPercent(binding, R.dimen.sdw_margin_percent_default);
 
         if (overlayView != null) {
-            ConstraintLayout overlayViewHolder = (ConstraintLayout) findViewById(R.ResourceIds.omni_overlay_holder_view);
+            ConstraintLayout overlayViewHolder = (ConstraintLayout) findViewById(R.id.omni_overlay_holder_view);
             ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
 
-            layoutParams.q = ConstraintLayout.LayoutParams.PARENT_ID;
-            layoutParams.s = ConstraintLayout.LayoutParams.PARENT_ID;
-            layoutParams.h = ConstraintLayout.LayoutParams.PARENT_ID;
-            layoutParams.k = ConstraintLayout.LayoutParams.PARENT_ID;
+            layoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+            layoutParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
+            layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+            layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
 
             // Index 0 puts the overlay first among the holder's children, so later children draw
             // over it.
@@ -166,7 +166,7 @@ final public class MediaLayout extends ConstraintLayout implements Animator.Anim
 
         // Registered last so no playback change reaches a half-built layout. release removes it,
         // so a rebuild after a configuration change registers it exactly once.
-        MediaPlayback.getInstance().addOnPropertyChangedCallback(bindingCallback);
+        PlaybackController.getInstance().addOnPropertyChangedCallback(bindingCallback);
     }
 
     // </editor-fold>
@@ -214,10 +214,10 @@ final public class MediaLayout extends ConstraintLayout implements Animator.Anim
 
         this.setOnClickListener(this);
 
-        Animator fadeOutTopControls = this.createFadeOut(this.findViewById(R.ResourceIds.top_controls));
-        Animator fadeOutBottomControls = this.createFadeOut(this.findViewById(R.ResourceIds.bottom_controls));
-        Animator fadeOutTopGradient = this.createFadeOut(this.findViewById(R.ResourceIds.media_top_gradient));
-        Animator fadeOutBottomGradient = this.createFadeOut(this.findViewById(R.ResourceIds.media_bottom_gradient));
+        Animator fadeOutTopControls = this.createFadeOut(this.findViewById(R.id.top_controls));
+        Animator fadeOutBottomControls = this.createFadeOut(this.findViewById(R.id.bottom_controls));
+        Animator fadeOutTopGradient = this.createFadeOut(this.findViewById(R.id.media_top_gradient));
+        Animator fadeOutBottomGradient = this.createFadeOut(this.findViewById(R.id.media_bottom_gradient));
 
         // All four fades share one duration and interpolator. The first child, the top controls
         // fade, is the one checked elsewhere as "fade running".
@@ -273,7 +273,7 @@ final public class MediaLayout extends ConstraintLayout implements Animator.Anim
      */
     private void postHideMessage(int msgId, int delay, boolean post) {
         this.handler.removeMessages(msgId);
-        if (post && MediaPlayback.getInstance().getPlayerState() == PlaybackState.Started && MediaPlayback.getInstance().isVideoAvailable()) {
+        if (post && PlaybackController.getInstance().getPlayerState() == PlaybackState.Started && PlaybackController.getInstance().hasVideoTrack()) {
             Message msg = this.handler.obtainMessage(msgId);
             this.handler.sendMessageDelayed(msg, delay);
         }
@@ -290,21 +290,21 @@ final public class MediaLayout extends ConstraintLayout implements Animator.Anim
      */
     private boolean shouldKeepControlsVisible() {
         return !this.hasWindowFocus()
-                || MediaPlayback.getInstance().completedFlag
-                || !MediaPlayback.getInstance().downloadedMode
-                || MediaPlayback.getInstance().getExtraFlag()
-                || MediaPlayback.getInstance().getAudioDescriptionEnabled()
-                || MediaPlayback.getInstance().getPlayerState() != PlaybackState.Started;
+                || PlaybackController.getInstance().completedFlag
+                || !PlaybackController.getInstance().downloadedMode
+                || PlaybackController.getInstance().getExtraFlag()
+                || PlaybackController.getInstance().getAudioDescriptionEnabled()
+                || PlaybackController.getInstance().getPlayerState() != PlaybackState.Started;
     }
 
     /**
      * In picture-in-picture everything is hidden. The top gradient also needs downloadedMode.
      */
     private void setControlsVisible(boolean visible) {
-        ViewUtils.setVisibility(findViewById(R.ResourceIds.top_controls), visible && !MediaPlayback.getInstance().isPictureInPicture(),View.INVISIBLE, false);
-        ViewUtils.setVisibility(findViewById(R.ResourceIds.bottom_controls), visible && !MediaPlayback.getInstance().isPictureInPicture(), View.INVISIBLE, false);
-        ViewUtils.setVisibility(findViewById(R.ResourceIds.media_top_gradient), visible && MediaPlayback.getInstance().downloadedMode && !MediaPlayback.getInstance().isPictureInPicture(), View.INVISIBLE, false);
-        ViewUtils.setVisibility(findViewById(R.ResourceIds.media_bottom_gradient), visible && !MediaPlayback.getInstance().isPictureInPicture(), View.INVISIBLE, false);
+        ViewUtils.setVisibility(findViewById(R.id.top_controls), visible && !PlaybackController.getInstance().isPictureInPicture(),View.INVISIBLE, false);
+        ViewUtils.setVisibility(findViewById(R.id.bottom_controls), visible && !PlaybackController.getInstance().isPictureInPicture(), View.INVISIBLE, false);
+        ViewUtils.setVisibility(findViewById(R.id.media_top_gradient), visible && PlaybackController.getInstance().downloadedMode && !PlaybackController.getInstance().isPictureInPicture(), View.INVISIBLE, false);
+        ViewUtils.setVisibility(findViewById(R.id.media_bottom_gradient), visible && !PlaybackController.getInstance().isPictureInPicture(), View.INVISIBLE, false);
     }
 
     private void notifyFullscreen(boolean controlsVisible) {
@@ -315,7 +315,7 @@ final public class MediaLayout extends ConstraintLayout implements Animator.Anim
 
     private void setControlsShown(boolean shown) {
         // Sent for both hiding and showing; the "show" entry says which.
-        ReactPlatformBridge.Companion.sendEvent(getContext(), "playControlsWillAppear", new HashMap<String, Object>() {{
+        ReactPlatformBridge.Companion.emitEvent(getContext(), "playControlsWillAppear", new HashMap<String, Object>() {{
             put("show", shown);
         }});
 
@@ -342,7 +342,7 @@ final public class MediaLayout extends ConstraintLayout implements Animator.Anim
         if (this.binding != null) {
             binding.setVariable(17, systemInsets);
             binding.notifyPropertyChanged(17);
-            binding.V();
+            binding.executePendingBindings();
         }
     }
 
@@ -403,8 +403,8 @@ final public class MediaLayout extends ConstraintLayout implements Animator.Anim
     }
 
     private boolean isPlaybackActive() {
-        PlaybackState playerState = MediaPlayback.getInstance().getPlayerState();
-        return MediaPlayback.getInstance().getCurrentItem() != null && MediaPlayback.getInstance().downloadedMode && MediaPlayback.getInstance().isVideoAvailable() && playerState == PlaybackState.Started;
+        PlaybackState playerState = PlaybackController.getInstance().getPlayerState();
+        return PlaybackController.getInstance().getCurrentItem() != null && PlaybackController.getInstance().downloadedMode && PlaybackController.getInstance().hasVideoTrack() && playerState == PlaybackState.Started;
     }
 
     // </editor-fold>
@@ -413,13 +413,13 @@ final public class MediaLayout extends ConstraintLayout implements Animator.Anim
 
     public void release() {
         // Unregistered first so no playback change refreshes views that are being torn down.
-        MediaPlayback.getInstance().removeOnPropertyChangedCallback(bindingCallback);
+        PlaybackController.getInstance().removeOnPropertyChangedCallback(bindingCallback);
 
-        MediaTopControls topControls = (MediaTopControls)this.findViewById(R.ResourceIds.top_controls);
+        MediaTopControls topControls = (MediaTopControls)this.findViewById(R.id.top_controls);
         if(topControls != null) {
             topControls.release();
         }
-        MediaVideoFrame videoFrame = (MediaVideoFrame)this.findViewById(R.ResourceIds.video_frame);
+        MediaVideoFrame videoFrame = (MediaVideoFrame)this.findViewById(R.id.video_frame);
         if (videoFrame != null) {
             videoFrame.release();
         }
@@ -429,7 +429,7 @@ final public class MediaLayout extends ConstraintLayout implements Animator.Anim
         this.resetAnimations();
 
         // Tear down overlay view.
-        ConstraintLayout overlayView = this.findViewById(R.ResourceIds.omni_overlay_holder_view);
+        ConstraintLayout overlayView = this.findViewById(R.id.omni_overlay_holder_view);
         // Emptied so the same overlay view can be added again by the next commonInit; a view that
         // still has a parent cannot be added to another.
         overlayView.removeAllViews();
@@ -464,29 +464,29 @@ final public class MediaLayout extends ConstraintLayout implements Animator.Anim
         this.setControlsShown(this.controlsShown);
         this.updateOverlayVisibility();
 
-        MediaVideoFrame videoFrame = (MediaVideoFrame)this.findViewById(R.ResourceIds.video_frame);
+        MediaVideoFrame videoFrame = (MediaVideoFrame)this.findViewById(R.id.video_frame);
         if (videoFrame != null) {
             videoFrame.refresh();
         }
 
         // Only do these actions in PIP mode.
-        if(MediaPlayback.getInstance().isPictureInPicture()) {
+        if(PlaybackController.getInstance().isPictureInPicture()) {
             // Refresh more level actions (such as popup menu).
-            MediaBottomControls bottomControls = (MediaBottomControls)findViewById(R.ResourceIds.bottom_controls);
+            MediaBottomControls bottomControls = (MediaBottomControls)findViewById(R.id.bottom_controls);
             if (bottomControls != null) {
-                bottomControls.refreshMoreActions();
+                bottomControls.refreshActionMenu();
             }
 
             // Refresh top controls (buttons, cast box, etc...).
-            MediaTopControls topControls = (MediaTopControls)findViewById(R.ResourceIds.top_controls);
+            MediaTopControls topControls = (MediaTopControls)findViewById(R.id.top_controls);
             if (topControls != null) {
-                topControls.refreshButtons();
+                topControls.updatePlaybackState();
             }
         }
     }
 
     public void updateOverlayVisibility() {
-        ViewUtils.setVisible(this.findViewById(R.ResourceIds.omni_overlay_holder_view), !MediaPlayback.getInstance().isPictureInPicture());
+        ViewUtils.setVisible(this.findViewById(R.id.omni_overlay_holder_view), !PlaybackController.getInstance().isPictureInPicture());
     }
 
     /**
@@ -500,56 +500,56 @@ final public class MediaLayout extends ConstraintLayout implements Animator.Anim
     }
 
     public void refreshMediaState() {
-        MediaVideoFrame videoFrame = (MediaVideoFrame)this.findViewById(R.ResourceIds.video_frame);
+        MediaVideoFrame videoFrame = (MediaVideoFrame)this.findViewById(R.id.video_frame);
         if (videoFrame != null) {
             videoFrame.refresh();
         }
 
-        MediaBackgroundView backgroundView = (MediaBackgroundView)this.findViewById(R.ResourceIds.media_background_view);
+        MediaBackgroundView backgroundView = (MediaBackgroundView)this.findViewById(R.id.media_background_view);
         if (backgroundView != null) {
-            backgroundView.refresh();
+            backgroundView.refreshState();
         }
 
-        MediaInfoView infoView = (MediaInfoView)this.findViewById(R.ResourceIds.media_info_view);
+        MediaInfoView infoView = (MediaInfoView)this.findViewById(R.id.media_info_view);
         if (infoView != null) {
             infoView.refresh();
         }
 
-        MediaTopControls topControls = (MediaTopControls)this.findViewById(R.ResourceIds.top_controls);
+        MediaTopControls topControls = (MediaTopControls)this.findViewById(R.id.top_controls);
         if (topControls != null) {
-            topControls.refreshState();
+            topControls.updatePlaybackState();
         }
 
-        MediaBottomControls bottomControls = (MediaBottomControls)this.findViewById(R.ResourceIds.bottom_controls);
+        MediaBottomControls bottomControls = (MediaBottomControls)this.findViewById(R.id.bottom_controls);
         if (bottomControls != null) {
-            bottomControls.refreshState();
+            bottomControls.updatePlaybackState();
         }
 
         // The frame and thumbnail visibility is recomputed only on the first refresh after init or
         // release (last state Idle), or when entering Preparing.
         PlaybackState lastState = this.playbackState;
-        this.playbackState = MediaPlayback.getInstance().getPlayerState();
+        this.playbackState = PlaybackController.getInstance().getPlayerState();
 
         if(lastState == PlaybackState.Idle || this.playbackState == PlaybackState.Preparing) {
             // Set background view visibility depending on what is currently playing.
-            boolean showThumbnail = !MediaPlayback.getInstance().completedFlag && (!MediaPlayback.getInstance().downloadedMode || !MediaPlayback.getInstance().isVideoAvailable());
+            boolean showThumbnail = !PlaybackController.getInstance().completedFlag && (!PlaybackController.getInstance().downloadedMode || !PlaybackController.getInstance().hasVideoTrack());
             // The thumbnail shows only when playback has not completed and either downloadedMode
             // is off or no video is available. Example: downloadedMode with video shows the video
             // frame, and a completed item also shows the frame.
-            ViewUtils.setVisible(this.findViewById(R.ResourceIds.video_frame), !showThumbnail);
-            ViewUtils.setVisible(this.findViewById(R.ResourceIds.media_background_view), showThumbnail);
-            ViewUtils.setVisible(this.findViewById(R.ResourceIds.media_info_view), showThumbnail);
+            ViewUtils.setVisible(this.findViewById(R.id.video_frame), !showThumbnail);
+            ViewUtils.setVisible(this.findViewById(R.id.media_background_view), showThumbnail);
+            ViewUtils.setVisible(this.findViewById(R.id.media_info_view), showThumbnail);
 
             // Set bottom gradient
-            ImageView gradient = findViewById(R.ResourceIds.media_bottom_gradient);
+            ImageView gradient = findViewById(R.id.media_bottom_gradient);
             if (gradient != null) {
-                gradient.setImageResource(MediaPlayback.getInstance().downloadedMode ? R.drawable.nowplaying_bottom_controls_gradient_dark : R.drawable.nowplaying_bottom_controls_gradient_light);
+                gradient.setImageResource(PlaybackController.getInstance().downloadedMode ? R.drawable.nowplaying_bottom_controls_gradient_dark : R.drawable.nowplaying_bottom_controls_gradient_light);
             }
         }
 
-        View shutterView = this.findViewById(R.ResourceIds.video_shutter_view);
+        View shutterView = this.findViewById(R.id.video_shutter_view);
         // The shutter view stays visible until video is requested.
-        ViewUtils.setVisible(shutterView, !MediaPlayback.getInstance().getVideoRequested());
+        ViewUtils.setVisible(shutterView, !PlaybackController.getInstance().getVideoRequested());
 
         this.updateControls();
     }
@@ -635,7 +635,7 @@ final public class MediaLayout extends ConstraintLayout implements Animator.Anim
     @Override
     public void onClick(View view) {
         // A tap toggles the controls only during active video playback.
-        if(this.isPlaybackActive() && MediaPlayback.getInstance().getPlayerState() == PlaybackState.Started) {
+        if(this.isPlaybackActive() && PlaybackController.getInstance().getPlayerState() == PlaybackState.Started) {
             if (this.controlsShown) {
                 // A tap-driven hide uses a quicker 250 ms fade.
                 this.controlsAnimator.setDuration(250L);
@@ -654,7 +654,7 @@ final public class MediaLayout extends ConstraintLayout implements Animator.Anim
 
         // Outside picture-in-picture the whole hierarchy is rebuilt for the new configuration.
         // Below API 28 the insets are captured again, since attach does not run again.
-        if(!MediaPlayback.getInstance().isPictureInPicture()) {
+        if(!PlaybackController.getInstance().isPictureInPicture()) {
             this.release();
             this.commonInit();
 

@@ -16,7 +16,7 @@ import com.lanmetra.thechurchapp.s_BCR84X.R
 import com.lanmetra.util.PlaybackState
 import com.lanmetra.util.ViewUtils
 
-import helpers.CurrentHandlerHolder
+import com.lanmetra.util.cast.CurrentHandlerHolder
 
 /**
  * Top bar of the media player with close, playlist and give buttons, driven by the MediaPlayback
@@ -42,7 +42,7 @@ class MediaTopControls : ConstraintLayout {
 
         //theme actionMenuView
         val actionMenuView = findViewById<ActionMenuView>(R.id.media_route_action_menu_view)
-        CurrentHandlerHolder.themeMenu(actionMenuView.menu, context)
+        CurrentHandlerHolder.themeMenu(actionMenuView?.menu, context)
 
         //wire up playlist button click
         var view: View? = findViewById(R.id.media_playlist_button)
@@ -70,7 +70,7 @@ class MediaTopControls : ConstraintLayout {
             view.setOnClickListener(null)
         }
         if (playlistDialog != null) {
-            playlistDialog!!.destroy()
+            playlistDialog!!.resetAdapter()
         }
         playlistDialog = null
 
@@ -108,7 +108,7 @@ class MediaTopControls : ConstraintLayout {
                 playlistDialog!!.dismiss()
             }
             if (playlistDialog != null) {
-                playlistDialog!!.update()
+                playlistDialog!!.refreshAdapter()
             }
         } else {
             playlistDialog = PlaylistDialog(context)
@@ -121,7 +121,7 @@ class MediaTopControls : ConstraintLayout {
             return
         }
 
-        val item = MediaPlayback.getInstance().currentItem
+        val item = PlaybackController.getInstance().currentItem
         val mediaItem = item?.activeMediaItem
         val action = mediaItem?.giveAction
 
@@ -129,22 +129,22 @@ class MediaTopControls : ConstraintLayout {
         giveButton.setOnClickListener { v -> onGiveClick(action, v) }
         ViewUtils.setVisible(
             giveButton,
-            action != null && !MediaPlayback.getInstance().completedFlag
+            action != null && !PlaybackController.getInstance().completedFlag
         )
     }
 
     private fun bindTitles() {
 
-        val item = MediaPlayback.getInstance().currentItem
+        val item = PlaybackController.getInstance().currentItem
         var title = item?.title
         var subtitle = item?.subtitle
         // Titles are shown only in downloadedMode; otherwise both are cleared.
-        if (!MediaPlayback.getInstance().downloadedMode) {
+        if (!PlaybackController.getInstance().downloadedMode) {
             title = null
             subtitle = null
         }
 
-        var view: TextView = findViewById(com.horcrux.svg.R.id.title)
+        var view: TextView? = findViewById(com.lanmetra.thechurchapp.s_BCR84X.R.id.title)
         ViewUtils.setText(view, title, true)
 
         view = findViewById(R.id.subtitle)
@@ -162,7 +162,7 @@ class MediaTopControls : ConstraintLayout {
      */
     fun updatePlaybackState() {
         val oldPlaybackState = playbackState
-        playbackState = MediaPlayback.getInstance().playerState
+        playbackState = PlaybackController.getInstance().playerState
 
         // Titles and give button rebind only on the first update after Idle or when a new item
         // starts Preparing, not on every state change.
@@ -173,11 +173,11 @@ class MediaTopControls : ConstraintLayout {
 
         ViewUtils.setVisible(
             findViewById<View>(R.id.media_playlist_button),
-            MediaPlayback.getInstance().playlistSize > 1
+            PlaybackController.getInstance().playlistSize > 1
         )
 
         if (playlistDialog != null) {
-            playlistDialog!!.update()
+            playlistDialog!!.refreshAdapter()
         }
     }
 

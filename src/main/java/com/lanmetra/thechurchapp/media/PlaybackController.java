@@ -53,7 +53,7 @@ import com.lanmetra.util.AppUtil;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.AudioFocusHelper;
 import com.lanmetra.util.BitmapUtil;
-import com.lanmetra.util.EqualityUtil;
+import com.lanmetra.util.FormatUtil;
 import com.lanmetra.util.ImageLoader;
 import com.lanmetra.util.PlaybackState;
 import com.lanmetra.util.SharingData;
@@ -62,22 +62,22 @@ import com.lanmetra.util.UriUtils;
 import com.lanmetra.util.UrlUtils;
 import com.lanmetra.widgets.topBar.TopBarMenuInflater;
 
-import cast.CastControlListener;
-import cast.CastSessionListener;
-import cast.CurrentHandlerHolder;
+import com.lanmetra.util.cast.CastControlListener;
+import com.lanmetra.util.cast.CastSessionListener;
+import com.lanmetra.util.cast.CurrentHandlerHolder;
 
-import i9.j_2;
-import i9.w_2;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
 
-import j7.h1_2;
-import j7.h_2;
-import j7.i_2;
-import j7.j1_2;
-import j7.n_2;
-import j7.r1_2;
-import j7.u1_2;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.ControlDispatcher;
+import com.google.android.exoplayer2.DefaultControlDispatcher;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
 
-import j9.n0_2;
+import com.google.android.exoplayer2.util.Util;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -89,10 +89,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import n8.l_2;
-import n8.v0_2;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
 
-public class PlaybackController extends BaseObservable implements AudioFocusHelper.PlaybackControl, AudioFocusHelper.FocusCondition, j1_2.a_2, CastControlListener
+public class PlaybackController extends BaseObservable implements AudioFocusHelper.PlaybackControl, AudioFocusHelper.FocusCondition, Player.EventListener, CastControlListener
 {
 
 public enum RepeatMode
@@ -111,12 +111,13 @@ public enum EventType
 private static final String TAG = "MediaPlayback";
 
 private boolean videoRequested;
-private r1_2 player;
-private p7.a_2 mediaSessionCompat;
-private j_2.a_2 dataSourceFactory;
+private SimpleExoPlayer player;
+private com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector mediaSessionCompat;
+private DataSource.Factory dataSourceFactory;
 private boolean castMode = false;
 private CastSessionListener castListener = null;
 private boolean pictureInPictureMode = false;
+private boolean sheetShowing = false;
 
 //Playback Modes
 private PlaybackState playerState = PlaybackState.Idle;
@@ -216,8 +217,8 @@ private PlaybackController()
 
 private void initPlayer()
 {
-    g9.a_2.b_2 selectionFactory = new g9.a_2.b_2();
-    g9.f_2 trackSelector = new g9.f_2(TheChurchApp.getAppContext(), selectionFactory);
+    com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory selectionFactory = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
+    com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(TheChurchApp.getAppContext(), selectionFactory);
 
     String lang = null;
 
@@ -237,29 +238,29 @@ private void initPlayer()
 
     if (lang != null)
     {
-        trackSelector.M(trackSelector.o().j(lang).a());
+        trackSelector.setParameters(trackSelector.buildUponParameters().setPreferredTextLanguage(lang).build());
     }
 
-    player = new r1_2.b_2(TheChurchApp.getAppContext()).z(trackSelector).w();
-    player.k(this);
+    player = new SimpleExoPlayer.Builder(TheChurchApp.getAppContext()).setTrackSelector(trackSelector).build();
+    player.addListener(this);
 
     // Media Session Connector
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
     {
         MediaSession mediaSession = new MediaSession(TheChurchApp.getAppContext(), "media_player");
         MediaSessionCompat sessionCompat = MediaSessionCompat.fromMediaSession(TheChurchApp.getAppContext(), mediaSession);
-        mediaSessionCompat = new p7.a_2(sessionCompat);
-        mediaSessionCompat.K(new MediaMetadataProvider());
-        mediaSessionCompat.I(new SeekCallback());
-        mediaSessionCompat.J(new RewindAction(), new FastForwardAction());
-        mediaSessionCompat.L(player);
+        mediaSessionCompat = new com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector(sessionCompat);
+        mediaSessionCompat.setMediaMetadataProvider(new MediaMetadataProvider());
+        mediaSessionCompat.setControlDispatcher(new SeekCallback());
+        mediaSessionCompat.setCustomActionProviders(new RewindAction(), new FastForwardAction());
+        mediaSessionCompat.setPlayer(player);
     }
 
     //Media DataSource
-    String userAgent = n0_2.k0(TheChurchApp.getAppContext(), "BCR84X");
-    w_2.a_2 factory = new i9.t_2(userAgent, null, 8000, 8000, true);
-    factory.c().b("Cache-Control", "no-cache");
-    dataSourceFactory = new i9.r_2(TheChurchApp.getAppContext(), null, factory);
+    String userAgent = Util.getUserAgent(TheChurchApp.getAppContext(), "BCR84X");
+    HttpDataSource.Factory factory = new com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory(userAgent, null, 8000, 8000, true);
+    factory.getDefaultRequestProperties().set("Cache-Control", "no-cache");
+    dataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(TheChurchApp.getAppContext(), null, factory);
 
     //Cast Mode
     castMode = CurrentHandlerHolder.isCasting();
@@ -274,16 +275,16 @@ private void initPlayer()
 }
 
 //region METADATA - NOTIFICATIONS
-private static class MediaMetadataProvider implements p7.a_2.h_2
+private static class MediaMetadataProvider implements com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector.MediaMetadataProvider
 {
     public MediaMetadataProvider()
     {
     }
 
     @Override
-    public MediaMetadataCompat a(j1_2 player)
+    public MediaMetadataCompat getMetadata(Player player)
     {
-        if(player.B().q())
+        if(player.getCurrentTimeline().isEmpty())
         {
             return null;
         }
@@ -446,7 +447,7 @@ public void setPlaybackSpeed(float speed)
     {
         playbackSpeed = speed;
         savePlaybackSpeed();
-        getPlayer().b(new h1_2(speed, 1));
+        getPlayer().setPlaybackParameters(new PlaybackParameters(speed, 1));
         notifyChange();
     }
 }
@@ -605,7 +606,7 @@ public void play()
         // A successful start resets the consecutive error counter that hasTooManyErrors checks.
         errorCount = 0;
 
-        audioFocusManager.requestFocus();
+        audioFocusManager.requestAudioFocus2();
         autoPlay = true;
 
         if(castMode)
@@ -698,7 +699,7 @@ public void toggleAudioVideo()
 
     }};
 
-    ReactPlatformBridge.Companion.sendEvent(TheChurchApp.getAppContext(), "toggleAudioVideoSwitch", data);
+    ReactPlatformBridge.Companion.emitEvent(TheChurchApp.getAppContext(), "toggleAudioVideoSwitch", data);
 
     this.setPlaylistAndPlay(playlist, currentIndex, !downloadedMode);
 }
@@ -737,7 +738,7 @@ private void startLocalPlayback()
     {
         Log.d(TAG, "mediaPlayer.start (from state = " + playerState + ")");
         // start the player
-        player.s(true);
+        player.setPlayWhenReady(true);
         setPlayerState(PlaybackState.Started);
 
         try
@@ -778,7 +779,7 @@ private void pausePlayback(boolean saveState)
         }
         else
         {
-            player.s(false);
+            player.setPlayWhenReady(false);
         }
 
         // saveState=true records Paused as previousState and notifies listeners. Otherwise the
@@ -838,11 +839,11 @@ public void stop()
             (playerState == PlaybackState.Preparing && castMode))
     {
         // Release the audio focus
-        audioFocusManager.abandonFocus();
+        audioFocusManager.abandonAudioFocus2();
 
         if(!castMode)
         {
-            player.I();
+            player.stop();
         }
 
         setPlayerState(PlaybackState.Stopped);
@@ -928,7 +929,7 @@ public static void restoreCurrentIndex()
 
     for(int i = 0; i < controller.playlist.size(); i++)
     {
-        if(EqualityUtil.areEqual(controller.playlist.get(i).getIdentifier(), controller.currentIdentifier))
+        if(FormatUtil.equalsNullSafe(controller.playlist.get(i).getIdentifier(), controller.currentIdentifier))
         {
             index = i;
             break;
@@ -941,6 +942,33 @@ public static void restoreCurrentIndex()
         controller.currentIndex = index;
         controller.reshuffleQueue();
     }
+}
+
+// Called after the downloads library was reordered or items were removed. A queue that plays the
+// library list itself follows it: the shuffle order is rebuilt for the new size and the current
+// index is pointed back at the item being played.
+public static void updateQueue()
+{
+    PlaybackController controller = instance;
+    if(controller == null || controller.playlist == null || controller.playlist != PlaylistLibrary.getItems())
+    {
+        return;
+    }
+
+    controller.shuffleOrder = new ArrayList<>(controller.playlist.size());
+
+    for (int i = 0; i < controller.playlist.size(); i++)
+    {
+        controller.shuffleOrder.add(i);
+    }
+
+    if(controller.currentIndex >= controller.playlist.size())
+    {
+        controller.currentIndex = controller.playlist.size() - 1;
+    }
+    controller.shuffleIndex = controller.currentIndex;
+    restoreCurrentIndex();
+    controller.notifyChange();
 }
 
 public void openPlaylistHandler(Context context)
@@ -1138,7 +1166,7 @@ public int getPosition()
         }
         else
         {
-            return (int)player.F();
+            return (int)player.getCurrentPosition();
         }
     }
 
@@ -1194,7 +1222,7 @@ public void seekTo(int ms)
         else
         {
             Log.d(TAG, "mediaPlayer.seekTo: " + Integer.toString(ms));
-            player.H(ms);
+            player.seekTo(ms);
         }
     }
 }
@@ -1355,6 +1383,22 @@ public void setPictureInPictureMode(boolean enabled)
     }
 }
 
+public void setSheetShowing(boolean showing)
+{
+    boolean wasShowing = sheetShowing;
+    sheetShowing = showing;
+
+    if(wasShowing != showing)
+    {
+        notifyChange();
+    }
+}
+
+public boolean isConnected()
+{
+    return UrlUtils.isConnected();
+}
+
 public boolean canSkip()
 {
     boolean skippable = !isLiveBroadcast() && isLongEnough();
@@ -1402,31 +1446,47 @@ public boolean hasTooManyErrors()
 
 public MediaSessionCompat.Token getSessionToken()
 {
-    MediaSessionCompat session = (mediaSessionCompat != null) ? mediaSessionCompat.a : null;
+    MediaSessionCompat session = (mediaSessionCompat != null) ? mediaSessionCompat.mediaSession : null;
     return (session != null) ? session.getSessionToken() : null;
 }
 
-public r1_2 getPlayer()
+public SimpleExoPlayer getPlayer()
 {
     return player;
 }
 
-@Override
 public boolean isLocalPlayback()
 {
     return !castMode;
 }
 
-@Override
 public boolean isStreamingItem()
 {
     return isCurrentItemStreaming();
 }
 
-@Override
 public boolean isFocusNeeded()
 {
     return isBusy();
+}
+
+// Audio focus matters only while the sound comes from this device.
+@Override
+public boolean isEnabled()
+{
+    return isLocalPlayback() && !isStreamingItem();
+}
+
+@Override
+public boolean isPlaying2()
+{
+    return isFocusNeeded();
+}
+
+@Override
+public void setPlaybackState(PlaybackState state)
+{
+    onPlaybackStateRequested(state);
 }
 
 private boolean isCurrentItemStreaming()
@@ -1467,7 +1527,7 @@ public boolean isPlaying()
     }
     else
     {
-        return player.h();
+        return player.isPlaying();
     }
 }
 
@@ -1486,7 +1546,7 @@ public boolean isLongEnough()
             playerState == PlaybackState.Started ||
             playerState == PlaybackState.Paused ||
             playerState == PlaybackState.PlaybackCompleted ||
-            playerState == PlaybackState.Seeking) && duration / 1000.0f > 60 && (!isLiveBroadcast() || (player != null && player.m()))));
+            playerState == PlaybackState.Seeking) && duration / 1000.0f > 60 && (!isLiveBroadcast() || (player != null && player.isCurrentWindowSeekable()))));
 }
 
 public boolean isSessionActive()
@@ -1517,7 +1577,7 @@ public boolean isPreparing()
     return(playerState == PlaybackState.Preparing || (playerState == PlaybackState.Seeking && previousState == PlaybackState.Preparing));
 }
 
-private boolean isActiveState()
+public boolean isActiveState()
 {
     return(playerState == PlaybackState.Prepared ||
             playerState == PlaybackState.Started ||
@@ -1541,7 +1601,7 @@ public boolean isLiveBroadcast()
         }
         return("live".equals(status));
     }
-    return isActiveState() && player != null && player.o();
+    return isActiveState() && player != null && player.isCurrentWindowLive();
 }
 
 @Override
@@ -1555,21 +1615,21 @@ public String toString()
 
 //region Player EventListener
 @Override
-public void H(final n_2 error)
+public void onPlayerError(final ExoPlaybackException error)
 {
     String reason;
-    switch(error.h)
+    switch(error.type)
     {
         case 0:
-            reason = error.h().getMessage();
+            reason = error.getSourceException().getMessage();
             break;
 
         case 1:
-            reason = error.g().getMessage();
+            reason = error.getRendererException().getMessage();
             break;
 
         case 2:
-            reason = error.i().getMessage();
+            reason = error.getUnexpectedException().getMessage();
             break;
 
         default:
@@ -1577,7 +1637,7 @@ public void H(final n_2 error)
             break;
     }
 
-    Log.e(TAG, "A media player error has occurred.\n\tError: " + Integer.toString(error.h) + "\n\tReason: " + reason);
+    Log.e(TAG, "A media player error has occurred.\n\tError: " + Integer.toString(error.type) + "\n\tReason: " + reason);
     errorCount++;
     setPlayerState(PlaybackState.Error);
     updateLoadingState();
@@ -1596,7 +1656,7 @@ public void H(final n_2 error)
 }
 
 @Override
-public void I(boolean playWhenReady, int playbackState)
+public void onPlayerStateChanged(boolean playWhenReady, int playbackState)
 {
     switch (playbackState)
     {
@@ -1624,25 +1684,25 @@ public void I(boolean playWhenReady, int playbackState)
 }
 
 @Override
-public void W(v0_2 trackGroups, g9.k_2 trackSelections)
+public void onTracksChanged(TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections)
 {
     Intent broadcastIntent = new Intent("playbackEvent");
     broadcastIntent.putExtra("eventType", EventType.CAPTIONS);
-    r0.a_2.b(TheChurchApp.getAppContext()).d(broadcastIntent);
+    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).sendBroadcast(broadcastIntent);
 }
 
 @Override
-public void A(u1_2 timeline, Object manifest, int reason)
+public void onTimelineChanged(Timeline timeline, Object manifest, int reason)
 {
 }
 
 @Override
-public void b(h1_2 parameters)
+public void onPlaybackParametersChanged(PlaybackParameters parameters)
 {
 }
 
 @Override
-public void h(boolean isLoading)
+public void onLoadingChanged(boolean isLoading)
 {
 }
 //endregion
@@ -1778,14 +1838,14 @@ public void onCastModeChanged(boolean newCastMode)
 public void setVolume(float volume) {
     if(player != null)
     {
-        player.P0(volume);
+        player.setVolume(volume);
     }
 }
 //endregion
 
 //region Timeline EventListener
 @Override
-public void j(int reason)
+public void onPositionDiscontinuity(int reason)
 {
     if (getPlayerState() == PlaybackState.Seeking)
     {
@@ -2341,25 +2401,25 @@ private void prepareCurrentItem()
                 seekTo(seekStartPosition);
             }
 
-            n8.u_2 mediaSource = this.buildMediaSource();
-            player.B0(mediaSource, !hasSeekPosition, true);
+            com.google.android.exoplayer2.source.MediaSource mediaSource = this.buildMediaSource();
+            player.prepare(mediaSource, !hasSeekPosition, true);
 
             //Reactivate the media session
-            if(mediaSessionCompat != null && mediaSessionCompat.a != null)
+            if(mediaSessionCompat != null && mediaSessionCompat.mediaSession != null)
             {
-                mediaSessionCompat.a.setActive(true);
+                mediaSessionCompat.mediaSession.setActive(true);
             }
         }
     }
 }
 
-private n8.u_2 buildMediaSource()
+private com.google.android.exoplayer2.source.MediaSource buildMediaSource()
 {
     Uri uri = Uri.parse(currentUrl);
     String lastPathSegment = uri.getLastPathSegment();
 
     // 0 = DASH, 1 = SmoothStreaming, 2 = HLS, 3 = other
-    int type = StringUtils.isNotEmpty(lastPathSegment) ? n0_2.m0(lastPathSegment) : 3;
+    int type = StringUtils.isNotEmpty(lastPathSegment) ? Util.inferContentType(lastPathSegment) : 3;
     // An unrecognised extension still plays as HLS when the item declares M3U8 format.
     if(type == 3 && getCurrentItem().getActiveMediaItemFormat() == MediaSet.MediaFormat.M3U8)
     {
@@ -2376,15 +2436,15 @@ private n8.u_2 buildMediaSource()
     switch (type)
     {
         case 0:
-            return new DashMediaSource.Factory(dataSourceFactory).b(uri);
+            return new DashMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
 
         case 1:
-            return new SsMediaSource.Factory(dataSourceFactory).b(uri);
+            return new SsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
 
         case 2:
-            return new HlsMediaSource.Factory(dataSourceFactory).b(uri);
+            return new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
         case 3:
-            return new l_2.b_2(dataSourceFactory).a(uri);
+            return new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
         default:
             throw new IllegalStateException("Unsupported type: " + type);
     }
@@ -2528,7 +2588,7 @@ private void updateDurationAndPlaying()
     }
     else
     {
-        duration = (int)player.A();
+        duration = (int)player.getDuration();
     }
     playingFlag = isLongEnough();
 
@@ -2622,12 +2682,12 @@ private void stopPlayback(boolean notifyState)
     {
         if(!castMode)
         {
-            player.I();
-            player.s(false);
+            player.stop();
+            player.setPlayWhenReady(false);
 
-            if(mediaSessionCompat != null && mediaSessionCompat.a != null)
+            if(mediaSessionCompat != null && mediaSessionCompat.mediaSession != null)
             {
-                mediaSessionCompat.a.setActive(false);
+                mediaSessionCompat.mediaSession.setActive(false);
             }
         }
 
@@ -2696,7 +2756,7 @@ public static void releaseIfUnused()
 
     // The player is released only when idle and not held for a temporary audio-focus loss.
     // Otherwise an active session is only saved.
-    if(!getInstance().isSessionActive() && !getInstance().audioFocusManager.pausedForFocusLoss && !getInstance().audioFocusManager.duckedForFocusLoss)
+    if(!getInstance().isSessionActive() && !getInstance().audioFocusManager.lostFocus && !getInstance().audioFocusManager.canDuck)
     {
         instance.saveState();
         clearStateListener();
@@ -2706,12 +2766,12 @@ public static void releaseIfUnused()
         Log.d(TAG, "mediaPlayer.release");
 
         instance.stop();
-        instance.player.r(instance);
-        instance.player.C0();
+        instance.player.removeListener(instance);
+        instance.player.release();
 
         if(instance.mediaSessionCompat != null)
         {
-            instance.mediaSessionCompat.L(null);
+            instance.mediaSessionCompat.setPlayer(null);
         }
         instance.mediaSessionCompat = null;
         instance.playerState = PlaybackState.End;
@@ -2760,52 +2820,52 @@ public void updateInPipState()
 //endregion
 
 //region Media Button Controls
-private static class SeekCallback extends i_2
+private static class SeekCallback extends DefaultControlDispatcher
 {
     public SeekCallback()
     {
     }
 
     @Override
-    public boolean f(j1_2 player, int windowIndex, long positionMs)
+    public boolean dispatchSeekTo(Player player, int windowIndex, long positionMs)
     {
         getInstance().seekTo((int)positionMs);
         return true;
     }
 
     @Override
-    public boolean k(j1_2 player, boolean playWhenReady)
+    public boolean dispatchSetPlayWhenReady(Player player, boolean playWhenReady)
     {
         getInstance().togglePlayPause();
         return true;
     }
 }
 
-private static class RewindAction implements p7.a_2.e_2
+private static class RewindAction implements com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector.CustomActionProvider
 {
     @Override
-    public void a(j1_2 player, h_2 controlDispatcher, String action, Bundle extras)
+    public void onCustomAction(Player player, ControlDispatcher controlDispatcher, String action, Bundle extras)
     {
         getInstance().rewind();
     }
 
     @Override
-    public PlaybackStateCompat.CustomAction b(j1_2 player)
+    public PlaybackStateCompat.CustomAction getCustomAction(Player player)
     {
         return new PlaybackStateCompat.CustomAction.Builder("custom_action_rewind", "Rewind", R.drawable.button_notification_rewind_15).build();
     }
 }
 
-private static class FastForwardAction implements p7.a_2.e_2
+private static class FastForwardAction implements com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector.CustomActionProvider
 {
     @Override
-    public void a(j1_2 player, h_2 controlDispatcher, String action, Bundle extras)
+    public void onCustomAction(Player player, ControlDispatcher controlDispatcher, String action, Bundle extras)
     {
         getInstance().fastForward();
     }
 
     @Override
-    public PlaybackStateCompat.CustomAction b(j1_2 player)
+    public PlaybackStateCompat.CustomAction getCustomAction(Player player)
     {
         return new PlaybackStateCompat.CustomAction.Builder("custom_action_fast_forward", "Fast forward",  R.drawable.button_notification_fastforward_15).build();
     }
@@ -2817,7 +2877,7 @@ public void refreshNotification()
 {
     if(mediaSessionCompat != null)
     {
-        mediaSessionCompat.E();
+        mediaSessionCompat.invalidateMediaSessionMetadata();
     }
 }
 
@@ -2902,9 +2962,9 @@ private Runnable createProgressRunnable()
                     }
 
                     //Update Buffered Percent
-                    if(player.a() != bufferedPercent)
+                    if(player.getBufferedPercentage() != bufferedPercent)
                     {
-                        setBufferedPercent(player.a());
+                        setBufferedPercent(player.getBufferedPercentage());
                     }
 
                     //Save in 10 Second Intervals

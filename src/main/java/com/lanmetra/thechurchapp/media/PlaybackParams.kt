@@ -1,11 +1,12 @@
 package com.lanmetra.thechurchapp.media
 
 import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableMap
 import com.lanmetra.util.ApplicationInstance
 import com.lanmetra.util.PlaybackState
 
-import helpers.CurrentHandlerHolder
+import com.lanmetra.util.cast.CurrentHandlerHolder
 
 /**
  * Builds the snapshot sent to React Native with the MediaPlaybackStateChanged event.
@@ -13,12 +14,12 @@ import helpers.CurrentHandlerHolder
 class PlaybackParams {
     companion object {
         fun buildPlaybackParams(): WritableMap {
-            val mediaPlayback = MediaPlayback.getInstance()
+            val mediaPlayback = PlaybackController.getInstance()
             val currentPlaylistItem = mediaPlayback?.currentItem
             val playbackParams = Arguments.createMap()
             val playIdString = currentPlaylistItem?.playTrackingData?.playId
             //if we are not active, use the saved playId
-            val playId = if (mediaPlayback.isActive) playIdString else CurrentHandlerHolder.getSavedPlayId()
+            val playId = if (mediaPlayback.isActiveState) playIdString else CurrentHandlerHolder.getSavedPlayId()
             playbackParams.putString("appKey", ApplicationInstance.getCurrentInstance().appKey)
             // A missing playId is sent as an empty string.
             playbackParams.putString("playId", playId ?: "")
@@ -43,5 +44,11 @@ class PlaybackParams {
             playbackParams.putBoolean("isAudioVideoSwitchEnabled", mediaPlayback.canShowVideo())
             return playbackParams
         }
+
+        // The same snapshot, read key by key into the headless progress task's extras.
+        fun getPlaybackMap(): ReadableMap = buildPlaybackParams()
+
+        // The same snapshot, handed to a React Native callback.
+        fun playbackStateInfo(): WritableMap = buildPlaybackParams()
     }
 }

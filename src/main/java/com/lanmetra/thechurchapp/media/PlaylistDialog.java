@@ -34,19 +34,19 @@ public class PlaylistDialog extends ExpandedBottomSheetDialog implements Adapter
                 return null;
             View view = convertView != null ? convertView : ViewUtils.inflate(R.layout.now_playing_playlist_row, null, getContext());
             PlaylistItem item = getItem(position);
-            int activeIndex = MediaPlayback.getInstance().getCurrentIndex();
+            int activeIndex = PlaybackController.getInstance().getCurrentIndex();
 
             // Track numbers are 1-based: position 0 shows "1".
-            ViewUtils.setChildText(view, R.ResourceIds.row_track_number, Integer.toString(position + 1), false);
-            ViewUtils.setChildText(view, R.ResourceIds.row_track_title, item.title, false);
+            ViewUtils.setChildText(view, R.id.row_track_number, Integer.toString(position + 1), false);
+            ViewUtils.setChildText(view, R.id.row_track_title, item.title, false);
 
             boolean active = position == activeIndex;
             if (active) {
-                ViewUtils.setTint(view.findViewById(R.ResourceIds.row_playing_indicator),
+                ViewUtils.setTint(view.findViewById(R.id.row_playing_indicator),
                         ColorUtil.ensureVisibleOnWhite(ApplicationInstance.getCurrentInstance().getTintColor()));
             }
             // Set on every bind, so a recycled row never keeps an old indicator.
-            ViewUtils.setVisible(view.findViewById(R.ResourceIds.row_playing_indicator), active);
+            ViewUtils.setVisible(view.findViewById(R.id.row_playing_indicator), active);
 
             return view;
         }
@@ -71,7 +71,7 @@ public class PlaylistDialog extends ExpandedBottomSheetDialog implements Adapter
         if (adapter == null) {
             // Keeps the playlist list returned at creation. resetAdapter makes the next call build
             // a fresh adapter.
-            adapter = new PlaylistAdapter(getContext(), MediaPlayback.getInstance().getPlaylist());
+            adapter = new PlaylistAdapter(getContext(), PlaybackController.getInstance().getPlaylist());
         }
         return adapter;
     }
@@ -80,17 +80,17 @@ public class PlaylistDialog extends ExpandedBottomSheetDialog implements Adapter
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Positions outside the adapter close the sheet.
         if (position >= 0 && position < getAdapter().getCount()) {
-            List<PlaylistItem> playlist = MediaPlayback.getInstance().getPlaylist();
-            PlaylistItem playlistItem = MediaPlayback.getInstance().getCurrentItem();
+            List<PlaylistItem> playlist = PlaybackController.getInstance().getPlaylist();
+            PlaylistItem playlistItem = PlaybackController.getInstance().getCurrentItem();
             // Also checked against the live playlist, which may be shorter than the adapter's
             // list.
             if (playlist.size() > position) {
                 PlaylistItem item = playlist.get(position);
                 // The current item toggles play/pause rather than restarting.
                 if (item.matches(playlistItem))
-                    MediaPlayback.getInstance().togglePlayPause();
+                    PlaybackController.getInstance().togglePlayPause();
                 else
-                    MediaPlayback.getInstance().playItemAt(position);
+                    PlaybackController.getInstance().selectIndex(position);
             }
         } else {
             dismiss();

@@ -31,9 +31,9 @@ public class SpeedControlSheet extends ExpandedBottomSheetDialog {
      * One row whose single item is the shared MediaPlayback. The seek bar covers 0.5× to 2.0× in
      * 15 steps of 0.1.
      */
-    private static class SpeedAdapter extends ArrayAdapter<MediaPlayback> {
+    private static class SpeedAdapter extends ArrayAdapter<PlaybackController> {
 
-        public SpeedAdapter(Context context, List<MediaPlayback> items) {
+        public SpeedAdapter(Context context, List<PlaybackController> items) {
             super(context, R.layout.media_speed_control, items);
         }
 
@@ -62,12 +62,12 @@ public class SpeedControlSheet extends ExpandedBottomSheetDialog {
             return Math.min(2f, 0.5f + (progress * 15 * 0.1f));
         }
 
-        private void applySpeed(MediaPlayback mediaPlayback, View view, float speed) {
+        private void applySpeed(PlaybackController mediaPlayback, View view, float speed) {
             if(mediaPlayback == null) {
                 return;
             }
 
-            SeekBar seek = (SeekBar) view.findViewById(R.ResourceIds.seek);
+            SeekBar seek = (SeekBar) view.findViewById(R.id.seek);
             if(seek != null) {
                 // Progress is set before updateIndicator, which reads the speed back from the seek
                 // bar.
@@ -87,7 +87,7 @@ public class SpeedControlSheet extends ExpandedBottomSheetDialog {
                 return;
             }
 
-            SeekBar seek = (SeekBar) view.findViewById(R.ResourceIds.seek);
+            SeekBar seek = (SeekBar) view.findViewById(R.id.seek);
             if(seek == null) {
                 return;
             }
@@ -96,9 +96,9 @@ public class SpeedControlSheet extends ExpandedBottomSheetDialog {
             final float progress = (float)seek.getProgress() / max;
             final float speed = this.toSpeed(progress);
 
-            ViewUtils.setVisible(view.findViewById(R.ResourceIds.reset), speed != 1f);
+            ViewUtils.setVisible(view.findViewById(R.id.reset), speed != 1f);
 
-            final TextView indicator = view.findViewById(R.ResourceIds.indicator_text);
+            final TextView indicator = view.findViewById(R.id.indicator_text);
             if(indicator != null) {
                 indicator.setText(FormatUtil.formatMultiplier(speed));
                 seek.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
@@ -146,10 +146,10 @@ public class SpeedControlSheet extends ExpandedBottomSheetDialog {
                         view.getPaddingBottom() - normalPadding);
             }
 
-            final MediaPlayback mediaPlayback = getItem(position);
+            final PlaybackController mediaPlayback = getItem(position);
 
             // Handle "reset" button.
-            final Button resetButton = view.findViewById(R.ResourceIds.reset);
+            final Button resetButton = view.findViewById(R.id.reset);
             if(resetButton != null) {
                 final View resetView = view;
                 resetButton.setOnClickListener(new View.OnClickListener() {
@@ -161,9 +161,9 @@ public class SpeedControlSheet extends ExpandedBottomSheetDialog {
             }
 
             // Set min/max text values, set initial thumb position.
-            ViewUtils.setText((TextView) view.findViewById(R.ResourceIds.min_value), FormatUtil.formatMultiplier(0.5f), false);
-            ViewUtils.setText((TextView) view.findViewById(R.ResourceIds.max_value), FormatUtil.formatMultiplier(2f), false);
-            SeekBar seek = (SeekBar) view.findViewById(R.ResourceIds.seek);
+            ViewUtils.setText((TextView) view.findViewById(R.id.min_value), FormatUtil.formatMultiplier(0.5f), false);
+            ViewUtils.setText((TextView) view.findViewById(R.id.max_value), FormatUtil.formatMultiplier(2f), false);
+            SeekBar seek = (SeekBar) view.findViewById(R.id.seek);
             if(seek != null) {
                 // Must stay 15 to match the step count in toProgress and toSpeed.
                 seek.setMax(15);
@@ -236,7 +236,7 @@ public class SpeedControlSheet extends ExpandedBottomSheetDialog {
     private SpeedAdapter getAdapter() {
         if (this.adapter == null) {
             // The list holds just the MediaPlayback instance, giving a single row.
-            this.adapter = new SpeedAdapter(getContext(), Arrays.asList(MediaPlayback.getInstance()));
+            this.adapter = new SpeedAdapter(getContext(), Arrays.asList(PlaybackController.getInstance()));
         }
         return adapter;
     }

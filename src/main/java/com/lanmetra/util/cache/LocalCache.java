@@ -21,8 +21,8 @@ import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.UrlUtils;
 import com.lanmetra.util.cache.CacheItem.ValidateDelegate;
 
-import storage.StoragePaths;
-import storage.StoragePaths.DownloadListener;
+import com.lanmetra.util.StoragePaths;
+import com.lanmetra.util.StoragePaths.DownloadListener;
 
 import java.io.File;
 import java.io.FileInputStream;

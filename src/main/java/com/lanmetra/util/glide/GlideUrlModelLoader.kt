@@ -1,6 +1,6 @@
 package com.lanmetra.util.glide
 
-import network.ApiRequest
+import com.lanmetra.util.http.ApiRequest
 import android.util.Log
 import com.bumptech.glide.Priority
 import com.bumptech.glide.load.DataSource
@@ -11,14 +11,14 @@ import com.bumptech.glide.load.model.ModelLoaderFactory
 import com.bumptech.glide.load.model.MultiModelLoaderFactory
 import com.bumptech.glide.signature.ObjectKey
 import com.lanmetra.util.Analytics
-import download.DownloadCallback
-import download.HttpDownloader
+import com.lanmetra.util.http.DownloadCallback
+import com.lanmetra.util.http.AsyncHttpDownloader
 import java.io.ByteArrayInputStream
 import java.io.IOException
 import java.io.InputStream
 
 /**
- * Loads an ApiRequest through HttpDownloader as an InputStream.
+ * Loads an ApiRequest through AsyncHttpDownloader as an InputStream.
  */
 class GlideUrlModelLoader : ModelLoader<ApiRequest, InputStream> {
     override fun buildLoadData(
@@ -90,7 +90,7 @@ class GlideUrlModelLoader : ModelLoader<ApiRequest, InputStream> {
             }
 
             val downloader =
-                HttpDownloader(object : DownloadCallback {
+                AsyncHttpDownloader(object : DownloadCallback() {
                     override fun onComplete(
                         bytes: ByteArray?,
                         statusCode: Int,

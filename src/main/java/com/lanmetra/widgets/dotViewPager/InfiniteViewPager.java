@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import pager.PlaybackController;
+import com.lanmetra.widgets.dotViewPager.InfinitePagerAdapter;
 
 /**
  * Pager that maps logical positions onto a large adapter range so paging feels endless.
@@ -21,12 +21,12 @@ public class InfiniteViewPager extends ViewPager {
      * through 100 images in 1 direction to reach the end!
      */
     private int getOffsetAmount() {
-        // For a PlaybackController with 5 real pages the offset is 500, starting far from either
+        // For a InfinitePagerAdapter with 5 real pages the offset is 500, starting far from either
         // end.
         if(getAdapter().getCount() == 0) {
             return 0;
-        } else if (getAdapter() instanceof PlaybackController) {
-            PlaybackController adapter = (PlaybackController) getAdapter();
+        } else if (getAdapter() instanceof InfinitePagerAdapter) {
+            InfinitePagerAdapter adapter = (InfinitePagerAdapter) getAdapter();
             return adapter.getRealCount() * 100;
         } else {
             return 0;
@@ -52,8 +52,8 @@ public class InfiniteViewPager extends ViewPager {
             return super.getCurrentItem();
         } else {
             int position = super.getCurrentItem();
-            if (getAdapter() instanceof PlaybackController) {
-                PlaybackController adapter = (PlaybackController) getAdapter();
+            if (getAdapter() instanceof InfinitePagerAdapter) {
+                InfinitePagerAdapter adapter = (InfinitePagerAdapter) getAdapter();
                 // Maps back to a real index, so page 502 reads as 2.
                 return position % adapter.getRealCount();
             } else {

@@ -71,8 +71,8 @@ public class AppDetailFragment extends HandlerFragment {
 		TextView alt1 = (TextView) findViewById(R.id.app_detail_alt1);
 		TextView alt2 = (TextView) findViewById(R.id.app_detail_alt2);
 		
-		alt1.setTextColor(ColorUtil.colorOf(ApplicationInstance.getThemePalette().secondaryAccent));
-		alt2.setTextColor(ColorUtil.colorOf(ApplicationInstance.getThemePalette().secondaryAccent));
+		alt1.setTextColor(ColorUtil.parseColorOrDefault(ApplicationInstance.getThemePalette().secondaryAccent));
+		alt2.setTextColor(ColorUtil.parseColorOrDefault(ApplicationInstance.getThemePalette().secondaryAccent));
 		
 		// One text goes to the second line and leaves the first blank; an empty list leaves both
 		// labels untouched, and only the first two entries are ever shown.
@@ -216,14 +216,14 @@ public class AppDetailFragment extends HandlerFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = super.onCreateView(inflater, container, savedInstanceState);
 
-		this.setBackgroundColor(ColorUtil.colorOf(ApplicationInstance.getThemePalette().primary));
+		this.setBackgroundColor(ColorUtil.parseColorOrDefault(ApplicationInstance.getThemePalette().primary));
 
 		// Cached here so getListView and setListAdapter return null before onCreateView has run,
 		// instead of looking the view up again.
 		this.listView = (ListView) rootView.findViewById(android.R.id.list);
 		
 		CardView cardContainer = (CardView) rootView.findViewById(R.id.otherfields_cardview);
-		cardContainer.setCardBackgroundColor(ColorUtil.colorOf(ApplicationInstance.getThemePalette().block));
+		cardContainer.setCardBackgroundColor(ColorUtil.parseColorOrDefault(ApplicationInstance.getThemePalette().block));
 		
 		return rootView;
 	}

@@ -42,7 +42,7 @@ class BlockPageFragment : ReactNativeHandlerFragment {
         // KITMODAL takes priority over the top bar style: the bar gets no target and no animation.
         if (presentationStyle == PresentationStyle.KITMODAL) {
             builder = builder.setTarget(null)
-            builder = builder.animate(0)
+            builder = builder.setAnimate(false)
         } else if (topBarStyle == TopBarStyle.HIDDEN || topBarStyle == TopBarStyle.TRANSPARENT) {
             // A hidden or transparent bar is painted fully transparent. Only an explicit "dark" or
             // "light" theme swaps in a fixed accent colour and drops the palette; any other theme

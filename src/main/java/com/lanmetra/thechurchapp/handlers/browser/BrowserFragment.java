@@ -33,7 +33,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import base.ActivityMenuHost;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.gson.GsonBuilder;
 import com.lanmetra.thechurchapp.FullscreenFragmentActivity;
@@ -444,19 +444,19 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
         String link = getLinkParameter(url);
         hideNavBar = getHideNavBarParameter(url);
         boolean showNavBar = !hideNavBar;
-        boolean currentShowNavBar = ((ActivityMenuHost)getActivity()).getTopBar().isShowing();
+        boolean currentShowNavBar = ((AppCompatActivity)getActivity()).getSupportActionBar().isShowing();
         if (showNavBar != currentShowNavBar) {
             Toolbar toolbar = (Toolbar)getActivity().findViewById(R.id.main_toolbar);
             if (showNavBar) {
                 getThemeBuilderForTopBar().build();
-                ((ActivityMenuHost)getActivity()).getTopBar().show();
+                ((AppCompatActivity)getActivity()).getSupportActionBar().show();
             } else {
                 getThemeBuilderForTopBar()
                         .setPalette(null)
                         .setBackgroundColor(Color.BLACK)
                         .setForegroundColor(Color.WHITE)
                         .build();
-                ((ActivityMenuHost)getActivity()).getTopBar().hide();
+                ((AppCompatActivity)getActivity()).getSupportActionBar().hide();
             }
         }
         showBrowserBar = getShowBrowserBarParameter(url);
@@ -892,7 +892,7 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
     }
 
     protected void onPageStarted(final WebView view, String url) {
-        if (!FormatUtil.isEqual(pageUrl, url)) {
+        if (!FormatUtil.equalsNullSafe(pageUrl, url)) {
             pageUrl = url;
             if (handler != null) {
                 handler.hasAttemptedAuthRefresh = false;
@@ -906,7 +906,7 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
         if (NumberParser.isEmpty(currentPageTitle()) && !suppressWebViewTitle) {
             String title = view.getTitle();
             Uri dummyUri = StringUtils.parseUri(TAG, title);
-            if (!FormatUtil.isEqual(title, WEBVIEW_BLANK) && (dummyUri == null || dummyUri.getHost() == null || !dummyUri.getHost().contains("lanmetra"))) {
+            if (!FormatUtil.equalsNullSafe(title, WEBVIEW_BLANK) && (dummyUri == null || dummyUri.getHost() == null || !dummyUri.getHost().contains("lanmetra"))) {
                 setTitle(title);
             }
         }
@@ -1022,7 +1022,7 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
         }
 
         // This can be called more than once per load; ignore errors for URLs other than the current page
-        if (pageUrl != null && !FormatUtil.isEqual(pageUrl, failingUrl)) {
+        if (pageUrl != null && !FormatUtil.equalsNullSafe(pageUrl, failingUrl)) {
             return;
         }
 
@@ -1030,7 +1030,7 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
             needsReloadForAuth = true;
 
             boolean willRetry = handler.handleAuthErrorResponse(responseHeaders);
-            boolean isErrorResponseHidden = StringUtils.parseInt(TAG, FormatUtil.getHeaderValue("Content-Length", responseHeaders)) <= 5;
+            boolean isErrorResponseHidden = StringUtils.parseInt(TAG, FormatUtil.getValueIgnoreCase("Content-Length", responseHeaders)) <= 5;
             if (!isErrorResponseHidden && willRetry) {
                 // leave it loading and ignore this error, we will let it reload
             } else {

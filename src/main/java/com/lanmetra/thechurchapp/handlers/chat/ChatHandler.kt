@@ -66,7 +66,7 @@ class ChatHandler : ReactNativeHandler() {
         // An existing chat screen receives the command over the bridge rather than opening a
         // second chat activity.
         if (context is ChatActivity) {
-            ReactPlatformBridge.sendModuleCommand(moduleCommand)
+            ReactPlatformBridge.emitModuleCommandJson(moduleCommand)
         } else {
             super.navigate(context, requestCode, resultCode)
         }

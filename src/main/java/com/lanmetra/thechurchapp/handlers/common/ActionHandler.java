@@ -34,7 +34,7 @@ import com.lanmetra.util.GuestTokenManager;
 import com.lanmetra.util.UrlUtils;
 import com.lanmetra.util.UriUtils;
 
-import network.HttpOptions;
+import com.lanmetra.util.http.HttpOptions;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;

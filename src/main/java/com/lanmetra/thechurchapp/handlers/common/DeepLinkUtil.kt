@@ -12,10 +12,10 @@ import com.lanmetra.util.Analytics
 import com.lanmetra.util.GuestTokenManager
 import com.lanmetra.util.StringUtils
 import com.lanmetra.util.UriUtils
-import download.DownloadCallback
-import download.HttpOptions
-import download.KeyValuePair
-import download.StoragePaths
+import com.lanmetra.util.http.DownloadCallback
+import com.lanmetra.util.http.HttpOptions
+import com.lanmetra.util.http.KeyValuePair
+import com.lanmetra.util.StoragePaths
 
 class DeepLinkUtil {
 
@@ -99,7 +99,7 @@ class DeepLinkUtil {
                 method.method = "HEAD"
                 // A HEAD request with caching off; the sap-source header tells the server where
                 // the link came from.
-                method.headers = listOf(KeyValuePair<String>("sap-source", source))
+                method.headers = listOf(KeyValuePair("sap-source", source))
 
                 val tracker = GuestTokenManager.createDownloader(object : DownloadCallback() {
                     override fun onResponse(body: ByteArray?, statusCode: Int, headers: MutableMap<String, String>?, cache: Boolean, replace: Boolean) {

@@ -183,7 +183,7 @@ public class HandlerFragment extends Fragment {
             Toolbar t = (Toolbar) ((BaseActivity) getActivity()).findViewById(R.id.main_toolbar);
             // Only the fragment whose handler is the activity's current navigation handler styles
             // the shared toolbar.
-            if (t != null && (((BaseActivity) getActivity()).getNavigationHandler3() == handler)) {
+            if (t != null && (((BaseActivity) getActivity()).getNavigationHandler() == handler)) {
                 getThemeBuilderForTopBar().setGravity(0).setView(t).apply();
             }
         }
@@ -346,7 +346,7 @@ public class HandlerFragment extends Fragment {
             b.setVariable(2, ApplicationInstance.getCurrentInstance().connectionBarData);
             b.setVariable(10, ApplicationInstance.getInstanceForTheming().displayOptions.getPalette("theme"));
             // Executes the pending bindings.
-            b.V();
+            b.executePendingBindings();
 
             connectionBarBinding = b;
         }
@@ -406,7 +406,7 @@ public class HandlerFragment extends Fragment {
     private void updateTopAndBottomBars() {
         if (getActivity() instanceof BaseActivity) {
             BaseActivity a = (BaseActivity) getActivity();
-            if (a.getNavigationHandler3() == handler) {
+            if (a.getNavigationHandler() == handler) {
                 a.onTopBarChanged();
 
                 // Apply the top bar style

@@ -76,7 +76,7 @@ import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.UrlUtils;
 import com.lanmetra.util.UriUtils;
 import com.lanmetra.widgets.showcase.PromptHandler;
-import keyvalue.KeyValuePair;
+import com.lanmetra.util.http.KeyValuePair;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -360,10 +360,10 @@ public class NavigationHandler extends ActionHandler implements Parcelable {
         if (activity instanceof SplashActivity) {
             return;
         } else if (activity instanceof MainActivity) {
-            if (((MainActivity) activity).isContentReady) {
+            if (((MainActivity) activity).getContentReady()) {
                 ((MainActivity) activity).navigateToHandler(navHandler);
             } else {
-                TheChurchApp.pendingSapHandlers.add(navHandler);
+                TheChurchApp.handlers.add(navHandler);
             }
         } else if (!(activity instanceof SplashActivity)) {
             // error: content is unavailable

@@ -12,7 +12,7 @@ import com.lanmetra.thechurchapp.auth.AuthProvider
 import com.lanmetra.util.ApplicationInstance
 import com.lanmetra.util.GuestTokenManager
 import com.lanmetra.util.ReactJsonUtils
-import react.ActionMenuItem
+import com.lanmetra.thechurchapp.ReactFullscreenFragmentActivity
 
 open class ReactNativeHandler : NavigationHandler() {
     @Expose
@@ -35,7 +35,7 @@ open class ReactNativeHandler : NavigationHandler() {
         get() = null
 
     open fun getDefaultActivityClass(): Class<*> {
-        return ActionMenuItem::class.java
+        return ReactFullscreenFragmentActivity::class.java
     }
 
     open fun getProps(): Bundle {
@@ -131,7 +131,7 @@ open class ReactNativeHandler : NavigationHandler() {
         val topBarString = parcel.readString()
         // valueOf throws on a null or unknown name; writeToParcel always writes a valid name to
         // keep this from failing.
-        onScrollTopBarStyle = TopBarStyle.valueOf(topBarString)
+        onScrollTopBarStyle = TopBarStyle.valueOf(topBarString!!)
         try {
             moduleCommand = GsonBuilder().create().fromJson(parcel.readString(), JsonObject::class.java)
         } catch (e: Exception) {

@@ -15,7 +15,6 @@ import com.lanmetra.thechurchapp.BaseActivity
 import com.lanmetra.thechurchapp.ReactPlatformBridge
 import com.lanmetra.thechurchapp.s_BCR84X.R
 import com.lanmetra.util.ReactJsonUtils
-import react.PassThroughReactDelegate
 
 abstract class ReactNativeHandlerFragment : HandlerFragment {
     private var mReactDelegate: ReactDelegate? = null
@@ -50,11 +49,11 @@ abstract class ReactNativeHandlerFragment : HandlerFragment {
     }
 
     open fun dispatchKeyEvent(event: KeyEvent?): Boolean {
-        return mReactDelegate?.k(event?.keyCode ?: 0, event) == true
+        return mReactDelegate?.shouldShowDevMenuOrReload(event?.keyCode ?: 0, event) == true
     }
 
     protected open fun getReactNativeHost(): ReactNativeHost {
-        return (activity?.application as ReactApplication).a()
+        return (activity?.application as ReactApplication).getReactNativeHost()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
@@ -65,7 +64,7 @@ abstract class ReactNativeHandlerFragment : HandlerFragment {
     override fun onBackKeyPressed(): Boolean {
         // Falls back to the base handling only when there is no delegate; otherwise the delegate's
         // answer is returned as is.
-        val onBackPressed = mReactDelegate?.g() ?: return super.onBackKeyPressed()
+        val onBackPressed = mReactDelegate?.onBackPressed() ?: return super.onBackKeyPressed()
         return onBackPressed
     }
 
@@ -84,17 +83,17 @@ abstract class ReactNativeHandlerFragment : HandlerFragment {
 
         mReactDelegate = createReactDelegate(this.activity, getReactNativeHost(), getReactMainComponentName(), props)
         // The view is created only if the delegate has none yet, then returned either way.
-        if (mReactDelegate?.c() == null) {
-            mReactDelegate?.d()
+        if (mReactDelegate?.getReactRootView() == null) {
+            mReactDelegate?.loadApp()
         }
-        return mReactDelegate?.c()
+        return mReactDelegate?.getReactRootView()
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
         // The delegate is released and dropped with the view so a recreated view builds a fresh
         // one.
-        mReactDelegate?.h()
+        mReactDelegate?.onHostDestroy()
         mReactDelegate = null
     }
 
@@ -104,22 +103,22 @@ abstract class ReactNativeHandlerFragment : HandlerFragment {
      */
     override fun onPause() {
         super.onPause()
-        ReactJsonUtils.pauseDelegate(mReactDelegate)
+        ReactJsonUtils.closeQuietly(mReactDelegate)
 
         (handler as? ReactNativeHandler)?.let { h ->
             h.nativeEventKey?.let { key ->
-                ReactPlatformBridge.setNativeEventListening(getReactNativeHost(), key, false)
+                ReactPlatformBridge.emitScreenVisibility(getReactNativeHost(), key, false)
             }
         }
     }
 
     override fun onResume() {
         super.onResume()
-        mReactDelegate?.j()
+        mReactDelegate?.onHostResume()
 
         (handler as? ReactNativeHandler)?.let { h ->
             h.nativeEventKey?.let { key ->
-                ReactPlatformBridge.setNativeEventListening(getReactNativeHost(), key, true)
+                ReactPlatformBridge.emitScreenVisibility(getReactNativeHost(), key, true)
             }
         }
     }

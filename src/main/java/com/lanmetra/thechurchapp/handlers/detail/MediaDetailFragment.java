@@ -28,7 +28,7 @@ import com.lanmetra.thechurchapp.handlers.common.NavigationItem;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistLibrary;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistUtil;
-import com.lanmetra.thechurchapp.media.MediaPlayback;
+import com.lanmetra.thechurchapp.media.PlaybackController;
 import com.lanmetra.thechurchapp.s_BCR84X.R;
 import com.lanmetra.util.AppUtil;
 import com.lanmetra.util.ApplicationInstance;
@@ -41,8 +41,8 @@ import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.ViewUtils;
 import com.lanmetra.widgets.TCAShareActionProvider;
 
-import imaging.FragmentHelper;
-import imaging.ImageLoader;
+import com.lanmetra.util.glide.FragmentHelper;
+import com.lanmetra.util.ImageLoader;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -209,8 +209,8 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
     return buttonWidth;
   }
 
-  private MediaPlayback getPlayer() {
-    return MediaPlayback.getInstance();
+  private PlaybackController getPlayer() {
+    return PlaybackController.getInstance();
   }
 
   private boolean hasPlayer() {
@@ -348,7 +348,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
 
     if (dividerView != null) {
       ColorPalette palette = ApplicationInstance.getThemePalette();
-      dividerView.setBackgroundColor(ColorUtil.parseColor(palette.block));
+      dividerView.setBackgroundColor(ColorUtil.parseColorOrDefault(palette.block));
     }
 
     ViewGroup buttonContainer = (ViewGroup ) findViewById(R.id.button_container);
@@ -400,7 +400,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
       posterContainer.setLayoutParams(lp);
 
       ColorPalette palette = ApplicationInstance.getThemePalette();
-      posterContainer.setBackgroundColor(ColorUtil.parseColor(palette.block));
+      posterContainer.setBackgroundColor(ColorUtil.parseColorOrDefault(palette.block));
 
       // set margins if this activity does not have a fullscreen theme
       ViewGroup actionBarSpacer = (ViewGroup ) findViewById(R.id.action_bar_spacer);
@@ -464,7 +464,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
     final SharingData sharingData = (mediaDetail != null) ? mediaDetail.sharingData : null;
 
     if (shareActionMenuView != null) {
-      shareActionMenuView.setPopupTheme(com.horcrux.svg.R.style.ThemeOverlay_AppCompat_Light);
+      shareActionMenuView.setPopupTheme(com.lanmetra.thechurchapp.s_BCR84X.R.style.ThemeOverlay_AppCompat_Light);
       TCAShareActionProvider.setup(getActivity(), shareActionMenuView.getMenu(), sharingData, null);
 
       // get the share item, change color and then set it
@@ -477,7 +477,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
         // elsewhere.
         shareDrawable = DrawableCompat.wrap(shareDrawable);
         shareDrawable = shareDrawable.mutate();
-        DrawableCompat.setTint(shareDrawable, ColorUtil.parseColor(ApplicationInstance.getThemePalette().secondaryAccent));
+        DrawableCompat.setTint(shareDrawable, ColorUtil.parseColorOrDefault(ApplicationInstance.getThemePalette().secondaryAccent));
         shareItem.setIcon(shareDrawable);
       }
     }
@@ -598,7 +598,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
     View rootView = super.onCreateView(inflater, container, savedInstanceState);
 
     ColorPalette palette = ApplicationInstance.getThemePalette();
-    setBackgroundColor(ColorUtil.parseColor(palette.primary));
+    setBackgroundColor(ColorUtil.parseColorOrDefault(palette.primary));
 
     // Registered here and removed in onDestroyView so library callbacks only arrive while the view
     // exists.

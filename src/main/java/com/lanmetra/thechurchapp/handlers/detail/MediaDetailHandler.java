@@ -15,9 +15,9 @@ import com.lanmetra.util.DeviceUtils;
 import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.UrlUtils;
 import com.lanmetra.util.UriUtils;
-import cast.CastImageSizes;
-import resolver.UriResolver;
-import resolver.UriResolverListener;
+import com.lanmetra.util.cast.CastImageSizes;
+import com.lanmetra.util.UriResolver;
+import com.lanmetra.util.UriResolverListener;
 
 import java.net.URL;
 import java.text.DateFormat;

@@ -34,7 +34,7 @@ import com.lanmetra.util.DeviceUtils;
 import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.ViewUtils;
 
-import imageloading.ImageRequestManager;
+import com.bumptech.glide.RequestManager;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -54,7 +54,7 @@ public class GridCellAdapter<T> extends TableAdapter<T>
         private float titleTextSize;
         private float subtitleTextSize;
 
-        public GridCellAdapter(Context context, RecyclerView recyclerView, View.OnClickListener listener, ListDisplayOptions displayOptions, ImageRequestManager imageRequestManager, List<T> items, Header header)
+        public GridCellAdapter(Context context, RecyclerView recyclerView, View.OnClickListener listener, ListDisplayOptions displayOptions, RequestManager imageRequestManager, List<T> items, Header header)
         {
             super(context, listener, imageRequestManager, R.layout.grid_item_container, items, header);
             updateDisplayOptions(displayOptions, recyclerView);
@@ -256,19 +256,19 @@ public class GridCellAdapter<T> extends TableAdapter<T>
         protected int getPrimaryAccentColor()
         {
             // Returns 0 without options, which as an ARGB color is fully transparent.
-            return displayOptions == null ? 0 : ColorUtil.parseColor(displayOptions.getPalette("theme").primaryAccent);
+            return displayOptions == null ? 0 : ColorUtil.parseColorOrDefault(displayOptions.getPalette("theme").primaryAccent);
         }
 
         @Override
         protected int getAccentColor()
         {
-            return displayOptions != null ? ColorUtil.parseColor(displayOptions.getPalette("theme").blockAccent) : 0;
+            return displayOptions != null ? ColorUtil.parseColorOrDefault(displayOptions.getPalette("theme").blockAccent) : 0;
         }
 
         @Override
         protected int getBlockColor()
         {
-            return displayOptions != null ? ColorUtil.parseColor(displayOptions.getPalette("theme").block) : 0;
+            return displayOptions != null ? ColorUtil.parseColorOrDefault(displayOptions.getPalette("theme").block) : 0;
         }
 
         @Override
@@ -505,12 +505,12 @@ public class GridCellAdapter<T> extends TableAdapter<T>
          */
         RecyclerView.ItemDecoration itemDecoration = new RecyclerView.ItemDecoration()
         {
-            private LayerDrawable separatorDrawable = (LayerDrawable)ContextCompat.f(TheChurchApp.getAppContext(), R.drawable.item_separator_border);
+            private LayerDrawable separatorDrawable = (LayerDrawable)ContextCompat.getDrawable(TheChurchApp.getAppContext(), R.drawable.item_separator_border);
 
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state)
             {
-                int childIndex = parent.f0(view);
+                int childIndex = parent.getChildAdapterPosition(view);
                 int itemIndex = childIndex - itemIndexOffset();
                 // Positions before itemIndexOffset and the footer get no horizontal offset.
                 if (itemIndex >= 0 && (!footerViewEnabled() || childIndex != getItemCount() - 1))
@@ -533,7 +533,7 @@ public class GridCellAdapter<T> extends TableAdapter<T>
             }
 
             @Override
-            public void i(Canvas c, RecyclerView parent, RecyclerView.State state)
+            public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state)
             {
                 // Only Rows style draws a border around each child from itemIndexOffset onward,
                 // skipping the footer.
@@ -561,7 +561,7 @@ public class GridCellAdapter<T> extends TableAdapter<T>
 
                         // The stroke color is reapplied for each child, so it follows the current
                         // theme palette's block color.
-                        int strokeColor = ColorUtil.parseColor(palette.block);
+                        int strokeColor = ColorUtil.parseColorOrDefault(palette.block);
                         GradientDrawable drawable = (GradientDrawable)separatorDrawable.getDrawable(0);
                         drawable.setStroke(ViewUtils.dpToPx(1.0), strokeColor);
                         separatorDrawable.setBounds(left, top, right, bottom);
@@ -593,8 +593,8 @@ public class GridCellAdapter<T> extends TableAdapter<T>
             // Every decoration is removed, including any added elsewhere, so repeated calls do not
             // stack this adapter's offsets.
             while (recyclerView.getItemDecorationCount() > 0)
-                recyclerView.a1(0);
-            recyclerView.h(itemDecoration);
+                recyclerView.removeItemDecorationAt(0);
+            recyclerView.addItemDecoration(itemDecoration);
 
             // Weak references keep the span lookup from holding the adapter or the layout manager
             // alive; once either is collected it returns 0.
@@ -619,11 +619,11 @@ public class GridCellAdapter<T> extends TableAdapter<T>
                     switch (viewType)
                     {
                         case 1:
-                            return lm.a3();
+                            return lm.getSpanCount();
                         case 2:
-                            return lm.a3();
+                            return lm.getSpanCount();
                         case 3:
-                            return lm.a3();
+                            return lm.getSpanCount();
                         default:
                             return 1;
                     }

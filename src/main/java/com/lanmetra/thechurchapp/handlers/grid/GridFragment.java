@@ -15,7 +15,7 @@ import com.lanmetra.thechurchapp.s_BCR84X.R;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.DeviceUtils;
 
-import imageloading.FragmentHelper;
+import com.lanmetra.util.glide.FragmentHelper;
 
 public class GridFragment extends TableFragment
 {

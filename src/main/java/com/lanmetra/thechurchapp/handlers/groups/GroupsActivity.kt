@@ -1,9 +1,9 @@
 package com.lanmetra.thechurchapp.handlers.groups
 
 import android.view.Menu
-import app.ActionMenuItem
+import com.lanmetra.thechurchapp.ReactFullscreenFragmentActivity
 
-class GroupsActivity : ActionMenuItem() {
+class GroupsActivity : ReactFullscreenFragmentActivity() {
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
         return true

@@ -41,8 +41,7 @@ class GroupsHandler : ReactNativeHandler() {
         super.navigate(context, requestCode, flags)
     }
 
-    override val defaultActivityClass: Class<*>
-        get() = GroupsActivity::class.java
+    override fun getDefaultActivityClass(): Class<*> = GroupsActivity::class.java
 
     override val isContentDomainAuthorized: Boolean
         get() = true

@@ -47,7 +47,7 @@ class LiveChatHandler : ReactNativeHandler() {
             authProviderId = "19bc7532-7e56-440c-bd2e-171026dd5195"
         }
         if (context is LiveChatActivity) {
-            ReactPlatformBridge.runModuleCommand(moduleCommand)
+            ReactPlatformBridge.emitModuleCommandJson(moduleCommand)
         } else {
             super.navigate(context, requestCode, flags)
         }

@@ -51,7 +51,7 @@ public class LocationDetailController extends MapController implements View.OnCl
       ViewGroup itemsContainer = (ViewGroup)view.findViewById(R.id.itemsContainer);
 
       ViewGroup addressItemView = (ViewGroup)ViewUtils.inflate(R.layout.detail_item, null, context);
-      ViewUtils.setText(addressItemView, com.horcrux.svg.R.id.title, "Location", false);
+      ViewUtils.setText(addressItemView, com.lanmetra.thechurchapp.s_BCR84X.R.id.title, "Location", false);
       TypefaceTextView subTextView = (TypefaceTextView)addressItemView.findViewById(R.id.subtitle);
       if (subTextView != null)
       {
@@ -82,13 +82,13 @@ public class LocationDetailController extends MapController implements View.OnCl
          for (FieldItem item : items)
          {
             View itemView = ViewUtils.inflate(R.layout.detail_item, null, context);
-            ViewUtils.setText(itemView, com.horcrux.svg.R.id.title, item.getName(), false);
+            ViewUtils.setText(itemView, com.lanmetra.thechurchapp.s_BCR84X.R.id.title, item.getName(), false);
             ViewUtils.setText(itemView, R.id.subtitle, item.subtitle, false);
 
             // An item with no subtitle has its title hidden too, so it shows no empty label.
             if (StringUtils.isEmpty(item.subtitle))
             {
-               ViewUtils.hide(itemView, com.horcrux.svg.R.id.title);
+               ViewUtils.hide(itemView, com.lanmetra.thechurchapp.s_BCR84X.R.id.title);
             }
 
             NavigationHandler navHandler = item.getNavigationHandler();
@@ -118,7 +118,7 @@ public class LocationDetailController extends MapController implements View.OnCl
    private void bindInfoSection(View view)
    {
       View infoContainer = view.findViewById(R.id.infoContainer);
-      ViewUtils.setText(infoContainer, com.horcrux.svg.R.id.title, location.title, true);
+      ViewUtils.setText(infoContainer, com.lanmetra.thechurchapp.s_BCR84X.R.id.title, location.title, true);
       ViewUtils.setText(infoContainer, R.id.address, location.getCompleteAddress(), true);
 
       infoContainer.findViewById(R.id.directions).setOnClickListener(this);

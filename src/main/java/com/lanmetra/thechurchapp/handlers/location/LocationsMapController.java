@@ -19,7 +19,7 @@ import com.lanmetra.util.ViewUtils;
 import com.lanmetra.widgets.tcaMapView.MapView;
 import com.lanmetra.widgets.tcaMapView.MapViewController;
 
-import imaging.ImageRequestManager;
+import com.bumptech.glide.RequestManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +44,7 @@ public class LocationsMapController extends MapViewController implements
      * @param locationsHandler
      * @param parentContext
      */
-    public LocationsMapController(ImageRequestManager imageRequestManager, LocationsHandler locationsHandler, Context parentContext) {
+    public LocationsMapController(RequestManager imageRequestManager, LocationsHandler locationsHandler, Context parentContext) {
         super(parentContext);
         this.locationsHandler = locationsHandler;
 

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.widgets.tcaMapView.TCAMapFragment;
 
-import helpers.FragmentHelper;
+import com.lanmetra.util.glide.FragmentHelper;
 
 /**
  * The map view of all locations, driven by a LocationsMapController.

@@ -23,7 +23,7 @@ import com.lanmetra.util.ViewUtils;
 import com.lanmetra.widgets.ButtonGridLayout;
 import com.lanmetra.widgets.SlideShowImageView;
 
-import imaging.FragmentHelper;
+import com.lanmetra.util.glide.FragmentHelper;
 
 import java.net.URL;
 import java.util.List;

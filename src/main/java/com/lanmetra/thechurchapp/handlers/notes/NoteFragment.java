@@ -153,7 +153,7 @@ public class NoteFragment extends BrowserFragment {
 
         NoteHandler.CallbackContent noteContent = (NoteHandler.CallbackContent) content;
 
-        View rtToolbar = findViewById(R.ResourceIds.richTextToolbar);
+        View rtToolbar = findViewById(R.id.richTextToolbar);
         ViewUtils.setVisible(rtToolbar, noteContent.richFormattingEnabled);
 
         inputActive = noteContent.inputActive;
@@ -199,19 +199,19 @@ public class NoteFragment extends BrowserFragment {
 
         switch (setting.featureType) {
             case EMPHASIS:
-                viewID = R.ResourceIds.button_italic;
+                viewID = R.id.button_italic;
                 break;
 
             case STRONG:
-                viewID = R.ResourceIds.button_bold;
+                viewID = R.id.button_bold;
                 break;
 
             case ORDERED_LIST:
-                viewID = R.ResourceIds.button_numberedlist;
+                viewID = R.id.button_numberedlist;
                 break;
 
             case UNORDERED_LIST:
-                viewID = R.ResourceIds.button_bulletedlist;
+                viewID = R.id.button_bulletedlist;
                 break;
         }
 
@@ -220,7 +220,7 @@ public class NoteFragment extends BrowserFragment {
             return;
         }
 
-        RichTextToolbar rtToolbar = (RichTextToolbar) findViewById(R.ResourceIds.richTextToolbar);
+        RichTextToolbar rtToolbar = (RichTextToolbar) findViewById(R.id.richTextToolbar);
         if (rtToolbar != null) {
             rtToolbar.setButtonChecked(viewID, setting.value);
         }
@@ -232,7 +232,7 @@ public class NoteFragment extends BrowserFragment {
 
         // Wire up the rich text toolbar to send JS if it becomes available.
 
-        RichTextToolbar rtToolbar = (RichTextToolbar) findViewById(R.ResourceIds.richTextToolbar);
+        RichTextToolbar rtToolbar = (RichTextToolbar) findViewById(R.id.richTextToolbar);
         if (rtToolbar == null) {
             return;
         }
@@ -243,19 +243,19 @@ public class NoteFragment extends BrowserFragment {
                 String script = null;
 
                 switch (actionId) {
-                    case R.ResourceIds.button_bold:
+                    case R.id.button_bold:
                         script = "markdownEditor.toggleBold()";
                         break;
 
-                    case R.ResourceIds.button_bulletedlist:
+                    case R.id.button_bulletedlist:
                         script = "markdownEditor.toggleBulletedList()";
                         break;
 
-                    case R.ResourceIds.button_italic:
+                    case R.id.button_italic:
                         script = "markdownEditor.toggleItalic()";
                         break;
 
-                    case R.ResourceIds.button_numberedlist:
+                    case R.id.button_numberedlist:
                         script = "markdownEditor.toggleNumberedList()";
                         break;
                 }
@@ -326,7 +326,7 @@ public class NoteFragment extends BrowserFragment {
 
         refreshOptionsMenu();
 
-        FadingTextView titleView = (FadingTextView) getActivity().findViewById(R.ResourceIds.actionbar_title);
+        FadingTextView titleView = (FadingTextView) getActivity().findViewById(R.id.actionbar_title);
         if (titleView != null) {
             titleView.setTextSize(ViewUtils.getDimension(getActivity(), R.dimen.note_title_text_size));
             titleView.setGravity(Gravity.CENTER);
@@ -384,7 +384,7 @@ public class NoteFragment extends BrowserFragment {
 
         // Delete
 
-        MenuItem deleteMenuItem = menu.findItem(R.ResourceIds.menuitem_delete);
+        MenuItem deleteMenuItem = menu.findItem(R.id.menuitem_delete);
         deleteMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -410,7 +410,7 @@ public class NoteFragment extends BrowserFragment {
 
         // Share
 
-        MenuItem shareMenuItem = menu.findItem(R.ResourceIds.menuitem_share);
+        MenuItem shareMenuItem = menu.findItem(R.id.menuitem_share);
         SharingData sharingData = getSharingData();
         boolean visible = sharingData != null && sharingData.hasContent();
         if (visible) {

@@ -239,8 +239,8 @@ public class NoteHandler extends BrowserHandler implements AsyncDataUploader.Que
 
 		NoteHandler editedItem = new NoteHandler();
 
-		if (!FormatUtil.areEqual(ORIGINAL_TITLE, currentTitle)) editedItem.currentTitle = currentTitle;
-		if (!FormatUtil.areEqual(ORIGINAL_MARKDOWN, currentMarkdown)) editedItem.currentMarkdown = currentMarkdown;
+		if (!FormatUtil.equalsNullSafe(ORIGINAL_TITLE, currentTitle)) editedItem.currentTitle = currentTitle;
+		if (!FormatUtil.equalsNullSafe(ORIGINAL_MARKDOWN, currentMarkdown)) editedItem.currentMarkdown = currentMarkdown;
 
 		final boolean isEmpty = NumberParser.isEmpty(currentTitle) && NumberParser.isEmpty(currentMarkdown);
 		// Nothing changed, so there is nothing to PATCH.

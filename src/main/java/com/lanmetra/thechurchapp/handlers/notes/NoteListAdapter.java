@@ -39,7 +39,7 @@ public class NoteListAdapter<T> extends InboxRowAdapter<T> implements View.OnLon
 		return getDimensionPixels(R.dimen.notes_row_thumbnail_width);
 	}
 
-	public NoteListAdapter(Context context, View.OnClickListener clickListener, ge.e_2 imageRequestManager, int rowLayoutId, TableHandler noteListHandler)
+	public NoteListAdapter(Context context, View.OnClickListener clickListener, com.bumptech.glide.RequestManager imageRequestManager, int rowLayoutId, TableHandler noteListHandler)
 	{
 		super(context, clickListener, imageRequestManager, rowLayoutId, noteListHandler);
 		// One selection flag per row, indexed by position.
@@ -83,11 +83,11 @@ public class NoteListAdapter<T> extends InboxRowAdapter<T> implements View.OnLon
 				{
 					if (loadTask == null && getContext() instanceof FragmentHostActivity)
 					{
-						loadTask = ((FragmentHostActivity) getContext()).L(new SelectionActionModeCallback(this));
+						loadTask = ((FragmentHostActivity) getContext()).startSupportActionMode(new SelectionActionModeCallback(this));
 					}
 					else if (loadTask != null)
 					{
-						loadTask.k();
+						loadTask.invalidate();
 					}
 				}
 				else
@@ -163,7 +163,7 @@ public class NoteListAdapter<T> extends InboxRowAdapter<T> implements View.OnLon
 		return true;
 	}
 
-	private class SelectionActionModeCallback implements g.b_2.a_2
+	private class SelectionActionModeCallback implements androidx.appcompat.view.ActionMode.Callback
 	{
 
 		private NoteListAdapter adapter;
@@ -173,9 +173,9 @@ public class NoteListAdapter<T> extends InboxRowAdapter<T> implements View.OnLon
 			this.adapter = adapter;
 		}
 
-		private void updateTitle(g.b_2 mode)
+		private void updateTitle(androidx.appcompat.view.ActionMode mode)
 		{
-			FadingTextView textView = (FadingTextView) mode.d();
+			FadingTextView textView = (FadingTextView) mode.getCustomView();
 
 			if (textView != null)
 			{
@@ -185,11 +185,11 @@ public class NoteListAdapter<T> extends InboxRowAdapter<T> implements View.OnLon
 
 		// Called when the action mode is created
 		@Override
-		public boolean d(g.b_2 mode, Menu menu)
+		public boolean onCreateActionMode(androidx.appcompat.view.ActionMode mode, Menu menu)
 		{
 			FadingTextView cv = (FadingTextView) ViewUtils.inflate(R.layout.actionbar_fading_title, null, getContext());
-			mode.m(cv);
-			mode.f().inflate(R.menu.note_list_editmode, menu);
+			mode.setCustomView(cv);
+			mode.getMenuInflater().inflate(R.menu.note_list_editmode, menu);
 
 			updateTitle(mode);
 			return true;
@@ -197,7 +197,7 @@ public class NoteListAdapter<T> extends InboxRowAdapter<T> implements View.OnLon
 
 		// Called each time the action mode is shown
 		@Override
-		public boolean c(g.b_2 mode, Menu menu)
+		public boolean onPrepareActionMode(androidx.appcompat.view.ActionMode mode, Menu menu)
 		{
 			updateTitle(mode);
 			return true;
@@ -205,7 +205,7 @@ public class NoteListAdapter<T> extends InboxRowAdapter<T> implements View.OnLon
 
 		// Called when the user selects a contextual menu item
 		@Override
-		public boolean a(g.b_2 mode, MenuItem item)
+		public boolean onActionItemClicked(androidx.appcompat.view.ActionMode mode, MenuItem item)
 		{
 			switch (item.getItemId())
 			{
@@ -219,7 +219,7 @@ public class NoteListAdapter<T> extends InboxRowAdapter<T> implements View.OnLon
 
 		// Called when the user exits the action mode
 		@Override
-		public void b(g.b_2 mode)
+		public void onDestroyActionMode(androidx.appcompat.view.ActionMode mode)
 		{
 			adapter.clearSelection();
 		}

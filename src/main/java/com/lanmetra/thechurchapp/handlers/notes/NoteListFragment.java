@@ -68,7 +68,7 @@ public class NoteListFragment extends TableFragment
 						final TableRow CANDIDATE_ROW = noteListHandler.tableRows.get(i);
 						if (CANDIDATE_ROW.getHandler() instanceof NoteHandler)
 						{
-							if (FormatUtil.areEqual(((NoteHandler) CANDIDATE_ROW.getHandler()).sapId, NOTE.sapId))
+							if (FormatUtil.equalsNullSafe(((NoteHandler) CANDIDATE_ROW.getHandler()).sapId, NOTE.sapId))
 							{
 								matchingIndex = i;
 								break;
@@ -143,7 +143,7 @@ public class NoteListFragment extends TableFragment
 			}
 			else
 			{
-				adapter = new NoteListAdapter<>(getActivity(), this, ge.b_2.d(this), getRowLayoutResourceId(), noteListHandler);
+				adapter = new NoteListAdapter<>(getActivity(), this, com.lanmetra.util.glide.FragmentHelper.forFragment(this), getRowLayoutResourceId(), noteListHandler);
 			}
 
 			setRecyclerViewAdapter(adapter);
@@ -183,7 +183,7 @@ public class NoteListFragment extends TableFragment
 
 		// Registered in onCreate and unregistered in onDestroy, so events arrive while the
 		// fragment is in the back stack.
-		r0.a_2.b(TheChurchApp.getAppContext()).c(NOTE_EVENT_RECEIVER, new IntentFilter("noteEvent"));
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).registerReceiver(NOTE_EVENT_RECEIVER, new IntentFilter("noteEvent"));
 	}
 
 	@Override
@@ -232,7 +232,7 @@ public class NoteListFragment extends TableFragment
 	public void onDestroy()
 	{
 		super.onDestroy();
-		r0.a_2.b(TheChurchApp.getAppContext()).e(NOTE_EVENT_RECEIVER);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).unregisterReceiver(NOTE_EVENT_RECEIVER);
 		adapter = null;
 	}
 

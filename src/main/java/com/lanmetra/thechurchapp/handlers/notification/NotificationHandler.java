@@ -31,13 +31,13 @@ import com.lanmetra.thechurchapp.s_BCR84X.R;
 import com.lanmetra.util.AppUtil;
 import com.lanmetra.util.StringUtils;
 
-import imageloading.FragmentHelper;
-import imageloading.ImageLoader;
-import imageloading.RequestBuilder;
+import com.lanmetra.util.glide.FragmentHelper;
+import com.lanmetra.util.ImageLoader;
+import com.bumptech.glide.RequestBuilder;
 
-import transformations.RoundedTransformation;
+import com.lanmetra.util.glide.RoundedTransformation;
 
-import network.HttpOptions;
+import com.lanmetra.util.http.HttpOptions;
 
 import java.util.List;
 import java.util.concurrent.Future;
@@ -185,7 +185,7 @@ public class NotificationHandler extends NavigationHandler
 		if (imageSet != null) {
 			String largeIconUrl = imageSet.getOptimalUrlString(IMAGE_SIZE, IMAGE_SIZE, null);
 			try {
-				RequestBuilder<Bitmap> requestBuilder = ImageLoader.load(largeIconUrl, FragmentHelper.getRequestManager(context));
+				RequestBuilder<Bitmap> requestBuilder = ImageLoader.loadBitmap(largeIconUrl, FragmentHelper.getRequestManager(context));
 				if (this.conversationId != null) {
 					// Conversation notifications get a rounded avatar-style icon.
 					requestBuilder = requestBuilder.transform(new RoundedTransformation(context, 128.0F, 0));
@@ -259,19 +259,19 @@ public class NotificationHandler extends NavigationHandler
 		}
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
-			.j(true)
-			.n(pendingIntent)
-			.o(body)
-			.p(title)
-			.F(subtitle)
-			.C(R.drawable.icon_notification)
+			.setAutoCancel(true)
+			.setContentIntent(pendingIntent)
+			.setContentText(body)
+			.setContentTitle(title)
+			.setSubText(subtitle)
+			.setSmallIcon(R.drawable.icon_notification)
 			.setLargeIcon(largeIcon)
-			.y(true)
+			.setOnlyAlertOnce(true)
 			.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-			.setStyle(new NotificationCompat.BigTextStyle().m(body)
-					  .n(title))
-			.G(body)
-			.J(System.currentTimeMillis());
+			.setStyle(new NotificationCompat.BigTextStyle().bigText(body)
+					  .setBigContentTitle(title))
+			.setTicker(body)
+			.setWhen(System.currentTimeMillis());
 
 		// Conversation styling needs a published shortcut, used here only from API 30.
 		if (conversationId != null && Build.VERSION.SDK_INT >= 30) {
@@ -282,17 +282,17 @@ public class NotificationHandler extends NavigationHandler
 			String shortcutId = publisher.publishShortcut(context, starterIntent);
 
 			builder.setStyle(new NotificationCompat.MessagingStyle(publisher.getCompatSender())
-									 .m(new NotificationCompat.MessagingStyle.Message(conversationMessage, System.currentTimeMillis(), publisher.getCompatSender()))
+									 .addMessage(new NotificationCompat.MessagingStyle.Message(conversationMessage, System.currentTimeMillis(), publisher.getCompatSender()))
 			);
-			builder.A(shortcutId);
+			builder.setShortcutId(shortcutId);
 		}
 
 		// Before channels, priority is set per notification to match the high-importance channel.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-			builder.z(1);
+			builder.setPriority(1);
 		}
 		
-		mNotificationManager.notify(lastChildRequestCode, builder.c());
+		mNotificationManager.notify(lastChildRequestCode, builder.build());
 
 		// The "displayed" metric is sent only once notify has been called without throwing.
 		if (StringUtils.isNotEmpty(identifier))
@@ -318,7 +318,7 @@ public class NotificationHandler extends NavigationHandler
         {
 			// Only @Expose fields are written, matching how the handlers are read back from the
 			// "actions" extra.
-			Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().registerTypeAdapterFactory(UriTypeAdapter.a).create();
+			Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().registerTypeAdapterFactory(UriTypeAdapter.FACTORY).create();
 			actionJsonData = gson.toJson(actions);
         }
         

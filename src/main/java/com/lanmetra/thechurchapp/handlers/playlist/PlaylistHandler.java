@@ -10,13 +10,13 @@ import com.google.gson.annotations.SerializedName;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.api.ContentParser;
 import com.lanmetra.thechurchapp.handlers.common.ActionType;
-import com.lanmetra.thechurchapp.handlers.common.FeedHandler.DataState;
+import com.lanmetra.thechurchapp.handlers.common.ActionHandler.DataState;
 import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.common.TopBarStyle;
 import com.lanmetra.thechurchapp.media.MediaActivity;
 import com.lanmetra.thechurchapp.media.MediaFragment;
-import com.lanmetra.thechurchapp.media.MediaPlayback;
+import com.lanmetra.thechurchapp.media.PlaybackController;
 import com.lanmetra.thechurchapp.s_BCR84X.R;
 import com.lanmetra.util.Analytics;
 import com.lanmetra.util.AppUtil;
@@ -41,7 +41,7 @@ public class PlaylistHandler extends NavigationHandler {
     public static PlaylistHandler createHandlerForLoadedPlaylist() {
         // The playback's downloadedMode flag decides whether a "video" or an "audio" handler is
         // created; the cast assumes both names map to a PlaylistHandler.
-        String handlerName = MediaPlayback.getInstance().downloadedMode ? "video" : "audio";
+        String handlerName = PlaybackController.getInstance().downloadedMode ? "video" : "audio";
         return (PlaylistHandler) NavigationHandler.CreateHandler(handlerName, (Uri) null);
     }
 
@@ -105,9 +105,9 @@ public class PlaylistHandler extends NavigationHandler {
                 // A plain play request, with no command, clears the current playback before the
                 // new feed arrives. A download command leaves the playing content alone.
                 if (command == null) {
-                    MediaPlayback.getInstance().stopAndClear();
-                    MediaPlayback.getInstance().completedFlag = true;
-                    MediaPlayback.getInstance().notifyChange();
+                    PlaybackController.getInstance().stopAndClear();
+                    PlaybackController.getInstance().completedFlag = true;
+                    PlaybackController.getInstance().notifyChange();
                 }
                 loadData(feedUri.toString());
 
@@ -178,9 +178,9 @@ public class PlaylistHandler extends NavigationHandler {
                 download();
 
             } else {
-                MediaPlayback.getInstance().completedFlag = false;
+                PlaybackController.getInstance().completedFlag = false;
 
-                MediaPlayback.getInstance().notifyChange();
+                PlaybackController.getInstance().notifyChange();
 
                 loadPlayer();
             }
@@ -193,7 +193,7 @@ public class PlaylistHandler extends NavigationHandler {
      */
     private void loadPlayer() {
 
-        MediaPlayback playback = MediaPlayback.getInstance();
+        PlaybackController playback = PlaybackController.getInstance();
         if (playback == null) {
             return;
         }
@@ -207,11 +207,11 @@ public class PlaylistHandler extends NavigationHandler {
         if (playlist == null) {
 
             // Don't load a saved playlist while one is already loaded
-            if (StringUtils.hasItems(MediaPlayback.getInstance().getPlaylist())) {
+            if (StringUtils.hasItems(PlaybackController.getInstance().getPlaylist())) {
                 return;
             }
 
-            playlist = MediaPlayback.getInstance().loadSavedPlaylist();
+            playlist = PlaybackController.getInstance().loadSavedPlaylist();
             if (StringUtils.hasItems(playlist)) {
                 playlistPosition = playback.getSavedTrackIndex();
                 requestsVideo = playback.getSavedVideoRequest();
@@ -231,18 +231,18 @@ public class PlaylistHandler extends NavigationHandler {
         if (positionMsec >= 0 && playlist != null) {
             // reset the saved position of all playlist items
             for (PlaylistItem item : playlist) {
-                MediaPlayback.getInstance().saveItemPosition(item.getSavedStateKey(), 0);
+                PlaybackController.getInstance().setPlaylistItemPosition(item.getSavedStateKey(), 0);
             }
             // store the position for the selected item
             PlaylistItem selectedItem = playlist.get(playlistPosition);
-            MediaPlayback.getInstance().saveItemPosition(selectedItem.getSavedStateKey(), positionMsec);
+            PlaybackController.getInstance().setPlaylistItemPosition(selectedItem.getSavedStateKey(), positionMsec);
         }
         playback.setPlaylistAndPlay(playlist, playlistPosition, requestsVideo);
         playback.reshuffleQueue();
 
         // Clearing these makes a later loadData fall into the no-feed branch and not start the
         // same playlist twice.
-        playlist = null;    // clear the playlist after loading it into MediaPlayback
+        playlist = null;    // clear the playlist after loading it into PlaybackController
         // clear out the feed so it is only reloaded if a refresh is forced
         feedUri = null;
     }
@@ -252,7 +252,7 @@ public class PlaylistHandler extends NavigationHandler {
         super.FeedLoadError(ex);
 
         // Clears playback so no partly loaded playlist stays active after a failed feed.
-        MediaPlayback.getInstance().reset();
+        PlaybackController.getInstance().stopAndReset();
 
         AppUtil.showAppToast(TheChurchApp.getAppContext().getResources().getString(R.string.error_default_title));
     }

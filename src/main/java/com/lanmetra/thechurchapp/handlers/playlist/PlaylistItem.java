@@ -18,7 +18,7 @@ import com.lanmetra.thechurchapp.dataObjects.ImageSet.ImageSpec;
 import com.lanmetra.thechurchapp.dataObjects.MediaSet;
 import com.lanmetra.thechurchapp.dataObjects.MediaSet.MediaFormat;
 import com.lanmetra.thechurchapp.dataObjects.MediaSet.MediaItem;
-import com.lanmetra.thechurchapp.media.MediaPlayback;
+import com.lanmetra.thechurchapp.media.PlaybackController;
 import com.lanmetra.thechurchapp.s_BCR84X.R;
 import com.lanmetra.util.DeviceUtils;
 import com.lanmetra.util.FormatUtil;
@@ -33,7 +33,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import castmedia.ActionMenu;
+import com.google.android.gms.cast.MediaMetadata;
 
 /**
  * One playable entry with audio and video media, download progress and a saved playback position.
@@ -63,23 +63,23 @@ public class PlaylistItem extends BaseObservable {
     @SerializedName("playPosition")
     public int lastPlayedPosition = -1;
 
-    private ActionMenu castMediaMetadata = null;
+    private MediaMetadata castMediaMetadata = null;
 
     public void cast() {
 
-        castcontrol.CurrentHandlerHolder.loadMedia(getActiveMediaItemUrlString(), getCastMediaMetadata(), true,
+        com.lanmetra.util.cast.CurrentHandlerHolder.loadMedia(getActiveMediaItemUrlString(), getCastMediaMetadata(), true,
                 lastPlayedPosition);
     }
 
-    private ActionMenu getCastMediaMetadata() {
+    private MediaMetadata getCastMediaMetadata() {
 
         // Cached metadata is reused only while an item is casting; otherwise it is rebuilt each
         // time. The media type is 1 for video and 3 for audio.
-        if (castMediaMetadata == null || !MediaPlayback.getInstance().isCastingItem()) {
+        if (castMediaMetadata == null || !PlaybackController.getInstance().isCastingItem()) {
 
             int mediaType = requestsVideo() ? 1 : 3;
 
-            castMediaMetadata = castcontrol.CurrentHandlerHolder.buildMediaMetadata(mediaType,
+            castMediaMetadata = com.lanmetra.util.cast.CurrentHandlerHolder.buildMediaMetadata(mediaType,
                     getActiveMediaItem() != null ? getActiveMediaItem().sapId : null,
                     title, getSubtitle(), media, getActiveAlbumArtImages(),
                     new PlayTrackingData(this), sharingData);
@@ -305,7 +305,7 @@ public class PlaylistItem extends BaseObservable {
         // only load saved state if our savedKey is non-empty
         String savedKey = getSavedStateKey();
         if (StringUtils.isNotEmpty(savedKey)) {
-            savedState = MediaPlayback.getInstance().loadSavedItem(savedKey);
+            savedState = PlaybackController.getInstance().loadSavedItem(savedKey);
         }
 
         return savedState;
@@ -431,7 +431,7 @@ public class PlaylistItem extends BaseObservable {
 
     protected boolean isPlaying() {
 
-        return MediaPlayback.getInstance().matchesCurrent(this);
+        return PlaybackController.getInstance().matchesCurrent(this);
     }
 
     public String getDurationTextForCurrentState() {
@@ -448,7 +448,7 @@ public class PlaylistItem extends BaseObservable {
 
                 timeText = String.format(Locale.getDefault(), DOWNLOAD_TIME_REMAINING_FORMAT,
                         (float) downloadTotalBytes / BYTES_IN_MB,
-                        FormatUtil.formatTimeSpan((int) downloadTimeRemaining, true));
+                        FormatUtil.formatTime((int) downloadTimeRemaining, true));
 
             } else if (downloadTimeRemaining > 0) {
 
@@ -567,12 +567,12 @@ public class PlaylistItem extends BaseObservable {
     }
 
     protected boolean requestsVideo() {
-        return MediaPlayback.getInstance().downloadedMode;
+        return PlaybackController.getInstance().downloadedMode;
     }
 
     protected String formatDuration(long duration) {
 
-        return FormatUtil.formatTime(duration, 50);
+        return FormatUtil.formatDuration(duration, 50);
     }
 
     protected Context getContext() {

@@ -21,7 +21,7 @@ import com.lanmetra.util.FileUtils;
 import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.XmlUtils;
 
-import storage.StoragePaths;
+import com.lanmetra.util.StoragePaths;
 
 import java.io.File;
 import java.lang.reflect.Type;

@@ -11,7 +11,7 @@ import com.lanmetra.thechurchapp.handlers.table.TableRow;
 import com.lanmetra.thechurchapp.s_BCR84X.R;
 import com.lanmetra.util.DeviceUtils;
 
-import helpers.FragmentHelper;
+import com.lanmetra.util.glide.FragmentHelper;
 
 /**
  * ReaderFragment handles showing the reader feed.

@@ -30,7 +30,7 @@ import com.lanmetra.widgets.TCAShareActionProvider;
 
 import java.lang.ref.WeakReference;
 
-import helpers.FragmentHelper;
+import com.lanmetra.util.glide.FragmentHelper;
 
 /**
  * ReaderPostFragment handles showing an individual reader post. It also handles showing the feed as a slide-in panel.
@@ -152,7 +152,7 @@ public class ReaderPostFragment extends ReaderFragment implements ReaderPagerAda
     @Override
     public boolean onBackKeyPressed() {
         // Back closes an open drawer and consumes the key; otherwise it is passed on.
-        if (this.drawerLayout != null && this.drawerLayout.C(GRAVITY)) {
+        if (this.drawerLayout != null && this.drawerLayout.isDrawerOpen(GRAVITY)) {
             this.drawerLayout.closeDrawers();
             return true;
         }
@@ -181,7 +181,7 @@ public class ReaderPostFragment extends ReaderFragment implements ReaderPagerAda
                         adapter.notifyItemChanged(this.readerHandler.selectedIndex);
                     }
 
-                    getRecyclerView().u1(selectedIndex);    // Clicking an item should scroll it into view.
+                    getRecyclerView().smoothScrollToPosition(selectedIndex);    // Clicking an item should scroll it into view.
                 }
 
                 if (this.adapter != null) {
@@ -365,7 +365,7 @@ public class ReaderPostFragment extends ReaderFragment implements ReaderPagerAda
                         adapter.notifyItemChanged(ReaderPostFragment.this.readerHandler.selectedIndex);
                     }
 
-                    getRecyclerView().u1(position);    // Scroll the paged item into view.
+                    getRecyclerView().smoothScrollToPosition(position);    // Scroll the paged item into view.
                 }
 
                 onItemContentPaged();

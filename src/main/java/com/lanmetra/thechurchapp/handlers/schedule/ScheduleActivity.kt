@@ -3,13 +3,13 @@ package com.lanmetra.thechurchapp.handlers.schedule
 import android.graphics.Color
 import android.os.Bundle
 import android.view.Menu
-import base.ActionMenuItem
+import com.lanmetra.thechurchapp.ReactFullscreenFragmentActivity
 import com.lanmetra.thechurchapp.dataObjects.ColorPalette
 import com.lanmetra.thechurchapp.s_BCR84X.R
 import com.lanmetra.util.ApplicationInstance
 import com.lanmetra.util.ColorUtil
 
-class ScheduleActivity : ActionMenuItem() {
+class ScheduleActivity : ReactFullscreenFragmentActivity() {
 
     override fun initNavigationHandler(bundle: Bundle?): Boolean {
         val k0 = super.initNavigationHandler(bundle)
@@ -25,7 +25,7 @@ class ScheduleActivity : ActionMenuItem() {
             }
 
             // Use the dark theme when the handler asks for it or the palette's primary color contrasts with white.
-            if (!(navigationHandler?.theme != "dark" &&
+            if (!(getNavigationHandler()?.theme != "dark" &&
                     (palette == null || !ColorUtil.hasEnoughContrast(palette.primaryColor, Color.WHITE)))) {
                 // setTheme only runs when the base handler init succeeded, and the result is
                 // passed through unchanged.

@@ -1,9 +1,9 @@
 package com.lanmetra.thechurchapp.handlers.search
 
 import android.view.Menu
-import base.ActionMenuItem
+import com.lanmetra.thechurchapp.ReactFullscreenFragmentActivity
 
-class SearchActivity : ActionMenuItem() {
+class SearchActivity : ReactFullscreenFragmentActivity() {
 
     /**
      * Returning true keeps the options menu shown without changing its items.

@@ -15,7 +15,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.s0_2;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
 
 import com.lanmetra.thechurchapp.TheChurchApp;
@@ -73,7 +73,7 @@ public class SettingsAdapter<T> extends BaseArrayAdapter<T> {
 
 	@Override
 	protected View createHeaderView(ViewGroup parent, Header.HeaderStyle headerStyle) {
-		return new HeaderIconView.Builder(getContext()).setBackgroundViewId(R.ResourceIds.header_content).
+		return new HeaderIconView.Builder(getContext()).setBackgroundViewId(R.id.header_content).
 				setHeader(getHeader()).
 				setLayoutId(R.layout.settings_icon_header).build();
 	}
@@ -128,11 +128,11 @@ public class SettingsAdapter<T> extends BaseArrayAdapter<T> {
 	private void bindToggleSwitch(SettingsRow row, View view) {
 		// set switch
 		if (row != null && row.setting instanceof BooleanSetting) {
-			final ViewGroup switchContainer = (ViewGroup)view.findViewById(R.ResourceIds.setting_control_container);
+			final ViewGroup switchContainer = (ViewGroup)view.findViewById(R.id.setting_control_container);
 			// The switch needs an AppCompat theme to inflate its styling, so a themed wrapper is
 			// built around the plain context.
-			ContextThemeWrapper themeWrapper = new ContextThemeWrapper(getContext(), com.horcrux.svg.R.style.Theme_AppCompat_Light_DarkActionBar);
-			final s0_2 switchView = new s0_2(themeWrapper);
+			ContextThemeWrapper themeWrapper = new ContextThemeWrapper(getContext(), com.lanmetra.thechurchapp.s_BCR84X.R.style.Theme_AppCompat_Light_DarkActionBar);
+			final SwitchCompat switchView = new SwitchCompat(themeWrapper);
 			if (switchContainer != null) {
 				// Views are recycled, so the old switch is removed before a fresh one is added to
 				// avoid stacking switches.
@@ -141,7 +141,7 @@ public class SettingsAdapter<T> extends BaseArrayAdapter<T> {
 			}
 			switchView.setFocusable(false);
 			// The id lets setToggleChecked find this switch later.
-			switchView.setId(R.ResourceIds.toggle_switch);
+			switchView.setId(R.id.toggle_switch);
 
 			final BooleanSetting booleanSetting = (BooleanSetting)row.setting;
 			if (booleanSetting.featureType == Setting.FeatureType.MASTER) {
@@ -205,8 +205,8 @@ public class SettingsAdapter<T> extends BaseArrayAdapter<T> {
 		switch (row.style) {
 			case TEXT_INPUT: {
 				final int[] viewIds = new int[] {
-					R.ResourceIds.row_name,
-					R.ResourceIds.row_alt
+					R.id.row_name,
+					R.id.row_alt
 				};
 
 				// At most two string settings are bound, one per view id; extra settings are
@@ -257,16 +257,16 @@ public class SettingsAdapter<T> extends BaseArrayAdapter<T> {
 			} break;
 			case NONE:
 			default: {
-				ViewUtils.setViewText(view, R.ResourceIds.row_name, row.getName(), true);
+				ViewUtils.setViewText(view, R.id.row_name, row.getName(), true);
 				// A non-empty sapPropertyKey takes precedence and the alternative text is read
 				// from the app instance constants.
-				ViewUtils.setViewText(view, R.ResourceIds.row_alt, StringUtils.isNotEmpty(row.sapPropertyKey) ? ApplicationInstance.getCurrentInstance().getConstant(row.sapPropertyKey) : row.getAlternative(), true);
+				ViewUtils.setViewText(view, R.id.row_alt, StringUtils.isNotEmpty(row.sapPropertyKey) ? ApplicationInstance.getCurrentInstance().getConstant(row.sapPropertyKey) : row.getAlternative(), true);
 			} break;
 		}
 	}
 
 	private void bindThumbnail(SettingsRow row, View view) {
-		ImageView thumbImage = (ImageView) view.findViewById(R.ResourceIds.row_thumbnail);
+		ImageView thumbImage = (ImageView) view.findViewById(R.id.row_thumbnail);
 		if (thumbImage != null) {
 			String thumbKey = row.getOptimalKey(thumbImage.getLayoutParams().width, 0, null);
 			if (thumbKey != null) {
@@ -274,7 +274,7 @@ public class SettingsAdapter<T> extends BaseArrayAdapter<T> {
 					thumbImage.getLayoutParams().width);
 				thumbImage.setImageBitmap(thumbImageBitmap);
 			} else {
-				View alternativeImage = view.findViewById(R.ResourceIds.row_indicator);
+				View alternativeImage = view.findViewById(R.id.row_indicator);
 				// With no thumbnail key the indicator view is hidden instead of leaving an empty
 				// image.
 				alternativeImage.setVisibility(View.GONE);
@@ -284,7 +284,7 @@ public class SettingsAdapter<T> extends BaseArrayAdapter<T> {
 	
 	// public shortcut to set the toggle away in the UI from the switch in Settings
 	public void setToggleChecked(View view, boolean isChecked) {
-		s0_2 toggle = (s0_2)view.findViewById(R.ResourceIds.toggle_switch);
+		SwitchCompat toggle = (SwitchCompat)view.findViewById(R.id.toggle_switch);
 		if (toggle != null) {
 			toggle.setChecked(isChecked);
 		}

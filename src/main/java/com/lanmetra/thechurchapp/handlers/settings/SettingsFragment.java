@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.core.view.u_2;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.DividerItemDecoration;
@@ -177,8 +177,8 @@ public class SettingsFragment extends HandlerListFragment {
         if (actionBar != null) {
             BaseActivity baseActivity = getActivity() instanceof BaseActivity ? (BaseActivity) getActivity() : null;
             if (baseActivity != null) {
-                baseActivity.K(actionBar);
-                baseActivity.D().u(true);
+                baseActivity.setSupportActionBar(actionBar);
+                baseActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
     }
@@ -208,7 +208,7 @@ public class SettingsFragment extends HandlerListFragment {
                                     ViewGroup.LayoutParams.MATCH_PARENT,
                                     ViewGroup.LayoutParams.WRAP_CONTENT));
                     ViewUtils.setVisible(collapsingToolbarLayout, true);
-                    u_2.B0(findViewById(R.id.recycler_view), true);
+                    ViewCompat.setNestedScrollingEnabled(findViewById(R.id.recycler_view), true);
                     // Set the action bar colors from the header icon
                     ColorPalette palette = new ColorPalette();
                     palette.primary = ColorUtil.toHexString(headerIconView.getScrimColor());
@@ -218,8 +218,8 @@ public class SettingsFragment extends HandlerListFragment {
                     getThemeBuilderForTopBar().build();
 
                     // Add offset listener to change title based on offset
-                    appBarLayout.p(toolbarScrollListener);
-                    appBarLayout.b(toolbarScrollListener);
+                    appBarLayout.removeOnOffsetChangedListener(toolbarScrollListener);
+                    appBarLayout.addOnOffsetChangedListener(toolbarScrollListener);
                     break;
                 default:
                     break;
@@ -239,7 +239,7 @@ public class SettingsFragment extends HandlerListFragment {
                 }
             }
             if (applyDivider) {
-                recyclerView.h(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
+                recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
             }
         }
     }

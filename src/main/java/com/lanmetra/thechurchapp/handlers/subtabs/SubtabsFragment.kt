@@ -23,7 +23,7 @@ import com.lanmetra.util.ColorUtil
 open class SubtabsFragment : HandlerFragment {
     private var isReadyForContent = false
     private var selectedIndex: Int = 0
-    protected var adapter: NavigationManager? = null
+    protected var adapter: NavigationManager<*>? = null
     private var errorFragment: ErrorFragment? = null
     private var initializing: Boolean = false
 

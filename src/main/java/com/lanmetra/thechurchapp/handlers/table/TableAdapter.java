@@ -27,10 +27,10 @@ import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.ViewUtils;
 import com.lanmetra.widgets.FeaturedHeaderView;
 
-import imaging.ImageLoader;
-import imaging.ImageRequestManager;
+import com.lanmetra.util.ImageLoader;
+import com.bumptech.glide.RequestManager;
 
-import selection.SelectionMode;
+import androidx.appcompat.view.ActionMode;
 
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -46,11 +46,11 @@ public class TableAdapter<T> extends BaseArrayAdapter<T> {
 	 * gives 381 px high.
 	 */
 	protected static double bannerRatio = 0.353125D;
-	protected SelectionMode loadTask = null;
-	protected ImageRequestManager imageLoader = null;
+	protected ActionMode loadTask = null;
+	protected RequestManager imageLoader = null;
 	protected ArrayList<Boolean> selected;
 
-	public TableAdapter(Context context, View.OnClickListener headerClickListener, ImageRequestManager imageLoader, int rowElementId, List<T> rows, Header header) {
+	public TableAdapter(Context context, View.OnClickListener headerClickListener, RequestManager imageLoader, int rowElementId, List<T> rows, Header header) {
 		super(context, headerClickListener, rowElementId, rows, header);
 		this.imageLoader = imageLoader;
 	}
@@ -255,7 +255,7 @@ public class TableAdapter<T> extends BaseArrayAdapter<T> {
 		if (loadTask != null) {
 			// Clears the field before finish, so code running during finish already sees isLoading
 			// as false.
-			SelectionMode loadTaskCopy = loadTask;
+			ActionMode loadTaskCopy = loadTask;
 			loadTask = null;
 			loadTaskCopy.finish();
 		}

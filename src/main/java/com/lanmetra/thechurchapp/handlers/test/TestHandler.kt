@@ -42,7 +42,7 @@ class TestHandler : NavigationHandler() {
             moduleCommand.putString("name", "sentry")
             moduleCommand.putBoolean("crash", true)
             params.putBundle("moduleCommand", moduleCommand)
-            ReactPlatformBridge.dispatchCommand(context, params)
+            ReactPlatformBridge.registerCommonModule(context, params)
         } else if (name == "sentry_error") {
             val params = Bundle()
             val moduleCommand = Bundle()
@@ -50,7 +50,7 @@ class TestHandler : NavigationHandler() {
             moduleCommand.putString("error", "test_error")
             moduleCommand.putString("appKey", ApplicationInstance.getRootInstance().appKey)
             params.putBundle("moduleCommand", moduleCommand)
-            ReactPlatformBridge.dispatchCommand(context, params)
+            ReactPlatformBridge.registerCommonModule(context, params)
         }
     }
 }

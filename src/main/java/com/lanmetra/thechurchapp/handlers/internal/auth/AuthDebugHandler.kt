@@ -37,7 +37,7 @@ class AuthDebugHandler : NavigationHandler() {
             moduleCommand.putString("resource", "sap_token")
             moduleCommand.putString("value", token)
             bundle.putBundle("moduleCommand", moduleCommand)
-            ReactPlatformBridge.sendCommand(context, bundle)
+            ReactPlatformBridge.registerCommonModule(context, bundle)
         }
 
         if (tokens.has("access_token")) {
@@ -46,9 +46,9 @@ class AuthDebugHandler : NavigationHandler() {
                 val authToken = AuthToken()
                 authToken.accessToken = token
                 authToken.tokenType = "Bearer"
-                GuestTokenManager.classProvider.secondaryAuthSource().authManager?.defaultProvider?.updateToken(authToken)
+                GuestTokenManager.classProvider.secondaryAuthSource().authManager?.defaultProvider?.applyToken(authToken)
                 GuestTokenManager.classProvider.secondaryAuthSource().authManager?.defaultProvider?.saveToken()
-                GuestTokenManager.classProvider.primaryAuthSource().authManager?.defaultProvider?.updateToken(authToken)
+                GuestTokenManager.classProvider.primaryAuthSource().authManager?.defaultProvider?.applyToken(authToken)
                 GuestTokenManager.classProvider.primaryAuthSource().authManager?.defaultProvider?.saveToken()
             } else {
                 GuestTokenManager.classProvider.secondaryAuthSource().authManager?.defaultProvider?.clearSession(false)
@@ -60,7 +60,7 @@ class AuthDebugHandler : NavigationHandler() {
             moduleCommand.putString("resource", "access_token")
             moduleCommand.putString("value", token)
             bundle.putBundle("moduleCommand", moduleCommand)
-            ReactPlatformBridge.sendCommand(context, bundle)
+            ReactPlatformBridge.registerCommonModule(context, bundle)
         }
 
         val authProvider = GuestTokenManager.classProvider.primaryAuthSource().authManager?.defaultProvider

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for React Native's com.facebook.react.bridge.ReactApplicationContext: the React
+ * context, based on the application context.
+ */
+package com.facebook.react.bridge;
+
+import android.content.Context;
+
+public class ReactApplicationContext extends ReactContext {
+
+    public ReactApplicationContext(Context context) {
+        super(context.getApplicationContext());
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for React Native's com.facebook.react.bridge.WritableArray: a ReadableArray that native
+ * code fills before handing it to JS.
+ */
+package com.facebook.react.bridge;
+
+import androidx.annotation.Nullable;
+
+public interface WritableArray extends ReadableArray {
+
+    void pushNull();
+
+    void pushBoolean(boolean value);
+
+    void pushDouble(double value);
+
+    void pushInt(int value);
+
+    void pushString(@Nullable String value);
+
+    void pushArray(@Nullable ReadableArray array);
+
+    void pushMap(@Nullable ReadableMap map);
+}
