@@ -198,7 +198,7 @@ class AppUtil {
             // Nothing happens when chat is disabled or no chat handler is created.
             if (!chatProvider.isChatEnabled()) return
 
-            val chatNav = NavigationHandler.CreateHandler("chat", null)
+            val chatNav = NavigationHandler.CreateHandler("chat", null as String?)
             if (chatNav != null) {
                 chatNav.setExtraWithRootAppAssociation()
                 chatNav.setExtraWithChatAssociation()

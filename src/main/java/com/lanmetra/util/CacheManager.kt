@@ -112,7 +112,7 @@ object CacheManager
         {
             val response: CacheResponse? = getCachedResponse(url, method)
             // Only the first Content-Encoding value is checked, without regard to case.
-            val gzipped = response?.headers?.get("Content-Encoding")?.get(0)?.toLowerCase()?.contains("gzip") ?: false
+            val gzipped = response?.headers?.get("Content-Encoding")?.get(0)?.lowercase()?.contains("gzip") ?: false
             if (gzipped)
             {
                 zipStream = GZIPInputStream(response?.body)
@@ -248,7 +248,7 @@ object CacheManager
 	        return null
 
         synchronized(redirectMap!!) {
-	        return redirectMap?.get(url)
+	        return redirectMap?.get(url ?: return null)
         }
     }
 

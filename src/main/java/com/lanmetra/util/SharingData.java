@@ -112,6 +112,13 @@ public class SharingData {
 	}
 
 	/**
+	 * Whether the shared link is a video file or stream.
+	 */
+	public boolean hasVideo() {
+		return defaultUrl != null && defaultUrl.toLowerCase().matches(".*\\.(mp4|m4v|mov|webm|m3u8)(\\?.*)?");
+	}
+
+	/**
 	 * The HTML body does not count as content. Only the plain body or the URL does.
 	 */
 	public boolean hasContent() {

@@ -148,7 +148,7 @@ class TopBarStyler {
         val primaryAccent = palette.primaryAccentColor
 
         for (i in 0 until menu.size()) {
-            val item: MenuItem? = menu.getItem(i)
+            val item: MenuItem = menu.getItem(i)
 
             // tint NowPlayingButton background and contents
             val actionView = item?.actionView

@@ -97,8 +97,8 @@ class FeaturedHeaderView : ConstraintLayout {
                 // padding/width makes 0 mean the page is centered.
                 val pos = position - pagerPadding.toInt().toFloat() / width
 
-                val title = p.findViewById<View>(R.id.title)
-                val subtitle = p.findViewById<View>(R.id.subtitle)
+                val title = p.findViewById<View>(R.id.title)!!
+                val subtitle = p.findViewById<View>(R.id.subtitle)!!
                 val headerImage = p.findViewById<View>(R.id.featured_image) as ImageView
 
                 if (pos <= -1.0f) {
@@ -155,7 +155,7 @@ class FeaturedHeaderView : ConstraintLayout {
             v.setOnClickListener { onItemClicked(item, ref, it) }
 
             // This helps spread the text out a little more
-            val subTitleTextView: TextView = v.findViewById(R.id.subtitle)
+            val subTitleTextView: TextView = v.findViewById<TextView>(R.id.subtitle)!!
             subTitleTextView.letterSpacing = .05f
 
             // Components
@@ -172,7 +172,7 @@ class FeaturedHeaderView : ConstraintLayout {
             // Set the image
             val contentImageUrl = item.getImageUrl(contentWidth.toInt())
             contentImageUrl?.let {
-                val img: ImageView = v.findViewById(R.id.featured_image)
+                val img: ImageView = v.findViewById<ImageView>(R.id.featured_image)!!
                 ImageLoader
                     .load(it.toString(), FragmentHelper.with(this))
                     .into(img)
@@ -192,7 +192,7 @@ class FeaturedHeaderView : ConstraintLayout {
             pager?.adapter = InfinitePagerAdapter(adp)
         }
 
-        val indicator: DotIndicator = this.findViewById(R.id.indicator)
+        val indicator: DotIndicator = this.findViewById<DotIndicator>(R.id.indicator)!!
         // The indicator appears only for more than one page. INVISIBLE keeps its space in the
         // layout.
         if ((pager?.adapter?.count ?: 0) > 1) {

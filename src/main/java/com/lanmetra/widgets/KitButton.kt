@@ -45,8 +45,8 @@ class KitButton : FrameLayout {
         buttonLayout = LayoutInflater.from(context).inflate(
             R.layout.kit_button, this
         )
-        buttonFrame = buttonLayout.findViewById(R.id.kit_button_frame)
-        buttonText = buttonLayout.findViewById(R.id.kit_button_text)
+        buttonFrame = buttonLayout.findViewById<FrameLayout>(R.id.kit_button_frame)!!
+        buttonText = buttonLayout.findViewById<TextView>(R.id.kit_button_text)!!
 
         // Get attributes from XML
         if (set != null) {

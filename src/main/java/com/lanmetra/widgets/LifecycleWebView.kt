@@ -23,7 +23,7 @@ class LifecycleWebView : WebView, DefaultLifecycleObserver {
         if (activity is AppCompatActivity) {
             // The observer is added on attach and removed on detach, so a detached view holds no
             // lifecycle reference.
-            activity.getLifecycle().addObserver(this)
+            activity.lifecycle.addObserver(this)
         }
     }
 
@@ -31,7 +31,7 @@ class LifecycleWebView : WebView, DefaultLifecycleObserver {
         super.onDetachedFromWindow()
         val activity: Context = getContext()
         if (activity is AppCompatActivity) {
-            activity.getLifecycle().removeObserver(this)
+            activity.lifecycle.removeObserver(this)
         }
     }
 

@@ -183,7 +183,7 @@ public class AuthProvider {
         result = String.format(format, result, divider, "source=", referer);
 
         format = "%s%s%s";
-        result = String.format(format, result, "&root_app_key=", GuestTokenManager.Companion.getClassProvider().getRootApp().appKey);
+        result = String.format(format, result, "&root_app_key=", GuestTokenManager.instance.getClassProvider().getBaseInstance().appKey);
         return result;
     }
 
@@ -274,7 +274,7 @@ public class AuthProvider {
             return;
         }
         String postData = String.format("%s=%s", "sap_token", sap_token);
-        String sapId = GuestTokenManager.Companion.getClassProvider().getAppInstance().getAuthManager().sapId;
+        String sapId = GuestTokenManager.instance.getClassProvider().getAuthenticatedInstance().getAuthManager().pendingSapId;
         if (StringUtils.isNotEmpty(sapId)) {
             postData = String.format("%s&sapid=%s", postData, sapId);
         }
@@ -311,8 +311,8 @@ public class AuthProvider {
                     return;
                 }
 
-                GuestTokenManager.Companion.getClassProvider().getAppInstance().getAuthManager()
-                        .onTokenReceived(authProviderId, token, "token_exchange", null);
+                GuestTokenManager.instance.getClassProvider().getAuthenticatedInstance().getAuthManager()
+                        .completeLogin(authProviderId, token, "token_exchange", null);
             }
 
             // Error bodies may still carry a URL-encoded token, so they are decoded and applied
@@ -398,9 +398,9 @@ public class AuthProvider {
                         authProvider);
             }
         } else if (StringUtils.isNotEmpty(sapToken)) {
-            if (StringUtils.isEmpty(instance.getAuthManager().authProviderId)) {
+            if (StringUtils.isEmpty(instance.getAuthManager().pendingProviderId)) {
                 // remember this provider if none is recorded yet
-                instance.getAuthManager().authProviderId = authProviderId;
+                instance.getAuthManager().pendingProviderId = authProviderId;
             }
             exchangeSapToken(source);
         } else {

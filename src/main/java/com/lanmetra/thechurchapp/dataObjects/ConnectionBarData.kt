@@ -87,7 +87,7 @@ class ConnectionBarData : BaseObservable() {
 
 
     fun dispatchMediaDownloads() {
-        NavigationHandler.navigate("mediaDownloads", null, TheChurchApp.getCurrentActivity())
+        NavigationHandler.navigate("mediaDownloads", null as String?, TheChurchApp.getCurrentActivity())
     }
 
 

@@ -100,6 +100,12 @@ public class MediaSet extends ArrayList<MediaSet.MediaItem>
 		@Expose
 		public boolean downloadable;
 
+		/**
+		 * The giving action the player's give button opens; none hides the button.
+		 */
+		@Expose
+		public com.lanmetra.thechurchapp.handlers.common.ActionHandler giveAction;
+
 		public MediaItem()
 		{
 		}

@@ -1646,7 +1646,7 @@ public void onPlayerError(final ExoPlaybackException error)
     // error. Below that limit the same item is reloaded.
     if(this.hasTooManyErrors())
     {
-        AppUtil.showError(TheChurchApp.getAppContext().getResources().getString(R.string.error_default_title));
+        AppUtil.showAppToast(TheChurchApp.getAppContext().getResources().getString(R.string.error_default_title));
     }
     else
     {

@@ -192,11 +192,11 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
                 // of the selected item
                 switch (which) {
                     case 0:
-                        AppUtil.openInBrowser(context,
+                        AppUtil.openUrl(context,
                                 fragment.webView.getUrl());
                         break;
                     case 1:
-                        AppUtil.shareLinkByEmail(context,
+                        AppUtil.sendEmail(context,
                                 context.getString(R.string.email_share_subject),
                                 fragment.webView.getUrl());
                         break;
@@ -417,7 +417,7 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
 
         if (isActivityContextAlive()) {
             String number = url.replace("lanmetra://phone?number=", "");
-            AppUtil.dialPhoneNumber(getActivity(), number);
+            AppUtil.dialNumber(getActivity(), number);
         }
 
         return true;
@@ -453,8 +453,8 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
             } else {
                 getThemeBuilderForTopBar()
                         .setPalette(null)
-                        .setBackgroundColor(Color.BLACK)
-                        .setForegroundColor(Color.WHITE)
+                        .setPrimaryColor(Color.BLACK)
+                        .setPrimaryAccentColor(Color.WHITE)
                         .build();
                 ((AppCompatActivity)getActivity()).getSupportActionBar().hide();
             }
@@ -1057,7 +1057,7 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
         if (viewPort == null) {
             super.onCreateView(inflater, container, savedInstanceState);
 
-            ColorPalette palette = getThemeBuilderForBottomBar().setDisplayOptions(null).build();
+            ColorPalette palette = getThemeBuilderForBottomBar().setPaletteKey(null).build();
             if (palette == null) {
                 palette = DisplayOptions.getLightThemePalette();
             }

@@ -184,7 +184,7 @@ public class HandlerFragment extends Fragment {
             // Only the fragment whose handler is the activity's current navigation handler styles
             // the shared toolbar.
             if (t != null && (((BaseActivity) getActivity()).getNavigationHandler() == handler)) {
-                getThemeBuilderForTopBar().setGravity(0).setView(t).apply();
+                getThemeBuilderForTopBar().setGravity(0).setTarget(t).build();
             }
         }
     }
@@ -192,7 +192,7 @@ public class HandlerFragment extends Fragment {
     public TopBarStyler.Builder getThemeBuilderForTopBar() {
         View topBarView = getActivity() != null ? getActivity().findViewById(R.id.main_toolbar) : null;
         TopBarStyler.Builder b = new TopBarStyler.Builder(getActivity())
-                .setView(topBarView)
+                .setTarget(topBarView)
                 .setGravity(Gravity.TOP);
         String theme = handler != null ? handler.theme : null;
         TopBarStyle tbs = TopBarStyle.NONE;
@@ -202,16 +202,16 @@ public class HandlerFragment extends Fragment {
         }
         // A transparent bar forces a white text color regardless of the theme.
         if (tbs == TopBarStyle.TRANSPARENT) {
-            b = b.setBackgroundColor(Color.TRANSPARENT).setTextColor(Color.WHITE);
+            b = b.setPrimaryColor(Color.TRANSPARENT).setPrimaryAccentColor(Color.WHITE);
         } else if (FormatUtil.equalsNullSafe(theme, "dark")) {
-            b = b.setPalette(DisplayOptions.getDarkThemePalette()).setPaletteName(null);
+            b = b.setPalette(DisplayOptions.getDarkThemePalette()).setPaletteKey(null);
         } else if (FormatUtil.equalsNullSafe(theme, "light")) {
-            b = b.setPalette(DisplayOptions.getLightThemePalette()).setPaletteName(null);
+            b = b.setPalette(DisplayOptions.getLightThemePalette()).setPaletteKey(null);
         } else {
             boolean topBarHasContent = topBarView != null && topBarView.getVisibility() == View.VISIBLE;
             // The "topBar" palette is used only while the toolbar is visible; otherwise the
             // general "theme" palette is used.
-            b = b.setPaletteName(topBarHasContent ? "topBar" : "theme");
+            b = b.setPaletteKey(topBarHasContent ? "topBar" : "theme");
         }
 
         return b;
@@ -219,14 +219,14 @@ public class HandlerFragment extends Fragment {
 
     public TopBarStyler.Builder getThemeBuilderForBottomBar() {
         TopBarStyler.Builder b = new TopBarStyler.Builder(getActivity())
-                .setPaletteName("bottomBar")
+                .setPaletteKey("bottomBar")
                 .setGravity(Gravity.BOTTOM);
         String theme = handler != null ? handler.theme : null;
         if (FormatUtil.equalsNullSafe(theme, "dark")) {
             // Explicit dark or light themes replace the named palette by clearing the name.
-            b = b.setPalette(DisplayOptions.getDarkThemePalette()).setPaletteName(null);
+            b = b.setPalette(DisplayOptions.getDarkThemePalette()).setPaletteKey(null);
         } else if (FormatUtil.equalsNullSafe(theme, "light")) {
-            b = b.setPalette(DisplayOptions.getLightThemePalette()).setPaletteName(null);
+            b = b.setPalette(DisplayOptions.getLightThemePalette()).setPaletteKey(null);
         }
 
         return b;
@@ -374,7 +374,7 @@ public class HandlerFragment extends Fragment {
 
         // Registers this handler with the auth manager each time the fragment comes back to the
         // front.
-        GuestTokenManager.instance.getClassProvider().getServiceLocator().getAuthManager().setActiveHandler(this.handler);
+        GuestTokenManager.instance.getClassProvider().getAuthenticatedInstance().getAuthManager().serializeHandler(this.handler);
         // Retries loading after an error only when the handler is now authorized.
         if (this.shouldLoadDataOnResume()) {
             this.handler.loadData();
@@ -584,7 +584,7 @@ public class HandlerFragment extends Fragment {
                 accentColor = accentPalette.primary;
             }
 
-            ViewUtils.setTint(this.loadingView.findViewById(R.id.loading_spinner), accentColor);
+            ViewUtils.setTint(this.loadingView.findViewById(R.id.loading_spinner), ColorUtil.parseColorOrDefault(accentColor));
         }
     }
 

@@ -200,7 +200,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
       // The grid spans a ratio of the screen width; one column gap is removed and the rest split
       // in two. A 1080 px screen with ratio 0.9 and a 40 px scaled gap gives (972 - 40) / 2 = 466
       // px per button.
-      float gridWidth = AppUtil.getDimensionFloat(R.dimen.detail_button_grid_width_ratio) * denity;
+      float gridWidth = AppUtil.getFloatResource(R.dimen.detail_button_grid_width_ratio) * denity;
       buttonWidth = (int ) ((gridWidth - ViewUtils.scaleDimension(buttonColumnSpacing)) / 2.0f);
 
       Log.d(TAG, "2 column grid --> gridWidth(px)=" + gridWidth + " buttonWidth (px)=" + buttonWidth);
@@ -241,7 +241,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
       getPlayer().setPlaylistAndPlay(playlistToUse, 0, false);
       getPlayer().openPlaylistHandler(getActivity());
     } else {
-      AppUtil.showMessage(getActivity(), getString(R.string.error_player_not_ready));
+      AppUtil.showToast(getActivity(), getString(R.string.error_player_not_ready));
     }
   }
 
@@ -394,7 +394,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
       ViewGroup.LayoutParams lp = posterContainer.getLayoutParams();
       // Poster width is a ratio of screen width, with height at 9:16 of it; 1080 px at ratio 1.0
       // gives 1080 x 607.
-      lp.width = (int ) (DeviceUtils.getDisplayMetrics().widthPixels * AppUtil.getDimensionFloat(R.dimen.detail_poster_width_ratio));
+      lp.width = (int ) (DeviceUtils.getDisplayMetrics().widthPixels * AppUtil.getFloatResource(R.dimen.detail_poster_width_ratio));
       lp.height = (int ) (lp.width * 0.5625f);
 
       posterContainer.setLayoutParams(lp);

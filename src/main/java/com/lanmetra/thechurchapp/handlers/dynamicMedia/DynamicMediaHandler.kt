@@ -21,7 +21,7 @@ class DynamicMediaHandler : ReactNativeHandler() {
     /**
      * The bar starts transparent and switches to dark once the content scrolls.
      */
-    override fun getDefaultOnScrollTopBarStyle() = TopBarStyle.DARK
+    override val defaultOnScrollTopBarStyle get() = TopBarStyle.DARK
 
     override fun getDefaultTopBarStyle() = TopBarStyle.TRANSPARENT
 
@@ -47,6 +47,6 @@ class DynamicMediaHandler : ReactNativeHandler() {
     /**
      * Native events for this screen are keyed by the same string as the handler name.
      */
-    override fun getDefaultNativeEventKey() = "dynamicMedia"
+    override val defaultNativeEventKey: String? get() = "dynamicMedia"
 
 }

@@ -101,7 +101,7 @@ public class GridCellAdapter<T> extends TableAdapter<T>
 
                 // Opacity is the selection color's alpha as a fraction, applied to the accent
                 // color; an alpha of 51 gives 0.2.
-                float selectionOpacity = Color.alpha(ContextCompat.d(c, R.color.selection_background_tintable_color)) / 255f;
+                float selectionOpacity = Color.alpha(ContextCompat.getColor(c, R.color.selection_background_tintable_color)) / 255f;
                 accentColor = ColorUtil.withAlpha(accentColor, selectionOpacity);
 
                 int[][] states = new int[][] {

@@ -43,8 +43,7 @@ class GroupsHandler : ReactNativeHandler() {
 
     override fun getDefaultActivityClass(): Class<*> = GroupsActivity::class.java
 
-    override val isContentDomainAuthorized: Boolean
-        get() = true
+    override fun isContentDomainAuthorized(): Boolean = true
 
     override fun resetFragment() {
         fragment = null

@@ -24,11 +24,9 @@ class LiveChatHandler : ReactNativeHandler() {
         return fragment!!
     }
 
-    override val defaultActivityClass: Class<*>
-        get() = LiveChatActivity::class.java
+    override fun getDefaultActivityClass(): Class<*> = LiveChatActivity::class.java
 
-    override val isContentDomainAuthorized: Boolean
-        get() = true
+    override fun isContentDomainAuthorized(): Boolean = true
 
     override fun resetFragment() {
         fragment = null

@@ -17,11 +17,9 @@ class MediaListHandler : ReactNativeHandler() {
         handlerName = JSON_VALUE
     }
 
-    override val targetActivityClass: Class<*>
-        get() = MediaListActivity::class.java
+    override fun getTargetActivityClass(): Class<*> = MediaListActivity::class.java
 
-    override val isContentDomainAuthorized: Boolean
-        get() = true
+    override fun isContentDomainAuthorized(): Boolean = true
 
     override fun shouldPopToMainTabsBeforeDeepLink(): Boolean {
         return false

@@ -170,10 +170,10 @@ public class NoteHandler extends BrowserHandler implements AsyncDataUploader.Que
 	{
 		AsyncDataUploader.QueueItem queueItem = new AsyncDataUploader.QueueItem();
 
-		queueItem.authProviderId = authProviderId;
-		queueItem.payload = pushData != null ? pushData.toJson() : null;
+		queueItem.authId = authProviderId;
+		queueItem.body = pushData != null ? pushData.toJson() : null;
 		queueItem.listener = this;
-		queueItem.persistent = true;
+		queueItem.retryable = true;
 
 		return queueItem;
 	}
@@ -198,7 +198,7 @@ public class NoteHandler extends BrowserHandler implements AsyncDataUploader.Que
 
 		final AsyncDataUploader.QueueItem UPLOAD_ITEM = templateQueueItem(createdItem);
 		UPLOAD_ITEM.method = "POST";
-		UPLOAD_ITEM.identifier = "NoteHandler";
+		UPLOAD_ITEM.queueId = "NoteHandler";
 		UPLOAD_ITEM.url = createUri.toString();
 		AsyncDataUploader.getInstance().queueItem(UPLOAD_ITEM);
 		AsyncDataUploader.transmitQueuedItems();
@@ -208,7 +208,7 @@ public class NoteHandler extends BrowserHandler implements AsyncDataUploader.Que
 	{
 		final AsyncDataUploader.QueueItem UPLOAD_ITEM = templateQueueItem(updatedItem);
 		UPLOAD_ITEM.method = "PATCH";
-		UPLOAD_ITEM.identifier = sapId;
+		UPLOAD_ITEM.queueId = sapId;
 		UPLOAD_ITEM.url = updateUri != null ? updateUri.toString() : null;
 		AsyncDataUploader.getInstance().queueItem(UPLOAD_ITEM);
 		AsyncDataUploader.transmitQueuedItems();
@@ -222,7 +222,7 @@ public class NoteHandler extends BrowserHandler implements AsyncDataUploader.Que
 		final AsyncDataUploader.QueueItem UPLOAD_ITEM = templateQueueItem(null);
 		UPLOAD_ITEM.url = updateUri.toString();
 		UPLOAD_ITEM.method = "DELETE";
-		UPLOAD_ITEM.identifier = sapId;
+		UPLOAD_ITEM.queueId = sapId;
 		AsyncDataUploader.getInstance().queueItem(UPLOAD_ITEM);
 		AsyncDataUploader.transmitQueuedItems();
 	}

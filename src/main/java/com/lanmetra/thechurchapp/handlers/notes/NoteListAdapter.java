@@ -241,14 +241,14 @@ public class NoteListAdapter<T> extends InboxRowAdapter<T> implements View.OnLon
 		{
 			// no callback to fire
 			final AsyncDataUploader.QueueItem item = new AsyncDataUploader.QueueItem();
-			item.authProviderId = row.getHandler().authProviderId;
+			item.authId = row.getHandler().authProviderId;
 			item.url = row.getHandler().getFeedSource();
 			item.method = "DELETE";
 
 			// notes are labelled by their sapId so queued deletions can be matched to rows
-			item.identifier = row.getHandler() instanceof NoteHandler ? ((NoteHandler) row.getHandler()).sapId : item.url;
+			item.queueId = row.getHandler() instanceof NoteHandler ? ((NoteHandler) row.getHandler()).sapId : item.url;
 
-			item.persistent = true;
+			item.retryable = true;
 			AsyncDataUploader.getInstance().queueItem(item);
 			removeItem((T) row);
 

@@ -74,14 +74,14 @@ public class NoteListHandler extends TableHandler
 		{
 			if ("DELETE".equals(queueItem.method))
 			{
-				deletables.put(queueItem.identifier, queueItem);
+				deletables.put(queueItem.queueId, queueItem);
 			}
 		}
 		for (AsyncDataUploader.QueueItem queueItem : AsyncDataUploader.getInstance().getTransmitData().values())
 		{
 			if ("DELETE".equals(queueItem.method))
 			{
-				deletables.put(queueItem.identifier, queueItem);
+				deletables.put(queueItem.queueId, queueItem);
 			}
 		}
 

@@ -261,7 +261,7 @@ public class PlaylistHandler extends NavigationHandler {
 
         if (playlist != null) {
 
-            Analytics.INSTANCE.logEvent("download_started_from_playlist_command", null);
+            Analytics.INSTANCE.logAnalyticsEvent("download_started_from_playlist_command", null);
             for (PlaylistItem playlistItem : playlist) {
                 PlaylistLibrary.downloadItem(playlistItem);
             }

@@ -11,7 +11,7 @@ class ReaderPostActivity : FullscreenFragmentActivity() {
         super.onTopBarChanged()
 
         // Anchor the fragment container's top to the parent and clear its other top constraint.
-        val fragmentContainer = findViewById<View>(R.id.fragment_container)
+        val fragmentContainer = findViewById<View>(R.id.fragment_container)!!
         // The safe cast skips the change when the container is not inside a ConstraintLayout.
         val lp = fragmentContainer.layoutParams as? ConstraintLayout.LayoutParams
         lp?.topToTop = ConstraintLayout.LayoutParams.PARENT_ID

@@ -29,7 +29,7 @@ class ScheduleHandler : ReactNativeHandler() {
         fragment = null
     }
 
-    override fun getDefaultActivityClass(): Class<*>? {
+    override fun getDefaultActivityClass(): Class<*> {
         return ScheduleActivity::class.java
     }
 

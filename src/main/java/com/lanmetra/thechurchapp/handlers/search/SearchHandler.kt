@@ -38,7 +38,7 @@ class SearchHandler : ReactNativeHandler() {
         fragment = null
     }
 
-    override fun getDefaultActivityClass(): Class<*>? {
+    override fun getDefaultActivityClass(): Class<*> {
         return SearchActivity::class.java
     }
 
@@ -57,7 +57,7 @@ class SearchHandler : ReactNativeHandler() {
      * based on the appSearchEnabled and mediaSearchEnabled properties, and added to the domains
      * property so it may be used on future calls.
      */
-    override fun getProps(): Bundle? {
+    override fun getProps(): Bundle {
         // Assumes the parent always returns a bundle; a null would throw at the putStringArray
         // below.
         val bundle = super.getProps()

@@ -184,7 +184,7 @@ public class TableAdapter<T> extends BaseArrayAdapter<T> {
 			case FEATURED:
 				if (headerView instanceof FeaturedHeaderView) {
 					FeaturedHeaderView featuredHeaderView = (FeaturedHeaderView)headerView;
-					featuredHeaderView.setHeader(header);
+					featuredHeaderView.bindHeader(header);
 				}
 				break;
 		}

@@ -26,7 +26,7 @@ class AuthDebugHandler : NavigationHandler() {
 
         if (tokens.has("guest_token")) {
             val token = StringUtils.getString(tokens, "guest_token")
-            GuestTokenManager.guestToken = token
+            GuestTokenManager.instance.guestToken = token
         }
 
         if (tokens.has("sap_token")) {
@@ -46,13 +46,13 @@ class AuthDebugHandler : NavigationHandler() {
                 val authToken = AuthToken()
                 authToken.accessToken = token
                 authToken.tokenType = "Bearer"
-                GuestTokenManager.classProvider.secondaryAuthSource().authManager?.defaultProvider?.applyToken(authToken)
-                GuestTokenManager.classProvider.secondaryAuthSource().authManager?.defaultProvider?.saveToken()
-                GuestTokenManager.classProvider.primaryAuthSource().authManager?.defaultProvider?.applyToken(authToken)
-                GuestTokenManager.classProvider.primaryAuthSource().authManager?.defaultProvider?.saveToken()
+                GuestTokenManager.instance.classProvider.baseInstance.authManager?.defaultProvider?.applyToken(authToken)
+                GuestTokenManager.instance.classProvider.baseInstance.authManager?.defaultProvider?.saveToken()
+                GuestTokenManager.instance.classProvider.getCurrent().authManager?.defaultProvider?.applyToken(authToken)
+                GuestTokenManager.instance.classProvider.getCurrent().authManager?.defaultProvider?.saveToken()
             } else {
-                GuestTokenManager.classProvider.secondaryAuthSource().authManager?.defaultProvider?.clearSession(false)
-                GuestTokenManager.classProvider.primaryAuthSource().authManager?.defaultProvider?.clearSession(false)
+                GuestTokenManager.instance.classProvider.baseInstance.authManager?.defaultProvider?.clearSession(false)
+                GuestTokenManager.instance.classProvider.getCurrent().authManager?.defaultProvider?.clearSession(false)
             }
             val bundle = Bundle()
             val moduleCommand = Bundle()
@@ -63,8 +63,8 @@ class AuthDebugHandler : NavigationHandler() {
             ReactPlatformBridge.registerCommonModule(context, bundle)
         }
 
-        val authProvider = GuestTokenManager.classProvider.primaryAuthSource().authManager?.defaultProvider
-                ?: GuestTokenManager.classProvider.secondaryAuthSource().authManager?.defaultProvider
+        val authProvider = GuestTokenManager.instance.classProvider.getCurrent().authManager?.defaultProvider
+                ?: GuestTokenManager.instance.classProvider.baseInstance.authManager?.defaultProvider
         authProvider?.notifyFinished(true)
     }
 }
