@@ -128,8 +128,11 @@ abstract class NavigationManager<H : Any>(host: H) :
 
     override fun getItemCount(): Int = navigationItems?.size ?: 0
 
-    override fun createFragment(position: Int): Fragment =
-        getFragment(position) ?: Fragment()
+    override fun createFragment(position: Int): Fragment {
+        // A page's handler loads its feed when its page is first built (a load running or done is kept).
+        navigationItems?.getOrNull(position)?.navigationHandler?.loadData()
+        return getFragment(position) ?: Fragment()
+    }
 
     /**
      * Pages are keyed by their handler, so new items get new pages.

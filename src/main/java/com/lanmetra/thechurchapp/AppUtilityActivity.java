@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.facebook.react.modules.core.DefaultHardwareBackBtnHandler;
+
 import com.lanmetra.thechurchapp.api.AppLoadListener;
 import com.lanmetra.thechurchapp.api.FeedApi;
 import com.lanmetra.thechurchapp.dataObjects.AppLoadContext;
@@ -27,7 +29,7 @@ import java.util.Calendar;
 /**
  * Basic activity for asking a user to enter a client ID.
  */
-public class AppUtilityActivity extends AppCompatActivity implements AppLoadListener
+public class AppUtilityActivity extends AppCompatActivity implements AppLoadListener, DefaultHardwareBackBtnHandler
 {
     /**
      * Pressing Send on the keyboard submits just as the button does. Every editor action is
@@ -162,6 +164,13 @@ public class AppUtilityActivity extends AppCompatActivity implements AppLoadList
         if (TheChurchApp.handlers.size() > 0) {
             submitCode();
         }
+    }
+
+    /** The guest token's React Native module is hosted here too (ReactPlatformBridge.registerCommonModule). */
+    @Override
+    public void invokeDefaultOnBackPressed()
+    {
+        super.onBackPressed();
     }
 
     @Override

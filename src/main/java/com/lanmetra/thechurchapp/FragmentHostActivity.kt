@@ -46,6 +46,7 @@ open class FragmentHostActivity : BaseActivity() {
         if (savedInstanceState == null) {
             val fragment = hostedHandler?.getFragment()
             if (fragment != null) {
+                hostedHandler?.loadData()
                 supportFragmentManager.beginTransaction()
                     .replace(R.id.fragment_container, fragment)
                     .commit()

@@ -334,12 +334,12 @@ open class MainActivity : BaseActivity(), AppLoadListener {
     }
 
     override fun getNavigationHandler(): NavigationHandler? {
-        // Falls back to the saved index and then to 0 when the navigator has no current tab. An
-        // index beyond the item list is not guarded here.
+        // Falls back to the saved index and then to 0 when the navigator has no current tab; an
+        // empty structure has no handler.
         var index: Int = navigator?.currentIndex() ?: -1
         if (index < 0) index = selectedIndex
         if (index < 0) index = 0
-        return appStructure?.navigationItems?.get(index)?.navigationHandler
+        return appStructure?.navigationItems?.getOrNull(index)?.navigationHandler
     }
 
     override fun onTopBarChanged() {

@@ -141,6 +141,9 @@ public class TheChurchApp extends Application implements ReactApplication {
                 }
             }
         });
+
+        // Watches the network: the connection bar and the upload queue's flush when it comes back.
+        com.lanmetra.util.ConnectionMonitor.INSTANCE.register();
     }
 
     @Override

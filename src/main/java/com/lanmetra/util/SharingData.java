@@ -98,6 +98,10 @@ public class SharingData {
 			intent.putExtra(Intent.EXTRA_TEXT, text);
 		}
 		if(StringUtils.isNotEmpty(htmlBody)) {
+			// An HTML text must come with a plain text (Intent.EXTRA_HTML_TEXT); an HTML share has only the HTML.
+			if(text == null) {
+				intent.putExtra(Intent.EXTRA_TEXT, androidx.core.text.HtmlCompat.fromHtml(htmlBody, androidx.core.text.HtmlCompat.FROM_HTML_MODE_LEGACY).toString());
+			}
 			intent.putExtra(Intent.EXTRA_HTML_TEXT, htmlBody);
 		}
 		return intent;

@@ -33,6 +33,8 @@ public final class AppHarness {
     /** Starts the server on any free port and points the setup URL and the JS side's guest token at it. */
     public static StandInServer startServer(Path content) throws IOException {
         StandInServer server = StandInServer.start(content, 0);
+        // A new process starts without the last test's app stack and guest token (spent token retries).
+        com.lanmetra.util.GuestTokenManager.instance = new com.lanmetra.util.GuestTokenManager();
         System.setProperty("thechurchapp.setup_url", server.setupUrl());
         StandInJsBundle.guestTokenUrl = server.guestTokenUrl();
         return server;

@@ -2418,10 +2418,10 @@ private com.google.android.exoplayer2.source.MediaSource buildMediaSource()
     Uri uri = Uri.parse(currentUrl);
     String lastPathSegment = uri.getLastPathSegment();
 
-    // 0 = DASH, 1 = SmoothStreaming, 2 = HLS, 3 = other
-    int type = StringUtils.isNotEmpty(lastPathSegment) ? Util.inferContentType(lastPathSegment) : 3;
+    // C.TYPE_DASH, C.TYPE_SS, C.TYPE_HLS, C.TYPE_OTHER
+    int type = StringUtils.isNotEmpty(lastPathSegment) ? Util.inferContentType(lastPathSegment) : com.google.android.exoplayer2.C.TYPE_OTHER;
     // An unrecognised extension still plays as HLS when the item declares M3U8 format.
-    if(type == 3 && getCurrentItem().getActiveMediaItemFormat() == MediaSet.MediaFormat.M3U8)
+    if(type == com.google.android.exoplayer2.C.TYPE_OTHER && getCurrentItem().getActiveMediaItemFormat() == MediaSet.MediaFormat.M3U8)
     {
         type = 2;
     }
@@ -2443,7 +2443,7 @@ private com.google.android.exoplayer2.source.MediaSource buildMediaSource()
 
         case 2:
             return new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
-        case 3:
+        case com.google.android.exoplayer2.C.TYPE_OTHER:
             return new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
         default:
             throw new IllegalStateException("Unsupported type: " + type);

@@ -289,7 +289,9 @@ public class AsyncHttpDownloader {
         c.setConnectTimeout(CONNECT_TIMEOUT_MS);
         c.setReadTimeout(READ_TIMEOUT_MS);
         c.setUseCaches(useCaches);
-        c.setRequestMethod(method);
+        // HttpURLConnection refuses PATCH: it goes as POST with the method in X-HTTP-Method-Override.
+        c.setRequestMethod("PATCH".equals(method) ? "POST" : method);
+        if ("PATCH".equals(method)) c.setRequestProperty("X-HTTP-Method-Override", method);
         for (Map.Entry<String, String> header : headers.entrySet()) {
             if (body == null && "Content-Type".equalsIgnoreCase(header.getKey())) {
                 continue;

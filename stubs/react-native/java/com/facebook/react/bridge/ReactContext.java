@@ -39,7 +39,7 @@ public class ReactContext extends ContextWrapper {
     }
 
     @Nullable
-    NativeModule getNativeModule(String moduleName) {
+    public NativeModule getNativeModule(String moduleName) {
         return mNativeModules.get(moduleName);
     }
 

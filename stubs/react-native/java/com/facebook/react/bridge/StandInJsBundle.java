@@ -65,6 +65,9 @@ public final class StandInJsBundle {
     /** Every headless task started in JS, oldest first. */
     public static final List<Event> headlessTasks = Collections.synchronizedList(new ArrayList<>());
 
+    /** Every component a root view started in JS (name = component, data = its props), oldest first. */
+    public static final List<Event> applications = Collections.synchronizedList(new ArrayList<>());
+
     /** Where the bundle fetches the guest token from (GET). */
     public static volatile String guestTokenUrl = "https://feeds.example/v3/guest_token";
 
@@ -98,6 +101,7 @@ public final class StandInJsBundle {
 
     /** A root view started the given component with the given props. */
     public static void runApplication(ReactContext reactContext, @Nullable String appKey, @Nullable Bundle props) {
+        applications.add(new Event(appKey, props));
         Bundle command = props == null ? null : props.getBundle("moduleCommand");
         if (command != null) {
             runModuleCommand(reactContext, command.getString("name"));

@@ -211,6 +211,11 @@ public final class StandInServer {
         guestTokens.clear();
     }
 
+    /** Makes every access token issued so far unknown, so paths under /private/ answer 401 (sap tokens stay valid). */
+    public void revokeAccessTokens() {
+        accessTokens.clear();
+    }
+
     /** Issues a sap token the token endpoint exchanges, as a browser login does. */
     public String issueSapToken() {
         String token = "st-" + counter.incrementAndGet();
@@ -315,6 +320,13 @@ public final class StandInServer {
         String path = URLDecoder.decode(request.path, StandardCharsets.UTF_8);
         String method = request.method;
 
+        if (path.startsWith("/private/")) {
+            Reply denied = checkAccessToken(request);
+            if (denied != null) {
+                return denied;
+            }
+            path = path.substring("/private".length());
+        }
         if (path.equals("/v3/guest_token") || path.equals("/guest-token")) {
             if (!method.equals("GET") && !method.equals("POST")) {
                 return methodNotAllowed("GET, POST");
@@ -372,6 +384,19 @@ public final class StandInServer {
 
     private static Reply notFound(String path) {
         return error(404, "not_found", path);
+    }
+
+    /** Null when the request carries an access token issued by /token or /login, else the 401 to send. */
+    private Reply checkAccessToken(Request request) {
+        String authorization = request.header("Authorization");
+        String token = authorization != null && authorization.startsWith("Bearer ") ? authorization.substring(7) : null;
+        if (token != null && accessTokens.containsKey(token)) {
+            return null;
+        }
+        Reply reply = error(401, "invalid_token", token == null ? "Missing bearer token" : "Unknown or expired token");
+        reply.headers.put("WWW-Authenticate", "Bearer realm=\"app\", error=\"invalid_token\"");
+        reply.headers.put("sap_auth_provider_id", DEFAULT_AUTH_PROVIDER_ID);
+        return reply;
     }
 
     /** Null when the request carries a known guest token, else the 401 to send. */
@@ -847,7 +872,9 @@ public final class StandInServer {
         }
         String lower = relative.toLowerCase(Locale.ROOT);
         if (lower.startsWith("media/") && lower.endsWith(".wav")) {
-            return silentWav(1);
+            // "media/<name>-<n>s.wav" lasts n seconds (at most 60); any other name, one second.
+            java.util.regex.Matcher seconds = java.util.regex.Pattern.compile("-(\\d{1,2})s\\.wav$").matcher(lower);
+            return silentWav(seconds.find() ? Math.max(1, Math.min(60, Integer.parseInt(seconds.group(1)))) : 1);
         }
         if (lower.startsWith("img/") && lower.endsWith(".png")) {
             return solidPng(relative);

@@ -1,10 +1,17 @@
 package com.lanmetra.thechurchapp.handlers.table;
 
 import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.lanmetra.thechurchapp.handlers.common.HandlerListFragment;
+import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
+import com.lanmetra.thechurchapp.s_BCR84X.R;
 import com.lanmetra.util.glide.FragmentHelper;
 
 /**
@@ -23,6 +30,23 @@ public class TableFragment extends HandlerListFragment {
 	@SuppressLint("ValidFragment")
 	public TableFragment(NavigationHandler handler) {
 		super(handler);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = super.onCreateView(inflater, container, savedInstanceState);
+
+		// Pull to refresh reloads the feed past the cache; showContent stops the spinner.
+		View refreshLayout = findViewById(R.id.swipe_refresh);
+		if (refreshLayout instanceof SwipeRefreshLayout) {
+			((SwipeRefreshLayout) refreshLayout).setOnRefreshListener(() -> {
+				if (handler != null) {
+					handler.dataState = ActionHandler.DataState.INVALIDATED;
+					handler.loadData();
+				}
+			});
+		}
+		return view;
 	}
 
 	@Override

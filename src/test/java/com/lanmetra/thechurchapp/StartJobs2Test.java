@@ -1,0 +1,328 @@
+package com.lanmetra.thechurchapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.lanmetra.standin.server.StandInServer;
+import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
+import com.lanmetra.thechurchapp.s_BCR84X.R;
+import com.lanmetra.util.ApplicationInstance;
+import com.lanmetra.util.cache.LocalCache;
+import com.lanmetra.util.cast.CurrentHandlerHolder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.stream.Stream;
+
+/** Start jobs of jobs.md §1.A, second part: sub apps, tab host, errors, queues, connection bar, cache, triggers. */
+@RunWith(RobolectricTestRunner.class)
+public class StartJobs2Test {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    private StandInServer server;
+
+    @Before
+    public void freshProcess() {
+        TheChurchApp.setActive();
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** The sample content with a file's text replaced (pairs of path, old, new). */
+    private Path content(String... edits) throws Exception {
+        Path root = temp.getRoot().toPath().resolve("content");
+        try (Stream<Path> files = Files.walk(AppHarness.SAMPLE)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path copy = root.resolve(AppHarness.SAMPLE.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(copy);
+                } else {
+                    Files.copy(file, copy);
+                }
+            }
+        }
+        for (int i = 0; i < edits.length; i += 3) {
+            Path file = root.resolve(edits[i]);
+            String text = new String(Files.readAllBytes(file), "UTF-8");
+            assertTrue(edits[i + 1], text.contains(edits[i + 1]));
+            Files.write(file, text.replace(edits[i + 1], edits[i + 2]).getBytes("UTF-8"));
+        }
+        return root;
+    }
+
+    private static ShadowLooper main() {
+        return shadowOf(Looper.getMainLooper());
+    }
+
+    private static TextView findText(View root, String text) {
+        if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Waits until a view shows text, scrolling the lists down as a user looks for it. */
+    private static TextView waitForText(Activity activity, String text) {
+        TextView[] found = new TextView[1];
+        View root = activity.getWindow().getDecorView();
+        assertTrue("no " + text, AppHarness.idleUntil(() -> (found[0] = findText(root, text)) != null || scrollLists(root), 20000));
+        return found[0];
+    }
+
+    private static boolean scrollLists(View view) {
+        if (view instanceof androidx.recyclerview.widget.RecyclerView && view.isShown()) {
+            view.scrollBy(0, view.getHeight() / 2);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                scrollLists(((ViewGroup) view).getChildAt(i));
+            }
+        }
+        return false;
+    }
+
+    /** Taps a view (its nearest clickable ancestor) after a user's pause. */
+    private static void tap(View view) {
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        main().idleFor(Duration.ofSeconds(2));
+        view.performClick();
+    }
+
+    private static Intent nextStarted() {
+        Intent[] found = new Intent[1];
+        AppHarness.idleUntil(() -> (found[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 10000);
+        return found[0];
+    }
+
+    @SuppressWarnings("unchecked")
+    private static ActivityController<Activity> start(Intent intent) throws Exception {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return (ActivityController<Activity>) Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** Home tab → "Browse" row. */
+    private Activity browse(MainActivity home) throws Exception {
+        tap(waitForText(home, "Browse"));
+        Activity browse = start(nextStarted()).get();
+        waitForText(browse, "Featured Series");
+        return browse;
+    }
+
+    @Test
+    public void subAppOpensInItsOwnScreenWithItsLoadingStateAndCancelGoesBackToTheSavedApps() throws Exception {
+        server = AppHarness.startServer(AppHarness.SAMPLE);
+        MainActivity root = AppHarness.startApp(null).get();
+        // the first app loaded becomes the default app
+        assertEquals("YOUR_APP_KEY", TheChurchApp.getPreferences().getString("defaultAppKey", null));
+        ApplicationInstance rootInstance = ApplicationInstance.getCurrentInstance();
+
+        MainActivity.launch("YOUTH", root, 0);
+        Intent youth = nextStarted();
+        assertEquals(SubAppMainActivity.class.getName(), youth.getComponent().getClassName());
+        ActivityController<Activity> sub = start(youth);
+        System.err.println("DBG sub cur=" + TheChurchApp.getCurrentActivity() + " inst=" + ApplicationInstance.getCurrentInstance().getAppKey() + " isSub=" + ApplicationInstance.getCurrentInstance().getIsSubApp() + " img=" + sub.get().findViewById(R.id.loading_image_view) + " count=" + ApplicationInstance.getInstanceCount());
+        // the app's states feed gives the loading screen its title; the steps are run one by one
+        // so the cancel comes while the app is still loading
+        long end = System.currentTimeMillis() + 20000;
+        while (sub.get().findViewById(R.id.loading_cancel_button) == null && System.currentTimeMillis() < end) {
+            if (!main().isIdle()) {
+                main().runOneTask();
+            } else {
+                Thread.sleep(5);
+            }
+        }
+        assertEquals("Youth Ministry", ((TextView) sub.get().findViewById(R.id.loading_text_view)).getText().toString());
+        sub.get().findViewById(R.id.loading_cancel_button).performClick();
+        assertTrue(rootInstance == ApplicationInstance.getCurrentInstance());
+        assertEquals(1, ApplicationInstance.getInstanceCount());
+        AppHarness.idleUntil(() -> false, 1000);
+        assertEquals(5, AppHarness.tabCount((MainActivity) sub.get()));
+    }
+
+    @Test
+    public void chatIsOfferedInTheTopBarWhenSetupNamesAChatUrlAndBarsTakeTheSetupColours() throws Exception {
+        server = AppHarness.startServer(content("setup.json", "\"title\": \"Sample Church\",",
+                "\"title\": \"Sample Church\", \"chat_url\": \"{{base}}/chat\",",
+                "setup.json", "\"bottomBar\": \"{{colors:theme}}\"", "\"bottomBar\": \"{{colors:brand}}\""));
+        MainActivity home = AppHarness.startApp(null).get();
+        Toolbar toolbar = home.findViewById(R.id.main_toolbar);
+        main().idleFor(Duration.ofSeconds(1));
+        assertNotNull(toolbar.getMenu().findItem(R.id.menuitem_chat));
+        home.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.menuitem_chat));
+        Intent chat = nextStarted();
+        assertNotNull(chat);
+        System.err.println("DBG bottom " + ApplicationInstance.getCurrentInstance().getDisplayOptions().getPalette("bottomBar").primary + " top " + ApplicationInstance.getCurrentInstance().getDisplayOptions().getPalette("topBar").primary);
+        assertEquals(0xFF1E88E5, ((ColorDrawable) home.getNavigator().getTabBar().getBackground()).getColor());
+        assertEquals(0xFFFFFFFF, ((ColorDrawable) toolbar.getBackground()).getColor());
+    }
+
+    @Test
+    public void aScreenWhoseFeedFailsShowsTheErrorAndRetryLoadsItAgain() throws Exception {
+        server = AppHarness.startServer(AppHarness.SAMPLE);
+        Activity browse = browse(AppHarness.startApp(null).get());
+        tap(waitForText(browse, "Archive"));
+        Activity archive = start(nextStarted()).get();
+        waitForText(archive, "Unable to Load");
+        int loads = server.received("/feeds/archive.xml").size();
+        tap(archive.findViewById(R.id.error_button));
+        assertTrue(AppHarness.idleUntil(() -> server.received("/feeds/archive.xml").size() == loads + 1, 10000));
+
+        // the error screen of its own, with its retry: the current app again in a fresh task
+        Intent error = new Intent(archive, ErrorActivity.class).putExtra(ErrorFragment.KEY_ERROR_SHOW_DEFAULT_RETRY_ACTION, true);
+        Activity errorScreen = start(error).get();
+        waitForText(errorScreen, "Unable to Load");
+        tap(errorScreen.findViewById(R.id.error_button));
+        Intent again = nextStarted();
+        assertEquals("YOUR_APP_KEY", again.getStringExtra("appKey"));
+        assertTrue((again.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    @Test
+    public void aHandlerCastBeforeTheAppRunsIsOpenedOnceTheContentIsReady() throws Exception {
+        server = AppHarness.startServer(AppHarness.SAMPLE);
+        CurrentHandlerHolder.setCurrent(NavigationHandler.CreateHandler("more", server.baseUrl() + "/feeds/about.xml"));
+        ActivityController<CastActivity> cast = Robolectric.buildActivity(CastActivity.class).setup();
+        assertTrue(cast.get().isFinishing());
+        Intent splash = shadowOf(cast.get()).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
+        Intent home = AppHarness.launchSplash(splash);
+        ActivityController<MainActivity> mainActivity = Robolectric.buildActivity(MainActivity.class, home).setup();
+        Intent[] opened = new Intent[1];
+        assertTrue(AppHarness.idleUntil(() -> (opened[0] = shadowOf(mainActivity.get()).getNextStartedActivity()) != null, 20000));
+        assertEquals(5, AppHarness.tabCount(mainActivity.get()));
+        assertEquals(FragmentHostActivity.class.getName(), opened[0].getComponent().getClassName());
+        assertTrue(TheChurchApp.handlers.isEmpty());
+    }
+
+    private static void network(ConnectivityManager cm, boolean available) {
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            if (available) {
+                callback.onAvailable(cm.getActiveNetwork());
+            } else {
+                callback.onLost(cm.getActiveNetwork());
+            }
+        }
+        main().idleFor(Duration.ofSeconds(3));
+    }
+
+    @Test
+    public void theOfflineBarsButtonsOpenTheirPages() throws Exception {
+        server = AppHarness.startServer(AppHarness.SAMPLE);
+        MainActivity home = AppHarness.startApp(null).get();
+        ConnectivityManager cm = (ConnectivityManager) home.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        network(cm, true);
+        network(cm, false);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+
+        tap(waitForText(home, "Offline"));
+        tap(waitForText(home, home.getString(R.string.connection_bar_status)));
+        assertEquals("https://status.example/", String.valueOf(nextStarted().getData()));
+        tap(waitForText(home, home.getString(R.string.connection_bar_website)));
+        assertEquals(server.baseUrl() + "/files/welcome.html", String.valueOf(nextStarted().getData()));
+        tap(waitForText(home, home.getString(R.string.nowplaying_button_downloaded)));
+        assertEquals("mediaDownloads", nextStarted().getParcelableExtra(NavigationHandler.KEY_HANDLER_PARCEL, NavigationHandler.class).getHandlerName());
+    }
+
+    @Test
+    public void comingOnlineRestartsAnAppThatLoadedNoTabs() throws Exception {
+        server = AppHarness.startServer(content("structure.json", "{\"items\": [", "{\"items\": [], \"none\": ["));
+        MainActivity home = AppHarness.startApp(null).get();
+        assertTrue(AppHarness.idleUntil(() -> ApplicationInstance.getCurrentInstance().getStructure() != null, 20000));
+        ConnectivityManager cm = (ConnectivityManager) home.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        network(cm, true);
+        network(cm, false);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        network(cm, true);
+        Intent restart = nextStarted();
+        assertEquals(SplashActivity.class.getName(), restart.getComponent().getClassName());
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    @Test
+    public void theCacheManifestIsCheckedItsItemsFetchedAndATabReadsItsCachedFeed() throws Exception {
+        server = AppHarness.startServer(content("structure.json",
+                "{\"handler\": \"list\", \"url\": \"{{base}}/feeds/home.xml\"}", "{\"handler\": \"list\", \"assetKey\": \"home-feed\"}"));
+        AppHarness.startApp(null);
+        main().idleFor(Duration.ofSeconds(10));
+        AppHarness.idleUntil(() -> LocalCache.getCachedFile("home-feed") != null, 20000);
+        java.util.List<android.util.Pair<String, String>> dbg = new java.util.ArrayList<>();
+        LocalCache.debugAppendCacheData(dbg);
+        System.err.println("DBG cache " + dbg + " cur=" + ApplicationInstance.getCurrentInstance().getAppKey());
+        assertEquals(1, server.received("/cache.json").size());
+        assertEquals(1, server.received("/img/logo.png").size());
+        assertEquals(Integer.valueOf(0xFF1E88E5), LocalCache.getCachedColor("brand"));
+        assertNotNull(LocalCache.getCachedBitmap("logo", 64));
+
+        // the next start reads the Home tab from the cached file
+        TheChurchApp.setActive();
+        int homeLoads = server.received("/feeds/home.xml").size();
+        MainActivity next = AppHarness.startApp(null).get();
+        waitForText(next, "Browse");
+        assertEquals(homeLoads, server.received("/feeds/home.xml").size());
+    }
+
+    @Test
+    public void aChatTriggerFromSetupIsShownWhenMainActivityResumes() throws Exception {
+        server = AppHarness.startServer(content("setup.json",
+                "\"title\": \"Sample Church\",", "\"title\": \"Sample Church\", \"chat_url\": \"{{base}}/chat\",",
+                "setup.json", "\"triggers\": []", "\"triggers\": [{\"key\": \"chat\", \"message\": \"Ask us here\"}]"));
+        // the app code screen loads the app while it is the current screen
+        ActivityController<AppUtilityActivity> utility = Robolectric.buildActivity(AppUtilityActivity.class).setup();
+        assertTrue(AppHarness.idleUntil(() -> server.received("/session").size() > 0, 20000));
+        AppHarness.idleUntil(() -> false, 1000);
+        ((EditText) utility.get().findViewById(R.id.utility_input)).setText("your_app_key");
+        utility.get().findViewById(R.id.utility_submit).performClick();
+        ActivityController<Activity> home = start(nextStarted());
+        AppHarness.idleUntil(() -> AppHarness.tabCount((MainActivity) home.get()) > 0, 20000);
+        home.pause().resume();
+        System.err.println("DBG trig anchor=" + home.get().findViewById(R.id.menuitem_chat) + " cur=" + TheChurchApp.getCurrentActivity());
+        assertTrue(AppHarness.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null, 10000));
+        TextView tip = (TextView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("Ask us here", tip.getText().toString());
+    }
+}
