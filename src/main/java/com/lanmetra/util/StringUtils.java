@@ -132,8 +132,9 @@ public class StringUtils {
 	}
 
 	/**
-	 * Returns the name referenced by a template value such as "{{colors.name}}" or "colors.name"
-	 * for the prefix "colors", or null when the value is not such a reference.
+	 * Returns the name referenced by a template value such as "{{colors:name}}" (the form
+	 * ColorPaletteMapTypeAdapter writes), "{{colors.name}}" or "colors.name" for the prefix
+	 * "colors", or null when the value is not such a reference.
 	 */
 	public static String extractTemplateName(String value, String prefix) {
 		if (value == null || prefix == null) return null;
@@ -143,7 +144,7 @@ public class StringUtils {
 		} else if (s.startsWith("${") && s.endsWith("}")) {
 			s = s.substring(2, s.length() - 1).trim();
 		}
-		String head = prefix + ".";
+		String head = s.startsWith(prefix + ":") ? prefix + ":" : prefix + ".";
 		if (!s.startsWith(head) || s.length() == head.length()) return null;
 		return s.substring(head.length());
 	}

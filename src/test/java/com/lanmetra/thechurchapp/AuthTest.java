@@ -50,9 +50,6 @@ public class AuthTest {
         server = AppHarness.startServer(AppHarness.SAMPLE);
         // the root app's setup is the AUTH document
         System.setProperty("thechurchapp.setup_url", server.baseUrl() + "/v3/setup/AUTH");
-        StandInJsBundle.events.clear();
-        // a new process starts with no sign-in running
-        com.lanmetra.thechurchapp.auth.AuthProvider.inProgress = false;
     }
 
     @After
@@ -249,6 +246,29 @@ public class AuthTest {
         assertEquals(200, again.getResponseCode());
     }
 
+    @Test
+    public void anUploadRefreshesARevokedAccessTokenAndIsSentAgain() throws Exception {
+        MainActivity main = startSignedIn();
+        tapTab(main, "Notes");
+        tap(main, "Week 1");
+        Intent intent = next();
+        Activity note = Robolectric.buildActivity(com.lanmetra.thechurchapp.handlers.notes.NoteActivity.class, intent).setup().get();
+        server.revokeAccessTokens();
+        // an edit in the note's page (as NotesAndSettingsTest), saved five quiet seconds later
+        WebView web = note.findViewById(R.id.browser_webview);
+        assertTrue(AppHarness.idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null, 20000));
+        String state = "{\"items\":[{\"setting\":{\"feature\":\"none\",\"value\":true}}],\"inputActive\":true,\"richFormattingEnabled\":true}";
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                "note://callback/" + android.util.Base64.encodeToString(state.getBytes(), android.util.Base64.NO_WRAP)));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript(), shadowOf(web).getLastEvaluatedJavascript().contains("markdownEditor.getMarkdown()"));
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("{\"title\":\"Week 1 notes\",\"markdown\":\"Amen\"}");
+        // 401 → the sap token is exchanged → the queued PATCH goes again with the new token
+        assertTrue(server.received().toString(), AppHarness.idleUntil(() -> server.notes().stream().anyMatch(n -> "Week 1 notes".equals(n.get("title"))), 20000));
+        assertEquals(1, tokenPostsWith("sap_token=st-"));
+        assertEquals(2, server.received("/private/notes/n-welcome").stream().filter(r -> r.method.equals("PATCH")).count());
+    }
+
     private static ReactPlatformBridge bridge() {
         // NativeModules.ReactPlatformBridge in JS
         return (ReactPlatformBridge) ((ReactApplication) RuntimeEnvironment.getApplication()).getReactNativeHost()
@@ -306,7 +326,11 @@ public class AuthTest {
         bridge.resetAuthRetryState();
         AppHarness.idleUntil(() -> false, 100);
         bridge.authFailed(response);
-        assertEquals(AuthActivity.class.getName(), next().getComponent().getClassName());
+        chooser = Robolectric.buildActivity(AuthActivity.class, next()).setup();
+        chooser.get().finish();
+        chooser.pause().stop().destroy();
+        chat.pause().resume();
+        // JS asks for the login itself
         bridge.promptLogin();
         assertEquals(AuthActivity.class.getName(), next().getComponent().getClassName());
     }

@@ -183,6 +183,10 @@ public class BrowserTest {
         assertEquals(View.VISIBLE, bar.getVisibility());
         Intent next = nextStarted();
         assertEquals(BrowserActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(client.shouldOverrideUrlLoading(web, "lanmetra://internalBrowser?link=" + Uri.encode(page) + "&clickOpensExternalBrowser=1"));
+        Intent external = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, external.getAction());
+        assertEquals(page, external.getDataString());
 
         shadowOf(web).pushEntryToHistory(server.baseUrl() + "/files/welcome.html");
         shadowOf(web).pushEntryToHistory(page);
@@ -201,5 +205,30 @@ public class BrowserTest {
 
         assertTrue(client.shouldOverrideUrlLoading(web, "lanmetra://internalBrowser?close=1"));
         assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void sapLinkRunsTheAppUserLogOutCommand() {
+        TheChurchApp.getPreferences().edit().putString("AuthProvider_" + StandInServer.DEFAULT_AUTH_PROVIDER_ID,
+                "{\"Authorization\":\"Bearer a-1\"}").commit();
+        MainActivity main = AppHarness.startApp(null).get();
+        WebView web = webView(openBrowser(main, null, "Welcome").resume().visible().get());
+        Intent[] logout = new Intent[1];
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(
+                new android.content.BroadcastReceiver() {
+                    @Override
+                    public void onReceive(android.content.Context context, Intent intent) {
+                        logout[0] = intent;
+                    }
+                }, new android.content.IntentFilter("logout"));
+
+        String payload = android.util.Base64.encodeToString("{\"handler\":\"appUser\",\"command\":\"logOut\"}".getBytes(),
+                android.util.Base64.URL_SAFE | android.util.Base64.NO_WRAP);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "lanmetra://sap/" + payload));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(logout[0]);
+        assertEquals("Bearer a-1", logout[0].getStringExtra("accessToken"));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.logged_out), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 }

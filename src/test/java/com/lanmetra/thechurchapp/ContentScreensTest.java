@@ -224,6 +224,7 @@ public class ContentScreensTest {
         here.setLatitude(47.7600);
         here.setLongitude(-122.3200);
         here.setTime(System.currentTimeMillis());
+        here.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         shadowOf(locationManager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager).simulateLocation(here);
 

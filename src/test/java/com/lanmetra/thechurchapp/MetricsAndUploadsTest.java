@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Bundle;
@@ -27,10 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -42,31 +37,11 @@ public class MetricsAndUploadsTest {
     @Before
     public void setUp() throws Exception {
         server = AppHarness.startServer(AppHarness.SAMPLE);
-        GuestTokenManager.instance = new GuestTokenManager();
-        ShadowFirebaseAnalytics.clear();
-        setOnline(true);
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    /** The device's part: whether its active network reaches the internet, told to the network callbacks. */
-    private static void setOnline(boolean online) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        if (online) {
-            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        }
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
-            if (online) {
-                callback.onAvailable(cm.getActiveNetwork());
-            } else {
-                callback.onLost(cm.getActiveNetwork());
-            }
-        }
     }
 
     private static void push(String... keyValues) {
@@ -86,7 +61,7 @@ public class MetricsAndUploadsTest {
     @Test
     public void metricsQueuedOfflineAreKeptAndSentTogetherWhenTheConnectionComesBack() {
         AppHarness.startApp(null);
-        setOnline(false);
+        AppHarness.setOnline(false);
         push("id", "m-1", "msg", "First", "collapse_key", "do_not_collapse");
         push("id", "m-2", "msg", "Second", "collapse_key", "do_not_collapse");
         AppHarness.idleUntil(() -> false, 1000);
@@ -95,7 +70,7 @@ public class MetricsAndUploadsTest {
         String saved = TheChurchApp.getPreferences().getString("AsyncDataQueue", "");
         assertTrue(saved, saved.contains("\"queueId\":\"metrics\"") && saved.contains("m-1") && saved.contains("m-2"));
 
-        setOnline(true);
+        AppHarness.setOnline(true);
         // the connection monitor applies the new state after 2 s
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(AppHarness.idleUntil(() -> !metricBodies("m-2").isEmpty(), 10000));

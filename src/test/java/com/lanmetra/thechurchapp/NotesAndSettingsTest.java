@@ -40,11 +40,6 @@ public class NotesAndSettingsTest {
     @Before
     public void setUp() throws Exception {
         server = AppHarness.startServer(AppHarness.SAMPLE);
-        // The device is online (Robolectric's default network lacks the internet capability).
-        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities caps = cm.getNetworkCapabilities(cm.getActiveNetwork());
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 
     @After
@@ -114,13 +109,18 @@ public class NotesAndSettingsTest {
         assertTrue(waitFor(() -> findText(main.getWindow().getDecorView(), "Week 1 notes") != null));
 
         // Delete from the note's menu, confirmed: the DELETE reaches the server and the note is gone.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         androidx.appcompat.widget.Toolbar toolbar = findToolbar(note.get().getWindow().getDecorView());
-        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.menuitem_delete, 0));
+        android.view.Menu menu = toolbar.getMenu();
+        assertTrue(menu.performIdentifierAction(R.id.menuitem_delete, 0));
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(note.get().isFinishing());
         assertTrue(waitFor(() -> server.notes().isEmpty()));
         assertEquals("DELETE", server.received("/notes/").get(server.received("/notes/").size() - 1).method);
+        // The last note gone, the list shows its empty state.
+        assertTrue(waitFor(() -> main.findViewById(R.id.emptyStateView) != null && main.findViewById(R.id.emptyStateView).isShown()));
     }
 
     @Test
@@ -133,19 +133,179 @@ public class NotesAndSettingsTest {
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
         View root = settings.get().getWindow().getDecorView();
         assertTrue(waitFor(() -> findText(root, "Event reminders") != null));
-        // The sample's push switches are on: the channel switches are enabled (once the list has settled).
+        // The master push switch (the first row) turns on, which enables the channel switches.
+        android.widget.Checkable master = settings.get().findViewById(R.id.toggle_switch);
+        if (!master.isChecked()) {
+            ((View) master).performClick();
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         View row = findText(root, "Event reminders");
         while (row.findViewById(R.id.toggle_switch) == null) {
             row = (View) row.getParent();
         }
-        android.widget.Checkable toggle = row.findViewById(R.id.toggle_switch);
-        ((View) toggle).performClick();
-        System.out.println("EXPLORE toggle " + toggle.isChecked() + " " + server.received("/settings"));
+        assertTrue(row.findViewById(R.id.toggle_switch).isEnabled());
+        row.findViewById(R.id.toggle_switch).performClick();
         settings.pause();
         assertTrue(waitFor(() -> server.received("/settings").stream().anyMatch(r -> !"GET".equals(r.method))));
         StandInServer.Request sent = server.received("/settings").stream().filter(r -> !"GET".equals(r.method)).findFirst().get();
         assertEquals("POST", sent.method);
         assertEquals(Boolean.TRUE, server.settings().get("push-events"));
+    }
+    /** Tells the app's network watch (ConnectionMonitor) that the network went or came back. */
+    private static void setOnline(boolean online) {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = cm.getNetworkCapabilities(cm.getActiveNetwork());
+        if (online) {
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        } else {
+            shadowOf(caps).removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        }
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        for (ConnectivityManager.NetworkCallback callback : new java.util.ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
+            if (online) {
+                callback.onAvailable(cm.getActiveNetwork());
+            } else {
+                callback.onLost(cm.getActiveNetwork());
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    /** More > My Notes: the notes list in its own screen, where rows can be selected and deleted. */
+    private static Activity openMyNotes(MainActivity main) {
+        tapText(main, "My Notes");
+        Intent intent = nextStarted();
+        assertEquals(FragmentHostActivity.class.getName(), intent.getComponent().getClassName());
+        // The system hands the new screen a copy of the handler (Robolectric would pass the same object).
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        intent = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return Robolectric.buildActivity(FragmentHostActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void aNoteDeletedOfflineStaysHiddenUntilItsQueuedDeleteIsSentBackOnline() {
+        MainActivity main = AppHarness.startApp(null).get();
+        MediaTest.tapTab(main, "More");
+        Activity list = openMyNotes(main);
+        View root = list.getWindow().getDecorView();
+        assertTrue(waitFor(() -> findText(root, "Week 1") != null));
+        setOnline(false);
+        // Long-press selects the row; the selection's action bar deletes it.
+        View row = findText(root, "Week 1");
+        while (!row.isLongClickable()) {
+            row = (View) row.getParent();
+        }
+        row.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(clickMenuItem(root, R.id.menuitem_delete));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(waitFor(() -> findText(root, "Week 1") == null));
+        assertEquals(1, server.notes().size());
+
+        // Loaded again, the list still gets the note from the server, but its row stays hidden: empty state.
+        long loads = server.received("/notes").stream().filter(r -> "/notes".equals(r.path)).count();
+        Activity again = openMyNotes(main);
+        assertTrue(waitFor(() -> findText(again.getWindow().getDecorView(), "No notes yet") != null));
+        assertTrue(server.received("/notes").stream().filter(r -> "/notes".equals(r.path)).count() > loads);
+        assertTrue(server.received("/notes/").isEmpty());
+
+        // Back online, the queued DELETE is sent.
+        setOnline(true);
+        assertTrue(waitFor(() -> server.notes().isEmpty()));
+        assertEquals("DELETE", server.received("/notes/").get(0).method);
+    }
+
+    static boolean clickMenuItem(View root, int id) {
+        if (root instanceof androidx.appcompat.view.menu.ActionMenuItemView
+                && ((androidx.appcompat.view.menu.ActionMenuItemView) root).getItemData().getItemId() == id) {
+            return root.performClick();
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                if (clickMenuItem(((android.view.ViewGroup) root).getChildAt(i), id)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    static android.widget.EditText findEditText(View root) {
+        if (root instanceof android.widget.EditText && root.isShown()) {
+            return (android.widget.EditText) root;
+        }
+        for (int i = 0; root instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+            android.widget.EditText found = findEditText(((android.view.ViewGroup) root).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aProfileWithoutNotificationSettingsPutsTheTypedNameAndTheReplyOpensTheSettingsAgain() {
+        ActivityController<MainActivity> mainController = AppHarness.startApp(null);
+        MainActivity main = mainController.get();
+        MediaTest.tapTab(main, "More");
+        tapText(main, "Profile");
+        Intent intent = nextStarted();
+        assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<SettingsActivity> profile = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+        View root = profile.get().getWindow().getDecorView();
+        assertTrue(waitFor(() -> findEditText(root) != null));
+        // No channel rows: no master switch.
+        assertEquals(null, profile.get().findViewById(R.id.toggle_switch));
+        findEditText(root).setText("Ann");
+        profile.pause().stop().destroy();
+        mainController.resume();
+        assertTrue(waitFor(() -> server.received("/settings").stream().anyMatch(r -> !"GET".equals(r.method))));
+        StandInServer.Request sent = server.received("/settings").stream().filter(r -> !"GET".equals(r.method)).findFirst().get();
+        assertEquals("PUT", sent.method);
+        assertEquals("Ann", server.settings().get("display-name"));
+
+        // The reply's row opens the settings, now drawn with the kept name.
+        Intent[] again = new Intent[1];
+        assertTrue(waitFor(() -> (again[0] = nextStarted()) != null));
+        assertEquals(SettingsActivity.class.getName(), again[0].getComponent().getClassName());
+        SettingsActivity redrawn = Robolectric.buildActivity(SettingsActivity.class, again[0]).setup().get();
+        assertTrue(waitFor(() -> findText(redrawn.getWindow().getDecorView(), "Ann") != null));
+    }
+
+    @Test
+    public void retryAuthActionPostsTheCodeAndReplaysTheLastSignedInScreen() {
+        MainActivity main = AppHarness.startApp(null).get();
+        // A screen that needs the provider's sign-in is the one the retry replays.
+        ActivityController<com.lanmetra.thechurchapp.handlers.browser.BrowserActivity> picnic =
+                BrowserTest.openBrowser(main, "Events", "Family Picnic").resume();
+        picnic.pause().stop().destroy();
+        openSapLink("{\"handler\":\"appUser\",\"command\":\"retryAuthAction\",\"authProviderId\":\""
+                + StandInServer.DEFAULT_AUTH_PROVIDER_ID + "\",\"code\":\"c-7\"}");
+        assertTrue(waitFor(() -> server.received("/token").stream().anyMatch(r -> "code=c-7".equals(r.bodyText()))));
+        Intent[] replayed = new Intent[1];
+        assertTrue(waitFor(() -> (replayed[0] = nextStarted()) != null));
+        assertEquals(com.lanmetra.thechurchapp.handlers.browser.BrowserActivity.class.getName(), replayed[0].getComponent().getClassName());
+        assertTrue(String.valueOf(replayed[0].getParcelableExtra(com.lanmetra.thechurchapp.handlers.common.NavigationHandler.KEY_HANDLER_PARCEL,
+                com.lanmetra.thechurchapp.handlers.common.NavigationHandler.class).getFeedUri()).endsWith("/files/welcome.html"));
+    }
+
+    /** The system opens a lanmetra://sap/ link: DeepLinkActivity, then the launcher, then MainActivity. */
+    private static MainActivity openSapLink(String json) {
+        Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("lanmetra://sap/" + Base64.encodeToString(
+                json.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING)));
+        Robolectric.buildActivity(com.lanmetra.thechurchapp.DeepLinkActivity.class, view).setup();
+        return Robolectric.buildActivity(MainActivity.class, AppHarness.launchSplash(nextStarted())).setup().get();
+    }
+
+    @Test
+    public void authenticateWithoutAProviderIdOpensNoSignIn() {
+        openSapLink("{\"handler\":\"appUser\",\"command\":\"authenticate\"}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        AppHarness.idleUntil(() -> false, 1000);
+        assertEquals(null, nextStarted());
+        assertTrue(server.received("/token").isEmpty());
     }
 }

@@ -37,7 +37,6 @@ public class ReactBridgeTest {
     @Before
     public void setUp() throws Exception {
         server = AppHarness.startServer(AppHarness.SAMPLE);
-        StandInJsBundle.events.clear();
     }
 
     @After

@@ -46,7 +46,6 @@ public class ReactScreensTest {
     @Before
     public void setUp() throws Exception {
         server = AppHarness.startServer(AppHarness.SAMPLE);
-        StandInJsBundle.events.clear();
     }
 
     @After

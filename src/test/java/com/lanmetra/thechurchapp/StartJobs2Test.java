@@ -2,7 +2,6 @@ package com.lanmetra.thechurchapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +25,6 @@ import com.lanmetra.util.cache.LocalCache;
 import com.lanmetra.util.cast.CurrentHandlerHolder;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -51,16 +48,14 @@ public class StartJobs2Test {
 
     private StandInServer server;
 
-    @Before
-    public void freshProcess() {
-        TheChurchApp.setActive();
-    }
-
     @After
     public void tearDown() {
         if (server != null) {
             server.stop();
         }
+        // the connection monitor is one object for the process: the next test starts online
+        com.lanmetra.util.ConnectionMonitor.INSTANCE.setReachable(true);
+        main().idleFor(Duration.ofSeconds(3));
     }
 
     /** The sample content with a file's text replaced (pairs of path, old, new). */
@@ -161,27 +156,25 @@ public class StartJobs2Test {
         assertEquals("YOUR_APP_KEY", TheChurchApp.getPreferences().getString("defaultAppKey", null));
         ApplicationInstance rootInstance = ApplicationInstance.getCurrentInstance();
 
-        MainActivity.launch("YOUTH", root, 0);
-        Intent youth = nextStarted();
-        assertEquals(SubAppMainActivity.class.getName(), youth.getComponent().getClassName());
-        ActivityController<Activity> sub = start(youth);
-        System.err.println("DBG sub cur=" + TheChurchApp.getCurrentActivity() + " inst=" + ApplicationInstance.getCurrentInstance().getAppKey() + " isSub=" + ApplicationInstance.getCurrentInstance().getIsSubApp() + " img=" + sub.get().findViewById(R.id.loading_image_view) + " count=" + ApplicationInstance.getInstanceCount());
-        // the app's states feed gives the loading screen its title; the steps are run one by one
-        // so the cancel comes while the app is still loading
-        long end = System.currentTimeMillis() + 20000;
-        while (sub.get().findViewById(R.id.loading_cancel_button) == null && System.currentTimeMillis() < end) {
-            if (!main().isIdle()) {
-                main().runOneTask();
-            } else {
-                Thread.sleep(5);
-            }
+        // the guest token has expired and the JS side is slow to fetch a new one: the sub app's
+        // setup waits while its states feed gives the loading screen
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0)) {
+            com.facebook.react.bridge.StandInJsBundle.guestTokenUrl = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+            com.lanmetra.util.GuestTokenManager.instance.onTokenReceived(null);
+            MainActivity.launch("YOUTH", root, 0);
+            Intent youth = nextStarted();
+            assertEquals(SubAppMainActivity.class.getName(), youth.getComponent().getClassName());
+            MainActivity sub = (MainActivity) start(youth).get();
+            assertTrue(AppHarness.idleUntil(() -> sub.findViewById(R.id.loading_cancel_button) != null
+                    && ((TextView) sub.findViewById(R.id.loading_text_view)).getText().length() > 0, 20000));
+            assertEquals("Youth Ministry", ((TextView) sub.findViewById(R.id.loading_text_view)).getText().toString());
+            assertEquals(2, ApplicationInstance.getInstanceCount());
+
+            tap(sub.findViewById(R.id.loading_cancel_button));
+            assertTrue(rootInstance == ApplicationInstance.getCurrentInstance());
+            assertEquals(1, ApplicationInstance.getInstanceCount());
+            assertEquals(5, AppHarness.tabCount(sub));
         }
-        assertEquals("Youth Ministry", ((TextView) sub.get().findViewById(R.id.loading_text_view)).getText().toString());
-        sub.get().findViewById(R.id.loading_cancel_button).performClick();
-        assertTrue(rootInstance == ApplicationInstance.getCurrentInstance());
-        assertEquals(1, ApplicationInstance.getInstanceCount());
-        AppHarness.idleUntil(() -> false, 1000);
-        assertEquals(5, AppHarness.tabCount((MainActivity) sub.get()));
     }
 
     @Test
@@ -192,11 +185,10 @@ public class StartJobs2Test {
         MainActivity home = AppHarness.startApp(null).get();
         Toolbar toolbar = home.findViewById(R.id.main_toolbar);
         main().idleFor(Duration.ofSeconds(1));
-        assertNotNull(toolbar.getMenu().findItem(R.id.menuitem_chat));
-        home.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.menuitem_chat));
+        tap(home.findViewById(R.id.menuitem_chat));
         Intent chat = nextStarted();
-        assertNotNull(chat);
-        System.err.println("DBG bottom " + ApplicationInstance.getCurrentInstance().getDisplayOptions().getPalette("bottomBar").primary + " top " + ApplicationInstance.getCurrentInstance().getDisplayOptions().getPalette("topBar").primary);
+        chat.setExtrasClassLoader(NavigationHandler.class.getClassLoader());
+        assertEquals("chat", chat.getParcelableExtra(NavigationHandler.KEY_HANDLER_PARCEL, NavigationHandler.class).getHandlerName());
         assertEquals(0xFF1E88E5, ((ColorDrawable) home.getNavigator().getTabBar().getBackground()).getColor());
         assertEquals(0xFFFFFFFF, ((ColorDrawable) toolbar.getBackground()).getColor());
     }
@@ -233,39 +225,45 @@ public class StartJobs2Test {
         Intent home = AppHarness.launchSplash(splash);
         ActivityController<MainActivity> mainActivity = Robolectric.buildActivity(MainActivity.class, home).setup();
         Intent[] opened = new Intent[1];
-        assertTrue(AppHarness.idleUntil(() -> (opened[0] = shadowOf(mainActivity.get()).getNextStartedActivity()) != null, 20000));
+        assertTrue(AppHarness.idleUntil(() -> (opened[0] = shadowOf(mainActivity.get()).getNextStartedActivity()) != null
+                && opened[0].getComponent() != null && opened[0].getComponent().getClassName().equals(FragmentHostActivity.class.getName()), 20000));
         assertEquals(5, AppHarness.tabCount(mainActivity.get()));
-        assertEquals(FragmentHostActivity.class.getName(), opened[0].getComponent().getClassName());
+        assertTrue(String.valueOf(opened[0].getParcelableExtra(NavigationHandler.KEY_HANDLER_PARCEL, NavigationHandler.class).getFeedUri()).endsWith("/feeds/about.xml"));
         assertTrue(TheChurchApp.handlers.isEmpty());
     }
 
     private static void network(ConnectivityManager cm, boolean available) {
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
-            if (available) {
-                callback.onAvailable(cm.getActiveNetwork());
-            } else {
-                callback.onLost(cm.getActiveNetwork());
-            }
-        }
+        AppHarness.setOnline(available);
         main().idleFor(Duration.ofSeconds(3));
     }
 
     @Test
-    public void theOfflineBarsButtonsOpenTheirPages() throws Exception {
+    public void whenTheServerCannotBeReachedTheBarsButtonsOpenTheirPages() throws Exception {
         server = AppHarness.startServer(AppHarness.SAMPLE);
         MainActivity home = AppHarness.startApp(null).get();
-        ConnectivityManager cm = (ConnectivityManager) home.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        network(cm, true);
-        network(cm, false);
+        String website = server.baseUrl() + "/files/welcome.html";
+        // the phone reports its network to the monitor as Android does on registering
+        network((ConnectivityManager) home.getSystemService(android.content.Context.CONNECTIVITY_SERVICE), true);
+        server.stop();
+        server = null;
+        // the network is there but the Events feed cannot be fetched
+        android.view.Menu tabs = home.getNavigator().getTabBar().getMenu();
+        tap(home.getNavigator().getTabBar().findViewById(tabs.getItem(2).getItemId()));
+        // the bar follows 2 s after the failure
+        assertTrue(AppHarness.idleUntil(() -> {
+            main().idleFor(Duration.ofMillis(500));
+            return findText(home.getWindow().getDecorView(), "Trying to connect...") != null;
+        }, 20000));
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 
-        tap(waitForText(home, "Offline"));
         tap(waitForText(home, home.getString(R.string.connection_bar_status)));
         assertEquals("https://status.example/", String.valueOf(nextStarted().getData()));
         tap(waitForText(home, home.getString(R.string.connection_bar_website)));
-        assertEquals(server.baseUrl() + "/files/welcome.html", String.valueOf(nextStarted().getData()));
+        assertEquals(website, String.valueOf(nextStarted().getData()));
         tap(waitForText(home, home.getString(R.string.nowplaying_button_downloaded)));
-        assertEquals("mediaDownloads", nextStarted().getParcelableExtra(NavigationHandler.KEY_HANDLER_PARCEL, NavigationHandler.class).getHandlerName());
+        Intent downloads = nextStarted();
+        downloads.setExtrasClassLoader(NavigationHandler.class.getClassLoader());
+        assertEquals("mediaDownloads", downloads.getParcelableExtra(NavigationHandler.KEY_HANDLER_PARCEL, NavigationHandler.class).getHandlerName());
     }
 
     @Test
@@ -289,10 +287,7 @@ public class StartJobs2Test {
                 "{\"handler\": \"list\", \"url\": \"{{base}}/feeds/home.xml\"}", "{\"handler\": \"list\", \"assetKey\": \"home-feed\"}"));
         AppHarness.startApp(null);
         main().idleFor(Duration.ofSeconds(10));
-        AppHarness.idleUntil(() -> LocalCache.getCachedFile("home-feed") != null, 20000);
-        java.util.List<android.util.Pair<String, String>> dbg = new java.util.ArrayList<>();
-        LocalCache.debugAppendCacheData(dbg);
-        System.err.println("DBG cache " + dbg + " cur=" + ApplicationInstance.getCurrentInstance().getAppKey());
+        assertTrue(AppHarness.idleUntil(() -> LocalCache.getCachedFile("home-feed") != null, 20000));
         assertEquals(1, server.received("/cache.json").size());
         assertEquals(1, server.received("/img/logo.png").size());
         assertEquals(Integer.valueOf(0xFF1E88E5), LocalCache.getCachedColor("brand"));
@@ -312,6 +307,7 @@ public class StartJobs2Test {
                 "\"title\": \"Sample Church\",", "\"title\": \"Sample Church\", \"chat_url\": \"{{base}}/chat\",",
                 "setup.json", "\"triggers\": []", "\"triggers\": [{\"key\": \"chat\", \"message\": \"Ask us here\"}]"));
         // the app code screen loads the app while it is the current screen
+        AppHarness.bindPlaybackServiceAsAndroidDoes();
         ActivityController<AppUtilityActivity> utility = Robolectric.buildActivity(AppUtilityActivity.class).setup();
         assertTrue(AppHarness.idleUntil(() -> server.received("/session").size() > 0, 20000));
         AppHarness.idleUntil(() -> false, 1000);
@@ -319,8 +315,6 @@ public class StartJobs2Test {
         utility.get().findViewById(R.id.utility_submit).performClick();
         ActivityController<Activity> home = start(nextStarted());
         AppHarness.idleUntil(() -> AppHarness.tabCount((MainActivity) home.get()) > 0, 20000);
-        home.pause().resume();
-        System.err.println("DBG trig anchor=" + home.get().findViewById(R.id.menuitem_chat) + " cur=" + TheChurchApp.getCurrentActivity());
         assertTrue(AppHarness.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null, 10000));
         TextView tip = (TextView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals("Ask us here", tip.getText().toString());

@@ -17,7 +17,6 @@ import com.lanmetra.thechurchapp.s_BCR84X.R;
 import com.lanmetra.util.ApplicationInstance;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -41,12 +40,6 @@ public class StartJobsTest {
     public TemporaryFolder temp = new TemporaryFolder();
 
     private StandInServer server;
-
-    @Before
-    public void freshProcess() {
-        // what a new process starts with: no MainActivity has started yet
-        TheChurchApp.setActive();
-    }
 
     @After
     public void tearDown() {
@@ -234,22 +227,12 @@ public class StartJobsTest {
     public void losingTheNetworkShowsTheOfflineBarAndGettingItBackHidesIt() throws Exception {
         server = AppHarness.startServer(AppHarness.SAMPLE);
         MainActivity main = AppHarness.startApp(null).get();
-        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) main.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
         android.view.View screen = main.getWindow().getDecorView();
-        // the monitor is one object for the process: it starts from a network that is there
-        for (android.net.ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
-            callback.onAvailable(cm.getActiveNetwork());
-        }
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        for (android.net.ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
-            callback.onLost(cm.getActiveNetwork());
-        }
+        AppHarness.setOnline(false);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(AppHarness.idleUntil(() -> showsText(screen, "Offline"), 5000));
 
-        for (android.net.ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
-            callback.onAvailable(cm.getActiveNetwork());
-        }
+        AppHarness.setOnline(true);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(AppHarness.idleUntil(() -> !showsText(screen, "Offline"), 5000));
     }

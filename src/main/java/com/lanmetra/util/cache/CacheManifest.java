@@ -3,6 +3,10 @@ package com.lanmetra.util.cache;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
+import com.lanmetra.thechurchapp.dataObjects.ImageSet;
+
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -20,7 +24,10 @@ public class CacheManifest
 	/** The items by key, built by index(). */
 	public HashMap<String, CacheItem> indexedItems = new HashMap<String, CacheItem>();
 
-	/** Rebuilds indexedItems from cacheItems (a later item wins over an earlier one with the same key). */
+	/**
+	 * Rebuilds indexedItems from cacheItems (a later item wins over an earlier one with the same
+	 * key); an image item gets the image set of its url and width, which image lookups pick from.
+	 */
 	public void index()
 	{
 		HashMap<String, CacheItem> map = new HashMap<String, CacheItem>();
@@ -30,6 +37,18 @@ public class CacheManifest
 			{
 				if (item != null && item.key != null)
 					map.put(item.key, item);
+				if (item != null && item.itemType == CacheItem.CacheItemType.Image && item.imageSet == null)
+				{
+					item.imageSet = new ImageSet();
+					try
+					{
+						item.imageSet.addItem(new URL(item.url), item.imageWidth, null);
+					}
+					catch (MalformedURLException e)
+					{
+						// no image to offer
+					}
+				}
 			}
 		}
 		indexedItems = map;

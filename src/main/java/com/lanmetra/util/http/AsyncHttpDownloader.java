@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.lanmetra.util.CacheManager;
+import com.lanmetra.util.ConnectionMonitor;
 import com.lanmetra.util.UriUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -147,6 +148,8 @@ public class AsyncHttpDownloader {
 
         try {
             final Response response = execute(url, method, options.body, requestHeaders, cacheable, options.retryOnFailure);
+            // The server answered: the connection monitor's bar leaves its limited state.
+            post(() -> ConnectionMonitor.INSTANCE.setReachable(true));
             if (response.status == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 final byte[] body = cached != null ? cached : CacheManager.INSTANCE.getCachedData(url, method);
                 finish(() -> callback.onNotModified(body, response.headers));
@@ -160,6 +163,9 @@ public class AsyncHttpDownloader {
             }
         } catch (final Exception e) {
             Log.w(TAG, "Request failed: " + url, e);
+            if (e instanceof IOException && !cancelled) {
+                post(() -> ConnectionMonitor.INSTANCE.setReachable(false));
+            }
             finish(() -> callback.onDownloadError(e));
         }
     }

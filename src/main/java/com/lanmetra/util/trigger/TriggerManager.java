@@ -8,6 +8,7 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -42,6 +43,7 @@ public class TriggerManager {
 
 	private final List<Trigger> triggers = new ArrayList<>();
 	private final Map<TriggerKey, Integer> anchors = new EnumMap<>(TriggerKey.class);
+	private Activity layoutListenerActivity;
 
 	public TriggerManager() {
 	}
@@ -73,20 +75,42 @@ public class TriggerManager {
 		if (key != null) anchors.put(key, viewId);
 	}
 
-	/** Shows the pending triggers whose anchor view is on screen in the activity. */
+	/**
+	 * Shows the pending triggers whose anchor view is on screen in the activity; those whose anchor
+	 * is not there yet (the top bar is built once the content is ready) wait for its next layout.
+	 */
 	public void dispatch(Activity activity) {
 		if (activity == null || activity.isFinishing()) return;
 		SharedPreferences prefs = TheChurchApp.getPreferences();
+		boolean waiting = false;
 		for (Trigger t : triggers) {
 			Integer viewId = anchors.get(t.key);
 			if (viewId == null) continue;
 			String shownKey = PREF_SHOWN_PREFIX + t.id;
 			if (prefs.getBoolean(shownKey, false)) continue;
 			View anchor = activity.findViewById(viewId);
-			if (anchor == null || !anchor.isShown() || anchor.getWindowToken() == null) continue;
+			if (anchor == null || !anchor.isShown() || anchor.getWindowToken() == null) {
+				waiting = true;
+				continue;
+			}
 			showTip(activity, anchor, t.message);
 			prefs.edit().putBoolean(shownKey, true).apply();
 		}
+		if (waiting) dispatchAfterLayout(activity);
+	}
+
+	private void dispatchAfterLayout(final Activity activity) {
+		if (layoutListenerActivity == activity) return;
+		layoutListenerActivity = activity;
+		final ViewTreeObserver observer = activity.getWindow().getDecorView().getViewTreeObserver();
+		observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+			@Override
+			public void onGlobalLayout() {
+				activity.getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				layoutListenerActivity = null;
+				dispatch(activity);
+			}
+		});
 	}
 
 	private static void showTip(Activity activity, View anchor, String message) {

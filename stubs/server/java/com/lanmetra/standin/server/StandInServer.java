@@ -112,6 +112,8 @@ public final class StandInServer {
     private final Map<String, Object> settings = new ConcurrentHashMap<>();
     private final Map<String, Map<String, Object>> notes = Collections.synchronizedMap(new LinkedHashMap<>());
     private final AtomicInteger counter = new AtomicInteger();
+    /** The base of the note URLs in a reply: notes listed under /private/ are edited there too (with the token). */
+    private final ThreadLocal<String> notesBase = new ThreadLocal<>();
 
     private StandInServer(Path root, int port) throws IOException {
         this.root = root.toAbsolutePath().normalize();
@@ -319,6 +321,7 @@ public final class StandInServer {
     private Reply route(Request request) throws IOException {
         String path = URLDecoder.decode(request.path, StandardCharsets.UTF_8);
         String method = request.method;
+        notesBase.set(path.startsWith("/private/") ? baseUrl + "/private" : baseUrl);
 
         if (path.startsWith("/private/")) {
             Reply denied = checkAccessToken(request);
@@ -517,10 +520,12 @@ public final class StandInServer {
                     }
                     kept.add(setting);
                 }
-                // Read by the app as a table feed (no rows to dispatch); the kept settings are
-                // given back under "settings".
+                // Read by the app as a table feed: the rows of settings-reply.json (if any) are
+                // dispatched; the kept settings are given back under "settings".
                 Map<String, Object> reply = new LinkedHashMap<>();
-                reply.put("items", new ArrayList<>());
+                Object rows = Files.isRegularFile(resolve("settings-reply.json"))
+                        ? Json.parseObject(servedText("settings-reply.json", null)).get("items") : null;
+                reply.put("items", rows instanceof List ? rows : new ArrayList<>());
                 reply.put("settings", kept);
                 return Reply.json(200, reply);
             }
@@ -667,9 +672,12 @@ public final class StandInServer {
         String sapId = String.valueOf(note.get("sapid"));
         Map<String, Object> handler = new LinkedHashMap<>();
         handler.put("handler", "note");
-        handler.put("url", baseUrl + "/notes/" + sapId);
-        handler.put("contentUrl", baseUrl + "/notes/" + sapId + "/edit");
-        handler.put("updateUrl", baseUrl + "/notes/" + sapId);
+        handler.put("url", notesBase.get() + "/notes/" + sapId);
+        handler.put("contentUrl", notesBase.get() + "/notes/" + sapId + "/edit");
+        handler.put("updateUrl", notesBase.get() + "/notes/" + sapId);
+        if (!baseUrl.equals(notesBase.get())) {
+            handler.put("authProviderId", DEFAULT_AUTH_PROVIDER_ID);
+        }
         handler.put("sapid", sapId);
         handler.put("title", note.get("title"));
         handler.put("markdown", note.get("markdown"));
