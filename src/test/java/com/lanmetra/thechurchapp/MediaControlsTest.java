@@ -24,6 +24,8 @@ import android.view.KeyEvent;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaControllerCompat;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
@@ -226,5 +228,66 @@ public class MediaControlsTest {
         assertTrue(server.received("/media/both-video-60s.wav").size() > 0);
         controller.userLeaving();
         assertTrue(player.isInPictureInPictureMode());
+    }
+
+    @Test
+    public void forwardRewindTheScrubberAndNextPrevious() throws Exception {
+        List<String> states = recordStates();
+        openLink(longPlaylist());
+        Activity player = follow(nextStarted());
+        PlaybackController playback = PlaybackController.getInstance();
+        assertTrue(states.toString(), playUntil(() -> states.contains("Long 1:Started")));
+        // Paused, the position stays where each control puts it.
+        waitForView(player, R.id.nowplaying_play);
+        assertTrue(playUntil(() -> playback.getPlayerState() == PlaybackState.Started));
+        tap(player.findViewById(R.id.nowplaying_play));
+        assertEquals(PlaybackState.Paused, playback.getPlayerState());
+        int at = playback.getPosition();
+        touch(waitForView(player, R.id.nowplaying_forward));
+        assertTrue(playUntil(() -> playback.getPlayerState() == PlaybackState.Paused));
+        assertEquals(at + 15000, playback.getPosition(), 300);
+        touch(player.findViewById(R.id.nowplaying_rewind));
+        assertTrue(playUntil(() -> playback.getPlayerState() == PlaybackState.Paused));
+        assertEquals(at, playback.getPosition(), 300);
+
+        // Dragging the scrubber seeks where it is let go.
+        SeekBar seek = (SeekBar) waitForView(player, R.id.nowplaying_seek);
+        SeekBar.OnSeekBarChangeListener scrub = shadowOf(seek).getOnSeekBarChangeListener();
+        scrub.onStartTrackingTouch(seek);
+        seek.setProgress(40000);
+        scrub.onProgressChanged(seek, 40000, true);
+        scrub.onStopTrackingTouch(seek);
+        assertTrue(playUntil(() -> playback.getPlayerState() == PlaybackState.Paused));
+        assertEquals(40000, playback.getPosition(), 300);
+
+        // The headset's next button plays the next item; previous goes back to its start.
+        Application app = RuntimeEnvironment.getApplication();
+        mediaButton(app, KeyEvent.KEYCODE_MEDIA_NEXT);
+        assertTrue(states.toString(), playUntil(() -> states.contains("Long 2:Started")));
+        tap(player.findViewById(R.id.nowplaying_play));
+        assertEquals(PlaybackState.Paused, playback.getPlayerState());
+        mediaButton(app, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        assertTrue(playUntil(() -> playback.getPlayerState() == PlaybackState.Paused));
+        assertEquals("Long 2", playback.getCurrentItem().title);
+        assertEquals(0, playback.getPosition(), 300);
+    }
+
+    @Test
+    public void theSessionShowsTheItemAndTakesPlayPause() throws Exception {
+        List<String> states = recordStates();
+        openLink(longPlaylist());
+        follow(nextStarted());
+        PlaybackController playback = PlaybackController.getInstance();
+        assertTrue(states.toString(), playUntil(() -> playback.getPlayerState() == PlaybackState.Started));
+        MediaControllerCompat session = new MediaControllerCompat(RuntimeEnvironment.getApplication(), playback.getSessionToken());
+        assertTrue(playUntil(() -> session.getMetadata() != null));
+        assertEquals("Long 1", session.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+
+        // A media button sent to the session (as the system routes it) pauses and plays again.
+        session.dispatchMediaButtonEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        session.dispatchMediaButtonEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        assertTrue(states.toString(), playUntil(() -> playback.getPlayerState() == PlaybackState.Paused));
+        session.getTransportControls().play();
+        assertTrue(states.toString(), playUntil(() -> playback.getPlayerState() == PlaybackState.Started));
     }
 }
