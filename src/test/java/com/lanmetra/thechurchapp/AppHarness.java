@@ -46,6 +46,8 @@ public final class AppHarness {
      */
     public static void freshProcess() {
         android.app.Application app = RuntimeEnvironment.getApplication();
+        // the host's part: binding the playback service reaches it from the first bind on
+        bindPlaybackServiceAsAndroidDoes();
         // The phone has been up for a while (its clock does not start at a list row's tap interval)
         // and its active network reaches the internet (Robolectric's default network has no capabilities).
         org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMinutes(10));
@@ -137,8 +139,6 @@ public final class AppHarness {
         StandInJsBundle.headlessTasks.clear();
         StandInJsBundle.applications.clear();
         ShadowFirebaseAnalytics.clear();
-        // the host's part: binding the playback service reaches it from the first bind on
-        bindPlaybackServiceAsAndroidDoes();
     }
 
     /** The device's part: its active network reaches the internet or not, told to the network callbacks. */
