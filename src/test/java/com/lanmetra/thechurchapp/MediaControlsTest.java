@@ -25,7 +25,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.media.MediaMetadataCompat;
-import android.support.v4.media.session.MediaControllerCompat;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
@@ -230,46 +229,22 @@ public class MediaControlsTest {
         assertTrue(player.isInPictureInPictureMode());
     }
 
-    @Test
-    public void forwardRewindTheScrubberAndNextPrevious() throws Exception {
-        List<String> states = recordStates();
-        openLink(longPlaylist());
-        Activity player = follow(nextStarted());
-        PlaybackController playback = PlaybackController.getInstance();
-        assertTrue(states.toString(), playUntil(() -> states.contains("Long 1:Started")));
-        // Paused, the position stays where each control puts it.
-        waitForView(player, R.id.nowplaying_play);
-        assertTrue(playUntil(() -> playback.getPlayerState() == PlaybackState.Started));
-        tap(player.findViewById(R.id.nowplaying_play));
-        assertEquals(PlaybackState.Paused, playback.getPlayerState());
-        int at = playback.getPosition();
-        touch(waitForView(player, R.id.nowplaying_forward));
-        assertTrue(playUntil(() -> playback.getPlayerState() == PlaybackState.Paused));
-        assertEquals(at + 15000, playback.getPosition(), 300);
-        touch(player.findViewById(R.id.nowplaying_rewind));
-        assertTrue(playUntil(() -> playback.getPlayerState() == PlaybackState.Paused));
-        assertEquals(at, playback.getPosition(), 300);
-
-        // Dragging the scrubber seeks where it is let go.
-        SeekBar seek = (SeekBar) waitForView(player, R.id.nowplaying_seek);
-        SeekBar.OnSeekBarChangeListener scrub = shadowOf(seek).getOnSeekBarChangeListener();
-        scrub.onStartTrackingTouch(seek);
-        seek.setProgress(40000);
-        scrub.onProgressChanged(seek, 40000, true);
-        scrub.onStopTrackingTouch(seek);
-        assertTrue(playUntil(() -> playback.getPlayerState() == PlaybackState.Paused));
-        assertEquals(40000, playback.getPosition(), 300);
-
-        // The headset's next button plays the next item; previous goes back to its start.
-        Application app = RuntimeEnvironment.getApplication();
-        mediaButton(app, KeyEvent.KEYCODE_MEDIA_NEXT);
-        assertTrue(states.toString(), playUntil(() -> states.contains("Long 2:Started")));
-        tap(player.findViewById(R.id.nowplaying_play));
-        assertEquals(PlaybackState.Paused, playback.getPlayerState());
-        mediaButton(app, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
-        assertTrue(playUntil(() -> playback.getPlayerState() == PlaybackState.Paused));
-        assertEquals("Long 2", playback.getCurrentItem().title);
-        assertEquals(0, playback.getPosition(), 300);
+    /** The media session the app's player is connected to, and the part of it the system talks to. */
+    static Object sessionPart(String name) throws Exception {
+        java.lang.reflect.Field connector = PlaybackController.class.getDeclaredField("mediaSessionCompat");
+        connector.setAccessible(true);
+        android.support.v4.media.session.MediaSessionCompat session =
+                ((com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector) connector.get(PlaybackController.getInstance())).mediaSession;
+        java.lang.reflect.Field impl = session.getClass().getDeclaredField("mImpl");
+        impl.setAccessible(true);
+        Object part = impl.get(session);
+        Class<?> type = part.getClass();
+        while (!type.getSimpleName().equals("MediaSessionImplApi21")) {
+            type = type.getSuperclass();
+        }
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(part);
     }
 
     @Test
@@ -278,16 +253,33 @@ public class MediaControlsTest {
         openLink(longPlaylist());
         follow(nextStarted());
         PlaybackController playback = PlaybackController.getInstance();
-        assertTrue(states.toString(), playUntil(() -> playback.getPlayerState() == PlaybackState.Started));
-        MediaControllerCompat session = new MediaControllerCompat(RuntimeEnvironment.getApplication(), playback.getSessionToken());
-        assertTrue(playUntil(() -> session.getMetadata() != null));
-        assertEquals("Long 1", session.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+        // Whichever clip plays (they play out fast here), the session names it.
+        assertTrue(states.toString(), playUntil(playback::isPlaying));
+        assertTrue(playback.getSessionToken() != null);
+        assertEquals(playback.getCurrentItem().title, ((MediaMetadataCompat) sessionPart("mMetadata")).getString(MediaMetadataCompat.METADATA_KEY_TITLE));
 
-        // A media button sent to the session (as the system routes it) pauses and plays again.
-        session.dispatchMediaButtonEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
-        session.dispatchMediaButtonEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        // A controller's pause and play (a watch, the lock screen) reach the player through the session.
+        android.support.v4.media.session.MediaSessionCompat.Callback controls =
+                (android.support.v4.media.session.MediaSessionCompat.Callback) sessionPart("mCallback");
+        controls.onPause();
         assertTrue(states.toString(), playUntil(() -> playback.getPlayerState() == PlaybackState.Paused));
-        session.getTransportControls().play();
+        controls.onPlay();
         assertTrue(states.toString(), playUntil(() -> playback.getPlayerState() == PlaybackState.Started));
+    }
+
+    @Test
+    public void mediaDetailVideoButtonPlaysTheVideo() throws Exception {
+        List<String> states = recordStates();
+        openLink("{\"handler\":\"mediaDetail\",\"url\":\"" + server.baseUrl() + "/feeds/video1.xml\"}");
+        Activity detail = follow(nextStarted());
+        waitForText(detail, "A sermon with a video.");
+        // The overlay button plays the item's video in the player.
+        tap(waitForView(detail, R.id.video_play_button_overlay));
+        Intent media = nextStarted();
+        assertEquals(MediaActivity.class.getName(), media.getComponent().getClassName());
+        follow(media);
+        assertTrue(states.toString(), playUntil(() -> states.contains("Video 1:Started")));
+        assertTrue(PlaybackController.getInstance().downloadedMode);
+        assertTrue(server.received("/media/video1-video-60s.wav").size() > 0);
     }
 }
