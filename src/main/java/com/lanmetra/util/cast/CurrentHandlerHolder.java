@@ -77,11 +77,6 @@ public final class CurrentHandlerHolder
         return showcaseHandler;
     }
 
-    public static void setShowcaseHandler(ShowcaseContentHandler handler)
-    {
-        showcaseHandler = handler;
-    }
-
     public static void dismissShowcase()
     {
         showcaseHandler = null;

@@ -63,8 +63,6 @@ public class AsyncHttpDownloader {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     // Set once the final callback (response, error or cancel) has been posted.
     private final AtomicBoolean finished = new AtomicBoolean(false);
-    private volatile boolean cancelled;
-    private volatile HttpURLConnection connection;
 
     public AsyncHttpDownloader(DownloadCallback callback) {
         this.callback = callback;
@@ -96,22 +94,6 @@ public class AsyncHttpDownloader {
     public void downloadUrl(final String url, String key, final ApiRequest.CachePolicy cachePolicy) {
         final ApiRequest.CachePolicy policy = cachePolicy != null ? cachePolicy : new ApiRequest.CachePolicy();
         EXECUTOR.execute(() -> runCachePolicyDownload(url, policy));
-    }
-
-    /**
-     * Stops the request. Unless it has already finished, only {@link DownloadCallback#onCancelled}
-     * is called from now on.
-     */
-    public void cancel() {
-        if (!finished.compareAndSet(false, true)) {
-            return;
-        }
-        cancelled = true;
-        final HttpURLConnection c = connection;
-        if (c != null) {
-            EXECUTOR.execute(c::disconnect);
-        }
-        mainHandler.post(callback::onCancelled);
     }
 
     private void runDownload(String url, HttpOptions options) {
@@ -163,7 +145,7 @@ public class AsyncHttpDownloader {
             }
         } catch (final Exception e) {
             Log.w(TAG, "Request failed: " + url, e);
-            if (e instanceof IOException && !cancelled) {
+            if (e instanceof IOException) {
                 post(() -> ConnectionMonitor.INSTANCE.setReachable(false));
             }
             finish(() -> callback.onDownloadError(e));
@@ -233,13 +215,13 @@ public class AsyncHttpDownloader {
         for (int attempt = 1; ; attempt++) {
             try {
                 Response response = executeFollowingRedirects(url, method, body, headers, useCaches);
-                if (response.status >= 500 && attempt < attempts && !cancelled) {
+                if (response.status >= 500 && attempt < attempts) {
                     Thread.sleep(RETRY_DELAY_MS * attempt);
                     continue;
                 }
                 return response;
             } catch (IOException e) {
-                if (cancelled || attempt >= attempts) {
+                if (attempt >= attempts) {
                     throw e;
                 }
                 Log.i(TAG, "Retrying " + url + " after: " + e);
@@ -252,9 +234,6 @@ public class AsyncHttpDownloader {
                                                boolean useCaches) throws IOException {
         String current = url;
         for (int hop = 0; ; hop++) {
-            if (cancelled) {
-                throw new IOException("Cancelled: " + url);
-            }
             HttpURLConnection c = open(current, method, body, headers, useCaches);
             try {
                 int status = c.getResponseCode();
@@ -282,7 +261,6 @@ public class AsyncHttpDownloader {
                 return response;
             } finally {
                 c.disconnect();
-                connection = null;
             }
         }
     }
@@ -290,7 +268,6 @@ public class AsyncHttpDownloader {
     private HttpURLConnection open(String url, String method, byte[] body, Map<String, String> headers,
                                    boolean useCaches) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        connection = c;
         c.setInstanceFollowRedirects(false);
         c.setConnectTimeout(CONNECT_TIMEOUT_MS);
         c.setReadTimeout(READ_TIMEOUT_MS);
@@ -384,13 +361,9 @@ public class AsyncHttpDownloader {
         }
     }
 
-    /** Posts an intermediate callback; dropped if the request is cancelled meanwhile. */
+    /** Posts an intermediate callback on the main thread. */
     private void post(final Runnable r) {
-        mainHandler.post(() -> {
-            if (!cancelled) {
-                r.run();
-            }
-        });
+        mainHandler.post(r);
     }
 
     /** Posts the final callback, unless cancel() already ended the request. */
