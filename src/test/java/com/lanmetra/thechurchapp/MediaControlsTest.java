@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-/** The player's controls on a playlist of two 60-second clips, opened by a link. */
+/** The player's controls on a playlist of two 90-second clips, opened by a link. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaControlsTest {
     private StandInServer server;
@@ -86,8 +86,8 @@ public class MediaControlsTest {
     String longPlaylist() {
         String base = server.baseUrl();
         return "{\"handler\":\"audio\",\"playlist\":["
-                + "{\"title\":\"Long 1\",\"media\":[{\"url\":\"" + base + "/media/long1-60s.wav\",\"format\":\"audio\",\"downloadable\":true}]},"
-                + "{\"title\":\"Long 2\",\"media\":[{\"url\":\"" + base + "/media/long2-60s.wav\",\"format\":\"audio\"}]}]}";
+                + "{\"title\":\"Long 1\",\"media\":[{\"url\":\"" + base + "/media/long1-90s.wav\",\"format\":\"audio\",\"downloadable\":true}]},"
+                + "{\"title\":\"Long 2\",\"media\":[{\"url\":\"" + base + "/media/long2-90s.wav\",\"format\":\"audio\"}]}]}";
     }
 
     /** A finger's tap on a view that reads raw touches (the skip buttons). */
@@ -107,7 +107,7 @@ public class MediaControlsTest {
         Activity player = follow(media);
         PlaybackController playback = PlaybackController.getInstance();
         assertTrue(states.toString(), playUntil(() -> states.contains("Long 1:Started")));
-        assertTrue(server.received("/media/long1-60s.wav").size() > 0);
+        assertTrue(server.received("/media/long1-90s.wav").size() > 0);
 
         // Playback runs as fast as the clip decodes here, so each check reads the states recorded.
         waitForView(player, R.id.nowplaying_play);
@@ -115,14 +115,41 @@ public class MediaControlsTest {
         tap(player.findViewById(R.id.nowplaying_play));
         assertTrue(states.toString(), states.lastIndexOf("Long 1:Paused") > states.indexOf("Long 1:Started"));
 
-        // The playlist dialog lists both clips; picking the first plays it (again).
+        // A clip over a minute long gets the skip buttons (15 s a tap) and the bar seeks where it is touched.
+        View forward = waitForView(player, R.id.nowplaying_forward);
+        assertTrue(forward.isEnabled());
+        int paused = playback.getPosition();
+        touch(forward);
+        assertTrue(playUntil(() -> playback.getPlayerState() == PlaybackState.Paused));
+        assertEquals(paused + 15000, playback.getPosition(), 200);
+        touch(player.findViewById(R.id.nowplaying_rewind));
+        assertTrue(playUntil(() -> playback.getPlayerState() == PlaybackState.Paused));
+        assertEquals(paused, playback.getPosition(), 200);
+        SeekBar bar = player.findViewById(R.id.nowplaying_seek);
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, 5, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, bar.getWidth() / 2f, 5, 0));
+        assertTrue(playUntil(() -> playback.getPlayerState() == PlaybackState.Paused));
+        assertEquals(45000, playback.getPosition(), 3000);
+
+        // The headset's next button loads the second clip (still paused); its previous button goes back to that clip's start.
+        Application app = RuntimeEnvironment.getApplication();
+        mediaButton(app, KeyEvent.KEYCODE_MEDIA_NEXT);
+        assertTrue(states.toString(), playUntil(() -> states.contains("Long 2:Prepared")));
+        touch(forward);
+        assertTrue(playUntil(() -> playback.getPlayerState() == PlaybackState.Prepared && playback.getPosition() == 15000));
+        mediaButton(app, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        assertTrue(playUntil(() -> playback.getPlayerState() == PlaybackState.Prepared && playback.getPosition() == 0));
+        assertEquals("Long 2", playback.getCurrentItem().title);
+
+        // The playlist dialog lists both clips; picking the first loads it (paused, it waits for play).
         tap(waitForView(player, R.id.media_playlist_button));
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView list = (ListView) waitForView(dialog, android.R.id.list);
         assertEquals(2, list.getAdapter().getCount());
         int before = states.size();
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        assertTrue(states.toString(), playUntil(() -> states.subList(before, states.size()).contains("Long 1:Started")));
+        assertTrue(states.toString(), playUntil(() -> states.subList(before, states.size()).contains("Long 1:Prepared")));
     }
 
     @Test

@@ -154,7 +154,7 @@ public class MediaDownloadsTest {
                 && PlaylistLibrary.getItems().get(0).downloadState == PlaylistItem.DownloadState.DOWNLOAD_COMPLETE, 20000));
         PlaylistItem item = PlaylistLibrary.getItems().get(0);
         assertEquals(1, PlaylistLibrary.getItems().size());
-        assertEquals(16044, new File(item.downloadedFilePath).length());
+        assertEquals(8044, new File(item.downloadedFilePath).length()); // the one-second clip
         assertTrue(server.received("/media/week1.wav").size() > 0);
         assertTrue(events.contains(item.getSavedStateKey()));
 

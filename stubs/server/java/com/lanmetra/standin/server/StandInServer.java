@@ -880,9 +880,9 @@ public final class StandInServer {
         }
         String lower = relative.toLowerCase(Locale.ROOT);
         if (lower.startsWith("media/") && lower.endsWith(".wav")) {
-            // "media/<name>-<n>s.wav" lasts n seconds (at most 60); any other name, one second.
-            java.util.regex.Matcher seconds = java.util.regex.Pattern.compile("-(\\d{1,2})s\\.wav$").matcher(lower);
-            return silentWav(seconds.find() ? Math.max(1, Math.min(60, Integer.parseInt(seconds.group(1)))) : 1);
+            // "media/<name>-<n>s.wav" lasts n seconds (at most 120); any other name, one second.
+            java.util.regex.Matcher seconds = java.util.regex.Pattern.compile("-(\\d{1,3})s\\.wav$").matcher(lower);
+            return silentWav(seconds.find() ? Math.max(1, Math.min(120, Integer.parseInt(seconds.group(1)))) : 1);
         }
         if (lower.startsWith("img/") && lower.endsWith(".png")) {
             return solidPng(relative);
@@ -933,9 +933,10 @@ public final class StandInServer {
     }
 
     /** A mono 16-bit 8 kHz PCM WAV file of silence. */
+    /** 8-bit mono at 8 kHz: up to 120 s stay under the 1 MB a player loads before it asks its buffer rules again. */
     static byte[] silentWav(int seconds) {
         int sampleRate = 8000;
-        int dataLength = sampleRate * 2 * seconds;
+        int dataLength = sampleRate * seconds;
         ByteArrayOutputStream out = new ByteArrayOutputStream(44 + dataLength);
         out.writeBytes("RIFF".getBytes(StandardCharsets.US_ASCII));
         writeLittleEndian(out, 36 + dataLength, 4);
@@ -944,12 +945,14 @@ public final class StandInServer {
         writeLittleEndian(out, 1, 2);               // PCM
         writeLittleEndian(out, 1, 2);               // channels
         writeLittleEndian(out, sampleRate, 4);
-        writeLittleEndian(out, sampleRate * 2, 4);  // byte rate
-        writeLittleEndian(out, 2, 2);               // block align
-        writeLittleEndian(out, 16, 2);              // bits per sample
+        writeLittleEndian(out, sampleRate, 4);      // byte rate
+        writeLittleEndian(out, 1, 2);               // block align
+        writeLittleEndian(out, 8, 2);               // bits per sample
         out.writeBytes("data".getBytes(StandardCharsets.US_ASCII));
         writeLittleEndian(out, dataLength, 4);
-        out.writeBytes(new byte[dataLength]);
+        byte[] silence = new byte[dataLength];
+        java.util.Arrays.fill(silence, (byte) 0x80);  // unsigned 8-bit: 128 is silence
+        out.writeBytes(silence);
         return out.toByteArray();
     }
 
