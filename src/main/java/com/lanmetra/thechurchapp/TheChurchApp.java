@@ -178,9 +178,9 @@ public class TheChurchApp extends Application implements ReactApplication {
         return appContext.getSharedPreferences("item_preferences", Context.MODE_PRIVATE);
     }
 
-    /** Saved playlists and their items. */
+    /** The same store of items' saved state, under the name PlaylistItem writes it by. */
     public static SharedPreferences getPlaylistPreferences() {
-        return appContext.getSharedPreferences("playlist_preferences", Context.MODE_PRIVATE);
+        return getItemPreferences();
     }
     //endregion
 

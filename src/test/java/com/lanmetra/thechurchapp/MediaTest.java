@@ -18,7 +18,9 @@ import android.widget.TextView;
 
 import com.lanmetra.standin.server.StandInServer;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
+import com.facebook.react.bridge.StandInJsBundle;
 import com.lanmetra.thechurchapp.media.MediaActivity;
+import com.lanmetra.thechurchapp.media.TrackMediaProgress;
 import com.lanmetra.thechurchapp.media.PlaybackController;
 import com.lanmetra.util.PlaybackState;
 import com.lanmetra.thechurchapp.s_BCR84X.R;
@@ -203,5 +205,73 @@ public class MediaTest {
         tapTab(again, "Sermons");
         assertTrue(playUntil(() -> statesAgain.contains("Week 1:Started")));
         assertEquals(1.5f, PlaybackController.getInstance().getPlayer().getPlaybackParameters().speed, 0.01f);
+    }
+
+    @Test
+    public void backgroundModePlaysAJsonFeedWithoutOpeningThePlayer() {
+        List<String> states = recordStates();
+        MediaControlsTest.openLink("{\"handler\":\"audio\",\"mode\":\"background\",\"url\":\"" + server.baseUrl() + "/feeds/prayer.json\"}");
+        assertTrue(states.toString(), playUntil(() -> states.contains("Evening Prayer:Started")));
+        assertTrue(server.received("/media/prayer-90s.wav").size() > 0);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(String.valueOf(next), next == null || !MediaActivity.class.getName().equals(next.getComponent().getClassName()));
+    }
+
+    @Test
+    public void playingUploadsThePlayItsPositionAndPauseAndHandsJsTheProgress() throws Exception {
+        List<String> states = recordStates();
+        MediaControlsTest.openLink("{\"handler\":\"audio\",\"playlist\":[{\"title\":\"Tracked\",\"media\":[{\"url\":\""
+                + server.baseUrl() + "/media/tracked-90s.wav\",\"format\":\"audio\"}]}]}");
+        Activity player = follow(nextStarted());
+        assertTrue(states.toString(), playUntil(() -> states.contains("Tracked:Started")));
+        tap(waitForView(player, R.id.nowplaying_play));
+        assertTrue(AppHarness.idleUntil(() -> !server.received("/play/event").isEmpty() && !server.received("/play/position").isEmpty(), 10000));
+        String track = server.received("/play/track").get(0).bodyText();
+        String playId = track.replaceAll(".*\"playId\":\"([^\"]+)\".*", "$1");
+        assertTrue(track, track.contains("/media/tracked-90s.wav") && track.contains("\"format\":\"audio\""));
+        String position = server.received("/play/position").get(0).bodyText();
+        assertTrue(position, position.contains(playId) && position.contains("\"segmentLog\":[0]"));
+        String event = server.received("/play/event").get(0).bodyText();
+        assertTrue(event, event.contains(playId) && event.contains("\"event\":\"pause\""));
+
+        // The player hands each change to the JS side's progress task (a headless task service).
+        Intent task = null;
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (TrackMediaProgress.class.getName().equals(started.getComponent().getClassName())) {
+                task = started;
+            }
+        }
+        assertNotNull(task);
+        Robolectric.buildService(TrackMediaProgress.class, task).create().startCommand(0, 1);
+        AppHarness.idleUntil(() -> !StandInJsBundle.headlessTasks.isEmpty(), 5000);
+        StandInJsBundle.Event ran = StandInJsBundle.headlessTasks.get(StandInJsBundle.headlessTasks.size() - 1);
+        assertEquals("TrackMediaProgress", ran.name);
+        assertTrue(String.valueOf(ran.data), String.valueOf(ran.data).contains(playId) && String.valueOf(ran.data).contains("\"isPlaying\":false"));
+    }
+
+    @Test
+    public void mediaDetailSharesTheSermonThroughTheChosenApp() throws Exception {
+        // the phone has an app that takes shared text
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
+        android.content.pm.ResolveInfo mail = new android.content.pm.ResolveInfo();
+        mail.activityInfo = new android.content.pm.ActivityInfo();
+        mail.activityInfo.packageName = "org.example.mail";
+        mail.activityInfo.name = "org.example.mail.Compose";
+        mail.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+        mail.activityInfo.applicationInfo.packageName = "org.example.mail";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(send, mail);
+
+        MediaControlsTest.openLink("{\"handler\":\"mediaDetail\",\"url\":\"" + server.baseUrl() + "/feeds/week1.xml\"}");
+        Activity detail = follow(nextStarted());
+        waitForText(detail, "A short message for the first week of the year.");
+        android.view.Menu menu = ((androidx.appcompat.widget.ActionMenuView) waitForView(detail, R.id.detail_share_action_menu_view)).getMenu();
+        MenuItem share = menu.findItem(R.id.menuitem_share);
+        menu.performIdentifierAction(R.id.menuitem_share, 0);
+        AppHarness.idleUntil(() -> share.getSubMenu().size() > 0, 5000);
+        share.getSubMenu().performIdentifierAction(share.getSubMenu().getItem(0).getItemId(), 0);
+        Intent shared = nextStarted();
+        assertEquals("org.example.mail.Compose", shared.getComponent().getClassName());
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT), shared.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listen to Week 1"));
     }
 }

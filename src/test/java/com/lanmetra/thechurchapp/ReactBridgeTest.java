@@ -15,6 +15,7 @@ import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.StandInJsBundle;
 import com.facebook.react.bridge.WritableMap;
 import com.lanmetra.standin.server.StandInServer;
+import com.lanmetra.thechurchapp.media.PlaybackController;
 import com.lanmetra.thechurchapp.s_BCR84X.R;
 
 import org.junit.After;
@@ -41,6 +42,8 @@ public class ReactBridgeTest {
 
     @After
     public void tearDown() {
+        PlaybackController.getInstance().stopAndClear();
+        PlaybackController.releaseIfUnused();
         server.stop();
     }
 
@@ -205,18 +208,28 @@ public class ReactBridgeTest {
 
     @Test
     public void mediaMethodsKeepPlayStateByKeyAndReportDownloads() throws Exception {
-        AppHarness.startApp(null);
+        java.util.List<String> states = MediaTest.recordStates();
+        MediaControlsTest.openLink("{\"handler\":\"audio\",\"playlist\":[{\"title\":\"Kept\",\"media\":[{\"url\":\""
+                + server.baseUrl() + "/media/kept-90s.wav\",\"format\":\"audio\"}]}]}");
+        MediaTest.follow(MediaTest.nextStarted());
+        assertTrue(states.toString(), MediaTest.playUntil(() -> states.contains("Kept:Started")));
         ReactPlatformBridge bridge = bridge();
-        assertEquals(true, answer(cb -> bridge.setMediaPlayPositionForKey("sermon-1", 42000, cb)));
-        // a position is kept only for an item saved by playback; this key has none
-        assertEquals(null, answer(cb -> bridge.getMediaPlayPositionForKey("sermon-1", cb)));
-        assertEquals(true, answer(cb -> bridge.removeMediaPlayStateForKey("sermon-1", cb)));
-        assertEquals(null, answer(cb -> bridge.getMediaPlayPositionForKey("sermon-1", cb)));
-        assertEquals("none", answer(cb -> bridge.getMediaDownloadState("sermon-1", cb)));
-        String state = String.valueOf(answer(bridge::getMediaPlaybackStateInfo));
-        assertTrue(state, state.contains("\"appKey\":\"YOUR_APP_KEY\"") && state.contains("\"isPlaying\":false"));
         bridge.togglePlayPause();
         idle();
+        assertEquals(com.lanmetra.util.PlaybackState.Paused, PlaybackController.getInstance().getPlayerState());
+        String key = PlaybackController.getInstance().getCurrentItem().getSavedStateKey();
+        String state = String.valueOf(answer(bridge::getMediaPlaybackStateInfo));
+        assertTrue(state, state.contains("\"appKey\":\"YOUR_APP_KEY\"") && state.contains("\"isPlaying\":false") && state.contains(key));
+
+        // JS keeps positions for the items that playback saved (only those)
+        assertTrue(answer(cb -> bridge.getMediaPlayPositionForKey(key, cb)) instanceof Integer);
+        assertEquals(true, answer(cb -> bridge.setMediaPlayPositionForKey(key, 42000, cb)));
+        assertEquals(42000, answer(cb -> bridge.getMediaPlayPositionForKey(key, cb)));
+        assertEquals(true, answer(cb -> bridge.setMediaPlayPositionForKey("sermon-1", 42000, cb)));
+        assertEquals(null, answer(cb -> bridge.getMediaPlayPositionForKey("sermon-1", cb)));
+        assertEquals(true, answer(cb -> bridge.removeMediaPlayStateForKey(key, cb)));
+        assertEquals(null, answer(cb -> bridge.getMediaPlayPositionForKey(key, cb)));
+        assertEquals("none", answer(cb -> bridge.getMediaDownloadState("sermon-1", cb)));
 
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
                 .sendBroadcast(new Intent("mediaDownloadEvent").putExtra("downloadKey", "sermon-1"));
