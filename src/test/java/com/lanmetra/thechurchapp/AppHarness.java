@@ -113,6 +113,7 @@ public final class AppHarness {
             setStatic(com.lanmetra.thechurchapp.media.PlaybackController.class, "instance", null);
         }
         ((java.util.Map<?, ?>) getStatic(com.lanmetra.thechurchapp.media.PlaybackController.class, "persistentListeners")).clear();
+        com.google.android.exoplayer2.mediacodec.MediaCodecUtil.clearDecoderInfoCache();
         // local broadcasts: a new manager without the receivers of earlier tests' activities, and the
         // upload queue as its first use in a new process makes it (from the new, empty preferences)
         setStatic(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);

@@ -20,6 +20,8 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.media.AudioManager;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.view.KeyEvent;
 import android.content.Intent;
 import android.net.Uri;
@@ -27,6 +29,7 @@ import android.os.SystemClock;
 import android.support.v4.media.MediaMetadataCompat;
 import android.util.Base64;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -45,8 +48,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -292,6 +299,43 @@ public class MediaControlsTest {
         assertTrue(states.toString(), playUntil(() -> playback.getPlayerState() == PlaybackState.Paused));
         controls.onPlay();
         assertTrue(states.toString(), playUntil(() -> playback.getPlayerState() == PlaybackState.Started));
+    }
+
+    /** A device's MP3 decoder for Robolectric's media codec shadow: each frame decodes to 1152 samples of 16-bit silence. */
+    static void addMp3Decoder() {
+        ShadowMediaCodec.addDecoder("test.mp3.decoder", new ShadowMediaCodec.CodecConfig(4096, 8192, new ShadowMediaCodec.CodecConfig.Codec() {
+            int channels = 1;
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT, 1);
+            }
+            public void process(ByteBuffer in, ByteBuffer out) {
+                if (in.hasRemaining()) {
+                    in.position(in.limit());
+                    out.put(new byte[1152 * 2 * channels]);
+                }
+            }
+        }));
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.mp3.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createAudioFormat("audio/mpeg", 32000, 1)).build()).build());
+    }
+
+    @Test
+    public void anHlsStreamWithWebVttSubtitlesOffersCaptionsWhichToggle() throws Exception {
+        addMp3Decoder();
+        List<String> states = recordStates();
+        openLink("{\"handler\":\"audio\",\"playlist\":[{\"title\":\"Captioned\",\"media\":[{\"url\":\""
+                + server.baseUrl() + "/media/captions/master.m3u8\",\"format\":\"audio\"}]}]}");
+        Activity player = follow(nextStarted());
+        PlaybackController playback = PlaybackController.getInstance();
+        assertTrue(states.toString(), playUntil(() -> states.contains("Captioned:Started")));
+        assertTrue(server.received("/media/captions/audio-60s.mp3").size() > 0);
+
+        // The stream's WebVTT rendition offers the captions entry; picking it turns captions on, again off.
+        pickAction(player, R.id.menuitem_closedcaption);
+        assertTrue(playback.getCaptionsEnabled());
+        pickAction(player, R.id.menuitem_closedcaption);
+        assertTrue(!playback.getCaptionsEnabled());
     }
 
     @Test

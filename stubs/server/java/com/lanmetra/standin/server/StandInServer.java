@@ -884,6 +884,11 @@ public final class StandInServer {
             java.util.regex.Matcher seconds = java.util.regex.Pattern.compile("-(\\d{1,3})s\\.wav$").matcher(lower);
             return silentWav(seconds.find() ? Math.max(1, Math.min(120, Integer.parseInt(seconds.group(1)))) : 1);
         }
+        java.util.regex.Matcher mp3 = java.util.regex.Pattern.compile("-(\\d{1,3})s\\.mp3$").matcher(lower);
+        if (lower.startsWith("media/") && mp3.find()) {
+            // "media/<name>-<n>s.mp3" (also in a subfolder, e.g. HLS segments) lasts n seconds (at most 120).
+            return silentMp3(Math.max(1, Math.min(120, Integer.parseInt(mp3.group(1)))));
+        }
         if (lower.startsWith("img/") && lower.endsWith(".png")) {
             return solidPng(relative);
         }
@@ -927,6 +932,8 @@ public final class StandInServer {
         if (lower.endsWith(".pdf")) return "application/pdf";
         if (lower.endsWith(".wav")) return "audio/wav";
         if (lower.endsWith(".mp3")) return "audio/mpeg";
+        if (lower.endsWith(".m3u8")) return "application/vnd.apple.mpegurl";
+        if (lower.endsWith(".vtt")) return "text/vtt; charset=utf-8";
         if (lower.endsWith(".png")) return "image/png";
         if (lower.endsWith(".jpg") || lower.endsWith(".jpeg")) return "image/jpeg";
         return "application/octet-stream";
@@ -953,6 +960,25 @@ public final class StandInServer {
         byte[] silence = new byte[dataLength];
         java.util.Arrays.fill(silence, (byte) 0x80);  // unsigned 8-bit: 128 is silence
         out.writeBytes(silence);
+        return out.toByteArray();
+    }
+
+    /**
+     * MPEG-1 Layer III frames of silence (32 kHz mono at 32 kbit/s: 144 bytes, 1152 samples each, an
+     * empty payload) after the ID3 tag that dates an HLS packed-audio segment (PRIV timestamp 0).
+     */
+    static byte[] silentMp3(int seconds) {
+        byte[] owner = "com.apple.streaming.transportStreamTimestamp".getBytes(StandardCharsets.US_ASCII);
+        int frameSize = owner.length + 1 + 8;  // owner, its terminating zero, the 8-byte timestamp
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.writeBytes(new byte[] {'I', 'D', '3', 4, 0, 0, 0, 0, 0, (byte) (10 + frameSize)});
+        out.writeBytes(new byte[] {'P', 'R', 'I', 'V', 0, 0, 0, (byte) frameSize, 0, 0});
+        out.writeBytes(owner);
+        out.writeBytes(new byte[1 + 8]);
+        byte[] frame = {(byte) 0xff, (byte) 0xfb, 0x18, (byte) 0xc0};  // sync, MPEG-1 Layer III no CRC, 32 kbit/s 32 kHz, mono
+        for (int i = 0; i < (seconds * 32000 + 1151) / 1152; i++) {
+            out.writeBytes(java.util.Arrays.copyOf(frame, 144));
+        }
         return out.toByteArray();
     }
 
