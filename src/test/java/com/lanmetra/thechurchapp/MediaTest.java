@@ -208,11 +208,12 @@ public class MediaTest {
     }
 
     @Test
-    public void backgroundModePlaysAJsonFeedWithoutOpeningThePlayer() {
+    public void backgroundModePlaysTheChosenItemOfAJsonFeedWithoutOpeningThePlayer() {
         List<String> states = recordStates();
         MediaControlsTest.openLink("{\"handler\":\"audio\",\"mode\":\"background\",\"url\":\"" + server.baseUrl() + "/feeds/prayer.json\"}");
         assertTrue(states.toString(), playUntil(() -> states.contains("Evening Prayer:Started")));
         assertTrue(server.received("/media/prayer-90s.wav").size() > 0);
+        assertTrue(states.toString(), !states.contains("Morning Prayer:Started"));
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue(String.valueOf(next), next == null || !MediaActivity.class.getName().equals(next.getComponent().getClassName()));
     }
