@@ -12,10 +12,9 @@ import androidx.databinding.ViewDataBinding;
 import com.lanmetra.thechurchapp.s_BCR84X.R;
 
 /**
- * Binding for the merged media_album_view layout. It has no variables; the view that hosts it refreshes its
- * children from the playback state.
+ * Binding for the merged media_album_view layout, which declares no variables.
  */
-public class MediaAlbumViewBinding extends ViewDataBinding {
+public class MediaAlbumViewBinding extends NoVariablesBinding {
 
     private static final ViewDataBinding.IncludedLayouts includes = null;
 
@@ -26,8 +25,6 @@ public class MediaAlbumViewBinding extends ViewDataBinding {
         viewsWithIds.put(R.id.artwork, 1);
         viewsWithIds.put(R.id.download_indicator, 2);
     }
-
-    private long dirtyFlags = -1L;
 
     @NonNull
     public final ImageView artwork;
@@ -40,48 +37,11 @@ public class MediaAlbumViewBinding extends ViewDataBinding {
     }
 
     private MediaAlbumViewBinding(DataBindingComponent bindings, View[] root, Object[] boundViews) {
-        super(bindings, root[0], 0);
+        super(bindings, root[0]);
         this.artwork = (ImageView) boundViews[1];
         this.downloadIndicator = (ImageView) boundViews[2];
         ((View) boundViews[0]).setTag(null);
         setRootTag(root);
         invalidateAll();
-    }
-
-    @Override
-    public void invalidateAll() {
-        synchronized(this) {
-            dirtyFlags = 0x1L;
-        }
-        requestRebind();
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        synchronized(this) {
-            if (dirtyFlags != 0) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, @Nullable Object variable) {
-        // This layout declares no variables. Any id is accepted and reported as set.
-        boolean variableSet = true;
-        return variableSet;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
-        synchronized(this) {
-            dirtyFlags = 0;
-        }
     }
 }

@@ -14,7 +14,7 @@ import com.lanmetra.thechurchapp.s_BCR84X.R;
  * Binding for the media info view (default layout; the landscape variant subclasses it). It has
  * no variables: the album view inside refreshes itself from the playback state.
  */
-public class MediaInfoViewBinding extends ViewDataBinding {
+public class MediaInfoViewBinding extends NoVariablesBinding {
 
     private static final ViewDataBinding.IncludedLayouts includes = null;
 
@@ -23,8 +23,6 @@ public class MediaInfoViewBinding extends ViewDataBinding {
     static {
         viewsWithIds.put(R.id.media_album_view, 1);
     }
-
-    private long dirtyFlags = -1L;
 
     @NonNull
     private final View rootLayout;
@@ -37,48 +35,11 @@ public class MediaInfoViewBinding extends ViewDataBinding {
     }
 
     private MediaInfoViewBinding(DataBindingComponent bindings, View root, Object[] boundViews) {
-        super(bindings, root, 0);
+        super(bindings, root);
         this.rootLayout = (View) boundViews[0];
         this.mediaAlbumView = (View) boundViews[1];
         this.rootLayout.setTag(null);
         setRootTag(root);
         invalidateAll();
-    }
-
-    @Override
-    public void invalidateAll() {
-        synchronized(this) {
-            dirtyFlags = 0x1L;
-        }
-        requestRebind();
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        synchronized(this) {
-            if (dirtyFlags != 0) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, @Nullable Object variable) {
-        // This layout declares no variables. Any id is accepted and reported as set.
-        boolean variableSet = true;
-        return variableSet;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
-        synchronized(this) {
-            dirtyFlags = 0;
-        }
     }
 }

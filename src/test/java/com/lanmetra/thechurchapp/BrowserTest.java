@@ -1,5 +1,6 @@
 package com.lanmetra.thechurchapp;
 
+import static com.lanmetra.thechurchapp.AppHarness.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,10 +13,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.TextView;
 
 import com.lanmetra.standin.server.StandInServer;
 import com.lanmetra.thechurchapp.handlers.browser.BrowserActivity;
@@ -46,21 +45,6 @@ public class BrowserTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    static TextView findText(View root, String text) {
-        if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Like AppHarness.idleUntil, but lets the main looper's clock run, so layout passes and delayed posts happen. */

@@ -1,5 +1,6 @@
 package com.lanmetra.thechurchapp;
 
+import static com.lanmetra.thechurchapp.MediaTest.follow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -163,13 +163,6 @@ public class ContentScreensTest {
         AppHarness.idleUntil(() -> !delivered.isEmpty(), 5000);
         assertNotNull("nothing started", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         return delivered.remove(0);
-    }
-
-    /** Starts the activity an intent names, as the system would. */
-    @SuppressWarnings("unchecked")
-    private static Activity follow(Intent intent) throws ClassNotFoundException {
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     @Test

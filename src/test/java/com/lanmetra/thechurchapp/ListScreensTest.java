@@ -1,5 +1,7 @@
 package com.lanmetra.thechurchapp;
 
+import static com.lanmetra.thechurchapp.AppHarness.findText;
+import static com.lanmetra.thechurchapp.AppHarness.scrollLists;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -11,7 +13,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -51,37 +52,10 @@ public class ListScreensTest {
         server.stop();
     }
 
-    private static TextView findText(View root, String text) {
-        if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Waits until a view shows text, scrolling the lists down as a user looks for it. */
     private static boolean shows(Activity activity, String text) {
         View root = activity.getWindow().getDecorView();
         return AppHarness.idleUntil(() -> findText(root, text) != null || scrollLists(root), 20000);
-    }
-
-    private static boolean scrollLists(View view) {
-        if (view instanceof RecyclerView && view.isShown()) {
-            view.scrollBy(0, view.getHeight() / 2);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                scrollLists(((ViewGroup) view).getChildAt(i));
-            }
-        }
-        return false;
     }
 
     /** Taps the row showing text (its nearest clickable ancestor) and returns the intent it starts. */

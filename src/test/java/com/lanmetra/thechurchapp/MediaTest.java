@@ -1,5 +1,6 @@
 package com.lanmetra.thechurchapp;
 
+import static com.lanmetra.thechurchapp.AppHarness.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,9 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.lanmetra.standin.server.StandInServer;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
@@ -87,21 +86,6 @@ public class MediaTest {
         AppHarness.idleUntil(() -> activity.findViewById(id) != null && activity.findViewById(id).isShown(), 20000);
         assertNotNull("no view " + id, activity.findViewById(id));
         return activity.findViewById(id);
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View hit = findText(((ViewGroup) view).getChildAt(i), text);
-                if (hit != null) {
-                    return hit;
-                }
-            }
-        }
-        return null;
     }
 
     /** Taps a view the way a finger does: the nearest clickable view under it takes the tap. */

@@ -1,6 +1,6 @@
 package com.lanmetra.thechurchapp;
 
-import static com.lanmetra.thechurchapp.BrowserTest.findText;
+import static com.lanmetra.thechurchapp.AppHarness.findText;
 import static com.lanmetra.thechurchapp.BrowserTest.nextStarted;
 import static com.lanmetra.thechurchapp.BrowserTest.tapText;
 import static com.lanmetra.thechurchapp.BrowserTest.waitFor;

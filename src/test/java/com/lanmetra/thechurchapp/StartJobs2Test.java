@@ -1,5 +1,7 @@
 package com.lanmetra.thechurchapp;
 
+import static com.lanmetra.thechurchapp.AppHarness.findText;
+import static com.lanmetra.thechurchapp.AppHarness.scrollLists;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +13,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -84,39 +85,12 @@ public class StartJobs2Test {
         return shadowOf(Looper.getMainLooper());
     }
 
-    private static TextView findText(View root, String text) {
-        if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Waits until a view shows text, scrolling the lists down as a user looks for it. */
     private static TextView waitForText(Activity activity, String text) {
         TextView[] found = new TextView[1];
         View root = activity.getWindow().getDecorView();
         assertTrue("no " + text, AppHarness.idleUntil(() -> (found[0] = findText(root, text)) != null || scrollLists(root), 20000));
         return found[0];
-    }
-
-    private static boolean scrollLists(View view) {
-        if (view instanceof androidx.recyclerview.widget.RecyclerView && view.isShown()) {
-            view.scrollBy(0, view.getHeight() / 2);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                scrollLists(((ViewGroup) view).getChildAt(i));
-            }
-        }
-        return false;
     }
 
     /** Taps a view (its nearest clickable ancestor) after a user's pause. */
