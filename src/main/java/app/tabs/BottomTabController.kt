@@ -135,6 +135,8 @@ class BottomTabController(
 
     override fun onPageSelected(index: Int) {
         tabPager?.setCurrentItem(index, false)
+        // The bar shows the page chosen here too (menu item ids equal their positions).
+        tabBar?.menu?.findItem(index)?.isChecked = true
 
         // The title is only pushed to the activity when the bottom bar is in use.
         if (ApplicationInstance.getCurrentInstance().displayOptions.showBottomBar) {

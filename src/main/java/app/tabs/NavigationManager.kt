@@ -30,6 +30,16 @@ abstract class NavigationManager<H : Any>(host: H) :
 
     private val hostRef = WeakReference(host)
 
+    init {
+        // A page that goes offscreen is destroyed, and its fragment drops its handler: the handler
+        // then makes a fresh fragment when the page comes back.
+        fragmentManagerOf(host).registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
+            override fun onFragmentDestroyed(fm: FragmentManager, f: Fragment) {
+                navigationItems?.firstOrNull { it.navigationHandler?.getFragment() === f }?.navigationHandler?.resetFragment()
+            }
+        }, false)
+    }
+
     /**
      * The items shown, one page each; null until items are set and after the tabs are released.
      */

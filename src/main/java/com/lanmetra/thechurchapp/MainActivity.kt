@@ -440,13 +440,15 @@ open class MainActivity : BaseActivity(), AppLoadListener {
             // instead of opening a new screen.
             if (navigationItems != null && navigationHandler != null) {
                 for (i in navigationItems.indices) {
-                    if (navigationHandler == navigationItems[i].navigationHandler) {
+                    if (navigationHandler.equals(navigationItems[i].navigationHandler)) {
                         itemIndex = i
                         break
                     }
                 }
             }
             if (itemIndex >= 0) {
+                // Kept for setItems, which selects this index when the tabs are set after this call.
+                selectedIndex = itemIndex
                 if (navigator != null) {
                     // The tab bar's selected id is set from the item index, so menu item ids are
                     // expected to equal their positions.

@@ -169,6 +169,13 @@ public class ContentScreensTest {
     public void moreTabShowsItsPageAndPdfButtonDownloadsAndOpensThePdf() throws Exception {
         MainActivity main = openTab("More");
         waitForText(main, "Welcome to Sample Church. We meet every Sunday.");
+        // the banner's slideshow shows its image, the placeholder's size, once the placeholder is gone
+        ViewGroup banner = main.findViewById(com.lanmetra.thechurchapp.s_BCR84X.R.id.more_banner);
+        View placeholder = main.findViewById(com.lanmetra.thechurchapp.s_BCR84X.R.id.banner_container);
+        assertTrue(AppHarness.idleUntil(() -> placeholder.getVisibility() == View.GONE, 20000));
+        android.widget.ImageView shown = (android.widget.ImageView) ((android.widget.ImageSwitcher) banner.getChildAt(0)).getCurrentView();
+        assertTrue(banner.isShown() && shown.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        assertEquals(placeholder.getLayoutParams().height, banner.getHeight());
         tap(waitForText(main, "Weekly Bulletin"));
         Activity host = follow(nextStarted());
         View open = host.findViewById(com.lanmetra.thechurchapp.s_BCR84X.R.id.pdf_launch);
@@ -318,7 +325,7 @@ public class ContentScreensTest {
     public void promptRowAsksAndOpensItsLinkOnOk() throws Exception {
         tapContactRow("Doors Open");
         android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
+        assertNotNull(findText(dialog.getWindow().getDecorView(), "Doors open at 9"));
         tap(dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         Intent view = nextStarted();
         assertEquals(Intent.ACTION_VIEW, view.getAction());

@@ -15,6 +15,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 import com.google.firebase.messaging.RemoteMessage;
 import com.lanmetra.standin.server.StandInServer;
 import com.lanmetra.thechurchapp.api.PushIntentService;
@@ -30,6 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.nio.charset.StandardCharsets;
@@ -79,17 +86,26 @@ public class LinksAndPushTest {
 
     @Test
     public void sapLinksOfBothSchemesDispatchTheirHandlerAndAddItsHeaders() {
-        String json = "{\"handler\":\"more\",\"title\":\"About\",\"url\":\"" + server.baseUrl() + "/feeds/about.xml\",\"headers\":{\"X-Test\":\"1\"}}";
+        String json = "{\"handler\":\"list\",\"title\":\"Staff\",\"url\":\"" + server.baseUrl() + "/feeds/staff.xml\",\"headers\":{\"X-Test\":\"1\"}}";
         MainActivity main = openLink(sapLink("sapbcr84x", json));
         Intent opened = nextStarted(main);
         assertNotNull(opened);
         assertEquals(FragmentHostActivity.class.getName(), opened.getComponent().getClassName());
-        assertTrue(String.valueOf(opened.getParcelableExtra(NavigationHandler.KEY_HANDLER_PARCEL, NavigationHandler.class).getFeedUri()).endsWith("/feeds/about.xml"));
+        assertTrue(String.valueOf(opened.getParcelableExtra(NavigationHandler.KEY_HANDLER_PARCEL, NavigationHandler.class).getFeedUri()).endsWith("/feeds/staff.xml"));
         // the payload's headers are sent with the app's requests from now on
         assertTrue(String.valueOf(UriUtils.getHeaders()).contains("X-Test"));
 
         MainActivity second = openLink(sapLink("lanmetra", json));
         assertNotNull(nextStarted(second));
+    }
+
+    @Test
+    public void aLinkToATabsHandlerSelectsThatTab() {
+        MainActivity main = openLink(sapLink("sapbcr84x", "{\"handler\":\"list\",\"url\":\"" + server.baseUrl() + "/feeds/events.json\"}"));
+        AppHarness.idleUntil(() -> false, 500);
+        assertEquals(2, main.getNavigator().currentIndex());
+        assertEquals(2, main.getNavigator().getTabBar().getSelectedItemId());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
@@ -166,7 +182,7 @@ public class LinksAndPushTest {
         Intent tap = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class);
         tap.putExtra("id", "n-2");
         tap.putExtra("metrics_url", server.baseUrl() + "/metrics");
-        tap.putExtra("actions", "[{\"handler\":\"more\",\"title\":\"About\",\"url\":\"" + server.baseUrl() + "/feeds/about.xml\"}]");
+        tap.putExtra("actions", "[{\"handler\":\"list\",\"title\":\"Staff\",\"url\":\"" + server.baseUrl() + "/feeds/staff.xml\"}]");
         MainActivity main = startFromSplash(tap);
         Intent opened = nextStarted(main);
         assertNotNull(opened);
@@ -203,21 +219,61 @@ public class LinksAndPushTest {
     }
 
     @Test
-    public void thePushPromptAsksForThePermissionAndTheTokenIsUploaded() throws Exception {
+    public void thePushPromptAsksForThePermission() throws Exception {
         MainActivity main = AppHarness.startApp(null).get();
         // JS asks through the bridge for the soft prompt (the registry entry is set first, so no dialog is needed)
-        com.facebook.react.bridge.ReactContext js = ((com.facebook.react.ReactApplication) RuntimeEnvironment.getApplication())
-                .getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
-        java.lang.reflect.Method lookup = com.facebook.react.bridge.ReactContext.class.getDeclaredMethod("getNativeModule", String.class);
-        lookup.setAccessible(true);
-        ((ReactPlatformBridge) lookup.invoke(js, "ReactPlatformBridge")).registerActiveAppForPushNotificationsWithNativeSoftPrompt();
+        jsBridge().registerActiveAppForPushNotificationsWithNativeSoftPrompt();
         AppHarness.idleUntil(() -> false, 200);
         assertEquals(android.Manifest.permission.POST_NOTIFICATIONS,
                 shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         assertTrue(com.lanmetra.util.PushUtil.isPushRegistered(com.lanmetra.util.ApplicationInstance.getCurrentInstance()));
-        // FCM's part: its token listener hands the new token on for upload to push_token_url
-        com.lanmetra.util.PushUtil.uploadTokenForAllApps(com.lanmetra.util.ApplicationInstance.getCurrentInstance(), "fcm-token-1");
-        assertTrue(AppHarness.idleUntil(() -> server.pushTokens().containsValue("fcm-token-1"), 10000));
+    }
+
+    /** JS's part: the app's native module, as the bridge hands it to JS. */
+    private static ReactPlatformBridge jsBridge() throws Exception {
+        com.facebook.react.bridge.ReactContext js = ((com.facebook.react.ReactApplication) RuntimeEnvironment.getApplication())
+                .getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
+        java.lang.reflect.Method lookup = com.facebook.react.bridge.ReactContext.class.getDeclaredMethod("getNativeModule", String.class);
+        lookup.setAccessible(true);
+        return (ReactPlatformBridge) lookup.invoke(js, "ReactPlatformBridge");
+    }
+
+    /** FCM's part: Firebase Instance ID answers with the token it has for the app (none while null). */
+    @Implements(FirebaseInstanceId.class)
+    public static class ShadowFirebaseInstanceId {
+        static String token;
+
+        @Implementation
+        protected Task<InstanceIdResult> getInstanceId() {
+            return Tasks.forResult(new InstanceIdResult() {
+                @Override
+                public String getId() {
+                    return "iid-1";
+                }
+
+                @Override
+                public String getToken() {
+                    return token;
+                }
+            });
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowFirebaseInstanceId.class, instrumentedPackages = "com.google.firebase.iid")
+    public void withNotificationsAllowedFcmsTokenIsUploaded() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        AppHarness.startApp(null);
+        // FCM gives no token: nothing is sent
+        ShadowFirebaseInstanceId.token = null;
+        jsBridge().registerActiveAppForPushNotifications();
+        assertTrue(AppHarness.idleUntil(() -> com.lanmetra.util.PushUtil.lastRegistrationError != null, 10000));
+        // FCM gives a token: it alone is sent to push_token_url
+        ShadowFirebaseInstanceId.token = "fcm-token-2";
+        jsBridge().registerActiveAppForPushNotifications();
+        assertTrue(AppHarness.idleUntil(() -> !server.received("/push/register").isEmpty(), 10000));
+        assertEquals("[GET /push/register?token=fcm-token-2&suiid=" + com.lanmetra.util.AppUtil.getUserInstallId() + " (0 bytes)]",
+                server.received("/push/register").toString());
     }
 
     /**
@@ -279,7 +335,7 @@ public class LinksAndPushTest {
     public void aUniversalLinkIsLookedUpAndItsSapLinkQueuedAndSaved() throws Exception {
         LinkHost host = new LinkHost();
         try {
-            host.links.put("about", sapLink("sapbcr84x", "{\"handler\":\"more\",\"title\":\"About\",\"url\":\"" + server.baseUrl() + "/feeds/about.xml\"}"));
+            host.links.put("about", sapLink("sapbcr84x", "{\"handler\":\"list\",\"title\":\"Staff\",\"url\":\"" + server.baseUrl() + "/feeds/staff.xml\"}"));
             MainActivity main = openLink(host.url("/l/about"));
             Intent opened = nextStarted(main);
             assertNotNull(opened);

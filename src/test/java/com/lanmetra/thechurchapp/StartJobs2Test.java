@@ -191,7 +191,7 @@ public class StartJobs2Test {
     @Test
     public void aHandlerCastBeforeTheAppRunsIsOpenedOnceTheContentIsReady() throws Exception {
         server = AppHarness.startServer(AppHarness.SAMPLE);
-        CurrentHandlerHolder.setCurrent(NavigationHandler.CreateHandler("more", server.baseUrl() + "/feeds/about.xml"));
+        CurrentHandlerHolder.setCurrent(NavigationHandler.CreateHandler("list", server.baseUrl() + "/feeds/staff.xml"));
         ActivityController<CastActivity> cast = Robolectric.buildActivity(CastActivity.class).setup();
         assertTrue(cast.get().isFinishing());
         Intent splash = shadowOf(cast.get()).getNextStartedActivity();
@@ -202,7 +202,7 @@ public class StartJobs2Test {
         assertTrue(AppHarness.idleUntil(() -> (opened[0] = shadowOf(mainActivity.get()).getNextStartedActivity()) != null
                 && opened[0].getComponent() != null && opened[0].getComponent().getClassName().equals(FragmentHostActivity.class.getName()), 20000));
         assertEquals(5, AppHarness.tabCount(mainActivity.get()));
-        assertTrue(String.valueOf(opened[0].getParcelableExtra(NavigationHandler.KEY_HANDLER_PARCEL, NavigationHandler.class).getFeedUri()).endsWith("/feeds/about.xml"));
+        assertTrue(String.valueOf(opened[0].getParcelableExtra(NavigationHandler.KEY_HANDLER_PARCEL, NavigationHandler.class).getFeedUri()).endsWith("/feeds/staff.xml"));
         assertTrue(TheChurchApp.handlers.isEmpty());
     }
 

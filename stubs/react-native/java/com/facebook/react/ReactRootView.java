@@ -6,6 +6,7 @@
 package com.facebook.react;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -34,6 +35,17 @@ public class ReactRootView extends FrameLayout {
         super(context);
         mContentView = new TextView(context);
         addView(mContentView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+    }
+
+    /**
+     * The text stands for a screen's content: a root view sized to its content (the Common module,
+     * laid over the whole window) keeps it but draws none over the app's views.
+     */
+    @Override
+    protected void dispatchDraw(Canvas canvas) {
+        if (getLayoutParams() == null || getLayoutParams().width != LayoutParams.WRAP_CONTENT) {
+            super.dispatchDraw(canvas);
+        }
     }
 
     /** Starts the given component in this view, creating the React context if none is on its way. */

@@ -1,0 +1,31 @@
+package com.lanmetra.util.cast;
+
+import android.content.Context;
+
+import com.google.android.gms.cast.CastMediaControlIntent;
+import com.google.android.gms.cast.framework.CastOptions;
+import com.google.android.gms.cast.framework.OptionsProvider;
+import com.google.android.gms.cast.framework.SessionProvider;
+
+import java.util.List;
+
+/**
+ * The Cast options that CastContext reads at its start (named in the manifest's
+ * OPTIONS_PROVIDER_CLASS_NAME meta-data): the library's default media receiver.
+ */
+public class CastOptionsProvider implements OptionsProvider
+{
+    @Override
+    public CastOptions getCastOptions(Context context)
+    {
+        return new CastOptions.Builder()
+                .setReceiverApplicationId(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID)
+                .build();
+    }
+
+    @Override
+    public List<SessionProvider> getAdditionalSessionProviders(Context context)
+    {
+        return null;
+    }
+}
