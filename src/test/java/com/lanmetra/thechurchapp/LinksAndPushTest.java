@@ -222,20 +222,11 @@ public class LinksAndPushTest {
     public void thePushPromptAsksForThePermission() throws Exception {
         MainActivity main = AppHarness.startApp(null).get();
         // JS asks through the bridge for the soft prompt (the registry entry is set first, so no dialog is needed)
-        jsBridge().registerActiveAppForPushNotificationsWithNativeSoftPrompt();
+        ReactBridgeTest.bridge().registerActiveAppForPushNotificationsWithNativeSoftPrompt();
         AppHarness.idleUntil(() -> false, 200);
         assertEquals(android.Manifest.permission.POST_NOTIFICATIONS,
                 shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         assertTrue(com.lanmetra.util.PushUtil.isPushRegistered(com.lanmetra.util.ApplicationInstance.getCurrentInstance()));
-    }
-
-    /** JS's part: the app's native module, as the bridge hands it to JS. */
-    private static ReactPlatformBridge jsBridge() throws Exception {
-        com.facebook.react.bridge.ReactContext js = ((com.facebook.react.ReactApplication) RuntimeEnvironment.getApplication())
-                .getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
-        java.lang.reflect.Method lookup = com.facebook.react.bridge.ReactContext.class.getDeclaredMethod("getNativeModule", String.class);
-        lookup.setAccessible(true);
-        return (ReactPlatformBridge) lookup.invoke(js, "ReactPlatformBridge");
     }
 
     /** FCM's part: Firebase Instance ID answers with the token it has for the app (none while null). */
@@ -266,11 +257,11 @@ public class LinksAndPushTest {
         AppHarness.startApp(null);
         // FCM gives no token: nothing is sent
         ShadowFirebaseInstanceId.token = null;
-        jsBridge().registerActiveAppForPushNotifications();
+        ReactBridgeTest.bridge().registerActiveAppForPushNotifications();
         assertTrue(AppHarness.idleUntil(() -> com.lanmetra.util.PushUtil.lastRegistrationError != null, 10000));
         // FCM gives a token: it alone is sent to push_token_url
         ShadowFirebaseInstanceId.token = "fcm-token-2";
-        jsBridge().registerActiveAppForPushNotifications();
+        ReactBridgeTest.bridge().registerActiveAppForPushNotifications();
         assertTrue(AppHarness.idleUntil(() -> !server.received("/push/register").isEmpty(), 10000));
         assertEquals("[GET /push/register?token=fcm-token-2&suiid=" + com.lanmetra.util.AppUtil.getUserInstallId() + " (0 bytes)]",
                 server.received("/push/register").toString());

@@ -33,23 +33,15 @@ public class StartTest {
         assertTrue(server.received("/v3/setup/").size() > 0);
     }
 
-    private static void tapTab(MainActivity main, int index) {
-        main.getNavigator().getTabBar().findViewById(main.getNavigator().getTabBar().getMenu().getItem(index).getItemId()).performClick();
-        AppHarness.idleUntil(() -> false, 200);
-    }
-
-    private static boolean shows(MainActivity main, String text) {
-        return AppHarness.idleUntil(() -> AppHarness.findText(main.getWindow().getDecorView(), text) != null, 10000);
-    }
-
     @Test
     public void aTabVisitedAgainShowsItsRows() {
         MainActivity main = AppHarness.startApp(null).get();
-        assertTrue(shows(main, "Weekly Bulletin"));
-        for (int tab : new int[] {1, 2, 3, 4, 0}) {
-            tapTab(main, tab);
+        MediaTest.waitForText(main, "Weekly Bulletin");
+        for (String tab : new String[] {"Sermons", "Events", "Notes", "More", "Home"}) {
+            MediaTest.tapTab(main, tab);
+            AppHarness.idleUntil(() -> false, 200);
         }
         assertEquals(0, main.getNavigator().currentIndex());
-        assertTrue(shows(main, "Weekly Bulletin"));
+        MediaTest.waitForText(main, "Weekly Bulletin");
     }
 }
