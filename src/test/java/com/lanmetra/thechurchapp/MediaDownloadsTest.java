@@ -2,6 +2,7 @@ package com.lanmetra.thechurchapp;
 
 import static com.lanmetra.thechurchapp.MediaTest.follow;
 import static com.lanmetra.thechurchapp.MediaTest.nextStarted;
+import static com.lanmetra.thechurchapp.MediaTest.openSermonDetail;
 import static com.lanmetra.thechurchapp.MediaTest.tap;
 import static com.lanmetra.thechurchapp.MediaTest.waitForText;
 import static com.lanmetra.thechurchapp.MediaTest.waitForView;
@@ -15,7 +16,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.Manifest;
 import android.app.Application;
 import android.os.Environment;
@@ -49,7 +49,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -145,9 +144,7 @@ public class MediaDownloadsTest {
                 events.add(intent.getStringExtra("downloadKey"));
             }
         }, new IntentFilter("mediaDownloadEvent"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        tap(waitForText(main, "This Week's Sermon"));
-        Activity detail = follow(nextStarted());
+        Activity detail = openSermonDetail(main);
         tap(waitForView(detail, R.id.detail_play_audio_button_action_cap));
 
         assertTrue(AppHarness.idleUntil(() -> !PlaylistLibrary.getItems().isEmpty()
@@ -167,9 +164,7 @@ public class MediaDownloadsTest {
     @Test
     public void downloadsListShareEditReorderAndDelete() throws Exception {
         MainActivity main = AppHarness.startApp(null).get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        tap(waitForText(main, "This Week's Sermon"));
-        Activity detail = follow(nextStarted());
+        Activity detail = openSermonDetail(main);
         tap(waitForView(detail, R.id.detail_play_audio_button_action_cap));
         assertTrue(AppHarness.idleUntil(() -> allDownloaded(1), 20000));
         // A link's "download" command downloads without opening the player; it goes on top.

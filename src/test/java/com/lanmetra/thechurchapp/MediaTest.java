@@ -112,6 +112,14 @@ public class MediaTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** Taps the first tab's sermon row and starts the detail screen that it opens. */
+    static Activity openSermonDetail(MainActivity main) throws ClassNotFoundException {
+        // A finger takes a moment: lists ignore taps that come too soon after the last one (or the start).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        tap(waitForText(main, "This Week's Sermon"));
+        return follow(nextStarted());
+    }
+
     /** Lets time pass (the player's clock is the test's clock) until done() or 20 s of real time are up. */
     static boolean playUntil(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20000;
@@ -152,10 +160,7 @@ public class MediaTest {
     @Test
     public void mediaDetailShowsTheSermonAndListenOpensThePlayer() throws Exception {
         MainActivity main = AppHarness.startApp(null).get();
-        // A finger takes a moment: lists ignore taps that come too soon after the last one (or the start).
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        tap(waitForText(main, "This Week's Sermon"));
-        Activity detail = follow(nextStarted());
+        Activity detail = openSermonDetail(main);
         waitForText(detail, "A short message for the first week of the year.");
         List<String> states = recordStates();
         tap(waitForView(detail, R.id.detail_play_audio_button_action_main));

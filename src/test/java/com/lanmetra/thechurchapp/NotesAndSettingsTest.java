@@ -126,11 +126,7 @@ public class NotesAndSettingsTest {
     @Test
     public void changedSettingsAreSentOnLeaving() {
         MainActivity main = AppHarness.startApp(null).get();
-        MediaTest.tapTab(main, "More");
-        tapText(main, "Settings");
-        Intent intent = nextStarted();
-        assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+        ActivityController<SettingsActivity> settings = openSettings(main, "Settings");
         View root = settings.get().getWindow().getDecorView();
         assertTrue(waitFor(() -> findText(root, "Event reminders") != null));
         // The master push switch (the first row) turns on, which enables the channel switches.
@@ -146,11 +142,26 @@ public class NotesAndSettingsTest {
         assertTrue(row.findViewById(R.id.toggle_switch).isEnabled());
         row.findViewById(R.id.toggle_switch).performClick();
         settings.pause();
-        assertTrue(waitFor(() -> server.received("/settings").stream().anyMatch(r -> !"GET".equals(r.method))));
-        StandInServer.Request sent = server.received("/settings").stream().filter(r -> !"GET".equals(r.method)).findFirst().get();
+        StandInServer.Request sent = sentSettings();
         assertEquals("POST", sent.method);
         assertEquals(Boolean.TRUE, server.settings().get("push-events"));
     }
+
+    /** More > the named row: the settings screen that it starts. */
+    private static ActivityController<SettingsActivity> openSettings(MainActivity main, String row) {
+        MediaTest.tapTab(main, "More");
+        tapText(main, row);
+        Intent intent = nextStarted();
+        assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+    }
+
+    /** The first request that sent the settings back (any method but GET). */
+    private StandInServer.Request sentSettings() {
+        assertTrue(waitFor(() -> server.received("/settings").stream().anyMatch(r -> !"GET".equals(r.method))));
+        return server.received("/settings").stream().filter(r -> !"GET".equals(r.method)).findFirst().get();
+    }
+
     /** Tells the app's network watch (ConnectionMonitor) that the network went or came back. */
     private static void setOnline(boolean online) {
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
@@ -250,11 +261,7 @@ public class NotesAndSettingsTest {
     public void aProfileWithoutNotificationSettingsPutsTheTypedNameAndTheReplyOpensTheSettingsAgain() {
         ActivityController<MainActivity> mainController = AppHarness.startApp(null);
         MainActivity main = mainController.get();
-        MediaTest.tapTab(main, "More");
-        tapText(main, "Profile");
-        Intent intent = nextStarted();
-        assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<SettingsActivity> profile = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+        ActivityController<SettingsActivity> profile = openSettings(main, "Profile");
         View root = profile.get().getWindow().getDecorView();
         assertTrue(waitFor(() -> findEditText(root) != null));
         // No channel rows: no master switch.
@@ -262,8 +269,7 @@ public class NotesAndSettingsTest {
         findEditText(root).setText("Ann");
         profile.pause().stop().destroy();
         mainController.resume();
-        assertTrue(waitFor(() -> server.received("/settings").stream().anyMatch(r -> !"GET".equals(r.method))));
-        StandInServer.Request sent = server.received("/settings").stream().filter(r -> !"GET".equals(r.method)).findFirst().get();
+        StandInServer.Request sent = sentSettings();
         assertEquals("PUT", sent.method);
         assertEquals("Ann", server.settings().get("display-name"));
 
