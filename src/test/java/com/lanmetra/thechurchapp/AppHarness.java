@@ -230,7 +230,6 @@ public final class AppHarness {
 
     /** Launches SplashActivity and returns the intent of the activity it started. */
     public static Intent launchSplash(Intent launcherIntent) {
-        bindPlaybackServiceAsAndroidDoes();
         Robolectric.buildActivity(SplashActivity.class, launcherIntent).setup();
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
@@ -247,11 +246,12 @@ public final class AppHarness {
     }
 
     /** Robolectric binds services to a null binder unless told which service answers: the host's part. */
-    public static void bindPlaybackServiceAsAndroidDoes() {
+    public static MediaPlaybackService bindPlaybackServiceAsAndroidDoes() {
         android.app.Application app = RuntimeEnvironment.getApplication();
         MediaPlaybackService service = Robolectric.setupService(MediaPlaybackService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MediaPlaybackService.class), service.onBind(new Intent(app, MediaPlaybackService.class)));
+        return service;
     }
 
     public static int tabCount(MainActivity activity) {

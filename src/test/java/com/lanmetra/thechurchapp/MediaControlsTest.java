@@ -17,7 +17,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaCrypto;
@@ -66,11 +65,8 @@ public class MediaControlsTest {
     @Before
     public void setUp() throws Exception {
         server = AppHarness.startServer(AppHarness.SAMPLE);
-        // The host's part, as AppHarness does it, keeping the service to hand it its start.
-        Application app = RuntimeEnvironment.getApplication();
-        service = Robolectric.setupService(MediaPlaybackService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MediaPlaybackService.class), service.onBind(new Intent(app, MediaPlaybackService.class)));
+        // A service bound for this test alone, kept to hand it its start.
+        service = AppHarness.bindPlaybackServiceAsAndroidDoes();
     }
 
     @After

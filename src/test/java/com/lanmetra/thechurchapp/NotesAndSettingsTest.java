@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
@@ -28,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -162,23 +159,9 @@ public class NotesAndSettingsTest {
         return server.received("/settings").stream().filter(r -> !"GET".equals(r.method)).findFirst().get();
     }
 
-    /** Tells the app's network watch (ConnectionMonitor) that the network went or came back. */
-    private static void setOnline(boolean online) {
-        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities caps = cm.getNetworkCapabilities(cm.getActiveNetwork());
-        if (online) {
-            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        } else {
-            shadowOf(caps).removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        }
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        for (ConnectivityManager.NetworkCallback callback : new java.util.ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
-            if (online) {
-                callback.onAvailable(cm.getActiveNetwork());
-            } else {
-                callback.onLost(cm.getActiveNetwork());
-            }
-        }
+    /** Tells the app's network watch (ConnectionMonitor) that the network went or came back, and lets it act. */
+    static void setOnline(boolean online) {
+        AppHarness.setOnline(online);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -206,18 +205,13 @@ public class StartJobs2Test {
         assertTrue(TheChurchApp.handlers.isEmpty());
     }
 
-    private static void network(ConnectivityManager cm, boolean available) {
-        AppHarness.setOnline(available);
-        main().idleFor(Duration.ofSeconds(3));
-    }
-
     @Test
     public void whenTheServerCannotBeReachedTheBarsButtonsOpenTheirPages() throws Exception {
         server = AppHarness.startServer(AppHarness.SAMPLE);
         MainActivity home = AppHarness.startApp(null).get();
         String website = server.baseUrl() + "/files/welcome.html";
         // the phone reports its network to the monitor as Android does on registering
-        network((ConnectivityManager) home.getSystemService(android.content.Context.CONNECTIVITY_SERVICE), true);
+        NotesAndSettingsTest.setOnline(true);
         server.stop();
         server = null;
         // the network is there but the Events feed cannot be fetched
@@ -243,13 +237,12 @@ public class StartJobs2Test {
     @Test
     public void comingOnlineRestartsAnAppThatLoadedNoTabs() throws Exception {
         server = AppHarness.startServer(content("structure.json", "{\"items\": [", "{\"items\": [], \"none\": ["));
-        MainActivity home = AppHarness.startApp(null).get();
+        AppHarness.startApp(null);
         assertTrue(AppHarness.idleUntil(() -> ApplicationInstance.getCurrentInstance().getStructure() != null, 20000));
-        ConnectivityManager cm = (ConnectivityManager) home.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        network(cm, true);
-        network(cm, false);
+        NotesAndSettingsTest.setOnline(true);
+        NotesAndSettingsTest.setOnline(false);
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        network(cm, true);
+        NotesAndSettingsTest.setOnline(true);
         Intent restart = nextStarted();
         assertEquals(SplashActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
@@ -281,7 +274,6 @@ public class StartJobs2Test {
                 "\"title\": \"Sample Church\",", "\"title\": \"Sample Church\", \"chat_url\": \"{{base}}/chat\",",
                 "setup.json", "\"triggers\": []", "\"triggers\": [{\"key\": \"chat\", \"message\": \"Ask us here\"}]"));
         // the app code screen loads the app while it is the current screen
-        AppHarness.bindPlaybackServiceAsAndroidDoes();
         ActivityController<AppUtilityActivity> utility = Robolectric.buildActivity(AppUtilityActivity.class).setup();
         assertTrue(AppHarness.idleUntil(() -> server.received("/session").size() > 0, 20000));
         AppHarness.idleUntil(() -> false, 1000);

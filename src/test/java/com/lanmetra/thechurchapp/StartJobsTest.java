@@ -83,7 +83,6 @@ public class StartJobsTest {
     @Test
     public void launcherStartsTheAppAndFinishesThenRoutesHomeWhileItRuns() throws Exception {
         server = AppHarness.startServer(AppHarness.SAMPLE);
-        AppHarness.bindPlaybackServiceAsAndroidDoes();
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         Intent start = nextStarted();
         assertEquals(MainActivity.class.getName(), start.getComponent().getClassName());

@@ -61,7 +61,7 @@ public class AsyncHttpDownloader {
 
     private final DownloadCallback callback;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    // Set once the final callback (response, error or cancel) has been posted.
+    // Set once the final callback (response or error) has been posted.
     private final AtomicBoolean finished = new AtomicBoolean(false);
 
     public AsyncHttpDownloader(DownloadCallback callback) {
@@ -366,7 +366,7 @@ public class AsyncHttpDownloader {
         mainHandler.post(r);
     }
 
-    /** Posts the final callback, unless cancel() already ended the request. */
+    /** Posts the final callback, unless one has been posted already. */
     private void finish(Runnable r) {
         if (finished.compareAndSet(false, true)) {
             post(r);

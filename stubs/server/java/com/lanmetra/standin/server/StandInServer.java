@@ -939,8 +939,10 @@ public final class StandInServer {
         return "application/octet-stream";
     }
 
-    /** A mono 16-bit 8 kHz PCM WAV file of silence. */
-    /** 8-bit mono at 8 kHz: up to 120 s stay under the 1 MB a player loads before it asks its buffer rules again. */
+    /**
+     * A mono 8-bit 8 kHz PCM WAV file of silence: up to 120 s stay under the 1 MB a player loads
+     * before it asks its buffer rules again.
+     */
     static byte[] silentWav(int seconds) {
         int sampleRate = 8000;
         int dataLength = sampleRate * seconds;
