@@ -37,7 +37,7 @@ public class AppUtilityActivity extends AppCompatActivity implements AppLoadList
      */
     private void setupInput()
     {
-        getInputField().setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        getInputField().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         getInputField().setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent)
