@@ -45,11 +45,11 @@ public class ErrorActivity extends BaseActivity
     @Override
     public boolean shouldShowBackButton()
     {
-        // The extras may be null when the intent has none, and getBoolean would then throw.
+        // With no extras, the options menu counts as shown (the key's default).
         final Bundle args = this.getIntent().getExtras();
         return super.shouldShowBackButton()
                 && ApplicationInstance.getCurrentInstance().displayOptions.showTopBar
-                && args.getBoolean("showOptionsMenu", true);
+                && (null == args || args.getBoolean("showOptionsMenu", true));
     }
 
     @Override
