@@ -16,6 +16,8 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactDelegate
@@ -892,6 +894,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
             val application = if (activity.application is ReactApplication) activity.application as ReactApplication else null
             val reactInstance = application?.reactNativeHost
             var ndelegate: ReactDelegate? = ReactDelegate(activity, reactInstance, "Common", payload)
+            commonModuleReactDelegate = ndelegate
             // The root view is only loaded and attached while the delegate has none yet. The view
             // goes in at index 0, centred in the parent and sized to its content.
             if (ndelegate!!.reactRootView == null) {
@@ -906,6 +909,13 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
                     lp.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID
                     root.addView(ndelegate?.reactRootView, 0, lp)
                 }
+            }
+
+            // Destroying the earlier delegate took the activity from React, so an activity that is
+            // resumed, or resuming now (the logout receiver calls this from onActivityResumed), is
+            // handed to the new one; the callback below forwards later ones.
+            if (TheChurchApp.getCurrentActivity() === activity && (activity as? LifecycleOwner)?.lifecycle?.currentState?.isAtLeast(Lifecycle.State.STARTED) == true) {
+                ndelegate?.onHostResume()
             }
 
             // Setup to ensure pause and resume are called.
@@ -935,8 +945,8 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
                 }
 
                 // On destroy, the delegate is released and the callback removes itself, so neither
-                // outlives the activity. The companion field still holds the callback until the
-                // next registerCommonModule call clears it.
+                // outlives the activity. The companion fields still hold the callback and the
+                // destroyed delegate until the next registerCommonModule call clears them.
                 override fun onActivityDestroyed(destroyedActivity: Activity) {
                     if (activity == destroyedActivity) {
                         ndelegate?.onHostDestroy()
