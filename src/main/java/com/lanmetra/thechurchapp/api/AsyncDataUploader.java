@@ -237,11 +237,12 @@ public enum AsyncDataUploader {
 
         /**
          * The inProgress flag makes this run at most once per item instance. It is never cleared,
-         * so a later retryable error on the same object skips the refresh and is not reported at
-         * all. When no provider is found, the failure is also not reported.
+         * so a later retryable error on the same object skips the refresh and is handled as a
+         * plain failure. When no provider is found, the failure is handled the same way.
          */
         private void refreshAuthAndRetry(List<String> newProviderIds, int responseCode) {
             if (inProgress) {
+                handleFailure(null, responseCode, null);
                 return;
             }
             inProgress = true;
@@ -255,6 +256,8 @@ public enum AsyncDataUploader {
                 }
                 // The failed request is handled like any other failure, which puts a retryable
                 // item back in the queue for the next transmit.
+                handleFailure(null, responseCode, null);
+            } else {
                 handleFailure(null, responseCode, null);
             }
         }
