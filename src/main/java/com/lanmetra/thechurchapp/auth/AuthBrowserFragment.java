@@ -112,7 +112,7 @@ public class AuthBrowserFragment extends BrowserFragment {
 
 		// Credentials are sent only to the provider's configured basic-auth host; any other host
 		// is cancelled.
-		if (host.equals(authProvider.basicAuthHost)) {
+		if ((authProvider != null) && host.equals(authProvider.basicAuthHost)) {
 			String userPass = new String(Base64.decode(authProvider.basicAuthCreds, Base64.URL_SAFE));
 
 			// The decoded value must be "user:password"; split at the first colon, so a password
@@ -125,7 +125,7 @@ public class AuthBrowserFragment extends BrowserFragment {
 				return;
 			}
 		}
-		// Reached for a foreign host or decoded credentials with no colon.
+		// Reached with no provider, a foreign host, or decoded credentials with no colon.
 		httpAuthHandler.cancel();
 	}
 
