@@ -125,7 +125,7 @@ open class AppStackManager {
                 val providers = authManager.getProviders()
                 if (providers != null) {
                     for (authProvider in providers) {
-                        authProvider.logout()
+                        authProvider?.logout()
                     }
                 }
             }

@@ -59,8 +59,8 @@ public class AuthManager {
 	public AuthProvider getProviderById(String providerId) {
 		if (StringUtils.isNotEmpty(providerId) && (providers != null)) {
 			for (AuthProvider provider : providers) {
-				// A provider with a null authProviderId throws here.
-				if (provider.authProviderId.equals(providerId)) {
+				// Null providers and providers with a null authProviderId are skipped.
+				if ((provider != null) && providerId.equals(provider.authProviderId)) {
 					return provider;
 				}
 			}
