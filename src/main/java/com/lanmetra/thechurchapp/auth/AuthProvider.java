@@ -282,11 +282,12 @@ public class AuthProvider {
     }
 
     /**
-     * A missing token URL returns before any broadcast and without clearing inProgress.
+     * A missing token URL sends a failed FINISHED broadcast, which clears inProgress.
      */
     public void postTokenRequest(String postData, String referer) {
         String url = buildTokenUrl(referer);
         if (!StringUtils.isNotEmpty(url)) {
+            notifyFinished(false);
             return;
         }
         HttpOptions options = new HttpOptions();
@@ -316,7 +317,7 @@ public class AuthProvider {
             }
 
             // Error bodies may still carry a URL-encoded token, so they are decoded and applied
-            // directly. If parsing fails, no FINISHED broadcast is sent from this branch.
+            // directly. The FINISHED broadcast for an error status was already sent by onDownloaded.
             @Override
             public void onError(String result) {
                 // try to parse result as token response
@@ -326,6 +327,12 @@ public class AuthProvider {
                 if (authToken.loadFromJson(result)) {
                     applyToken(authToken);
                 }
+            }
+
+            // No response at all (network failure): the flow ends as failed.
+            @Override
+            public void onError(Exception e) {
+                notifyFinished(false);
             }
         };
 
