@@ -89,6 +89,7 @@ public class GoogleAuthProvider extends AuthProvider implements BaseActivity.Act
         }
 
         if (!(context instanceof AppCompatActivity)) {
+            notifyFinished(false);
             return;
         }
 
