@@ -324,9 +324,9 @@ open class BaseArrayAdapter<T>// constructor that initializes the list
             val newList: MutableList<T> = java.util.ArrayList<T>(this.items!!)
             newList.removeAt(index)
             this.setItems(newList, false)
-            // The index passed here is the list index, without itemIndexOffset(), so it does not
-            // account for header or top margin rows.
-            notifyItemRemoved(index)
+            // The index passed here is the list index shifted by itemIndexOffset(), so it
+            // accounts for header or top margin rows.
+            notifyItemRemoved(index + itemIndexOffset())
         }
     }
 
