@@ -333,7 +333,7 @@ public class EventItem
         }
 
         // Set end date from the start date if we have start/end times and no end date
-        if (endDate == null && startTime != null && endTime != null)
+        if (endDate == null && startDate != null && startTime != null && endTime != null)
         {
             endDate = applyTimeOverride(startDate, endTime, tz);
         }
