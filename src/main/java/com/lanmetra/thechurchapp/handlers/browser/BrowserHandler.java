@@ -174,7 +174,7 @@ public class BrowserHandler extends NavigationHandler
 			// An http or https URI is started without checking for a receiving app; other schemes
 			// are started only if some activity resolves the intent. When neither holds, a toast
 			// shows messageResId.
-			if (intent != null && ((this.getContentUri() != null && this.getContentUri().getScheme().contains("http")) || intent.resolveActivity(context.getPackageManager()) != null))
+			if (intent != null && ((intent.getData() != null && intent.getData().getScheme() != null && intent.getData().getScheme().contains("http")) || intent.resolveActivity(context.getPackageManager()) != null))
 			{
 				success = true;
 				intent.addFlags(flags);
