@@ -63,9 +63,8 @@ class DeepLinkUtil {
             // open clipboard url as a universal link if it's https
             if (uri?.scheme == "https") {
                 val host = uri.host
-                // Substring match, so any host containing these names, including subdomains,
-                // qualifies.
-                if (host != null && (host.contains("short.example") || host.contains("vendor.example") || host.contains("vendor-cdn.example"))) {
+                // Domain match, so these names and their subdomains qualify.
+                if (host != null && listOf("short.example", "vendor.example", "vendor-cdn.example").any { host == it || host.endsWith(".$it") }) {
                     openUniversalLink(uri, "clipboard")
                     return true
                 }
