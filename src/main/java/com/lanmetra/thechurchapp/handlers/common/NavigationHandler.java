@@ -196,7 +196,7 @@ public class NavigationHandler extends ActionHandler implements Parcelable {
 
             // a browser item whose content URL is a PDF is opened as a PDF
             if (contentUrl != null && NavigationHandler.isPDF(Uri.parse(contentUrl))
-                    && handlerName.toLowerCase().contains("browser")) {
+                    && handlerName != null && handlerName.toLowerCase().contains("browser")) {
                 feedUrl = contentUrl;
                 handlerName = "pdf";
             }
