@@ -116,7 +116,7 @@ public class GridFragment extends TableFragment
         }
 
         // run the rows enter animation only on a first, non-refreshing load
-        if (!isShowingDetails)
+        if (!isShowingDetails && recyclerView != null)
         {
             LayoutAnimationController controller = AnimationUtils.loadLayoutAnimation(getContext(), R.anim.recyclerview_list_layout);
             recyclerView.setLayoutAnimation(controller);
