@@ -82,10 +82,10 @@ public class Location implements Comparable<Location>, Parcelable
          return (int)(d1 - d2);
       }
       else if (title != null) {
-         // Throws if this title is set but the other location's title is null.
-         return title.compareTo(another.title);
+         // A null title sorts after every title, so the order stays consistent.
+         return (another.title != null) ? title.compareTo(another.title) : -1;
       } else {
-          return 0;
+          return (another.title != null) ? 1 : 0;
       }
    }
 
@@ -167,9 +167,11 @@ public class Location implements Comparable<Location>, Parcelable
          {
             // Locale.US keeps the decimal point a '.' in the coordinates whatever the device
             // locale is.
+            String destination = StringUtils.hasText(getCompleteAddress()) ? URLEncoder.encode(getCompleteAddress())
+                    : String.format(Locale.US, "%f,%f", latitude, longitude);
             uri = String.format(Locale.US, "%s?saddr=%f,%f&daddr=%s&sll=%f,%f", "http://maps.google.com/maps",
                     userLocation.getLatitude(), userLocation.getLongitude(),
-                    URLEncoder.encode(getCompleteAddress()), latitude, longitude);
+                    destination, latitude, longitude);
          } else
          {
             uri = String.format(Locale.US, "%s?saddr=%f,%f&daddr=%s", "http://maps.google.com/maps", userLocation.getLatitude(), userLocation.getLongitude(),
