@@ -56,6 +56,7 @@ public class LocationsHandler extends FragmentCompatNavigationHandler
       super.clearData();
 
       locations = new ArrayList<Location>();
+      selectedIndex = -1;
    }
 
    @Override
@@ -111,7 +112,7 @@ public class LocationsHandler extends FragmentCompatNavigationHandler
 
    public Location getSelectedItem()
    {
-      // Assumes selectedIndex is still in range. clearData() and sorting do not reset it.
+      // Assumes selectedIndex is still in range. Sorting does not reset it.
       return (selectedIndex < 0) ? null : locations.get(selectedIndex);
    }
 
