@@ -158,6 +158,9 @@ public class LocationsMapController extends MapViewController implements
      */
     @Override
     public void onLocationUpdated(android.location.Location location) {
+        List<Location> before = locationsHandler.getLocations();
+        int oldPos = adapter != null ? adapter.selectedPosition : -1;
+        Location selected = (before != null && oldPos >= 0 && oldPos < before.size()) ? before.get(oldPos) : null;
         // Re-sorting reorders the shared list, so the list and the pins are both refreshed to keep
         // indices in step.
         locationsHandler.sortLocations();
@@ -166,6 +169,11 @@ public class LocationsMapController extends MapViewController implements
         if (adapter != null) {
             adapter.notifyDataSetChanged();
             mapView.setLocationPins(locationsHandler.getLocations());
+            if (selected != null) {
+                int newPos = locationsHandler.getLocations().indexOf(selected);
+                selectLocation(newPos);
+                mapView.selectPin(newPos);
+            }
         }
     }
 
