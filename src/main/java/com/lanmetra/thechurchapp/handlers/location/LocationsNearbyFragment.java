@@ -72,8 +72,8 @@ public class LocationsNearbyFragment extends HandlerListFragment
          public void onLocationUpdated(android.location.Location location)
          {
             h.sortLocations();
-            // Throws if the fragment was destroyed first, because onDestroy sets adapter to null.
-            adapter.notifyDataSetChanged();
+            // Skipped if the fragment was destroyed first, because onDestroy sets adapter to null.
+            if (adapter != null) { adapter.notifyDataSetChanged(); }
          }
 
          @Override
