@@ -226,7 +226,7 @@ public class MoreFragment extends HandlerFragment {
 				 * If there is no description, set the pre button bottom margin
 				 * to maintain button separation.
 				 */
-				if (!morePage.hasDescription()) {
+				if (!morePage.hasDescription() && preButtons != null) {
 					LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)preButtons.getLayoutParams();
 					layoutParams.bottomMargin = preButtonMarginBottomForNoDescription;
 					preButtons.setLayoutParams(layoutParams);
