@@ -432,9 +432,9 @@ public class NoteFragment extends BrowserFragment {
         String title = noteHandler.currentTitle;
         CharSequence markdown = noteHandler.currentMarkdown;
 
-        // If only one of the two is null, formatting continues; a null markdown with a title
+        // If only one of the two is missing, formatting continues; a null markdown with a title
         // becomes the text "null" after the heading.
-        if (title == null && markdown == null) {
+        if (NumberParser.isNullOrEmpty(title) && markdown == null) {
             return null;
         }
 
