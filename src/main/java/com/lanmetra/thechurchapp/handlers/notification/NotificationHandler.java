@@ -274,7 +274,7 @@ public class NotificationHandler extends NavigationHandler
 			.setWhen(System.currentTimeMillis());
 
 		// Conversation styling needs a published shortcut, used here only from API 30.
-		if (conversationId != null && Build.VERSION.SDK_INT >= 30) {
+		if (conversationId != null && StringUtils.isNotEmpty(conversationName) && StringUtils.isNotEmpty(conversationSenderName) && Build.VERSION.SDK_INT >= 30) {
 			ShortcutPublisher publisher = new ShortcutPublisher(conversationId, conversationName, conversationSenderName, largeIcon);
 			// The intent gains ACTION_VIEW before it is handed to the shortcut; the pending intent
 			// built above already holds its own copy.
