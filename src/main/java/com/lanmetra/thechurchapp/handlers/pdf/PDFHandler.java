@@ -41,12 +41,14 @@ public class PDFHandler extends NavigationHandler
                 {
                 case R.id.FILE_DOWNLOAD_COMPLETE: // download complete
                 	Log.i(TAG, "Got download complete message");
-                    // Assumes getFragment was called before the download finishes; otherwise
-                    // fragment is null here.
-                    fragment.initializeContent();
+                    // fragment is null here if the screen was left before the download
+                    // finished.
+                    if (fragment != null)
+                        fragment.initializeContent();
                     break;
                 case R.id.FILE_DOWNLOAD_FAILED: // download failed
-                	fragment.showError();
+                	if (fragment != null)
+                		fragment.showError();
                     break;
                 default:
                 	super.handleMessage(msg);
