@@ -134,7 +134,7 @@ public class PlaylistHandler extends NavigationHandler {
     }
 
     /**
-     * Returns selectedIndex when it is 0 or more. Otherwise it reads the second space-separated
+     * Returns selectedIndex when it is 0 or more. Otherwise it reads the last space-separated
      * token of the handler name; for example, "Play Video 3" gives 3. With an empty name or a
      * single token, the result is 0.
      */
@@ -159,7 +159,7 @@ public class PlaylistHandler extends NavigationHandler {
             return 0;
         }
 
-        return NumberParser.parseInt(tokens[1].trim());
+        return NumberParser.parseInt(tokens[tokens.length - 1].trim());
     }
 
     @Override
