@@ -71,11 +71,12 @@ public class PlaylistParser implements ContentParser {
 			return;
 		}
 
-		// The playlist is replaced rather than appended to, and index is not reset here, so a
-		// second parse on this instance starts at the old index.
+		// The playlist is replaced rather than appended to, and index is reset here, so a
+		// second parse on this instance starts at the first song.
 		playlistHandler = (PlaylistHandler) handler;
 		// create playlist array
 		playlistHandler.playlist = new ArrayList<PlaylistItem>();
+		index = 0;
 
 		RootElement rootElement = new RootElement(DATA);
 		Element headerElement = rootElement.getChild(HEADER);
