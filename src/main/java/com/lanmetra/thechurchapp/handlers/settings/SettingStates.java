@@ -24,9 +24,8 @@ public class SettingStates {
             }
 
             for (Setting setting : row.settings) {
-                // The check reads the row's own setting, not the loop variable, so a row whose
-                // setting has no sapId drops all of its nested settings.
-                if (!StringUtils.isNotEmpty(row.setting.sapId)) {
+                // Nested settings without a sapId are skipped.
+                if (!StringUtils.isNotEmpty(setting.sapId)) {
                     continue;
                 }
 
