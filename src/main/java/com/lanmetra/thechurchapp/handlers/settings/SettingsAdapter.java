@@ -212,12 +212,21 @@ public class SettingsAdapter<T> extends BaseArrayAdapter<T> {
 				// At most two string settings are bound, one per view id; extra settings are
 				// ignored and a null list binds none.
 				int minIdx = Math.min(viewIds.length, (row.settings != null ? row.settings.size() : 0));
+				// A recycled view drops the watchers of its previous row from both fields, bound or not.
+				for (int viewId : viewIds) {
+					EditTextIme field = (EditTextIme)view.findViewById(viewId);
+					Object oldWatcher = field.getTag(viewId);
+					if (oldWatcher instanceof TextWatcher) {
+						field.removeTextChangedListener((TextWatcher)oldWatcher);
+						field.setTag(viewId, null);
+					}
+				}
 				for (int i = 0; i < minIdx; i++) {
 					final StringSetting stringSetting = (StringSetting)row.settings.get(i);
 
 					// set the value and listeners
-					ViewUtils.setViewText(view, viewIds[i], stringSetting.getStringValue(), false);
 					final EditTextIme editText = (EditTextIme)view.findViewById(viewIds[i]);
+					ViewUtils.setViewText(view, viewIds[i], stringSetting.getStringValue(), false);
 
 					editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 						public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -243,7 +252,7 @@ public class SettingsAdapter<T> extends BaseArrayAdapter<T> {
 						}
 					});
 
-					editText.addTextChangedListener(new TextWatcher() {
+					TextWatcher textWatcher = new TextWatcher() {
 						public void afterTextChanged(Editable sequence) { }
 						public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
 
@@ -252,7 +261,9 @@ public class SettingsAdapter<T> extends BaseArrayAdapter<T> {
 							// it.
 							stringSetting.setStringValue(sequence.toString());
 						}
-					});
+					};
+					editText.addTextChangedListener(textWatcher);
+					editText.setTag(viewIds[i], textWatcher);
 				}
 			} break;
 			case NONE:
