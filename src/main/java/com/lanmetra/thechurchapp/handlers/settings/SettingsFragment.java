@@ -276,8 +276,10 @@ public class SettingsFragment extends HandlerListFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Leaving the screen uploads any changes; settingsHandler must not be null here.
-        settingsHandler.uploadSettings();
+        // Leaving the screen uploads any changes when a settings handler is present.
+        if (settingsHandler != null) {
+            settingsHandler.uploadSettings();
+        }
     }
 
     @Override
