@@ -171,6 +171,7 @@ implements BottomSheetListDialog.ItemClickListener, View.OnLongClickListener, Vi
             public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                 if (target instanceof com.bumptech.glide.request.target.ImageViewTarget) {
                     View containerView = ((com.bumptech.glide.request.target.ImageViewTarget)target).getView();
+                    containerView.setVisibility(0);
                     View otherContainerView = (View)containerView.getParent();
                     PlaceholderUtils.setPlaceholderVisibility(otherContainerView, 8);
                 }
@@ -474,9 +475,10 @@ implements BottomSheetListDialog.ItemClickListener, View.OnLongClickListener, Vi
             itemsToDelete.add(item);
             ++count;
             lastDeletedItem = item;
-            // notifyItemRemoved is given library indexes taken before any removal, with no header
-            // offset, and notifyLibraryChanged follows after all removals.
-            this.notifyItemRemoved(i);
+            // notifyItemRemoved is given each library index shifted back by the rows already
+            // removed and forward by the header offset, and notifyLibraryChanged follows after all
+            // removals.
+            this.notifyItemRemoved(i - (count - 1) + this.itemIndexOffset());
         }
         for (PlaylistItem item : itemsToDelete) {
             PlaybackController mediaPlayback = PlaybackController.getInstance();
@@ -538,11 +540,11 @@ implements BottomSheetListDialog.ItemClickListener, View.OnLongClickListener, Vi
 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        // Action 0 is ACTION_DOWN and 1 is ACTION_UP; cancel is not handled, and a long press also
+        // Action 0 is ACTION_DOWN, 1 is ACTION_UP and 3 is ACTION_CANCEL; a long press also
         // clears the flag.
         if (event.getActionMasked() == 0) {
             this.dragging = true;
-        } else if (event.getActionMasked() == 1) {
+        } else if (event.getActionMasked() == 1 || event.getActionMasked() == 3) {
             this.dragging = false;
         }
         return false;
