@@ -134,7 +134,7 @@ open class AppStackManager {
 
     fun removeCurrentInstance(): ApplicationInstance? {
         var removedInstance: ApplicationInstance? = null
-        if (currentInstanceIndex >= 0) {
+        if (currentInstanceIndex >= 0 && currentInstanceIndex < instances.size) {
             removedInstance = instances[currentInstanceIndex]
             Log.d("AppStackManager", "Removing instance ${removedInstance.appKey}")
             instances.removeAt(currentInstanceIndex)
@@ -148,8 +148,8 @@ open class AppStackManager {
 
     fun popToInstance(instance: ApplicationInstance) {
         if (getCurrent() === instance) return
-        // If the instance is not in the stack, removals go on until the stack is empty, then
-        // getCurrent() creates a fresh instance that never matches, so this loop does not end.
+        // If the instance is not in the stack, nothing is removed.
+        if (instances.none { it === instance }) return
         while (true) {
             if (getCurrent() === instance) return
             removeCurrentInstance()
