@@ -124,9 +124,9 @@ class AppUtil {
 
         @JvmStatic
         fun dialNumber(context: Context, number: String) {
-            // Removes every non-digit, so "+1 (555) 010-0199" dials "15550100199"; the leading "+"
-            // is lost too.
-            val formattedNumber = number.replace("\\D".toRegex(), "")
+            // Removes every non-digit but keeps a leading "+", so "+1 (555) 010-0199" dials
+            // "+15550100199".
+            val formattedNumber = (if (number.trim().startsWith("+")) "+" else "") + number.replace("\\D".toRegex(), "")
 
             try {
                 val callIntent = Intent(Intent.ACTION_DIAL)
