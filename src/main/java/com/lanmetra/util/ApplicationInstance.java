@@ -161,8 +161,8 @@ public class ApplicationInstance extends AppHandler {
                             parser.parse(data, newStructure);
                     } else {
                         Gson gson = newStructure.createGsonBuilder().create();
-                        // The JSON path sends its result nowhere, so newStructure stays empty when
-                        // the data is not XML.
+                        // Gson fills newStructure itself, through the instance creator of
+                        // createGsonBuilder.
                         gson.fromJson(data, ApplicationStructure.class);
                     }
                     parsedSuccessfully = true;
@@ -172,7 +172,8 @@ public class ApplicationInstance extends AppHandler {
 
                 // fail check, if this is the first attempt
                 if (parsedSuccessfully || df_this.structure != null) {
-                    df_this.structure = newStructure;
+                    if (parsedSuccessfully)
+                        df_this.structure = newStructure;
                     // Shortcuts are loaded only for the root app, judged by the current instance
                     // rather than this one.
                     if (!FeedApi.getFalseFlag() && !ApplicationInstance.getCurrentInstance().getIsSubApp())
@@ -288,14 +289,12 @@ public class ApplicationInstance extends AppHandler {
         final String manifestHash = localCacheSettings.optString(KEY_MANIFEST_HASH, null);
         final LocalCache cache = getLocalCache();
 
-        // Handler() needs a Looper on the calling thread, so one is prepared when this runs off a
+        // A Handler needs a running Looper, so the main looper is used when this runs off a
         // looper thread.
-        if (Looper.myLooper() == null) {
-            Looper.prepare();
-        }
+        Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
 
         // download manifest (from a delay so all other setup work can be finished and not hold up launch)
-        new Handler().postDelayed(new Runnable() {
+        new Handler(looper).postDelayed(new Runnable() {
             @Override
             public void run() {
                 cache.initializePendingManifest(manifestUrl, manifestHash);
