@@ -45,6 +45,10 @@ public class ImageUtils {
 				artDrawable.setAlpha(Math.round(255 * artOpacity));
 				Drawable background = new LayerDrawable(new Drawable[] { artDrawable, new ColorDrawable(overlayColor) });
 				Drawable previous = target.getBackground();
+				if (previous instanceof TransitionDrawable) {
+					TransitionDrawable prior = (TransitionDrawable) previous;
+					previous = prior.getDrawable(prior.getNumberOfLayers() - 1);
+				}
 				if (animate && previous != null) {
 					TransitionDrawable fade = new TransitionDrawable(new Drawable[] { previous, background });
 					target.setBackground(fade);
