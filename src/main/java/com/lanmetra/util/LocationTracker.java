@@ -65,6 +65,15 @@ public class LocationTracker {
 		startTracking();
 	}
 
+	public void removeListener(LocationListener listener) {
+		listeners.remove(listener);
+		if (listeners.isEmpty() && tracking) {
+			LocationManager manager = (LocationManager) TheChurchApp.getAppContext().getSystemService(Context.LOCATION_SERVICE);
+			manager.removeUpdates(systemListener);
+			tracking = false;
+		}
+	}
+
 	@SuppressLint("MissingPermission")
 	private void startTracking() {
 		if (tracking) return;

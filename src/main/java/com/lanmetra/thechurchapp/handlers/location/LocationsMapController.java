@@ -47,10 +47,6 @@ public class LocationsMapController extends MapViewController implements
     public LocationsMapController(RequestManager imageRequestManager, LocationsHandler locationsHandler, Context parentContext) {
         super(parentContext);
         this.locationsHandler = locationsHandler;
-
-        // Registered for the life of this object; nothing in this class removes the listener, not
-        // even releaseViews.
-        LocationTracker.getInstance().addListener(this);
     }
 
     @Override
@@ -185,6 +181,8 @@ public class LocationsMapController extends MapViewController implements
     @Override
     public View createView() {
         rootView = ViewUtils.inflateView(R.layout.locations_map, null, context);
+        // Registered while the view exists; releaseViews removes it again.
+        LocationTracker.getInstance().addListener(this);
 
         initMapView();
 
@@ -204,6 +202,7 @@ public class LocationsMapController extends MapViewController implements
     @Override
     public void releaseViews() {
         super.releaseViews();
+        LocationTracker.getInstance().removeListener(this);
         adapter = null;
         rootView = null;
     }
