@@ -41,8 +41,8 @@ public class StringUtils {
 			"MM/dd/yyyy",
 	};
 
-	/** A trailing time-zone designator: "Z", "+05:00", "-0500", "+05". */
-	private static final Pattern OFFSET_PATTERN = Pattern.compile("(Z|[+-]\\d{2}(:?\\d{2})?)$");
+	/** A trailing time-zone designator after a time of day: "Z", "+05:00", "-0500", "+05". */
+	private static final Pattern OFFSET_PATTERN = Pattern.compile("\\d{2}:\\d{2}(?::\\d{2}(?:\\.\\d+)?)?\\s*(Z|[+-]\\d{2}(:?\\d{2})?)$");
 
 	private static final Pattern WHITESPACE = Pattern.compile("\\s+");
 
