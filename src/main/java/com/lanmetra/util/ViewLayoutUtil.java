@@ -24,8 +24,8 @@ public class ViewLayoutUtil {
 			params.height = 0;
 			// Unlike the else branch, these fields are changed without calling setLayoutParams, so
 			// the view may not re-layout until something else triggers it.
-			params.matchConstraintDefaultWidth = 2;
-			params.matchConstraintPercentWidth = value;
+			params.matchConstraintDefaultHeight = 2;
+			params.matchConstraintPercentHeight = value;
 		} else {
 			ViewGroup.LayoutParams params = view.getLayoutParams();
 			params.height = (int) value;
