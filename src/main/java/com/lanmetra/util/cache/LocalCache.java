@@ -488,7 +488,7 @@ public class LocalCache implements DownloadListener
 		// run.
 		if (hash.equals(activeHash))
 		{
-			// Delete cached files that the active manifest no longer lists.
+			// Delete cached files that no stored manifest (this app's or a sub-app's) lists.
 			if (ApplicationInstance.getInstanceCount() > 0 &&
 					!FeedApi.getFalseFlag() &&
 					!ApplicationInstance.getCurrentInstance().getIsSubApp() &&
@@ -498,6 +498,8 @@ public class LocalCache implements DownloadListener
 				List<String> files = manifestActive.createFileList();
 				// The manifest file itself is kept alongside the listed item files.
 				files.add(filepath);
+				// Files of every stored manifest in the shared directory, including sub-apps, are kept too.
+				addStoredManifestFiles(files);
 				
 				for (File file : cacheDir.listFiles())
 				{
@@ -521,6 +523,42 @@ public class LocalCache implements DownloadListener
 			// The hash passed here returns as userObject in onDownloadComplete and is checked
 			// there.
 			StoragePaths.downloadFile(url, hash, this, filepath);
+		}
+	}
+	
+	private void addStoredManifestFiles(List<String> files)
+	{
+		SharedPreferences sp = TheChurchApp.getPreferences();
+		String activePrefix = String.format(FORMAT_KEY_LOCALCACHE_HASH_ACTIVE, "");
+		String pendingPrefix = String.format(FORMAT_KEY_LOCALCACHE_HASH_PENDING, "");
+		
+		for (String key : sp.getAll().keySet())
+		{
+			if (!key.startsWith(activePrefix) && !key.startsWith(pendingPrefix))
+				continue;
+			
+			String path = getFilePathForManifest(key);
+			
+			if (path == null)
+				continue;
+			
+			files.add(path);
+			
+			try
+			{
+				InputStream is = new FileInputStream(path);
+				CacheManifest manifest = parseManifest(is);
+				is.close();
+				
+				if (manifest != null)
+				{
+					manifest.index();
+					files.addAll(manifest.createFileList());
+				}
+			}
+			catch (Exception e)
+			{
+			}
 		}
 	}
 	
