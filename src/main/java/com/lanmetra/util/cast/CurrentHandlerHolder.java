@@ -18,6 +18,7 @@ import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.images.WebImage;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.api.PlayTrackingData;
@@ -251,8 +252,20 @@ public final class CurrentHandlerHolder
                 .setPlayPosition(Math.max(positionMs, 0))
                 .build();
 
-        pendingMediaUrl = url;
-        client.load(info, options);
+        final String loadUrl = url;
+        pendingMediaUrl = loadUrl;
+        client.load(info, options).setResultCallback(new ResultCallback<RemoteMediaClient.MediaChannelResult>()
+        {
+            @Override
+            public void onResult(RemoteMediaClient.MediaChannelResult result)
+            {
+                // Once the load has completed or failed, the receiver's own status is what counts.
+                if(loadUrl.equals(pendingMediaUrl))
+                {
+                    pendingMediaUrl = null;
+                }
+            }
+        });
     }
 
     private static String contentTypeFor(String url, int mediaType)
