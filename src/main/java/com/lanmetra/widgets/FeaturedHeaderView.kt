@@ -177,7 +177,7 @@ class FeaturedHeaderView : ConstraintLayout {
                     .load(it.toString(), FragmentHelper.with(this))
                     .into(img)
             }
-            theViews.add(i, v)
+            theViews.add(v)
         }
 
         val adp = FeaturedPagerAdapter()
