@@ -31,6 +31,12 @@ public class FeaturedPagerAdapter extends PagerAdapter {
         return pages.size();
     }
 
+    @Override
+    public int getItemPosition(@NonNull Object object) {
+        int index = pages.indexOf(object);
+        return index >= 0 ? index : POSITION_NONE;
+    }
+
     @NonNull
     @Override
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
