@@ -62,11 +62,13 @@ public class HeaderIconView extends RelativeLayout implements ImageLoader.ImageL
 	}
 
 	/**
-	 * Returns null when there is no first item or it has no images; getHeaderItem returns null in
-	 * those cases, so the field access needs header items present.
+	 * Returns null when there is no first item or it has no images; getHeaderItem returns null
+	 * when there is no first item.
 	 */
 	private String getAverageColorHex() {
-		ImageSet images = getHeaderItem(0).images;
+		HeaderItem item = getHeaderItem(0);
+		if (item == null) return null;
+		ImageSet images = item.images;
 		if (images == null) return null;
 
 		return images.getOptimalImageSpec(getIconSize(), 0, null).color;
@@ -77,7 +79,8 @@ public class HeaderIconView extends RelativeLayout implements ImageLoader.ImageL
 	}
 
 	private URL getIconUrl() {
-		return getHeaderItem(0).getImageUrl(getIconSize());
+		HeaderItem item = getHeaderItem(0);
+		return item != null ? item.getImageUrl(getIconSize()) : null;
 	}
 
 	/**

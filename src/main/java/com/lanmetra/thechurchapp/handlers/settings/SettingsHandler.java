@@ -198,8 +198,8 @@ public class SettingsHandler extends NavigationHandler {
 
     @Override
     public String getTitle() {
-        if (getHeaderStyle() == Header.HeaderStyle.ICON) {
-            // Icon headers take their title from the first header item.
+        if (getHeaderStyle() == Header.HeaderStyle.ICON && this.header.getItem(0) != null) {
+            // Icon headers take their title from the first header item, when there is one.
             return this.header.getItem(0).getName();
         }
         return super.getTitle();
