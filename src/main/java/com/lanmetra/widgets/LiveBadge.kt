@@ -44,6 +44,10 @@ class LiveBadge : ConstraintLayout {
 
     private fun commonInit() {
         val container: View = ViewUtils.inflate(R.layout.live_badge, this, context)
+        bindViews(container)
+    }
+
+    private fun bindViews(container: View) {
         button = container.findViewById(R.id.button)
         dot = container.findViewById(R.id.dot)
         textView = container.findViewById(R.id.textView)
@@ -55,12 +59,18 @@ class LiveBadge : ConstraintLayout {
         }
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (button == null) {
+            bindViews(this)
+        }
+    }
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
 
         // The views are released on detach, after which setActive does nothing through the
-        // null-safe calls. commonInit runs only in the constructors, so a view that is attached
-        // again stays inert.
+        // null-safe calls. They are bound again when the view is attached again.
         button?.setOnClickListener(null)
         button = null
         dot = null
