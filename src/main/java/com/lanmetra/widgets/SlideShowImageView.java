@@ -84,7 +84,8 @@ public class SlideShowImageView extends RelativeLayout implements Observer {
 
     private void updateImages() {
         // Only the transitions to size 1 and size 2 are handled here. Bitmaps added later are
-        // reached only through advance. The timer starts when the second bitmap arrives.
+        // reached only through advance. The timer starts when the second bitmap arrives while
+        // attached, otherwise on attach.
         if (bitmaps.size() == 1) {
             ImageView displayedView = getDisplayedView();
             displayedView.setImageBitmap(bitmaps.get(0));
@@ -93,7 +94,7 @@ public class SlideShowImageView extends RelativeLayout implements Observer {
         if(bitmaps.size() == 2) {
             ImageView displayedView = getOffScreenView();
             displayedView.setImageBitmap(bitmaps.get(1));
-            autoAdvance.run();
+            if (isAttachedToWindow()) autoAdvance.run();
         }
     }
 
@@ -158,5 +159,21 @@ public class SlideShowImageView extends RelativeLayout implements Observer {
     @Override
     public void update(Observable observable, Object data) {
         updateImages();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (bitmaps.size() >= 2) {
+            handler.removeCallbacks(autoAdvance);
+            firstRun = false;
+            handler.postDelayed(autoAdvance, 10000);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeCallbacks(autoAdvance);
+        super.onDetachedFromWindow();
     }
 }
