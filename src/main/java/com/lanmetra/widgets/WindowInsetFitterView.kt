@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.Rect
 import android.os.Build
 import android.util.AttributeSet
+import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.view.WindowInsets
@@ -13,6 +14,7 @@ import app.tabs.KitStyleable
 import com.lanmetra.thechurchapp.FullscreenFragmentActivity
 import com.lanmetra.thechurchapp.MainActivity
 import com.lanmetra.util.DeviceUtils
+import java.util.WeakHashMap
 
 /**
  * Adds system window insets to this view's own margins (fit* flags) and to its children's padding
@@ -36,10 +38,7 @@ class WindowInsetFitterView : ConstraintLayout {
     private var originalMarginBottom = -1
     private var originalMarginLeft = -1
     private var originalMarginRight = -1
-    private var originalChildPaddingTop = -1
-    private var originalChildPaddingBottom = -1
-    private var originalChildPaddingLeft = -1
-    private var originalChildPaddingRight = -1
+    private val originalChildPaddings = WeakHashMap<View, Rect>()
 
     constructor(context: Context) : super(context) {
         commonInit(context, null)
@@ -108,25 +107,16 @@ class WindowInsetFitterView : ConstraintLayout {
         if (padChildTop || padChildBottom || padChildLeft || padChildRight) {
             for (i in 0 until childCount) {
                 getChildAt(i)?.let { child ->
-                    if (originalChildPaddingTop == -1) {
-                        originalChildPaddingTop = child.paddingTop
-                    }
-                    if (originalChildPaddingBottom == -1) {
-                        originalChildPaddingBottom = child.paddingBottom
-                    }
-                    if (originalChildPaddingLeft == -1) {
-                        originalChildPaddingLeft = child.paddingLeft
-                    }
-                    if (originalChildPaddingRight == -1) {
-                        originalChildPaddingRight = child.paddingRight
+                    val original = originalChildPaddings.getOrPut(child) {
+                        Rect(child.paddingLeft, child.paddingTop, child.paddingRight, child.paddingBottom)
                     }
                     // Starts from the originals on every pass, so a repeat replaces the earlier
                     // result. For example, original top 16 plus inset 24 gives 40, and stays 40 on
                     // a second pass.
-                    var paddingTop = originalChildPaddingTop
-                    var paddingBottom = originalChildPaddingBottom
-                    var paddingLeft = originalChildPaddingLeft
-                    var paddingRight = originalChildPaddingRight
+                    var paddingTop = original.top
+                    var paddingBottom = original.bottom
+                    var paddingLeft = original.left
+                    var paddingRight = original.right
                     // Top inset goes only to the first child and bottom inset only to the last; a
                     // single child gets both. Left and right go to every child.
                     if (padChildTop && i == 0) {
