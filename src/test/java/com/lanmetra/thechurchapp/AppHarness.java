@@ -1,5 +1,6 @@
 package com.lanmetra.thechurchapp;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -10,14 +11,17 @@ import com.facebook.react.bridge.StandInJsBundle;
 import com.lanmetra.thechurchapp.media.MediaPlaybackService;
 import com.lanmetra.standin.server.StandInServer;
 
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 /**
  * Starts the stand-in server on a content folder and the app the way a phone starts it: the
@@ -257,5 +261,27 @@ public final class AppHarness {
     public static int tabCount(MainActivity activity) {
         return activity.getNavigator() == null || activity.getNavigator().getTabBar() == null
                 ? 0 : activity.getNavigator().getTabBar().getMenu().size();
+    }
+
+    /** The sample content with a file's text replaced (pairs of path, old, new). */
+    static Path content(TemporaryFolder temp, String... edits) throws Exception {
+        Path root = temp.getRoot().toPath().resolve("content");
+        try (Stream<Path> files = Files.walk(SAMPLE)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path copy = root.resolve(SAMPLE.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(copy);
+                } else {
+                    Files.copy(file, copy);
+                }
+            }
+        }
+        for (int i = 0; i < edits.length; i += 3) {
+            Path file = root.resolve(edits[i]);
+            String text = new String(Files.readAllBytes(file), "UTF-8");
+            assertTrue(edits[i + 1], text.contains(edits[i + 1]));
+            Files.write(file, text.replace(edits[i + 1], edits[i + 2]).getBytes("UTF-8"));
+        }
+        return root;
     }
 }

@@ -35,10 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
-import java.util.stream.Stream;
 
 /** Start jobs of jobs.md §1.A, second part: sub apps, tab host, errors, queues, connection bar, cache, triggers. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,28 +53,6 @@ public class StartJobs2Test {
         // the connection monitor is one object for the process: the next test starts online
         com.lanmetra.util.ConnectionMonitor.INSTANCE.setReachable(true);
         main().idleFor(Duration.ofSeconds(3));
-    }
-
-    /** The sample content with a file's text replaced (pairs of path, old, new). */
-    private Path content(String... edits) throws Exception {
-        Path root = temp.getRoot().toPath().resolve("content");
-        try (Stream<Path> files = Files.walk(AppHarness.SAMPLE)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path copy = root.resolve(AppHarness.SAMPLE.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(copy);
-                } else {
-                    Files.copy(file, copy);
-                }
-            }
-        }
-        for (int i = 0; i < edits.length; i += 3) {
-            Path file = root.resolve(edits[i]);
-            String text = new String(Files.readAllBytes(file), "UTF-8");
-            assertTrue(edits[i + 1], text.contains(edits[i + 1]));
-            Files.write(file, text.replace(edits[i + 1], edits[i + 2]).getBytes("UTF-8"));
-        }
-        return root;
     }
 
     private static ShadowLooper main() {
@@ -152,7 +127,7 @@ public class StartJobs2Test {
 
     @Test
     public void chatIsOfferedInTheTopBarWhenSetupNamesAChatUrlAndBarsTakeTheSetupColours() throws Exception {
-        server = AppHarness.startServer(content("setup.json", "\"title\": \"Sample Church\",",
+        server = AppHarness.startServer(AppHarness.content(temp, "setup.json", "\"title\": \"Sample Church\",",
                 "\"title\": \"Sample Church\", \"chat_url\": \"{{base}}/chat\",",
                 "setup.json", "\"bottomBar\": \"{{colors:theme}}\"", "\"bottomBar\": \"{{colors:brand}}\""));
         MainActivity home = AppHarness.startApp(null).get();
@@ -236,7 +211,7 @@ public class StartJobs2Test {
 
     @Test
     public void comingOnlineRestartsAnAppThatLoadedNoTabs() throws Exception {
-        server = AppHarness.startServer(content("structure.json", "{\"items\": [", "{\"items\": [], \"none\": ["));
+        server = AppHarness.startServer(AppHarness.content(temp, "structure.json", "{\"items\": [", "{\"items\": [], \"none\": ["));
         AppHarness.startApp(null);
         assertTrue(AppHarness.idleUntil(() -> ApplicationInstance.getCurrentInstance().getStructure() != null, 20000));
         NotesAndSettingsTest.setOnline(true);
@@ -250,7 +225,7 @@ public class StartJobs2Test {
 
     @Test
     public void theCacheManifestIsCheckedItsItemsFetchedAndATabReadsItsCachedFeed() throws Exception {
-        server = AppHarness.startServer(content("structure.json",
+        server = AppHarness.startServer(AppHarness.content(temp, "structure.json",
                 "{\"handler\": \"list\", \"url\": \"{{base}}/feeds/home.xml\"}", "{\"handler\": \"list\", \"assetKey\": \"home-feed\"}"));
         AppHarness.startApp(null);
         main().idleFor(Duration.ofSeconds(10));
@@ -270,7 +245,7 @@ public class StartJobs2Test {
 
     @Test
     public void aChatTriggerFromSetupIsShownWhenMainActivityResumes() throws Exception {
-        server = AppHarness.startServer(content("setup.json",
+        server = AppHarness.startServer(AppHarness.content(temp, "setup.json",
                 "\"title\": \"Sample Church\",", "\"title\": \"Sample Church\", \"chat_url\": \"{{base}}/chat\",",
                 "setup.json", "\"triggers\": []", "\"triggers\": [{\"key\": \"chat\", \"message\": \"Ask us here\"}]"));
         // the app code screen loads the app while it is the current screen
