@@ -1,17 +1,24 @@
 package com.lanmetra.thechurchapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.Arguments;
@@ -22,7 +29,9 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 import com.lanmetra.standin.server.StandInServer;
 import com.lanmetra.thechurchapp.auth.AuthActivity;
+import com.lanmetra.thechurchapp.auth.AuthProvider;
 import com.lanmetra.thechurchapp.s_BCR84X.R;
+import com.lanmetra.util.ApplicationInstance;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +47,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** Sign-in and tokens on the sample's AUTH app (setup/AUTH.json: a browser and a Google provider). */
 @RunWith(RobolectricTestRunner.class)
@@ -267,6 +279,62 @@ public class AuthTest {
         assertTrue(server.received().toString(), AppHarness.idleUntil(() -> server.notes().stream().anyMatch(n -> "Week 1 notes".equals(n.get("title"))), 20000));
         assertEquals(1, tokenPostsWith("sap_token=st-"));
         assertEquals(2, server.received("/private/notes/n-welcome").stream().filter(r -> r.method.equals("PATCH")).count());
+    }
+
+    @Test
+    public void aTokenExchangeOrGoogleLoginThatCannotGoOnEndsOnceAsFailed() throws Exception {
+        AppHarness.startApp(null);
+        // the success of each FINISHED event the providers broadcast
+        List<Boolean> finished = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getSerializableExtra("eventType") == AuthProvider.AuthEventType.FINISHED) {
+                    finished.add(intent.getBooleanExtra("success", true));
+                }
+            }
+        }, new IntentFilter("authProviderEvent"));
+        ApplicationInstance.getCurrentInstance().getAppUser().setSapToken("st-x");
+        AuthProvider church = ApplicationInstance.getRootInstance().getAuthManager().getDefaultProvider();
+        // the server answers an error, nothing listens at the token URL, there is no token URL
+        for (String tokenUrl : new String[]{server.baseUrl() + "/nope", "http://127.0.0.1:1/token", null}) {
+            finished.clear();
+            church.tokenUrl = tokenUrl;
+            AuthProvider.inProgress = true;
+            church.exchangeSapToken(null);
+            AppHarness.idleUntil(() -> !finished.isEmpty(), 10000);
+            AppHarness.idleUntil(() -> false, 300);
+            assertEquals(tokenUrl, Arrays.asList(false), finished);
+            assertFalse(tokenUrl, AuthProvider.inProgress);
+        }
+
+        // Google's login needs an activity: from the application it ends at once
+        finished.clear();
+        AuthProvider.inProgress = true;
+        ApplicationInstance.getRootInstance().getAuthManager().getProviderById("google")
+                .openBrowserLogin(RuntimeEnvironment.getApplication(), null);
+        AppHarness.idleUntil(() -> false, 300);
+        assertEquals(Arrays.asList(false), finished);
+        assertFalse(AuthProvider.inProgress);
+    }
+
+    @Test
+    public void aBasicAuthChallengeWithNoProviderIsCancelled() throws Exception {
+        MainActivity main = AppHarness.startApp(null).get();
+        tap(main, "Sign in");
+        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, next()).setup().get();
+        WebView web = auth.findViewById(R.id.browser_webview);
+        assertTrue(AppHarness.idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null, 10000));
+        // the providers came again without the one signing in
+        ApplicationInstance.getRootInstance().getAuthManager().loadProviders("[]");
+        boolean[] cancelled = {false};
+        shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, new HttpAuthHandler() {
+            @Override
+            public void cancel() {
+                cancelled[0] = true;
+            }
+        }, "127.0.0.1", "app");
+        assertTrue(cancelled[0]);
     }
 
     private static ReactPlatformBridge bridge() {

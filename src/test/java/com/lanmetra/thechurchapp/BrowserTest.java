@@ -18,6 +18,8 @@ import android.webkit.WebViewClient;
 
 import com.lanmetra.standin.server.StandInServer;
 import com.lanmetra.thechurchapp.handlers.browser.BrowserActivity;
+import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
+import com.lanmetra.thechurchapp.handlers.pdf.PDFHandler;
 import com.lanmetra.thechurchapp.s_BCR84X.R;
 
 import org.junit.After;
@@ -105,6 +107,14 @@ public class BrowserTest {
     @Test
     public void urlRulesLeadWhereTheCodeSays() {
         MainActivity main = AppHarness.startApp(null).get();
+        // an external link written without a scheme opens as http
+        Intent bare = ReactScreensTest.navigate(main, "{\"handler\":\"externalBrowser\",\"url\":\"www.church.example/about\"}");
+        assertEquals("http://www.church.example/about", bare.getDataString());
+        // a phone action written with a country code keeps its "+"
+        assertEquals("tel:+15550100199", ReactScreensTest.navigate(main, "{\"handler\":\"phone\",\"url\":\"tel:+1 (555) 010-0199\"}").getDataString());
+        // an action without a handler is skipped and the next one is taken
+        assertTrue(ActionHandler.CreateHandler("[{\"contentUrl\":\"" + server.baseUrl() + "/files/bulletin.pdf\"},{\"handler\":\"pdf\",\"url\":\""
+                + server.baseUrl() + "/files/bulletin.pdf\"}]") instanceof PDFHandler);
         ActivityController<BrowserActivity> controller = openBrowser(main, null, "Welcome");
         WebView web = webView(controller.get());
         // A row without an auth provider sends no Authorization header.

@@ -189,6 +189,25 @@ public class ContentScreensTest {
     }
 
     @Test
+    public void bannerSlideshowPausesWhileItsScreenIsGone() throws Exception {
+        Activity activity = org.robolectric.Robolectric.buildActivity(Activity.class).setup().get();
+        android.widget.FrameLayout host = new android.widget.FrameLayout(activity);
+        activity.setContentView(host);
+        com.lanmetra.widgets.SlideShowImageView show = new com.lanmetra.widgets.SlideShowImageView(activity, null);
+        host.addView(show);
+        android.graphics.Bitmap image = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
+        show.getBitmapCollection().add(image);
+        host.removeView(show); // the screen is gone before the second image arrives
+        show.getBitmapCollection().add(image);
+        android.widget.ImageSwitcher switcher = (android.widget.ImageSwitcher) show.getChildAt(0);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30));
+        assertEquals(0, switcher.getDisplayedChild());
+        host.addView(show); // back on screen: the slideshow runs on, 10 s a slide
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11));
+        assertEquals(1, switcher.getDisplayedChild());
+    }
+
+    @Test
     public void aPdfLinkOpensThePdfScreenWhateverItsHandlerAndAMissingPdfShowsTheError() throws Exception {
         Activity contact = tapContactRow("Bulletin Online");
         Activity pdf = follow(nextStarted());
@@ -199,6 +218,20 @@ public class ContentScreensTest {
         Activity missing = follow(nextStarted());
         waitForText(missing, missing.getString(com.lanmetra.thechurchapp.s_BCR84X.R.string.error_default_title));
         assertTrue(!missing.findViewById(com.lanmetra.thechurchapp.s_BCR84X.R.id.pdf_launch).isShown());
+    }
+
+    @Test
+    public void aPdfDownloadThatEndsAfterItsPageWasDestroyedIsIgnored() throws Exception {
+        AppHarness.startApp(null);
+        for (String file : new String[]{"/files/bulletin.pdf", "/files/bulletin-2023.pdf"}) { // downloaded, and missing
+            com.lanmetra.thechurchapp.handlers.pdf.PDFHandler pdf = (com.lanmetra.thechurchapp.handlers.pdf.PDFHandler)
+                    com.lanmetra.thechurchapp.handlers.common.NavigationHandler.CreateHandler("pdf", server.baseUrl() + file);
+            pdf.getFragment();
+            pdf.resetFragment(); // the tab's page was destroyed, as NavigationManager tells the handler
+            assertTrue(pdf.loadData());
+            assertTrue(AppHarness.idleUntil(() -> server.received(file).size() > 0, 20000));
+            AppHarness.idleUntil(() -> false, 1000); // the download's result comes to no page, and nothing crashes
+        }
     }
 
     @Test
@@ -247,6 +280,23 @@ public class ContentScreensTest {
         Intent directions = nextStarted();
         assertEquals(Intent.ACTION_VIEW, directions.getAction());
         assertTrue(directions.getDataString(), directions.getDataString().startsWith("http://maps.google.com/maps?saddr=47.760000,-122.320000&daddr=123+Main+St"));
+
+        // a place with coordinates and no address: the directions lead to its coordinates
+        tap(waitForText(campuses, "Prayer Garden"));
+        Activity garden = follow(nextStarted());
+        tap(garden.findViewById(com.lanmetra.thechurchapp.s_BCR84X.R.id.directions));
+        String toGarden = nextStarted().getDataString();
+        assertTrue(toGarden, toGarden.contains("&daddr=47.700000,-122.300000&"));
+    }
+
+    @Test
+    public void campusesRowWithoutTheLocationListsTheCampusesAndOneWithoutAName() throws Exception {
+        // the app may not read the phone's location: the campuses are sorted by name, and one has none
+        MainActivity main = openTab("Home");
+        tap(waitForText(main, "Our Campuses"));
+        Activity campuses = follow(nextStarted());
+        waitForText(campuses, "North Campus");
+        waitForText(campuses, "7 Garden Way");
     }
 
     @Test

@@ -219,6 +219,27 @@ public class LinksAndPushTest {
     }
 
     @Test
+    public void aChatPushWithoutAChannelOrSenderNameIsStillShown() {
+        AppHarness.startApp(null);
+        PushIntentService service = Robolectric.setupService(PushIntentService.class);
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        // no sender name, an empty group name, an empty sender name
+        String[][] payloads = {
+                {"direct", "\"name\":\"Group\"", "{}"},
+                {"group", "\"name\":\"\"", "{\"name\":\"Anna\"}"},
+                {"direct", "\"name\":\"Group\"", "{\"name\":\"\"}"},
+        };
+        for (String[] p : payloads) {
+            nm.cancelAll();
+            String sendbird = "{\"push_title\":\"Chat\",\"message\":\"Hi there\",\"unread_message_count\":1,"
+                    + "\"channel\":{\"custom_type\":\"" + p[0] + "\",\"channel_url\":\"ch-2\"," + p[1] + "},\"sender\":" + p[2] + "}";
+            service.onMessageReceived(fcmMessage("sendbird", sendbird, "message", "Hi there"));
+            assertTrue(sendbird, AppHarness.idleUntil(() -> notifications().size() == 1, 10000));
+            assertEquals("Hi there", notifications().getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        }
+    }
+
+    @Test
     public void thePushPromptAsksForThePermission() throws Exception {
         MainActivity main = AppHarness.startApp(null).get();
         // JS asks through the bridge for the soft prompt (the registry entry is set first, so no dialog is needed)
@@ -358,6 +379,11 @@ public class LinksAndPushTest {
         clipboard.setPrimaryClip(android.content.ClipData.newPlainText("link", "https://short.example/abc"));
         GuestTokenManager.instance = new GuestTokenManager();
         AppHarness.startApp(null);
+        assertFalse(com.lanmetra.thechurchapp.handlers.common.DeepLinkUtil.Companion.checkClipboardForLink());
+
+        // on a new install, a site whose name only ends like a link host's is not opened
+        TheChurchApp.getPreferences().edit().remove("is_clipboard_check_completed_for_first_app_launch").commit();
+        clipboard.setPrimaryClip(android.content.ClipData.newPlainText("link", "https://othervendor.example/x"));
         assertFalse(com.lanmetra.thechurchapp.handlers.common.DeepLinkUtil.Companion.checkClipboardForLink());
     }
 }

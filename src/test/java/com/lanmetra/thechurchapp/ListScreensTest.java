@@ -28,7 +28,9 @@ import com.lanmetra.thechurchapp.s_BCR84X.R;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +43,9 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class ListScreensTest {
     private static StandInServer server;
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
 
     @Before
     public void setUp() throws Exception {
@@ -105,6 +110,14 @@ public class ListScreensTest {
         NavigationHandler psalms = handlerOf(tap(grid, "Psalms"));
         assertEquals("mediaDetail", psalms.getHandlerName());
         assertTrue(psalms.getFeedUri().toString().endsWith("/feeds/week1.xml"));
+    }
+
+    @Test
+    public void featuredHeaderWithOnlyItsSecondSlotShowsOnePage() throws Exception {
+        server.stop();
+        server = AppHarness.startServer(AppHarness.content(temp, "feeds/lists.xml", "firstfeatured>", "secondfeatured>"));
+        Activity browse = browse();
+        assertEquals(1, ((ViewPager) browse.findViewById(R.id.featured_pager)).getAdapter().getCount());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static com.lanmetra.thechurchapp.MediaTest.tap;
 import static com.lanmetra.thechurchapp.MediaTest.waitForText;
 import static com.lanmetra.thechurchapp.MediaTest.waitForView;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -153,6 +154,16 @@ public class MediaControlsTest {
         int before = states.size();
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         assertTrue(states.toString(), playUntil(() -> states.subList(before, states.size()).contains("Long 1:Prepared")));
+    }
+
+    @Test
+    public void aHandlerNameEndingInANumberStartsAtThatItem() throws Exception {
+        List<String> states = recordStates();
+        // "play audio 1": the last word is the item's index (from 0).
+        openLink(longPlaylist().replace("\"handler\":\"audio\"", "\"handler\":\"play audio 1\""));
+        follow(nextStarted());
+        assertTrue(states.toString(), playUntil(() -> states.contains("Long 2:Started")));
+        assertFalse(states.toString(), states.contains("Long 1:Started"));
     }
 
     @Test

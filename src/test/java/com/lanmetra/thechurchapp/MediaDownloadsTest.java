@@ -158,7 +158,15 @@ public class MediaDownloadsTest {
         // A downloaded item's button opens the downloads list.
         tap(detail.findViewById(R.id.detail_play_audio_button_action_cap));
         Activity downloads = follow(nextStarted());
-        waitForText(downloads, "Week 1");
+        View week = row(downloads, "Week 1");
+
+        // A touch on a row that the list takes over (it scrolls) does not hold back the list's refreshes.
+        long now = SystemClock.uptimeMillis();
+        week.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        week.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+        MediaControlsTest.openLink(downloadCommand("Long 1", "long1-5s.wav"));
+        assertTrue(AppHarness.idleUntil(() -> allDownloaded(2), 20000));
+        assertTrue(AppHarness.idleUntil(() -> AppHarness.findText(downloads.getWindow().getDecorView(), "Long 1") != null, 5000));
     }
 
     @Test

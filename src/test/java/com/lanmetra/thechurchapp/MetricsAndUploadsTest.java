@@ -13,6 +13,7 @@ import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.lanmetra.standin.server.StandInServer;
+import com.lanmetra.thechurchapp.api.AsyncDataUploader;
 import com.lanmetra.thechurchapp.api.PushIntentService;
 import com.lanmetra.util.GuestTokenManager;
 
@@ -110,6 +111,14 @@ public class MetricsAndUploadsTest {
         com.lanmetra.util.ApplicationInstance.getRootInstance().getAuthManager().getDefaultProvider().notifyFinished(true);
         assertTrue(AppHarness.idleUntil(() -> server.received("/session").stream()
                 .filter(r -> r.bodyText().contains("m-4")).count() == 2, 10000));
+        // refused again (no token yet): kept for the next time
+        assertTrue(AppHarness.idleUntil(() -> TheChurchApp.getPreferences().getString("AsyncDataQueue", "").contains("m-4"), 10000));
+
+        // an upload whose auth is no provider of the app is kept as well
+        AsyncDataUploader.QueueItem item = new AsyncDataUploader.QueueItem(server.baseUrl() + "/session", "{\"n\":\"u-1\"}", "u-1", true);
+        item.authId = "no-such-provider";
+        item.transmit();
+        assertTrue(AppHarness.idleUntil(() -> TheChurchApp.getPreferences().getString("AsyncDataQueue", "").contains("u-1"), 10000));
     }
 
     @Test

@@ -22,7 +22,9 @@ import com.lanmetra.thechurchapp.s_BCR84X.R;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +34,9 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotesAndSettingsTest {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
     private StandInServer server;
 
     @Before
@@ -142,6 +147,57 @@ public class NotesAndSettingsTest {
         StandInServer.Request sent = sentSettings();
         assertEquals("POST", sent.method);
         assertEquals(Boolean.TRUE, server.settings().get("push-events"));
+    }
+
+    @Test
+    public void aNoteEmptiedOfflineHidesItsShareItem() {
+        MainActivity main = AppHarness.startApp(null).get();
+        MediaTest.tapTab(main, "Notes");
+        tapText(main, "Week 1");
+        ActivityController<NoteActivity> note = Robolectric.buildActivity(NoteActivity.class, nextStarted()).setup();
+        WebView web = note.get().findViewById(R.id.browser_webview);
+        String state = "{\"items\":[{\"setting\":{\"feature\":\"none\",\"value\":true}}],\"inputActive\":true,\"richFormattingEnabled\":true}";
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                "note://callback/" + Base64.encodeToString(state.getBytes(), Base64.NO_WRAP)));
+        // Offline, no server reply fills the text back in.
+        setOnline(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("{\"title\":\"\",\"markdown\":null}");
+        note.get().invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.Menu menu = findToolbar(note.get().getWindow().getDecorView()).getMenu();
+        assertTrue(menu.findItem(R.id.menuitem_delete).isVisible());
+        assertEquals(false, menu.findItem(R.id.menuitem_share).isVisible());
+    }
+
+    @Test
+    public void aSettingsPageWithAnEmptyIconHeaderShowsItsTitleOnceCollapsed() throws Exception {
+        server.stop();
+        server = AppHarness.startServer(AppHarness.content(temp, "settings.json",
+                "\"handler\": \"settings\",", "\"handler\": \"settings\", \"header\": {\"style\": \"icon\", \"title\": \"Settings\"},"));
+        ActivityController<SettingsActivity> settings = openSettings(AppHarness.startApp(null).get(), "Settings");
+        assertTrue(waitFor(() -> findText(settings.get().getWindow().getDecorView(), "Event reminders") != null));
+        ((com.google.android.material.appbar.AppBarLayout) settings.get().findViewById(R.id.app_bar)).setExpanded(false, false);
+        AppHarness.idleUntil(() -> false, 1000);
+        assertTrue(findText(settings.get().findViewById(R.id.toolbar), "Settings") != null);
+    }
+
+    @Test
+    public void aProfileRowWithTwoFieldsSendsTheNamedOneAndSurvivesBeingRecreated() throws Exception {
+        // The row's first field has no id of its own; the second is the display name.
+        server.stop();
+        server = AppHarness.startServer(AppHarness.content(temp, "feeds/profile.json",
+                "\"settings\": [{", "\"settings\": [{\"type\": \"string\", \"value\": \"\"}, {"));
+        ActivityController<SettingsActivity> profile = openSettings(AppHarness.startApp(null).get(), "Profile");
+        View root = profile.get().getWindow().getDecorView();
+        assertTrue(waitFor(() -> findEditText(root) != null));
+        ((android.widget.EditText) ((View) findEditText(root).getParent()).findViewById(R.id.row_alt)).setText("Ann");
+        android.os.Bundle state = new android.os.Bundle();
+        profile.pause().saveInstanceState(state).stop();
+        sentSettings();
+        assertEquals("Ann", server.settings().get("display-name"));
+        // The system recreates the screen from its saved state, then the user leaves it.
+        Robolectric.buildActivity(SettingsActivity.class, profile.getIntent()).setup(state).pause().stop().destroy();
     }
 
     /** More > the named row: the settings screen that it starts. */

@@ -210,5 +210,8 @@ public class ReactScreensTest {
         JSONObject props = props(rebuilt[0], "Common");
         assertEquals("logout", props.getJSONObject("moduleCommand").getString("name"));
         assertEquals("YOUR_APP_KEY", props.getString("appKey"));
+        // the earlier Common root is unmounted, and the resumed MainActivity stays React's current activity
+        assertEquals("", text(common));
+        assertEquals(main, ReactBridgeTest.reactContext().getCurrentActivity());
     }
 }

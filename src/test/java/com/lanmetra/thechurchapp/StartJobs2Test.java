@@ -21,6 +21,7 @@ import com.lanmetra.standin.server.StandInServer;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.s_BCR84X.R;
 import com.lanmetra.util.ApplicationInstance;
+import com.lanmetra.util.StoragePaths;
 import com.lanmetra.util.cache.LocalCache;
 import com.lanmetra.util.cast.CurrentHandlerHolder;
 
@@ -35,6 +36,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 
 /** Start jobs of jobs.md §1.A, second part: sub apps, tab host, errors, queues, connection bar, cache, triggers. */
@@ -160,6 +164,62 @@ public class StartJobs2Test {
         Intent again = nextStarted();
         assertEquals("YOUR_APP_KEY", again.getStringExtra("appKey"));
         assertTrue((again.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+
+        // an error screen started with no extras at all still opens with its error layout
+        assertNotNull(start(new Intent(archive, ErrorActivity.class)).get().findViewById(R.id.error_title));
+    }
+
+    @Test
+    public void aSignInProviderWithoutAHandlerIsSkippedWhenTheStartMetricsAreSent() throws Exception {
+        server = AppHarness.startServer(AppHarness.content(temp, "setup.json", "\"auth_providers\": [",
+                "\"auth_providers\": [{\"authproviderid\": \"p-none\", \"title\": \"Old\"},"));
+        AppHarness.startApp(null);
+        // the device metrics sent once setup is loaded look up their sign-in provider in that list
+        assertTrue(AppHarness.idleUntil(() -> !server.received("/metrics").isEmpty(), 10000));
+    }
+
+    @Test
+    public void aStructureReloadThatCannotBeReadKeepsTheTabsItHad() throws Exception {
+        Path content = AppHarness.content(temp);
+        server = AppHarness.startServer(content);
+        ActivityController<MainActivity> first = AppHarness.startApp(null);
+        int tabs = AppHarness.tabCount(first.get());
+        first.pause().stop().destroy();
+
+        // the next start gets a broken structure document
+        Files.write(content.resolve("structure.json"), "{\"items\": [".getBytes("UTF-8"));
+        TheChurchApp.setActive();
+        MainActivity next = AppHarness.startApp(null).get();
+        assertEquals(2, server.received("/structure.json").size());
+        assertEquals(tabs, AppHarness.tabCount(next));
+        waitForText(next, "Browse");
+    }
+
+    @Test
+    public void theRootAppsCacheCleanUpKeepsTheFilesOfASubAppsManifest() throws Exception {
+        Path content = AppHarness.content(temp);
+        String setup = new String(Files.readAllBytes(content.resolve("setup.json")), "UTF-8");
+        Files.createDirectories(content.resolve("setup"));
+        Files.write(content.resolve("setup/YOUTH.json"), setup.replace("cache.json", "youth-cache.json").getBytes("UTF-8"));
+        Files.write(content.resolve("youth-cache.json"), ("{\"items\": [{\"assetKey\": \"youth-feed\", \"type\": \"file\","
+                + " \"url\": \"{{base}}/feeds/blog.json\", \"hash\": \"{{md5:feeds/blog.json}}\"}]}").getBytes("UTF-8"));
+        server = AppHarness.startServer(content);
+        MainActivity root = AppHarness.startApp(null).get();
+        assertTrue(AppHarness.idleUntil(() -> LocalCache.getCachedFile("home-feed") != null, 20000));
+
+        // the sub app caches its own manifest's file in the same folder
+        MainActivity.launch("YOUTH", root, 0);
+        start(nextStarted());
+        File dir = new File(StoragePaths.getStorageDir(LocalCache.class));
+        java.io.FileFilter youthFeed = file -> file.getName().startsWith("youth-feed_");
+        assertTrue(AppHarness.idleUntil(() -> dir.listFiles(youthFeed).length == 1, 20000));
+
+        // the root app's next start cleans up the shared folder
+        TheChurchApp.setActive();
+        AppHarness.startApp(null);
+        main().idleFor(Duration.ofSeconds(10));
+        AppHarness.idleUntil(() -> false, 2000);
+        assertEquals(1, dir.listFiles(youthFeed).length);
     }
 
     @Test

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.InputType;
 import android.view.Menu;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -145,8 +147,10 @@ public class StartJobsTest {
         server = AppHarness.startServer(AppHarness.SAMPLE);
         ActivityController<AppUtilityActivity> utility = Robolectric.buildActivity(AppUtilityActivity.class).setup();
         EditText input = utility.get().findViewById(R.id.utility_input);
+        assertEquals(InputType.TYPE_CLASS_TEXT, input.getInputType() & InputType.TYPE_MASK_CLASS);
         input.setText("youth");
-        utility.get().findViewById(R.id.utility_submit).performClick();
+        // the keyboard's action key submits as the button does
+        input.onEditorAction(input.getImeOptions() & EditorInfo.IME_MASK_ACTION);
         Intent launched = nextStarted();
         assertEquals("YOUTH", launched.getStringExtra("appKey"));
         assertEquals("YOUTH", TheChurchApp.getPreferences().getString("apputility_last_code", null));
