@@ -11,7 +11,7 @@ import com.lanmetra.thechurchapp.MainActivity
 import com.lanmetra.thechurchapp.TheChurchApp
 import com.lanmetra.thechurchapp.s_BCR84X.R
 import com.lanmetra.util.ApplicationInstance
-import com.lanmetra.util.glide.FragmentHelper
+import com.bumptech.glide.Glide
 import com.lanmetra.util.ImageLoader
 import java.lang.ref.WeakReference
 
@@ -120,7 +120,7 @@ class BottomTabController(
             // A remote image is preferred; the bundled drawable is used when there is no URL or
             // the activity is gone.
             if(url != null && activity != null) {
-                val requestManager = FragmentHelper.requestManagerFor(activity)
+                val requestManager = Glide.with(activity)
                 ImageLoader.requestManager(url,requestManager)
                     .placeholder(R.drawable.icon_tabbar_blank)
                     .into(MenuIconTarget(mi))

@@ -58,7 +58,7 @@ import com.lanmetra.widgets.topBar.LoadingPlaceholderView
 
 import com.lanmetra.util.cast.CurrentHandlerHolder
 
-import com.lanmetra.util.glide.FragmentHelper
+import com.bumptech.glide.Glide
 import com.lanmetra.util.ImageLoader
 
 open class MainActivity : BaseActivity(), AppLoadListener {
@@ -635,7 +635,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
                 .getDimensionPixelSize(R.dimen.app_loading_view_image_size)
             val optimalUrl = navItems?.images?.getOptimalUrl(size, size, "icon_circle")
             if (optimalUrl != null) {
-                ImageLoader.load(optimalUrl.toString(), FragmentHelper.with(this))
+                ImageLoader.load(optimalUrl.toString(), Glide.with(this))
                     .listener(object : RequestListener<Drawable> {
                         override fun onLoadFailed(
                             e: GlideException?,

@@ -14,7 +14,7 @@ import com.lanmetra.util.DeviceUtils
 import com.lanmetra.util.StringUtils
 import com.lanmetra.util.ViewStyleUtils
 import com.lanmetra.util.ViewUtils
-import com.lanmetra.util.glide.FragmentHelper
+import com.bumptech.glide.Glide
 import com.lanmetra.util.ImageLoader
 import com.lanmetra.widgets.FeaturedPagerAdapter
 import com.lanmetra.widgets.dotViewPager.InfinitePagerAdapter
@@ -141,7 +141,7 @@ class FeaturedHeaderView : ConstraintLayout {
             val v = ViewUtils.inflate(R.layout.featured_item, null, context)
             v.setBackgroundColor(ColorUtil.parseColorOrDefault(backgroundColorHex))
             ViewStyleUtils.applyGradientOverlay(
-                FragmentHelper.with(this),
+                Glide.with(this),
                 v,
                 contentWidth.toInt(),
                 contentHeight.toInt(),
@@ -174,7 +174,7 @@ class FeaturedHeaderView : ConstraintLayout {
             contentImageUrl?.let {
                 val img: ImageView = v.findViewById<ImageView>(R.id.featured_image)!!
                 ImageLoader
-                    .load(it.toString(), FragmentHelper.with(this))
+                    .load(it.toString(), Glide.with(this))
                     .into(img)
             }
             theViews.add(v)

@@ -21,7 +21,7 @@ import com.lanmetra.util.ImageUtils;
 import com.lanmetra.util.PlaybackState;
 import com.lanmetra.util.ViewUtils;
 
-import com.lanmetra.util.glide.FragmentHelper;
+import com.bumptech.glide.Glide;
 import com.lanmetra.util.ImageLoader;
 import com.lanmetra.util.glide.CornerTransform;
 
@@ -126,7 +126,7 @@ public class MediaAlbumView extends ConstraintLayout implements PlaylistLibrary.
                         int height = getHeight();
                         int overlay = ColorUtil.withAlpha(Color.WHITE, .2f);
 
-                        ImageUtils.applyBlurOverlay(FragmentHelper.getFragmentManager(context), MediaAlbumView.this, width, height, overlay, .6f, false);
+                        ImageUtils.applyBlurOverlay(Glide.with(context), MediaAlbumView.this, width, height, overlay, .6f, false);
                     }
 
                     if (context instanceof BaseActivity && ((BaseActivity) context).isActive()) {
@@ -134,7 +134,7 @@ public class MediaAlbumView extends ConstraintLayout implements PlaylistLibrary.
                                 .transform(new CornerTransform(context, ViewUtils.dpToPx(CORNER_RADIUS_DP), 0));
 
                         String imageUrl = PlaybackController.getInstance().getAlbumArtSource();
-                        ImageLoader.load(imageUrl, FragmentHelper.getFragmentManager(context), requestOptions, null)
+                        ImageLoader.load(imageUrl, Glide.with(context), requestOptions, null)
                                 .into(artwork);
                     }
 

@@ -16,7 +16,7 @@ import com.lanmetra.util.ColorUtil;
 import com.lanmetra.util.PlaybackState;
 import com.lanmetra.util.ViewUtils;
 
-import com.lanmetra.util.glide.FragmentHelper;
+import com.bumptech.glide.Glide;
 import com.lanmetra.util.ImageLoader;
 import com.lanmetra.util.glide.BlurTransform;
 
@@ -64,7 +64,7 @@ public class MediaBackgroundView extends RelativeLayout {
         // Skips loading into a view whose activity is no longer active.
         if (getContext() instanceof BaseActivity && ((BaseActivity) getContext()).isActive()) {
             String imageUrl = PlaybackController.getInstance().getAlbumArtSource();
-            ImageLoader.load(imageUrl, FragmentHelper.getFragmentManager(getContext()), requestOptions, null)
+            ImageLoader.load(imageUrl, Glide.with(getContext()), requestOptions, null)
                     .into(backgroundImageview);
         }
     }

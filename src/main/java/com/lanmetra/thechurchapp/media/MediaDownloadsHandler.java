@@ -16,7 +16,7 @@ import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistLibrary;
 import com.lanmetra.thechurchapp.s_BCR84X.R;
-import com.lanmetra.util.glide.FragmentHelper;
+import com.bumptech.glide.Glide;
 
 import java.util.List;
 
@@ -85,7 +85,7 @@ public class MediaDownloadsHandler extends NavigationHandler
                 {
                     recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 1));
                 }
-                adapter = new MediaDownloadsAdapter(getActivity(), recyclerView, this, new ListDisplayOptions(), FragmentHelper.forFragment(this), PlaylistLibrary.getItems());
+                adapter = new MediaDownloadsAdapter(getActivity(), recyclerView, this, new ListDisplayOptions(), Glide.with(this), PlaylistLibrary.getItems());
                 recyclerView.setAdapter(adapter);
             }
 

@@ -72,7 +72,7 @@ public abstract class MapViewController extends MapController {
     }
 
     /** The image request manager of the hosting fragment. */
-    public void setFragmentHelper(RequestManager requestManager) {
+    public void setRequestManager(RequestManager requestManager) {
         this.requestManager = requestManager;
     }
 }

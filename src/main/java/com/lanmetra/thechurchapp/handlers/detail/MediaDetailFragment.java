@@ -41,7 +41,7 @@ import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.ViewUtils;
 import com.lanmetra.widgets.TCAShareActionProvider;
 
-import com.lanmetra.util.glide.FragmentHelper;
+import com.bumptech.glide.Glide;
 import com.lanmetra.util.ImageLoader;
 
 import java.net.URL;
@@ -440,7 +440,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
     }
 
     // set up the progress image view
-    LayoutUtils.setupProgressView(FragmentHelper.with(this), contentRootView, imageWidth, imageHeight);
+    LayoutUtils.setupProgressView(Glide.with(this), contentRootView, imageWidth, imageHeight);
 
     // set up the artwork
     ImageView artworkImageView = (ImageView ) findViewById(ID_ARTWORK);
@@ -452,7 +452,7 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
       if (imageUrl != null) {
         String imageUrlString = imageUrl.toString();
         ImageLoader
-            .load(imageUrlString, FragmentHelper.with(this))
+            .load(imageUrlString, Glide.with(this))
             .override(imageWidth, imageHeight)
             .into(artworkImageView);
       }

@@ -15,7 +15,7 @@ import com.lanmetra.thechurchapp.s_BCR84X.R;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.DeviceUtils;
 
-import com.lanmetra.util.glide.FragmentHelper;
+import com.bumptech.glide.Glide;
 
 public class GridFragment extends TableFragment
 {
@@ -112,7 +112,7 @@ public class GridFragment extends TableFragment
         }
         else
         {
-            adapter = new GridCellAdapter(getActivity(), getRecyclerView(), this, h.displayOptions, FragmentHelper.forFragment(this), h.tableRows, h.header);
+            adapter = new GridCellAdapter(getActivity(), getRecyclerView(), this, h.displayOptions, Glide.with(this), h.tableRows, h.header);
         }
 
         // run the rows enter animation only on a first, non-refreshing load

@@ -6,7 +6,7 @@ import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.table.TableFragment;
 import com.lanmetra.thechurchapp.handlers.table.TableHandler;
 import com.lanmetra.thechurchapp.handlers.table.TableRow;
-import com.lanmetra.util.glide.FragmentHelper;
+import com.bumptech.glide.Glide;
 
 /**
  * The list of an InboxHandler: its messages in InboxRowAdapter rows; a tap opens the message.
@@ -35,7 +35,7 @@ public class InboxFragment extends TableFragment {
 			adapter.setHeader(inboxHandler.header);
 			adapter.setItems(inboxHandler.tableRows);
 		} else {
-			adapter = new InboxRowAdapter<>(getActivity(), this, FragmentHelper.forFragment(this), getRowLayoutResourceId(), inboxHandler);
+			adapter = new InboxRowAdapter<>(getActivity(), this, Glide.with(this), getRowLayoutResourceId(), inboxHandler);
 		}
 
 		setRecyclerViewAdapter(adapter);

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.widgets.tcaMapView.TCAMapFragment;
 
-import com.lanmetra.util.glide.FragmentHelper;
+import com.bumptech.glide.Glide;
 
 /**
  * The map view of all locations, driven by a LocationsMapController.
@@ -45,12 +45,12 @@ public class LocationsMapFragment extends TCAMapFragment
         {
             if (mapController == null)
             {
-                mapController = new LocationsMapController(FragmentHelper.forFragment(this), (LocationsHandler)handler, getActivity());
+                mapController = new LocationsMapController(Glide.with(this), (LocationsHandler)handler, getActivity());
             }
             else
             {
                 mapController.setActivity(getActivity());
-                mapController.setFragmentHelper(FragmentHelper.forFragment(this));
+                mapController.setRequestManager(Glide.with(this));
             }
         }
     }

@@ -23,7 +23,7 @@ import com.lanmetra.util.ViewUtils;
 import com.lanmetra.widgets.ButtonGridLayout;
 import com.lanmetra.widgets.SlideShowImageView;
 
-import com.lanmetra.util.glide.FragmentHelper;
+import com.bumptech.glide.Glide;
 
 import java.net.URL;
 import java.util.List;
@@ -131,7 +131,7 @@ public class MoreFragment extends HandlerFragment {
 		bannerContainer.setBackgroundColor(ColorUtil.parseColorOrDefault(ApplicationInstance.getThemePalette().block));		
 		
 		final View finalBannerContainer = findViewById(R.id.banner_container);
-		LayoutUtils.setSize(FragmentHelper.forFragment(this), finalBannerContainer, layoutParams.width, layoutParams.height);
+		LayoutUtils.setSize(Glide.with(this), finalBannerContainer, layoutParams.width, layoutParams.height);
 		
 		SlideShowImageView bannerImage = (SlideShowImageView)findViewById(R.id.more_banner);
 		ImageLoader.ImageLoadListener listener = new ImageLoader.ImageLoadListener() {

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
@@ -143,7 +144,7 @@ public class NoteListFragment extends TableFragment
 			}
 			else
 			{
-				adapter = new NoteListAdapter<>(getActivity(), this, com.lanmetra.util.glide.FragmentHelper.forFragment(this), getRowLayoutResourceId(), noteListHandler);
+				adapter = new NoteListAdapter<>(getActivity(), this, Glide.with(this), getRowLayoutResourceId(), noteListHandler);
 			}
 
 			setRecyclerViewAdapter(adapter);

@@ -31,7 +31,7 @@ import com.lanmetra.thechurchapp.s_BCR84X.R;
 import com.lanmetra.util.AppUtil;
 import com.lanmetra.util.StringUtils;
 
-import com.lanmetra.util.glide.FragmentHelper;
+import com.bumptech.glide.Glide;
 import com.lanmetra.util.ImageLoader;
 import com.bumptech.glide.RequestBuilder;
 
@@ -185,7 +185,7 @@ public class NotificationHandler extends NavigationHandler
 		if (imageSet != null) {
 			String largeIconUrl = imageSet.getOptimalUrlString(IMAGE_SIZE, IMAGE_SIZE, null);
 			try {
-				RequestBuilder<Bitmap> requestBuilder = ImageLoader.loadBitmap(largeIconUrl, FragmentHelper.getRequestManager(context));
+				RequestBuilder<Bitmap> requestBuilder = ImageLoader.loadBitmap(largeIconUrl, Glide.with(context));
 				if (this.conversationId != null) {
 					// Conversation notifications get a rounded avatar-style icon.
 					requestBuilder = requestBuilder.transform(new RoundedTransformation(context, 128.0F, 0));

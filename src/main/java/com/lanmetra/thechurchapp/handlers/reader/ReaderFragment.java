@@ -11,7 +11,7 @@ import com.lanmetra.thechurchapp.handlers.table.TableRow;
 import com.lanmetra.thechurchapp.s_BCR84X.R;
 import com.lanmetra.util.DeviceUtils;
 
-import com.lanmetra.util.glide.FragmentHelper;
+import com.bumptech.glide.Glide;
 
 /**
  * ReaderFragment handles showing the reader feed.
@@ -99,7 +99,7 @@ public class ReaderFragment extends TableFragment {
             if (this.adapter != null) {
                 this.adapter.setItems(this.readerHandler.tableRows);
             } else {
-                this.adapter = new ReaderRowAdapter<>(getActivity(), getRecyclerView(), this, FragmentHelper.getHost(this), getRowLayoutResourceId(), this.readerHandler.tableRows);
+                this.adapter = new ReaderRowAdapter<>(getActivity(), getRecyclerView(), this, Glide.with(this), getRowLayoutResourceId(), this.readerHandler.tableRows);
             }
 
             setRecyclerViewAdapter(this.adapter);

@@ -30,7 +30,7 @@ import com.lanmetra.widgets.TCAShareActionProvider;
 
 import java.lang.ref.WeakReference;
 
-import com.lanmetra.util.glide.FragmentHelper;
+import com.bumptech.glide.Glide;
 
 /**
  * ReaderPostFragment handles showing an individual reader post. It also handles showing the feed as a slide-in panel.
@@ -223,7 +223,7 @@ public class ReaderPostFragment extends ReaderFragment implements ReaderPagerAda
     protected void setupTableRowAdapter() {
         if (this.readerHandler.tableRows != null) {
             // Recreate the adapter every time in this fragment.
-            this.adapter = new ReaderPostAdapter<>(getActivity(), getRecyclerView(), this, FragmentHelper.getHost(this), getRowLayoutResourceId(), this.readerHandler.tableRows);
+            this.adapter = new ReaderPostAdapter<>(getActivity(), getRecyclerView(), this, Glide.with(this), getRowLayoutResourceId(), this.readerHandler.tableRows);
             this.adapter.setListener(this);
             setRecyclerViewAdapter(this.adapter);
         }

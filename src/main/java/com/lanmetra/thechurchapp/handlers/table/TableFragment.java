@@ -12,7 +12,7 @@ import com.lanmetra.thechurchapp.handlers.common.HandlerListFragment;
 import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.s_BCR84X.R;
-import com.lanmetra.util.glide.FragmentHelper;
+import com.bumptech.glide.Glide;
 
 /**
  * Shows the rows of a {@link TableHandler} (and its header) in a RecyclerView. A tap on a row
@@ -77,7 +77,7 @@ public class TableFragment extends HandlerListFragment {
 			adapter.setHeader(tableHandler.header);
 			adapter.setItems(tableHandler.tableRows);
 		} else {
-			adapter = new TableAdapter<>(getActivity(), this, FragmentHelper.forFragment(this), getRowLayoutResourceId(), tableHandler.tableRows, tableHandler.header);
+			adapter = new TableAdapter<>(getActivity(), this, Glide.with(this), getRowLayoutResourceId(), tableHandler.tableRows, tableHandler.header);
 		}
 
 		setRecyclerViewAdapter(adapter);
