@@ -12,7 +12,6 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
-import app.tabs.KitStyleable
 import com.lanmetra.thechurchapp.s_BCR84X.R
 import com.lanmetra.util.ViewUtils
 
@@ -50,20 +49,18 @@ class KitButton : FrameLayout {
 
         // Get attributes from XML
         if (set != null) {
-            // The attribute indices follow KitStyleable.Kit: 0 background, 1 type, 2 font, 3 text,
-            // 4 text colour, 5 text size.
-            val ta = context.obtainStyledAttributes(set, KitStyleable.Kit)
+            val ta = context.obtainStyledAttributes(set, R.styleable.Kit)
 
-            val textColor = ta.getColor(4, Color.BLACK)
-            val text = ta.getString(3)
+            val textColor = ta.getColor(R.styleable.Kit_kitTextColor, Color.BLACK)
+            val text = ta.getString(R.styleable.Kit_kitText)
 
             val textSize = ta.getDimensionPixelSize(
-                5,
+                R.styleable.Kit_kitTextSize,
                 context.resources.getDimensionPixelSize(R.dimen.kit_button_default_text_size)
             )
-            val font = ta.getString(2)
-            val typeIndex = ta.getInteger(1, 0)
-            val backgroundColor = ta.getColor(0, Color.WHITE)
+            val font = ta.getString(R.styleable.Kit_kitFontFamily)
+            val typeIndex = ta.getInteger(R.styleable.Kit_kitButtonType, 0)
+            val backgroundColor = ta.getColor(R.styleable.Kit_kitBackgroundColor, Color.WHITE)
 
             buttonText.setTextColor(textColor)
             buttonText.text = text

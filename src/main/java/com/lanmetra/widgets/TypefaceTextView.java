@@ -8,9 +8,8 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
+import com.lanmetra.thechurchapp.s_BCR84X.R;
 import com.lanmetra.util.ColorUtil;
-
-import app.tabs.KitStyleable;
 
 import java.util.Hashtable;
 
@@ -47,17 +46,16 @@ public class TypefaceTextView extends TextView {
 
 		if( attrs != null )
 		{
-	        // Index 0 is read as the font asset path and index 1 as the fading edge mode.
-	        TypedArray a = context.obtainStyledAttributes(attrs, KitStyleable.TypefaceTextView, defStyle, 0);
+	        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TypefaceTextView, defStyle, 0);
 
-			fontAssetPath = a.getString(0);
+			fontAssetPath = a.getString(R.styleable.TypefaceTextView_typefaceAsset);
 
 			if( getText() != null )
 			{
 				applyTypeface();
 			}
 
-			final String fadingEdgeStr = a.getString(1);
+			final String fadingEdgeStr = a.getString(R.styleable.TypefaceTextView_typefaceFadingEdge);
 
 			if( fadingEdgeStr != null )
 			{

@@ -10,9 +10,9 @@ import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.view.WindowInsets
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.tabs.KitStyleable
 import com.lanmetra.thechurchapp.FullscreenFragmentActivity
 import com.lanmetra.thechurchapp.MainActivity
+import com.lanmetra.thechurchapp.s_BCR84X.R
 import com.lanmetra.util.DeviceUtils
 import java.util.WeakHashMap
 
@@ -83,21 +83,16 @@ class WindowInsetFitterView : ConstraintLayout {
         )
     }
 
-    /**
-     * These indices must match the attribute order of the WindowInsetFitterView styleable. They
-     * are not in top/bottom/left/right order.
-     */
     private fun commonInit(context: Context, attrs: AttributeSet?) {
-        // Indices into the WindowInsetFitterView styleable
-        context.obtainStyledAttributes(attrs, KitStyleable.WindowInsetFitterView).apply {
-            fitTop = getBoolean(3, false)
-            fitBottom = getBoolean(0, false)
-            fitLeft = getBoolean(1, false)
-            fitRight = getBoolean(2, false)
-            padChildTop = getBoolean(7, false)
-            padChildBottom = getBoolean(4, false)
-            padChildLeft = getBoolean(5, false)
-            padChildRight = getBoolean(6, false)
+        context.obtainStyledAttributes(attrs, R.styleable.WindowInsetFitterView).apply {
+            fitTop = getBoolean(R.styleable.WindowInsetFitterView_fitTop, false)
+            fitBottom = getBoolean(R.styleable.WindowInsetFitterView_fitBottom, false)
+            fitLeft = getBoolean(R.styleable.WindowInsetFitterView_fitLeft, false)
+            fitRight = getBoolean(R.styleable.WindowInsetFitterView_fitRight, false)
+            padChildTop = getBoolean(R.styleable.WindowInsetFitterView_padChildTop, false)
+            padChildBottom = getBoolean(R.styleable.WindowInsetFitterView_padChildBottom, false)
+            padChildLeft = getBoolean(R.styleable.WindowInsetFitterView_padChildLeft, false)
+            padChildRight = getBoolean(R.styleable.WindowInsetFitterView_padChildRight, false)
             recycle()
         }
     }
