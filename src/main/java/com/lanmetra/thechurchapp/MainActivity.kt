@@ -554,7 +554,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
         val keyFromIntent = intent.getStringExtra("appKey")
         // An intent key wins over the default; when the feed's flag is set and no intent key is
         // given, null is returned.
-        return keyFromIntent ?: if (!FeedApi.getFalseFlag()) "YOUR_APP_KEY" else null
+        return keyFromIntent ?: if (!FeedApi.isAppUtility()) "YOUR_APP_KEY" else null
     }
 
     private fun showLoadingView() {

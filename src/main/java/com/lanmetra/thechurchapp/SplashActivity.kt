@@ -151,7 +151,7 @@ class SplashActivity : Activity() {
 
         // The app utility check takes priority; when it is true, home routing and deep link
         // handling never run for this launch.
-        val shouldShowAppUtilityScreen = FeedApi.getFalseFlag()
+        val shouldShowAppUtilityScreen = FeedApi.isAppUtility()
         if (shouldShowAppUtilityScreen) {
             launchAppUtility()
         } else {

@@ -24,7 +24,7 @@ object Analytics {
         params["device_type"] = DeviceUtils.getDeviceType().toString()
         params["user_install_id"] = AppUtil.getUserInstallId()
 
-        val isAppUtility = FeedApi.getFalseFlag()
+        val isAppUtility = FeedApi.isAppUtility()
 
         if (isAppUtility) {
             // Added only when the flag is true, so its value here is always "1".

@@ -30,7 +30,7 @@ open class AppStackManager {
 
     val activeAppInstance: ApplicationInstance
         get() {
-            val isAppUtility = FeedApi.getFalseFlag()
+            val isAppUtility = FeedApi.isAppUtility()
             return if (isAppUtility && instances.size > 1) {
                 instances[1]
             } else {
@@ -54,7 +54,7 @@ open class AppStackManager {
 
     open val defaultInstance: ApplicationInstance
         get() {
-            val isAppUtility = FeedApi.getFalseFlag()
+            val isAppUtility = FeedApi.isAppUtility()
             return if ((isAppUtility || baseInstance.isContainerApp) && instances.size > 1) {
                 instances[1]
             } else {
@@ -99,7 +99,7 @@ open class AppStackManager {
 
     val homeInstance: ApplicationInstance
         get() {
-            val isAppUtility = FeedApi.getFalseFlag()
+            val isAppUtility = FeedApi.isAppUtility()
             return if (isAppUtility && instances.size > 1) {
                 instances[1]
             } else {
@@ -177,7 +177,7 @@ open class AppStackManager {
             clearSavedStack()
 
             // Handle special cases after restoring the saved stack
-            val isAppUtility = FeedApi.getFalseFlag()
+            val isAppUtility = FeedApi.isAppUtility()
             // When the restored stack leaves the root instance on top in app-utility mode, the
             // current activity is finished.
             if (isAppUtility && getCurrent() === ApplicationInstance.getRootInstance()) {

@@ -176,7 +176,7 @@ public class ApplicationInstance extends AppHandler {
                         df_this.structure = newStructure;
                     // Shortcuts are loaded only for the root app, judged by the current instance
                     // rather than this one.
-                    if (!FeedApi.getFalseFlag() && !ApplicationInstance.getCurrentInstance().getIsSubApp())
+                    if (!FeedApi.isAppUtility() && !ApplicationInstance.getCurrentInstance().getIsSubApp())
                         AppShortcutManager.getInstance().loadData();
                     if (listener != null)
                         listener.onLoadSucceeded(df_this);

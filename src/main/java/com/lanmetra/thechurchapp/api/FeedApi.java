@@ -209,7 +209,7 @@ public class FeedApi {
         return userQuery;
     }
 
-    public static Boolean getFalseFlag() {
+    public static Boolean isAppUtility() {
         return false;
     }
 

@@ -490,7 +490,7 @@ public class LocalCache implements DownloadListener
 		{
 			// Delete cached files that no stored manifest (this app's or a sub-app's) lists.
 			if (ApplicationInstance.getInstanceCount() > 0 &&
-					!FeedApi.getFalseFlag() &&
+					!FeedApi.isAppUtility() &&
 					!ApplicationInstance.getCurrentInstance().getIsSubApp() &&
 					manifestActive != null)
 			{
