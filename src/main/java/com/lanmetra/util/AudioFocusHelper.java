@@ -101,9 +101,9 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
 		}
 	}
 
-	public void requestAudioFocus2() {
+	public void requestFocus() {
 		// focusHeld prevents duplicate requests. It is set even when the request is denied, so the
-		// next request is skipped until abandonAudioFocus2 is called.
+		// next request is skipped until abandonFocus is called.
 		if(this.focusHeld) return;
 
 		this.focusHeld = true;
@@ -119,7 +119,7 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
 		}
 	}
 
-	public void abandonAudioFocus2() {
+	public void abandonFocus() {
 		if(!this.focusHeld) return;
 
 		this.focusHeld = false;

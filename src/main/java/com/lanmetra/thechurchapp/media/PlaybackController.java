@@ -606,7 +606,7 @@ public void play()
         // A successful start resets the consecutive error counter that hasTooManyErrors checks.
         errorCount = 0;
 
-        audioFocusManager.requestAudioFocus2();
+        audioFocusManager.requestFocus();
         autoPlay = true;
 
         if(castMode)
@@ -839,7 +839,7 @@ public void stop()
             (playerState == PlaybackState.Preparing && castMode))
     {
         // Release the audio focus
-        audioFocusManager.abandonAudioFocus2();
+        audioFocusManager.abandonFocus();
 
         if(!castMode)
         {
