@@ -35,7 +35,7 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
 
 	public interface FocusCondition {
 		boolean isEnabled();
-		boolean isPlaying2();
+		boolean isFocusNeeded();
 	}
 
 	public void setPlaybackControl(PlaybackControl listener) {
@@ -66,7 +66,7 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
 				}
 
 				// also handle partial (ducked) unduck after system sound
-				if(condition.isPlaying2()) {
+				if(condition.isFocusNeeded()) {
 					listener.setVolume(1.0f);
 				}
 
@@ -77,7 +77,7 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
 			case AudioManager.AUDIOFOCUS_LOSS:
 				lostFocus = true;
 
-				if(condition.isPlaying2()) {
+				if(condition.isFocusNeeded()) {
 					this.resumeOnGain = true;
 				}
 				listener.setPlaybackState(PlaybackState.Stopped);
@@ -86,7 +86,7 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
 			case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
 				lostFocus = true;
 
-				if(condition.isPlaying2()) {
+				if(condition.isFocusNeeded()) {
 					this.resumeOnGain = true;
 				}
 				listener.setPlaybackState(PlaybackState.Paused);
@@ -95,7 +95,7 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
 
 			// While focus is ducked the volume drops to 10%. AUDIOFOCUS_GAIN restores it to full.
 			case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
-				if(condition.isPlaying2()) {
+				if(condition.isFocusNeeded()) {
 					listener.setVolume(0.1f);
 				}
 		}

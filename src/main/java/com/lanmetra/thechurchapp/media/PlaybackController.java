@@ -1465,6 +1465,7 @@ public boolean isStreamingItem()
     return isCurrentItemStreaming();
 }
 
+@Override
 public boolean isFocusNeeded()
 {
     return isBusy();
@@ -1475,12 +1476,6 @@ public boolean isFocusNeeded()
 public boolean isEnabled()
 {
     return isLocalPlayback() && !isStreamingItem();
-}
-
-@Override
-public boolean isPlaying2()
-{
-    return isFocusNeeded();
 }
 
 @Override
