@@ -107,7 +107,7 @@ public class RichTextToolbar extends LinearLayout implements View.OnClickListene
         ((CheckableFrameLayout) v).setChecked(s);
     }
 
-    public void setChecked2(int resourceID, boolean isChecked) {
+    public void setChecked(int resourceID, boolean isChecked) {
         setViewChecked(findViewById(resourceID), isChecked);
     }
 

@@ -222,7 +222,7 @@ public class NoteFragment extends BrowserFragment {
 
         RichTextToolbar rtToolbar = (RichTextToolbar) findViewById(R.id.richTextToolbar);
         if (rtToolbar != null) {
-            rtToolbar.setChecked2(viewID, setting.value);
+            rtToolbar.setChecked(viewID, setting.value);
         }
     }
 
