@@ -424,7 +424,7 @@ public class AuthProvider {
      */
     public void saveToken() {
         String key = String.format("AuthProvider_%s", this.authProviderId);
-        String json = this.token != null ? this.token.toJson2() : null;
+        String json = this.token != null ? this.token.toJson() : null;
         SharedPreferences.Editor prefsEditor = TheChurchApp.getPreferences().edit();
         if (json != null) {
             prefsEditor.putString(key, json);
@@ -450,7 +450,7 @@ public class AuthProvider {
         if (tokenIn == null) {
             return this.token;
         }
-        String json = tokenIn.toJson2();
+        String json = tokenIn.toJson();
         // If the JSON is empty and there is no current token, this.token can still be null on the
         // next line.
         if (StringUtils.isNotEmpty(json) && getToken() == null) {

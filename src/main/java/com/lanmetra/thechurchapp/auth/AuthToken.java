@@ -81,7 +81,7 @@ public class AuthToken {
      * serialized name, for example "Authorization" or "access_token".
      */
     public Map<String, String> toMap() {
-        String json = toJson2();
+        String json = toJson();
         final Type type = new TypeToken<HashMap<String, String>>() {
         }.getType();
         Map<String, String> map = new Gson().fromJson(json, type);
@@ -91,7 +91,7 @@ public class AuthToken {
     /**
      * Uses a plain Gson, so null fields are left out of the output.
      */
-    public String toJson2() {
+    public String toJson() {
         Gson gb = new GsonBuilder().create();
         String json = gb.toJson(this);
         return json;
