@@ -145,7 +145,7 @@ public class ApplicationInstance extends AppHandler {
      *                 has loaded or failed to load.
      * */
     private void downloadStructureFeed(AppLoadListener listener) {
-        final ApplicationInstance df_this = this;
+        final ApplicationInstance thisInstance = this;
         String url = getStructureUrl();
         FeedApi.getInstance().loadFeed(url, "setup", new FeedLoadListener() {
             @Override
@@ -171,15 +171,15 @@ public class ApplicationInstance extends AppHandler {
                 }
 
                 // fail check, if this is the first attempt
-                if (parsedSuccessfully || df_this.structure != null) {
+                if (parsedSuccessfully || thisInstance.structure != null) {
                     if (parsedSuccessfully)
-                        df_this.structure = newStructure;
+                        thisInstance.structure = newStructure;
                     // Shortcuts are loaded only for the root app, judged by the current instance
                     // rather than this one.
                     if (!FeedApi.isAppUtility() && !ApplicationInstance.getCurrentInstance().getIsSubApp())
                         AppShortcutManager.getInstance().loadData();
                     if (listener != null)
-                        listener.onLoadSucceeded(df_this);
+                        listener.onLoadSucceeded(thisInstance);
                 } else {
                     exception = exception != null ? exception : new Exception("Structure failed to load");
                     FeedLoadError(exception);
@@ -194,7 +194,7 @@ public class ApplicationInstance extends AppHandler {
             @Override
             public void FeedLoadError(Exception error) {
                 if (listener != null)
-                    listener.onLoadFailed(df_this, AppLoadContext.Structure, error);
+                    listener.onLoadFailed(thisInstance, AppLoadContext.Structure, error);
             }
         });
     }
@@ -436,7 +436,7 @@ public class ApplicationInstance extends AppHandler {
     }
 
     public void downloadSessionFeed(AppLoadListener listener){
-        final ApplicationInstance this_instance = this;
+        final ApplicationInstance thisInstance = this;
         HttpOptions options = new HttpOptions();
         options.useCache = false;
         options.method = "POST";
@@ -454,7 +454,7 @@ public class ApplicationInstance extends AppHandler {
 
                 // localCache is used directly and is not created lazily, so it must already have
                 // been created, as getLocalCache does in the setup callback.
-                this_instance.localCache.setDelegate(listener);
+                thisInstance.localCache.setDelegate(listener);
 
                 Exception exception = null;
                 if (UriUtils.isErrorStatus(statusCode))
@@ -463,7 +463,7 @@ public class ApplicationInstance extends AppHandler {
                     exception = new Exception("Feed empty");
                 else {
                     try {
-                        this_instance.sessionConstants = SessionConstants.fromJson(data);
+                        thisInstance.sessionConstants = SessionConstants.fromJson(data);
                     } catch (Exception e) {
                         exception = e;
                     }
@@ -498,7 +498,7 @@ public class ApplicationInstance extends AppHandler {
                 // Session failure is reported only when the current instance has no constants, so
                 // a sub app whose setup succeeded keeps running without a session.
                 if (getCurrentInstance().constants == null)
-                    listener.onLoadFailed(this_instance, AppLoadContext.Session, error);
+                    listener.onLoadFailed(thisInstance, AppLoadContext.Session, error);
             }
         }, options);
     }
@@ -519,7 +519,7 @@ public class ApplicationInstance extends AppHandler {
             return;
         }
 
-        final ApplicationInstance this_instance = this;
+        final ApplicationInstance thisInstance = this;
 
         String setupURL = getSetupUrl();
         Log.d(TAG, "Making API setup call: " + setupURL);
@@ -554,7 +554,7 @@ public class ApplicationInstance extends AppHandler {
                     // isStale is passed as shouldEvaluate, so a stale cached response skips the
                     // cache manifest and triggers but still updates constants, display options,
                     // app user and auth providers.
-                    this_instance.parseJsonData(jsonAsString, isStale);
+                    thisInstance.parseJsonData(jsonAsString, isStale);
 
                     // retrieve the session feed from the root instance
                     getRootInstance().downloadSessionFeed(listener);
@@ -566,7 +566,7 @@ public class ApplicationInstance extends AppHandler {
 
                 // The structure feed is only requested after the setup JSON parsed, because
                 // getStructureUrl reads the structure_url constant that parsing fills in.
-                this_instance.downloadStructureFeed(listener);
+                thisInstance.downloadStructureFeed(listener);
             }
 
             @Override
