@@ -783,12 +783,12 @@ public class ApplicationInstance extends AppHandler {
     /**
      * Updates the connection bar data and notifies its observers.
      */
-    public void showConnectionBar(final boolean showBarTitle, final boolean randomText, final boolean requestResponse, final String expandedContentText) {
+    public void showConnectionBar(final boolean visible, final boolean expanded, final boolean expandable, final String text) {
 
-        connectionBarData.setVisible(showBarTitle);
-        connectionBarData.setExpanded(randomText);
-        connectionBarData.setExpandable(requestResponse);
-        connectionBarData.setText(expandedContentText);
+        connectionBarData.setVisible(visible);
+        connectionBarData.setExpanded(expanded);
+        connectionBarData.setExpandable(expandable);
+        connectionBarData.setText(text);
         connectionBarData.notifyChange();
     }
 
