@@ -32,10 +32,10 @@ class GlideUrlModelLoader : ModelLoader<ApiRequest, InputStream> {
     }
 
     override fun handles(model: ApiRequest): Boolean {
-        // Only requests whose cache policy allows reading, or deep-cache-only lookups, are
+        // Only requests whose cache policy allows reading, or only-if-cached lookups, are
         // handled; Glide falls back to other loaders for the rest.
         return model.cachePolicy.read || model.cachePolicy
-            .deepWithinCacheOnly
+            .onlyIfCached
     }
 
     class GlideUrlLoaderFactory : ModelLoaderFactory<ApiRequest, InputStream> {

@@ -14,11 +14,11 @@ class ApiRequest @JvmOverloads constructor(
 ) {
     /**
      * @param read the cached copy may be used; it is used before the network when present
-     * @param deepWithinCacheOnly only the cache is looked at, the network is never asked
+     * @param onlyIfCached only the cache is looked at, the network is never asked
      */
     data class CachePolicy @JvmOverloads constructor(
         val read: Boolean = true,
-        val deepWithinCacheOnly: Boolean = false,
+        val onlyIfCached: Boolean = false,
     )
 
     interface Listener {

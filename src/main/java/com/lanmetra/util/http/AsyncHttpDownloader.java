@@ -87,7 +87,7 @@ public class AsyncHttpDownloader {
 
     /**
      * Starts a GET governed by an {@link ApiRequest.CachePolicy}. With {@code read} a cached copy
-     * answers without asking the server; with {@code deepWithinCacheOnly} the server is never
+     * answers without asking the server; with {@code onlyIfCached} the server is never
      * asked and a miss is a successful answer without a body (status 504). The response callback
      * gets (body, status, headers, success, fromCache).
      */
@@ -154,14 +154,14 @@ public class AsyncHttpDownloader {
 
     private void runCachePolicyDownload(String url, ApiRequest.CachePolicy policy) {
         try {
-            if (policy.getRead() || policy.getDeepWithinCacheOnly()) {
+            if (policy.getRead() || policy.getOnlyIfCached()) {
                 final byte[] cached = CacheManager.INSTANCE.getCachedData(url, "GET");
                 if (cached != null) {
                     final Map<String, String> headers = cachedHeaders(url, "GET");
                     finish(() -> callback.onDownloaded(cached, HttpURLConnection.HTTP_OK, headers, true, true));
                     return;
                 }
-                if (policy.getDeepWithinCacheOnly()) {
+                if (policy.getOnlyIfCached()) {
                     finish(() -> callback.onDownloaded(null, HttpURLConnection.HTTP_GATEWAY_TIMEOUT,
                             Collections.emptyMap(), true, true));
                     return;
