@@ -584,8 +584,8 @@ public class MediaBottomControls extends FrameLayout implements SeekBar.OnSeekBa
 		PlaylistItem item = media.getCurrentItem();
 
 		// A stored position is shown only when nothing is pending: not completed, not seeking, no
-		// seek position, and the extra flag clear (the flag is set while the user drags the bar).
-		if (!media.completedFlag && item != null && media.getPlayerState() != PlaybackState.Seeking && !media.hasSeekPosition() && !media.getExtraFlag()) {
+		// seek position, and the user-seeking flag clear (the flag is set while the user drags the bar).
+		if (!media.completedFlag && item != null && media.getPlayerState() != PlaybackState.Seeking && !media.hasSeekPosition() && !media.isUserSeeking()) {
 			updateSeekBar(item.lastPlayedPosition);
 		}
 
@@ -789,7 +789,7 @@ public class MediaBottomControls extends FrameLayout implements SeekBar.OnSeekBa
 		PlaybackController media = PlaybackController.getInstance();
 		// Player position updates are ignored while a seek is pending or the user is dragging, so
 		// the thumb does not jump under the finger.
-		if (media.getPlayerState() != PlaybackState.Seeking && !media.hasSeekPosition() &&!PlaybackController.getInstance().getExtraFlag()) {
+		if (media.getPlayerState() != PlaybackState.Seeking && !media.hasSeekPosition() &&!PlaybackController.getInstance().isUserSeeking()) {
 			updateSeekBar(position);
 		}
 	}
@@ -817,9 +817,9 @@ public class MediaBottomControls extends FrameLayout implements SeekBar.OnSeekBa
 
 	@Override
 	public void onStartTrackingTouch(SeekBar bar) {
-		// The extra flag suppresses player position updates until the drag ends and the seek has
+		// The user-seeking flag suppresses player position updates until the drag ends and the seek has
 		// been issued.
-		PlaybackController.getInstance().setExtraFlag(true);
+		PlaybackController.getInstance().setUserSeeking(true);
 		findViewById(R.id.now_playing_scrub_indicator).setVisibility(View.VISIBLE);
 	}
 
@@ -838,7 +838,7 @@ public class MediaBottomControls extends FrameLayout implements SeekBar.OnSeekBa
 			updatePlayButton();
 		}
 
-		PlaybackController.getInstance().setExtraFlag(false);
+		PlaybackController.getInstance().setUserSeeking(false);
 	}
 
 	public void shareCurrentItem() {

@@ -286,13 +286,13 @@ final public class MediaLayout extends ConstraintLayout implements Animator.Anim
 
     /**
      * Any one of these keeps the controls on screen: no window focus, playback completed, not in
-     * downloadedMode, the extra flag, audio description, or a player state other than Started.
+     * downloadedMode, the user-seeking flag, audio description, or a player state other than Started.
      */
     private boolean shouldKeepControlsVisible() {
         return !this.hasWindowFocus()
                 || PlaybackController.getInstance().completedFlag
                 || !PlaybackController.getInstance().downloadedMode
-                || PlaybackController.getInstance().getExtraFlag()
+                || PlaybackController.getInstance().isUserSeeking()
                 || PlaybackController.getInstance().getAudioDescriptionEnabled()
                 || PlaybackController.getInstance().getPlayerState() != PlaybackState.Started;
     }

@@ -142,7 +142,7 @@ public Bitmap albumArt = null;
 private boolean loading = false;
 private boolean captionsEnabled = false;
 private boolean audioDescriptionEnabled = false;
-private boolean extraFlag = false;
+private boolean userSeeking = false;
 private float playbackSpeed = 1;
 
 //Flags
@@ -510,14 +510,14 @@ public void setCaptionsEnabled(boolean enabled)
     notifyChange();
 }
 
-public boolean getExtraFlag()
+public boolean isUserSeeking()
 {
-    return extraFlag;
+    return userSeeking;
 }
 
-public void setExtraFlag(boolean flag)
+public void setUserSeeking(boolean flag)
 {
-    extraFlag = flag;
+    userSeeking = flag;
     notifyChange();
 }
 
