@@ -264,7 +264,7 @@ public class MediaControlsTest {
         int before = states.size();
         pickAction(player, R.id.menuitem_audiovideoswitch);
         assertTrue(states.toString(), playUntil(() -> states.subList(before, states.size()).contains("Both:Started")));
-        assertTrue(playback.downloadedMode);
+        assertTrue(playback.videoMode);
         assertTrue(server.received("/media/both-video-60s.wav").size() > 0);
         controller.userLeaving();
         assertTrue(player.isInPictureInPictureMode());
@@ -357,7 +357,7 @@ public class MediaControlsTest {
         assertEquals(MediaActivity.class.getName(), media.getComponent().getClassName());
         follow(media);
         assertTrue(states.toString(), playUntil(() -> states.contains("Video 1:Started")));
-        assertTrue(PlaybackController.getInstance().downloadedMode);
+        assertTrue(PlaybackController.getInstance().videoMode);
         assertTrue(server.received("/media/video1-video-60s.wav").size() > 0);
     }
 }

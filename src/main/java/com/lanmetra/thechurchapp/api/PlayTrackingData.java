@@ -37,8 +37,8 @@ public class PlayTrackingData {
         playInstance.sapId = item.getActiveMediaItemSapId();
         playInstance.customId = item.getActiveMediaItemCustomId();
         playInstance.url = item.getActiveMediaItemUrlString();
-        // The format is "video" only when playback is in downloaded mode.
-        playInstance.format = PlaybackController.getInstance().downloadedMode ? "video" : "audio";
+        // The format is "video" only when playback is in video mode.
+        playInstance.format = PlaybackController.getInstance().videoMode ? "video" : "audio";
     }
 
     public static PlayTrackingData fromJson(String json) {

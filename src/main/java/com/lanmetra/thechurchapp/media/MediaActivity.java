@@ -116,9 +116,9 @@ public class MediaActivity extends FullscreenFragmentActivity {
         // Only refresh when coming from idle or when new media is being prepared,
         // not on transitions between paused and playing.
         if ((oldState == PlaybackState.Idle) || (playbackState == PlaybackState.Preparing)) {
-            // Requires both downloaded mode and a connection. Either one being false gives
+            // Requires both video mode and a connection. Either one being false gives
             // transparent bars.
-            boolean hasVideo = (PlaybackController.getInstance().downloadedMode && PlaybackController.getInstance().isConnected());
+            boolean hasVideo = (PlaybackController.getInstance().videoMode && PlaybackController.getInstance().isConnected());
             int statusAndNavigationBarColor = ContextCompat.getColor(TheChurchApp.getAppContext(), hasVideo ? R.color.now_playing_status_bar : R.color.transparent);
             getWindow().setNavigationBarColor(statusAndNavigationBarColor);
             getWindow().setStatusBarColor(statusAndNavigationBarColor);

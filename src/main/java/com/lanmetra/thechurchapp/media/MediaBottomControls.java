@@ -434,11 +434,11 @@ public class MediaBottomControls extends FrameLayout implements SeekBar.OnSeekBa
 
 	private void applyBrandColor() {
 		int color = Color.WHITE;
-		// The default tint is white at 70% alpha. The brand primary replaces it only in downloaded
+		// The default tint is white at 70% alpha. The brand primary replaces it only in video
 		// mode, and only if it parses to a non-zero color with enough contrast against black.
 		color = ColorUtil.withAlpha(color, .7f);
 
-		if (PlaybackController.getInstance().downloadedMode) {
+		if (PlaybackController.getInstance().videoMode) {
 			ColorPalette paletteBrand = ApplicationInstance.getCurrentInstance().displayOptions
 					.getPalette("brand");
 			int primaryColor = paletteBrand != null && paletteBrand.primary != null ? ColorUtil
@@ -549,7 +549,7 @@ public class MediaBottomControls extends FrameLayout implements SeekBar.OnSeekBa
 	private void updateAudioVideoMenuItem(PopupItem item) {
 		item.setChecked(true);
 
-		boolean audioMode = PlaybackController.getInstance().downloadedMode;
+		boolean audioMode = PlaybackController.getInstance().videoMode;
 		int icon = audioMode ? R.drawable.icon_actionmenu_switch_audio : R.drawable.icon_actionmenu_switch_video;
 		int text = audioMode ? R.string.media_actionmenu_switchtoaudio : R.string.media_actionmenu_switchtovideo;
 

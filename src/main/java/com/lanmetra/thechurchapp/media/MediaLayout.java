@@ -286,24 +286,24 @@ final public class MediaLayout extends ConstraintLayout implements Animator.Anim
 
     /**
      * Any one of these keeps the controls on screen: no window focus, playback completed, not in
-     * downloadedMode, the user-seeking flag, audio description, or a player state other than Started.
+     * videoMode, the user-seeking flag, audio description, or a player state other than Started.
      */
     private boolean shouldKeepControlsVisible() {
         return !this.hasWindowFocus()
                 || PlaybackController.getInstance().completedFlag
-                || !PlaybackController.getInstance().downloadedMode
+                || !PlaybackController.getInstance().videoMode
                 || PlaybackController.getInstance().isUserSeeking()
                 || PlaybackController.getInstance().getAudioDescriptionEnabled()
                 || PlaybackController.getInstance().getPlayerState() != PlaybackState.Started;
     }
 
     /**
-     * In picture-in-picture everything is hidden. The top gradient also needs downloadedMode.
+     * In picture-in-picture everything is hidden. The top gradient also needs videoMode.
      */
     private void setControlsVisible(boolean visible) {
         ViewUtils.setVisibility(findViewById(R.id.top_controls), visible && !PlaybackController.getInstance().isPictureInPicture(),View.INVISIBLE, false);
         ViewUtils.setVisibility(findViewById(R.id.bottom_controls), visible && !PlaybackController.getInstance().isPictureInPicture(), View.INVISIBLE, false);
-        ViewUtils.setVisibility(findViewById(R.id.media_top_gradient), visible && PlaybackController.getInstance().downloadedMode && !PlaybackController.getInstance().isPictureInPicture(), View.INVISIBLE, false);
+        ViewUtils.setVisibility(findViewById(R.id.media_top_gradient), visible && PlaybackController.getInstance().videoMode && !PlaybackController.getInstance().isPictureInPicture(), View.INVISIBLE, false);
         ViewUtils.setVisibility(findViewById(R.id.media_bottom_gradient), visible && !PlaybackController.getInstance().isPictureInPicture(), View.INVISIBLE, false);
     }
 
@@ -404,7 +404,7 @@ final public class MediaLayout extends ConstraintLayout implements Animator.Anim
 
     private boolean isPlaybackActive() {
         PlaybackState playerState = PlaybackController.getInstance().getPlayerState();
-        return PlaybackController.getInstance().getCurrentItem() != null && PlaybackController.getInstance().downloadedMode && PlaybackController.getInstance().hasVideoTrack() && playerState == PlaybackState.Started;
+        return PlaybackController.getInstance().getCurrentItem() != null && PlaybackController.getInstance().videoMode && PlaybackController.getInstance().hasVideoTrack() && playerState == PlaybackState.Started;
     }
 
     // </editor-fold>
@@ -532,9 +532,9 @@ final public class MediaLayout extends ConstraintLayout implements Animator.Anim
 
         if(lastState == PlaybackState.Idle || this.playbackState == PlaybackState.Preparing) {
             // Set background view visibility depending on what is currently playing.
-            boolean showThumbnail = !PlaybackController.getInstance().completedFlag && (!PlaybackController.getInstance().downloadedMode || !PlaybackController.getInstance().hasVideoTrack());
-            // The thumbnail shows only when playback has not completed and either downloadedMode
-            // is off or no video is available. Example: downloadedMode with video shows the video
+            boolean showThumbnail = !PlaybackController.getInstance().completedFlag && (!PlaybackController.getInstance().videoMode || !PlaybackController.getInstance().hasVideoTrack());
+            // The thumbnail shows only when playback has not completed and either videoMode
+            // is off or no video is available. Example: videoMode with video shows the video
             // frame, and a completed item also shows the frame.
             ViewUtils.setVisible(this.findViewById(R.id.video_frame), !showThumbnail);
             ViewUtils.setVisible(this.findViewById(R.id.media_background_view), showThumbnail);
@@ -543,7 +543,7 @@ final public class MediaLayout extends ConstraintLayout implements Animator.Anim
             // Set bottom gradient
             ImageView gradient = findViewById(R.id.media_bottom_gradient);
             if (gradient != null) {
-                gradient.setImageResource(PlaybackController.getInstance().downloadedMode ? R.drawable.nowplaying_bottom_controls_gradient_dark : R.drawable.nowplaying_bottom_controls_gradient_light);
+                gradient.setImageResource(PlaybackController.getInstance().videoMode ? R.drawable.nowplaying_bottom_controls_gradient_dark : R.drawable.nowplaying_bottom_controls_gradient_light);
             }
         }
 

@@ -138,8 +138,8 @@ class MediaTopControls : ConstraintLayout {
         val item = PlaybackController.getInstance().currentItem
         var title = item?.title
         var subtitle = item?.subtitle
-        // Titles are shown only in downloadedMode; otherwise both are cleared.
-        if (!PlaybackController.getInstance().downloadedMode) {
+        // Titles are shown only in videoMode; otherwise both are cleared.
+        if (!PlaybackController.getInstance().videoMode) {
             title = null
             subtitle = null
         }

@@ -17,7 +17,7 @@ import com.lanmetra.util.ViewUtils;
 
 /**
  * The player's video surface, letterboxed to the video's aspect ratio. The surface is attached to
- * the player while video is requested (downloadedMode) and detached otherwise and on release.
+ * the player while video is requested (videoMode) and detached otherwise and on release.
  */
 public class MediaVideoFrame extends FrameLayout
 {
@@ -66,7 +66,7 @@ public class MediaVideoFrame extends FrameLayout
 
         PlaybackController playback = PlaybackController.getInstance();
         SimpleExoPlayer player = playback.getPlayer();
-        boolean showVideo = playback.downloadedMode && player != null;
+        boolean showVideo = playback.videoMode && player != null;
 
         if(showVideo && attachedPlayer != player)
         {

@@ -157,7 +157,7 @@ private ArrayList<Integer> shuffleOrder;
 private RepeatMode repeatMode = RepeatMode.REPEAT_NONE;
 
 public boolean completedFlag = false;
-public boolean downloadedMode = false;
+public boolean videoMode = false;
 public boolean autoPlay = false;
 
 /* Music Service Connection */
@@ -546,7 +546,7 @@ public void onLocalItemDeleted(final PlaylistItem deletedItem)
     {
         if(currentUrl != null && currentUrl.equals(deletedItem.downloadedFilePath))
         {
-            if(!castMode && !downloadedMode)
+            if(!castMode && !videoMode)
             {
                 stop();
                 // The playlist entry may be a different object from the library copy
@@ -701,7 +701,7 @@ public void toggleAudioVideo()
 
     ReactPlatformBridge.Companion.emitEvent(TheChurchApp.getAppContext(), "toggleAudioVideoSwitch", data);
 
-    this.setPlaylistAndPlay(playlist, currentIndex, !downloadedMode);
+    this.setPlaylistAndPlay(playlist, currentIndex, !videoMode);
 }
 
 private void startCastPlayback()
@@ -990,7 +990,7 @@ public boolean hasSavedPlaylist()
     return loadedPlaylist != null && loadedPlaylist.size() > 0;
 }
 
-public void setPlaylistAndPlay(List<PlaylistItem> playlist, int index, boolean useDownloadedUrls)
+public void setPlaylistAndPlay(List<PlaylistItem> playlist, int index, boolean requestsVideo)
 {
     if(!StringUtils.hasItems(playlist) && !StringUtils.hasItems(this.playlist))
     {
@@ -1005,10 +1005,10 @@ public void setPlaylistAndPlay(List<PlaylistItem> playlist, int index, boolean u
     //Reset This Playlist Items
     if(!StringUtils.hasItems(playlist))
     {
-        // A null or empty argument means "reload the current playlist", keeping whatever URL mode
+        // A null or empty argument means "reload the current playlist", keeping whatever mode
         // it was using.
         playlist = this.playlist;
-        useDownloadedUrls = downloadedMode;
+        requestsVideo = videoMode;
     }
 
     for(PlaylistItem item : playlist)
@@ -1041,16 +1041,16 @@ public void setPlaylistAndPlay(List<PlaylistItem> playlist, int index, boolean u
     boolean playByIndex = false;
 
     // When the same playlist is already loaded, the item only resumes if both the index and the
-    // downloaded/streamed choice match. Any other difference forces a stop and reload.
+    // video/audio choice match. Any other difference forces a stop and reload.
     if(PlaylistUtil.comparePlaylist(this.playlist, playlist))
     {
-        playByIndex = PlaybackController.this.downloadedMode == useDownloadedUrls && PlaybackController.this.currentIndex == index;
+        playByIndex = PlaybackController.this.videoMode == requestsVideo && PlaybackController.this.currentIndex == index;
     }
     else
     {
         PlaybackController.this.setPlaylist(playlist);
     }
-    PlaybackController.this.downloadedMode = useDownloadedUrls;
+    PlaybackController.this.videoMode = requestsVideo;
 
     if(playByIndex)
     {
@@ -1499,7 +1499,7 @@ public boolean isCastingItem()
 public boolean canEnterPip()
 {
     // The picture-in-picture API used by enterPip needs Android 9 (P) or later.
-    return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && downloadedMode);
+    return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && videoMode);
 }
 
 public boolean isPlaying()
@@ -1994,7 +1994,7 @@ private void saveState()
         SharedPreferences pre = TheChurchApp.getPreferences();
         SharedPreferences.Editor edit = pre.edit();
         edit.putInt(String.format("%s_now_playing_audio_track_index", applicationInstanceKey), needsPlaylist ? this.currentIndex : -1);
-        edit.putBoolean(String.format("%s_media_playback_saved_state_requests_video", applicationInstanceKey), this.downloadedMode);
+        edit.putBoolean(String.format("%s_media_playback_saved_state_requests_video", applicationInstanceKey), this.videoMode);
         edit.putString(String.format("%s_now_playing_playlist", applicationInstanceKey), encodedPlaylist);
         edit.putInt("AudioPlayerErrorCount", errorCount);
         edit.commit();
@@ -2297,9 +2297,9 @@ private void loadCurrentItem()
     }
 
     MediaSet.MediaItem mediaItem = getCurrentItem().getActiveMediaItem();
-    // When the item has no media in the current mode, the downloaded/streamed choice is flipped so
+    // When the item has no media in the current mode, the video/audio choice is flipped so
     // the other kind is used.
-    downloadedMode = (mediaItem == null) ? !downloadedMode : downloadedMode;
+    videoMode = (mediaItem == null) ? !videoMode : videoMode;
 
     if(item.sharingData == null && item.downloadedFilePath != null)
     {
@@ -2423,7 +2423,7 @@ private com.google.android.exoplayer2.source.MediaSource buildMediaSource()
 
     // This condition matches resolveSourceUrl, so a completed download is read from a file URI
     // instead of the network.
-    if(!downloadedMode && getCurrentItem().isDownloadComplete())
+    if(!videoMode && getCurrentItem().isDownloadComplete())
     {
         uri = Uri.parse(UriUtils.toFileUri(currentUrl));
     }
@@ -2456,7 +2456,7 @@ private void resolveSourceUrl()
         return;
     }
 
-    if(!downloadedMode && getCurrentItem().isDownloadComplete())
+    if(!videoMode && getCurrentItem().isDownloadComplete())
     {
         currentUrl = getCurrentItem().getAudioSource();
     }
@@ -2803,7 +2803,7 @@ public void updateInPipState()
 {
     // Picture-in-picture is offered only in the media activity, for local downloaded-mode playback
     // that is busy.
-    boolean canEnterPip = TheChurchApp.getCurrentActivity() instanceof MediaActivity && !castMode && downloadedMode && isBusy();
+    boolean canEnterPip = TheChurchApp.getCurrentActivity() instanceof MediaActivity && !castMode && videoMode && isBusy();
     boolean wasInPip = inPictureInPicture;
     inPictureInPicture = canEnterPip;
 

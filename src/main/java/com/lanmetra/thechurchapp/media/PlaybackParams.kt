@@ -38,8 +38,8 @@ class PlaybackParams {
             // isBuffering reflects isLoading, while isLoading above reflects the Preparing state;
             // the two keys are distinct.
             playbackParams.putBoolean("isBuffering", mediaPlayback.isLoading)
-            // isVideo is taken from downloadedMode.
-            playbackParams.putBoolean("isVideo", mediaPlayback.downloadedMode)
+            // isVideo is taken from videoMode.
+            playbackParams.putBoolean("isVideo", mediaPlayback.videoMode)
             playbackParams.putString("savedStateKey", currentPlaylistItem?.savedStateKey)
             playbackParams.putBoolean("isAudioVideoSwitchEnabled", mediaPlayback.canShowVideo())
             return playbackParams

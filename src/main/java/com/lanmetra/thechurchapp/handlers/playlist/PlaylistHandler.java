@@ -39,9 +39,9 @@ public class PlaylistHandler extends NavigationHandler {
     public boolean autoPlay = false;
 
     public static PlaylistHandler createHandlerForLoadedPlaylist() {
-        // The playback's downloadedMode flag decides whether a "video" or an "audio" handler is
+        // The playback's videoMode flag decides whether a "video" or an "audio" handler is
         // created; the cast assumes both names map to a PlaylistHandler.
-        String handlerName = PlaybackController.getInstance().downloadedMode ? "video" : "audio";
+        String handlerName = PlaybackController.getInstance().videoMode ? "video" : "audio";
         return (PlaylistHandler) NavigationHandler.CreateHandler(handlerName, (Uri) null);
     }
 

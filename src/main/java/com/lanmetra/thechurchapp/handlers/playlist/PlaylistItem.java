@@ -190,7 +190,7 @@ public class PlaylistItem extends BaseObservable {
 
     // picks the video or audio item depending on whether video is requested
     public MediaItem getActiveMediaItem() {
-        // This is cached on first use, so a later change to downloadedMode has no effect until
+        // This is cached on first use, so a later change to videoMode has no effect until
         // resetActiveMediaItem is called.
         if (activeMediaItem == null) {
             activeMediaItem = requestsVideo() ?
@@ -567,7 +567,7 @@ public class PlaylistItem extends BaseObservable {
     }
 
     protected boolean requestsVideo() {
-        return PlaybackController.getInstance().downloadedMode;
+        return PlaybackController.getInstance().videoMode;
     }
 
     protected String formatDuration(long duration) {
