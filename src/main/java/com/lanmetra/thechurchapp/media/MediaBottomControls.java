@@ -549,9 +549,9 @@ public class MediaBottomControls extends FrameLayout implements SeekBar.OnSeekBa
 	private void updateAudioVideoMenuItem(PopupItem item) {
 		item.setChecked(true);
 
-		boolean audioMode = PlaybackController.getInstance().videoMode;
-		int icon = audioMode ? R.drawable.icon_actionmenu_switch_audio : R.drawable.icon_actionmenu_switch_video;
-		int text = audioMode ? R.string.media_actionmenu_switchtoaudio : R.string.media_actionmenu_switchtovideo;
+		boolean videoMode = PlaybackController.getInstance().videoMode;
+		int icon = videoMode ? R.drawable.icon_actionmenu_switch_audio : R.drawable.icon_actionmenu_switch_video;
+		int text = videoMode ? R.string.media_actionmenu_switchtoaudio : R.string.media_actionmenu_switchtovideo;
 
 		item.setIconRes(icon);
 		item.setLabel(text);
