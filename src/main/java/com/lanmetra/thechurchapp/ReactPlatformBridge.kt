@@ -65,8 +65,8 @@ import com.lanmetra.widgets.topBar.TopBar
 class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
     private val LOGOUT_EVENT_RECEIVER: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val `val` = intent.getStringExtra("accessToken")
-            logoutEventReceived(`val`)
+            val accessToken = intent.getStringExtra("accessToken")
+            logoutEventReceived(accessToken)
         }
     }
     private val MEDIA_DOWNLOAD_EVENT_RECEIVER: BroadcastReceiver = object : BroadcastReceiver() {
@@ -104,8 +104,8 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
 
     @ReactMethod
     fun getGooglePlayServicesAvailable(callback: Callback) {
-        val installID = AppUtil.isPlayServicesAvailable(TheChurchApp.getAppContext())
-        callback.invoke(installID)
+        val available = AppUtil.isPlayServicesAvailable(TheChurchApp.getAppContext())
+        callback.invoke(available)
     }
 
     @ReactMethod
@@ -583,9 +583,9 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
                 val handler = ActionHandler.CreateHandler(formattedJson)
 
                 if (handler is NavigationHandler) {
-                    val currentFragment: Activity? = currentActivity
+                    val activity: Activity? = currentActivity
                     val nhandler = handler
-                    nhandler.navigate(currentFragment)
+                    nhandler.navigate(activity)
                 }
             } catch (ex: Exception) {
                 Log.d("dispatchAction:", ex.localizedMessage)
@@ -652,7 +652,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
     }
 
     // Logout Events
-    fun logoutEventReceived(`val`: String?) {
+    fun logoutEventReceived(accessToken: String?) {
         //only send logout event to react controller if visible
         TheChurchApp.getInstance().registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
@@ -669,7 +669,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
                     // "moduleCommand" bundle named "logout". registerCommonModule passes this as
                     // the initial props of the new Common root.
                     val bundle = Bundle()
-                    bundle.putString("accessToken", `val`)
+                    bundle.putString("accessToken", accessToken)
                     bundle.putString("appKey", ApplicationInstance.getCurrentInstance().appKey)
                     val logout = Bundle()
                     logout.putString("name", "logout")
@@ -893,12 +893,12 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
 
             val application = if (activity.application is ReactApplication) activity.application as ReactApplication else null
             val reactInstance = application?.reactNativeHost
-            var ndelegate: ReactDelegate? = ReactDelegate(activity, reactInstance, "Common", payload)
-            commonModuleReactDelegate = ndelegate
+            var delegate: ReactDelegate? = ReactDelegate(activity, reactInstance, "Common", payload)
+            commonModuleReactDelegate = delegate
             // The root view is only loaded and attached while the delegate has none yet. The view
             // goes in at index 0, centred in the parent and sized to its content.
-            if (ndelegate!!.reactRootView == null) {
-                ndelegate?.loadApp()
+            if (delegate!!.reactRootView == null) {
+                delegate?.loadApp()
 
                 // Attach to parent
                 if (root != null) {
@@ -907,7 +907,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
                     lp.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID
                     lp.topToTop = ConstraintLayout.LayoutParams.PARENT_ID
                     lp.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID
-                    root.addView(ndelegate?.reactRootView, 0, lp)
+                    root.addView(delegate?.reactRootView, 0, lp)
                 }
             }
 
@@ -915,7 +915,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
             // resumed, or resuming now (the logout receiver calls this from onActivityResumed), is
             // handed to the new one; the callback below forwards later ones.
             if (TheChurchApp.getCurrentActivity() === activity && (activity as? LifecycleOwner)?.lifecycle?.currentState?.isAtLeast(Lifecycle.State.STARTED) == true) {
-                ndelegate?.onHostResume()
+                delegate?.onHostResume()
             }
 
             // Setup to ensure pause and resume are called.
@@ -928,13 +928,13 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
 
                 override fun onActivityResumed(resumedActivity: Activity) {
                     if (activity == resumedActivity) {
-                        ndelegate?.onHostResume()
+                        delegate?.onHostResume()
                     }
                 }
 
                 override fun onActivityPaused(pausedActivity: Activity) {
                     if (activity == pausedActivity) {
-                        ReactJsonUtils.closeQuietly(ndelegate)
+                        ReactJsonUtils.closeQuietly(delegate)
                     }
                 }
 
@@ -949,8 +949,8 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
                 // destroyed delegate until the next registerCommonModule call clears them.
                 override fun onActivityDestroyed(destroyedActivity: Activity) {
                     if (activity == destroyedActivity) {
-                        ndelegate?.onHostDestroy()
-                        ndelegate = null
+                        delegate?.onHostDestroy()
+                        delegate = null
                         TheChurchApp.getInstance().unregisterActivityLifecycleCallbacks(this)
                     }
                 }
@@ -1000,15 +1000,15 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
             if (payload == null) {
                 return newMap
             }
-            for ((key, `val`) in payload) {
-                if (`val` is String) {
-                    newMap.putString(key, `val` as String?)
-                } else if (`val` is Boolean) {
-                    newMap.putBoolean(key, (`val` as Boolean?)!!)
-                } else if (`val` is Int) {
-                    newMap.putInt(key, (`val` as Int?)!!)
-                } else if (`val` is Double) {
-                    newMap.putDouble(key, (`val` as Double?)!!)
+            for ((key, value) in payload) {
+                if (value is String) {
+                    newMap.putString(key, value as String?)
+                } else if (value is Boolean) {
+                    newMap.putBoolean(key, (value as Boolean?)!!)
+                } else if (value is Int) {
+                    newMap.putInt(key, (value as Int?)!!)
+                } else if (value is Double) {
+                    newMap.putDouble(key, (value as Double?)!!)
                 }
             }
             return newMap
