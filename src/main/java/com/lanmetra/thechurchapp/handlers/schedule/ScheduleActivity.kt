@@ -12,9 +12,9 @@ import com.lanmetra.util.ColorUtil
 class ScheduleActivity : ReactFullscreenFragmentActivity() {
 
     override fun initNavigationHandler(bundle: Bundle?): Boolean {
-        val k0 = super.initNavigationHandler(bundle)
+        val hasHandler = super.initNavigationHandler(bundle)
 
-        if (k0) {
+        if (hasHandler) {
             val instance = ApplicationInstance.getCurrentInstance()
             var palette: ColorPalette? = null
             if (instance != null) {
@@ -33,7 +33,7 @@ class ScheduleActivity : ReactFullscreenFragmentActivity() {
             }
         }
 
-        return k0
+        return hasHandler
     }
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
