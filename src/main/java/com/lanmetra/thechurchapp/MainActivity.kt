@@ -607,10 +607,10 @@ open class MainActivity : BaseActivity(), AppLoadListener {
 
         // The loading layout is set only when its image view is not already present, so repeated
         // calls do not re-inflate it.
-        val layout1 =
+        val currentLayout =
             if (useLoadingScreen && findViewById<View?>(R.id.loading_image_view) != null) R.layout.app_loading_view
             else R.layout.splash
-        if (layout1 != loadingScreenLayout) {
+        if (currentLayout != loadingScreenLayout) {
             DataBindingUtil.setContentView<ViewDataBinding>(
                 this,
                 loadingScreenLayout,
