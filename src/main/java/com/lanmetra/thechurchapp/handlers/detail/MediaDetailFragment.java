@@ -101,8 +101,8 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
     GridLayout.LayoutParams glp = (GridLayout.LayoutParams ) view.getLayoutParams();
     // Odd counts (first, third, ...) get gravity 3 and even counts get 5, alternating the two
     // columns of the grid.
-    int col = (grid.getChildCount() % 2 == 1) ? 3 : 5;
-    glp.setGravity(col);
+    int gravity = (grid.getChildCount() % 2 == 1) ? 3 : 5;
+    glp.setGravity(gravity);
     glp.width = width;
     glp.height = height;
     glp.topMargin = topMargin;
@@ -194,13 +194,13 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
 
     // only two-column grids get a computed button width
     if (grid != null && grid.getColumnCount() == 2) {
-      final int denity = DeviceUtils.getDisplayMetrics().widthPixels;
+      final int displayWidth = DeviceUtils.getDisplayMetrics().widthPixels;
       final int buttonColumnSpacing = getActivity().getResources().getDimensionPixelSize(R.dimen.button_column_spacing);
 
       // The grid spans a ratio of the screen width; one column gap is removed and the rest split
       // in two. A 1080 px screen with ratio 0.9 and a 40 px scaled gap gives (972 - 40) / 2 = 466
       // px per button.
-      float gridWidth = AppUtil.getFloatResource(R.dimen.detail_button_grid_width_ratio) * denity;
+      float gridWidth = AppUtil.getFloatResource(R.dimen.detail_button_grid_width_ratio) * displayWidth;
       buttonWidth = (int ) ((gridWidth - ViewUtils.scaleDimension(buttonColumnSpacing)) / 2.0f);
 
       Log.d(TAG, "2 column grid --> gridWidth(px)=" + gridWidth + " buttonWidth (px)=" + buttonWidth);
