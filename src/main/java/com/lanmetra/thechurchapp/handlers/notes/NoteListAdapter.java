@@ -81,13 +81,13 @@ public class NoteListAdapter<T> extends InboxRowAdapter<T> implements View.OnLon
 				// title updates. Clearing the last selection leaves selection mode.
 				if (SELECTED_COUNT > 0)
 				{
-					if (loadTask == null && getContext() instanceof FragmentHostActivity)
+					if (actionMode == null && getContext() instanceof FragmentHostActivity)
 					{
-						loadTask = ((FragmentHostActivity) getContext()).startSupportActionMode(new SelectionActionModeCallback(this));
+						actionMode = ((FragmentHostActivity) getContext()).startSupportActionMode(new SelectionActionModeCallback(this));
 					}
-					else if (loadTask != null)
+					else if (actionMode != null)
 					{
-						loadTask.invalidate();
+						actionMode.invalidate();
 					}
 				}
 				else

@@ -46,7 +46,7 @@ public class TableAdapter<T> extends BaseArrayAdapter<T> {
 	 * gives 381 px high.
 	 */
 	protected static double bannerRatio = 0.353125D;
-	protected ActionMode loadTask = null;
+	protected ActionMode actionMode = null;
 	protected RequestManager imageLoader = null;
 	protected ArrayList<Boolean> selected;
 
@@ -252,12 +252,12 @@ public class TableAdapter<T> extends BaseArrayAdapter<T> {
 	}
 
 	public void clearSelection() {
-		if (loadTask != null) {
+		if (actionMode != null) {
 			// Clears the field before finish, so code running during finish already sees isLoading
 			// as false.
-			ActionMode loadTaskCopy = loadTask;
-			loadTask = null;
-			loadTaskCopy.finish();
+			ActionMode actionModeCopy = actionMode;
+			actionMode = null;
+			actionModeCopy.finish();
 		}
 		Collections.fill(selected, false);
 		notifyDataSetChanged();
@@ -303,7 +303,7 @@ public class TableAdapter<T> extends BaseArrayAdapter<T> {
 	}
 
 	public boolean isLoading() {
-		return loadTask != null;
+		return actionMode != null;
 	}
 
 	protected boolean isNameEllipsized() {
