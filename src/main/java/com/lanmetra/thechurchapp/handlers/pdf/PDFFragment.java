@@ -96,11 +96,11 @@ public class PDFFragment extends HandlerFragment
                 Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
                 // The read grant lets the viewer open the content URI without storage permissions.
                 pdfIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                Uri apkURI = FileProvider.getUriForFile(
+                Uri pdfUri = FileProvider.getUriForFile(
                         getActivity(),
                         String.format("%s.provider", "com.lanmetra.thechurchapp.s_BCR84X"),
                         pdfFile);
-                pdfIntent.setDataAndType(apkURI, MIME_TYPE_PDF);
+                pdfIntent.setDataAndType(pdfUri, MIME_TYPE_PDF);
 
                 try
                 {
