@@ -84,13 +84,12 @@ class DeepLinkUtil {
         /**
          * Non-https or null links return false without any request.
          */
-        fun openUniversalLink(h: Uri?, source: String): Boolean {
-            var h = h
-            if (h != null && "https" == h.scheme) {
+        fun openUniversalLink(uri: Uri?, source: String): Boolean {
+            if (uri != null && "https" == uri.scheme) {
                 if (source == "default") {
-                    Analytics.logAnalyticsEvent("universal_link_default", mapOf("url" to h.toString()))
+                    Analytics.logAnalyticsEvent("universal_link_default", mapOf("url" to uri.toString()))
                 } else if (source == "clipboard") {
-                    Analytics.logAnalyticsEvent("universal_link_from_clipboard", mapOf("url" to h.toString()))
+                    Analytics.logAnalyticsEvent("universal_link_from_clipboard", mapOf("url" to uri.toString()))
                 }
 
                 val method = HttpOptions()
@@ -124,11 +123,11 @@ class DeepLinkUtil {
                     override fun onRedirect(redirectUrl: String) {
                         val redirectUri = StringUtils.parseUri(TAG, redirectUrl)
                         if (queueSapHandlersFromUri(redirectUri)) {
-                            StoragePaths.saveLink(h.toString())
+                            StoragePaths.saveLink(uri.toString())
                         }
                     }
                 })
-                tracker.download(h.toString(), null, method)
+                tracker.download(uri.toString(), null, method)
                 return true
             }
             return false
