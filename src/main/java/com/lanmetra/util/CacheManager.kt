@@ -39,7 +39,7 @@ object CacheManager
 
     class CacheInitTask : AsyncTask<Void, Void, Void>()
     {
-        override fun doInBackground(vararg p0: Void?): Void?
+        override fun doInBackground(vararg params: Void?): Void?
         {
             try
             {
