@@ -189,8 +189,8 @@ public class LocalCache implements DownloadListener
 			else if (UrlUtils.isAssetUrl(item.url))
 			{
 				String filepath = UrlUtils.getAssetPath(item.url);
-				AssetManager urlAccess = TheChurchApp.getAppContext().getAssets();
-				is = urlAccess.open(filepath);
+				AssetManager assets = TheChurchApp.getAppContext().getAssets();
+				is = assets.open(filepath);
 			}
 			else
 			{
@@ -379,10 +379,10 @@ public class LocalCache implements DownloadListener
 
 		try 
 		{
-			AssetManager urlAccess = TheChurchApp.getAppContext().getAssets();
+			AssetManager assets = TheChurchApp.getAppContext().getAssets();
 			String name = FILE_LOCALCACHE_DEFAULT;
 			String filepath = String.format("%s/%s", DIR, name);
-			InputStream is = urlAccess.open(filepath);
+			InputStream is = assets.open(filepath);
 			manifest = parseManifest(is);
 			is.close();
 		}
