@@ -106,13 +106,13 @@ class BadgeDrawable(iconId: Int) : Drawable() {
         if (count <= 0) {
             return
         }
-        var size = String.format("%d", count)
+        var text = String.format("%d", count)
         // Counts above 9 show as "9+".
         if (count > 9) {
-            size = String.format("%d+", 9)
+            text = String.format("%d+", 9)
         }
         val textBounds = Rect()
-        textPaint.getTextBounds(size, 0, size.length, textBounds)
+        textPaint.getTextBounds(text, 0, text.length, textBounds)
         run {
             canvas.save()
             // Outer pill drawn with textPaint, gapBorderWidth wider on each side. For example,
@@ -152,7 +152,7 @@ class BadgeDrawable(iconId: Int) : Drawable() {
             val t = (icon.intrinsicHeight.toFloat() - textBounds.height()) / 2f
             canvas.translate(l, t)
             canvas.translate(offsetX, offsetY)
-            canvas.drawText(size, textBounds.centerX().toFloat(), 0f, textPaint)
+            canvas.drawText(text, textBounds.centerX().toFloat(), 0f, textPaint)
             canvas.restore()
         }
     }
