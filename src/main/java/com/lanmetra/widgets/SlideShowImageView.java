@@ -92,8 +92,8 @@ public class SlideShowImageView extends RelativeLayout implements Observer {
         }
 
         if(bitmaps.size() == 2) {
-            ImageView displayedView = getOffScreenView();
-            displayedView.setImageBitmap(bitmaps.get(1));
+            ImageView offScreenView = getOffScreenView();
+            offScreenView.setImageBitmap(bitmaps.get(1));
             if (isAttachedToWindow()) autoAdvance.run();
         }
     }
