@@ -1615,15 +1615,15 @@ public void onPlayerError(final ExoPlaybackException error)
     String reason;
     switch(error.type)
     {
-        case 0:
+        case ExoPlaybackException.TYPE_SOURCE:
             reason = error.getSourceException().getMessage();
             break;
 
-        case 1:
+        case ExoPlaybackException.TYPE_RENDERER:
             reason = error.getRendererException().getMessage();
             break;
 
-        case 2:
+        case ExoPlaybackException.TYPE_UNEXPECTED:
             reason = error.getUnexpectedException().getMessage();
             break;
 
