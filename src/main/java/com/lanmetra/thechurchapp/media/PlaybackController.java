@@ -1655,10 +1655,10 @@ public void onPlayerStateChanged(boolean playWhenReady, int playbackState)
 {
     switch (playbackState)
     {
-        case 2: // buffering
+        case Player.STATE_BUFFERING:
             updateLoadingState();
             break;
-        case 3: // ready
+        case Player.STATE_READY:
             // Ready also fires after seeks and buffering. onPrepared runs only while the item is
             // still preparing.
             if(isPreparing())
@@ -1669,7 +1669,7 @@ public void onPlayerStateChanged(boolean playWhenReady, int playbackState)
             break;
         // The ended state can be reported more than once, so completion is only handled once per
         // item.
-        case 4: // ended
+        case Player.STATE_ENDED:
             if(playerState != PlaybackState.PlaybackCompleted)
             {
                 this.onPlaybackCompleted();
@@ -2608,7 +2608,7 @@ private void updateLoadingState()
     }
     else if(isLocalPlayback())
     {
-        loading = getPlayer().getPlaybackState() == 2;
+        loading = getPlayer().getPlaybackState() == Player.STATE_BUFFERING;
     }
     else
     {
