@@ -91,6 +91,7 @@ import java.util.Map;
 
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.gms.cast.MediaStatus;
 
 public class PlaybackController extends BaseObservable implements AudioFocusHelper.PlaybackControl, AudioFocusHelper.FocusCondition, Player.EventListener, CastControlListener
 {
@@ -1748,7 +1749,7 @@ public void onRemotePlayerStateChanged(int state, boolean playWhenReady)
     }
     switch (state)
     {
-        case 3: // paused
+        case MediaStatus.PLAYER_STATE_PAUSED:
             if(playerState == PlaybackState.Seeking)
             {
                 onSeekDone();
@@ -1760,8 +1761,8 @@ public void onRemotePlayerStateChanged(int state, boolean playWhenReady)
             updateLoadingState();
             break;
 
-        case 2: // playing
-        case 4: // buffering
+        case MediaStatus.PLAYER_STATE_PLAYING:
+        case MediaStatus.PLAYER_STATE_BUFFERING:
             if (playerState == PlaybackState.Preparing)
             {
                 onPrepared();
@@ -1783,10 +1784,10 @@ public void onRemotePlayerStateChanged(int state, boolean playWhenReady)
             }
             updateLoadingState();
             break;
-        case 1: // idle
-            // An idle remote player with playWhenReady and idle reason 1 is treated as finished
+        case MediaStatus.PLAYER_STATE_IDLE:
+            // An idle remote player with playWhenReady and IDLE_REASON_FINISHED is treated as finished
             // playback. Other idle reasons are ignored.
-            if(playWhenReady && CurrentHandlerHolder.getRemoteMediaStatus().getIdleReason() == 1)
+            if(playWhenReady && CurrentHandlerHolder.getRemoteMediaStatus().getIdleReason() == MediaStatus.IDLE_REASON_FINISHED)
             {
                 onPlaybackCompleted();
             }
@@ -2600,8 +2601,8 @@ private void updateLoadingState()
 {
     boolean wasLoading = loading;
 
-    // Finished, stopped and error states never show loading. Otherwise playback state 2, or remote
-    // state 4, means loading.
+    // Finished, stopped and error states never show loading. Otherwise a buffering player, local or
+    // remote, means loading.
     if(playerState == PlaybackState.Error || playerState == PlaybackState.PlaybackCompleted || playerState == PlaybackState.Stopped)
     {
         loading = false;
@@ -2612,7 +2613,7 @@ private void updateLoadingState()
     }
     else
     {
-        loading = CurrentHandlerHolder.getPlayerState() == 4;
+        loading = CurrentHandlerHolder.getPlayerState() == MediaStatus.PLAYER_STATE_BUFFERING;
     }
 
     if(wasLoading != loading)
