@@ -2419,7 +2419,7 @@ private com.google.android.exoplayer2.source.MediaSource buildMediaSource()
     // An unrecognised extension still plays as HLS when the item declares M3U8 format.
     if(type == com.google.android.exoplayer2.C.TYPE_OTHER && getCurrentItem().getActiveMediaItemFormat() == MediaSet.MediaFormat.M3U8)
     {
-        type = 2;
+        type = com.google.android.exoplayer2.C.TYPE_HLS;
     }
 
     // This condition matches resolveSourceUrl, so a completed download is read from a file URI
@@ -2431,13 +2431,13 @@ private com.google.android.exoplayer2.source.MediaSource buildMediaSource()
 
     switch (type)
     {
-        case 0:
+        case com.google.android.exoplayer2.C.TYPE_DASH:
             return new DashMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
 
-        case 1:
+        case com.google.android.exoplayer2.C.TYPE_SS:
             return new SsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
 
-        case 2:
+        case com.google.android.exoplayer2.C.TYPE_HLS:
             return new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
         case com.google.android.exoplayer2.C.TYPE_OTHER:
             return new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
