@@ -91,6 +91,7 @@ import java.util.Map;
 
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.MediaStatus;
 
 public class PlaybackController extends BaseObservable implements AudioFocusHelper.PlaybackControl, AudioFocusHelper.FocusCondition, Player.EventListener, CastControlListener
@@ -1339,7 +1340,7 @@ public SharingData getSharingData()
 public boolean canShowVideo()
 {
     PlaylistItem item = getCurrentItem();
-    return item != null && item.getAudioMediaItem() != null && item.getVideoMediaItem() != null && (getInstance().isLocalPlayback() || CurrentHandlerHolder.supportsPlayerType(1));
+    return item != null && item.getAudioMediaItem() != null && item.getVideoMediaItem() != null && (getInstance().isLocalPlayback() || CurrentHandlerHolder.supportsPlayerType(CastDevice.CAPABILITY_VIDEO_OUT));
 }
 
 public boolean hasVideoTrack()
