@@ -2265,7 +2265,7 @@ private void setAlbumArtMetadata(PlaylistItem item)
                         // art is dropped in that case.
                         if(remoteControlClient != null)
                         {
-                            remoteControlClient.editMetadata(false).putBitmap(100, BitmapUtil.BitmapStreamLoader.prepareBitmap(theArt)).apply();
+                            remoteControlClient.editMetadata(false).putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, BitmapUtil.BitmapStreamLoader.prepareBitmap(theArt)).apply();
                         }
                     }
                 }
