@@ -74,10 +74,10 @@ public class PlaylistItem extends BaseObservable {
     private MediaMetadata getCastMediaMetadata() {
 
         // Cached metadata is reused only while an item is casting; otherwise it is rebuilt each
-        // time. The media type is 1 for video and 3 for audio.
+        // time.
         if (castMediaMetadata == null || !PlaybackController.getInstance().isCastingItem()) {
 
-            int mediaType = requestsVideo() ? 1 : 3;
+            int mediaType = requestsVideo() ? MediaMetadata.MEDIA_TYPE_MOVIE : MediaMetadata.MEDIA_TYPE_MUSIC_TRACK;
 
             castMediaMetadata = com.lanmetra.util.cast.CurrentHandlerHolder.buildMediaMetadata(mediaType,
                     getActiveMediaItem() != null ? getActiveMediaItem().sapId : null,
