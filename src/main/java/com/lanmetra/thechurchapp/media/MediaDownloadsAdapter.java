@@ -65,10 +65,11 @@ implements BottomSheetListDialog.ItemClickListener, View.OnLongClickListener, Vi
     private ItemTouchHelper itemTouchHelper = null;
 
     /**
-     * Drag directions start as 3 and no swipe directions are given, so rows can be dragged but not
-     * swiped away; updateDragFlags widens the directions when there is more than one column.
+     * Drag directions start as up and down and no swipe directions are given, so rows can be
+     * dragged but not swiped away; updateDragFlags widens the directions when there is more than
+     * one column.
      */
-    ItemTouchHelper.SimpleCallback dragCallback = new ItemTouchHelper.SimpleCallback(3, 0){
+    ItemTouchHelper.SimpleCallback dragCallback = new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0){
 
         @Override
         public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
@@ -330,7 +331,7 @@ implements BottomSheetListDialog.ItemClickListener, View.OnLongClickListener, Vi
     private void updateDragFlags() {
         if (this.dragCallback != null) {
             // Items can also be moved sideways when laid out in more than one column
-            this.dragCallback.setDefaultDragDirs(this.columnCount > 1 ? 51 : 3);
+            this.dragCallback.setDefaultDragDirs(this.columnCount > 1 ? ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.START | ItemTouchHelper.END : ItemTouchHelper.UP | ItemTouchHelper.DOWN);
         }
     }
 
