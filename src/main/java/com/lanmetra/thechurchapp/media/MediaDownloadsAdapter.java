@@ -162,9 +162,9 @@ implements BottomSheetListDialog.ItemClickListener, View.OnLongClickListener, Vi
             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 if (target instanceof com.bumptech.glide.request.target.ImageViewTarget) {
                     View containerView = ((com.bumptech.glide.request.target.ImageViewTarget)target).getView();
-                    containerView.setVisibility(4);
+                    containerView.setVisibility(View.INVISIBLE);
                     View otherContainerView = (View)containerView.getParent();
-                    PlaceholderUtils.setPlaceholderVisibility(otherContainerView, 0);
+                    PlaceholderUtils.setPlaceholderVisibility(otherContainerView, View.VISIBLE);
                 }
                 return false;
             }
@@ -172,9 +172,9 @@ implements BottomSheetListDialog.ItemClickListener, View.OnLongClickListener, Vi
             public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                 if (target instanceof com.bumptech.glide.request.target.ImageViewTarget) {
                     View containerView = ((com.bumptech.glide.request.target.ImageViewTarget)target).getView();
-                    containerView.setVisibility(0);
+                    containerView.setVisibility(View.VISIBLE);
                     View otherContainerView = (View)containerView.getParent();
-                    PlaceholderUtils.setPlaceholderVisibility(otherContainerView, 8);
+                    PlaceholderUtils.setPlaceholderVisibility(otherContainerView, View.GONE);
                 }
                 return false;
             }
@@ -222,7 +222,7 @@ implements BottomSheetListDialog.ItemClickListener, View.OnLongClickListener, Vi
             // With no url the request on this view is cleared and the view is shown, so a recycled
             // row does not keep the previous item's image.
             this.requestManager.clear(artworkImageView);
-            artworkImageView.setVisibility(0);
+            artworkImageView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -314,7 +314,7 @@ implements BottomSheetListDialog.ItemClickListener, View.OnLongClickListener, Vi
     private void bindArtwork(View view, PlaylistItem item, boolean isLoading) {
         PlaceholderUtils.bindPlaceholder(this.requestManager, view, super.getContentWidth(), super.getContentHeight());
         if (isLoading) {
-            PlaceholderUtils.setPlaceholderVisibility(view, 0);
+            PlaceholderUtils.setPlaceholderVisibility(view, View.VISIBLE);
         }
         String url = UrlUtils.resolveUrl(item.getAlbumArtUrl(), null);
         // When the album art url resolves to nothing, the item's album art source is used in its
@@ -338,7 +338,7 @@ implements BottomSheetListDialog.ItemClickListener, View.OnLongClickListener, Vi
     private void bindPlayingIndicator(View view, PlaylistItem item) {
         View playingIndicator = view.findViewById(R.id.item_playing_indicator);
         ViewUtils.setTint(playingIndicator, ColorUtil.parseColorOrDefault("#7E7F82"));
-        playingIndicator.setVisibility(PlaybackController.getInstance().matchesCurrent(item) ? 0 : 8);
+        playingIndicator.setVisibility(PlaybackController.getInstance().matchesCurrent(item) ? View.VISIBLE : View.GONE);
     }
 
     private void bindProgress(View view, PlaylistItem item, boolean isLoading) {
