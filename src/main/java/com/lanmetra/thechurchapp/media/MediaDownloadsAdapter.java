@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -389,8 +390,8 @@ implements BottomSheetListDialog.ItemClickListener, View.OnLongClickListener, Vi
         String colorHexString = this.displayOptions != null ? this.displayOptions.getPalette("brand").primary : null;
         int primaryColorValue = ColorUtil.parseColorOrDefault(colorHexString);
         // The brand primary color, at 20% alpha, is used only when it is set and contrasts with
-        // white (-1); otherwise a fixed light gray is used.
-        int resultColor = primaryColorValue != 0 && ColorUtil.hasEnoughContrast(primaryColorValue, -1) ? ColorUtil.withAlpha(primaryColorValue, 0.2f) : ColorUtil.parseColorOrDefault("#EDEEF0");
+        // white; otherwise a fixed light gray is used.
+        int resultColor = primaryColorValue != 0 && ColorUtil.hasEnoughContrast(primaryColorValue, Color.WHITE) ? ColorUtil.withAlpha(primaryColorValue, 0.2f) : ColorUtil.parseColorOrDefault("#EDEEF0");
         return resultColor;
     }
 
