@@ -506,7 +506,7 @@ implements BottomSheetListDialog.ItemClickListener, View.OnLongClickListener, Vi
             deleteToastMessage = String.format(resources.getString(R.string.nowplaying_downloads_delete_multiple), count);
         }
         if (deleteToastMessage != null) {
-            Toast t = Toast.makeText(this.getContext(), deleteToastMessage, 0);
+            Toast t = Toast.makeText(this.getContext(), deleteToastMessage, Toast.LENGTH_SHORT);
             t.show();
             this.endSelection();
         }
