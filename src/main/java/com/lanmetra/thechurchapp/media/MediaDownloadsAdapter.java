@@ -542,11 +542,10 @@ implements BottomSheetListDialog.ItemClickListener, View.OnLongClickListener, Vi
 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        // Action 0 is ACTION_DOWN, 1 is ACTION_UP and 3 is ACTION_CANCEL; a long press also
-        // clears the flag.
-        if (event.getActionMasked() == 0) {
+        // A long press also clears the flag.
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             this.dragging = true;
-        } else if (event.getActionMasked() == 1 || event.getActionMasked() == 3) {
+        } else if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
             this.dragging = false;
         }
         return false;
