@@ -247,7 +247,7 @@ implements BottomSheetListDialog.ItemClickListener, View.OnLongClickListener, Vi
         imageButton.setOnClickListener(new View.OnClickListener(){
 
             public void onClick(View v) {
-                MediaDownloadsAdapter adapter = (MediaDownloadsAdapter)adapterRef.get();
+                MediaDownloadsAdapter adapter = adapterRef.get();
                 // Outside edit mode the button opens the action menu for this row's item; in edit
                 // mode the same button is the drag handle, so clicks do nothing.
                 if (adapter != null && !adapter.isInEditMode()) {
@@ -263,7 +263,7 @@ implements BottomSheetListDialog.ItemClickListener, View.OnLongClickListener, Vi
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                MediaDownloadsAdapter adapter = (MediaDownloadsAdapter)adapterRef.get();
+                MediaDownloadsAdapter adapter = adapterRef.get();
                 // In edit mode touching the gripper starts the drag at once; returning false lets
                 // the touch still reach the button's other handlers.
                 if (adapter != null && adapter.isInEditMode() && viewHolder != null) {
