@@ -654,7 +654,7 @@ implements BottomSheetListDialog.ItemClickListener, View.OnLongClickListener, Vi
         @Override
         public boolean onCreateActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
             View view = ViewUtils.inflate(R.layout.actionbar_fading_title, null, MediaDownloadsAdapter.this.getContext());
-            mode.setCustomView((FadingTextView)view);
+            mode.setCustomView(view);
             mode.getMenuInflater().inflate(R.menu.nowplaying_downloads_editmode, menu);
             return true;
         }
