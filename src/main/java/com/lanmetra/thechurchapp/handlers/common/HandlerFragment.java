@@ -1,6 +1,7 @@
 package com.lanmetra.thechurchapp.handlers.common;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
@@ -96,8 +97,8 @@ public class HandlerFragment extends Fragment {
     }
 
     public int getSupportedOrientations() {
-        // A bitmask value returned to callers; subclasses can override it to limit orientations.
-        return 7;
+        // The screen orientation the activity requests for this fragment; subclasses can override it.
+        return ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
     }
 
     /**
