@@ -185,7 +185,7 @@ public class HandlerFragment extends Fragment {
             // Only the fragment whose handler is the activity's current navigation handler styles
             // the shared toolbar.
             if (t != null && (((BaseActivity) getActivity()).getNavigationHandler() == handler)) {
-                getThemeBuilderForTopBar().setGravity(0).setTarget(t).build();
+                getThemeBuilderForTopBar().setGravity(Gravity.NO_GRAVITY).setTarget(t).build();
             }
         }
     }
