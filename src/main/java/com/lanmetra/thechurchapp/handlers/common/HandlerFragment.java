@@ -38,6 +38,8 @@ import com.lanmetra.util.TopBarStyler;
 import com.lanmetra.util.ViewUtils;
 import com.lanmetra.widgets.FadingTextView;
 
+import databinding.ConnectionBarBinding;
+
 /**
  * HandlerFragment
  * <p/>
@@ -344,8 +346,8 @@ public class HandlerFragment extends Fragment {
             ViewDataBinding b = DataBindingUtil.inflate((LayoutInflater)
                     getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE), R.layout.connection_bar, viewPort, true);
             // Binding variables for the connection bar data and the theme palette
-            b.setVariable(2, ApplicationInstance.getCurrentInstance().connectionBarData);
-            b.setVariable(10, ApplicationInstance.getInstanceForTheming().displayOptions.getPalette("theme"));
+            b.setVariable(ConnectionBarBinding.VARIABLE_CONNECTION_BAR_DATA, ApplicationInstance.getCurrentInstance().connectionBarData);
+            b.setVariable(ConnectionBarBinding.VARIABLE_THEME, ApplicationInstance.getInstanceForTheming().displayOptions.getPalette("theme"));
             // Executes the pending bindings.
             b.executePendingBindings();
 
