@@ -476,14 +476,12 @@ public class HandlerFragment extends Fragment {
     protected void setViewState(int currentViewState) {
         this.currentViewState = currentViewState;
         if (viewStates != null) {
-            int viewCheckStateId = currentViewState;
-
             // When leaving loading, the child is switched by the fade listener instead of
             // immediately.
             if (viewStates.getDisplayedChild() == VIEW_STATE_LOADING) {
                 viewStates.getCurrentView().startAnimation(spinnerFadeOutAnimation);
             } else {
-                viewStates.setDisplayedChild(viewCheckStateId);
+                viewStates.setDisplayedChild(currentViewState);
             }
         }
     }
