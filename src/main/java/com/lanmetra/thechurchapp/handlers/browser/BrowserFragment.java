@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -920,9 +921,9 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
 
     @Override
     public int getSupportedOrientations() {
-        return Build.VERSION.SDK_INT >= 28
-                ? 2
-                : 4;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+                ? ActivityInfo.SCREEN_ORIENTATION_USER
+                : ActivityInfo.SCREEN_ORIENTATION_SENSOR;
     }
 
     public void updatePageTitle() {
