@@ -760,10 +760,10 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
                         if (containerLayoutParams != null) {
                             if (isExitingFullscreen) {
                                 containerLayoutParams.topToBottom = R.id.toolbar_container;
-                                containerLayoutParams.topToTop = -1;
+                                containerLayoutParams.topToTop = ConstraintLayout.LayoutParams.UNSET;
                             } else {
-                                containerLayoutParams.topToBottom = -1;
-                                containerLayoutParams.topToTop = 0;
+                                containerLayoutParams.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+                                containerLayoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
                             }
 
                             containerLayout.setLayoutParams(containerLayoutParams);
@@ -792,10 +792,10 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
                         ConstraintLayout.LayoutParams viewParams = new ConstraintLayout.LayoutParams(
                                 ConstraintLayout.LayoutParams.WRAP_CONTENT,
                                 ConstraintLayout.LayoutParams.WRAP_CONTENT);
-                        viewParams.startToStart = 0;
-                        viewParams.endToEnd = 0;
-                        viewParams.topToTop = 0;
-                        viewParams.bottomToBottom = 0;
+                        viewParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+                        viewParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
+                        viewParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+                        viewParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
                         holder.addView(view, viewParams);
                         setFullscreenCallback(callback);
                     }
