@@ -1031,7 +1031,7 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
             needsReloadForAuth = true;
 
             boolean willRetry = handler.handleAuthErrorResponse(responseHeaders);
-            boolean isErrorResponseHidden = StringUtils.parseInt(TAG, FormatUtil.getValueIgnoreCase("Content-Length", responseHeaders)) <= 5;
+            boolean isErrorResponseHidden = StringUtils.parseInt(TAG, FormatUtil.getValueIgnoreCase("Content-Length", responseHeaders)) <= ActionHandler.MIN_RESPONSE_CONTENT_LENGTH;
             if (!isErrorResponseHidden && willRetry) {
                 // leave it loading and ignore this error, we will let it reload
             } else {
