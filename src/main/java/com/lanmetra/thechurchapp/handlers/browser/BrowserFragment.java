@@ -31,7 +31,6 @@ import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -447,7 +446,6 @@ public class BrowserFragment extends HandlerFragment implements GestureManager.G
         boolean showNavBar = !hideNavBar;
         boolean currentShowNavBar = ((AppCompatActivity)getActivity()).getSupportActionBar().isShowing();
         if (showNavBar != currentShowNavBar) {
-            Toolbar toolbar = (Toolbar)getActivity().findViewById(R.id.main_toolbar);
             if (showNavBar) {
                 getThemeBuilderForTopBar().build();
                 ((AppCompatActivity)getActivity()).getSupportActionBar().show();
