@@ -2,6 +2,7 @@ package com.lanmetra.thechurchapp.media
 
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.content.pm.ActivityInfo
 import android.graphics.Rect
 import android.os.Build
 import android.os.Bundle
@@ -156,7 +157,6 @@ class MediaFragment : ReactNativeHandlerFragment {
     }
 
     override fun getSupportedOrientations(): Int {
-        // SDK 28 and above report 2, older versions 4.
-        return if (Build.VERSION.SDK_INT >= 28) 2 else 4
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ActivityInfo.SCREEN_ORIENTATION_USER else ActivityInfo.SCREEN_ORIENTATION_SENSOR
     }
 }
