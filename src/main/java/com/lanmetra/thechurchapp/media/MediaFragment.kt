@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo
 import android.graphics.Rect
 import android.os.Build
 import android.os.Bundle
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -135,7 +136,7 @@ class MediaFragment : ReactNativeHandlerFragment {
     //endregion
 
     override fun getThemeBuilderForBottomBar(): TopBarStyler.Builder {
-        return super.getThemeBuilderForBottomBar().setGravity(0)
+        return super.getThemeBuilderForBottomBar().setGravity(Gravity.NO_GRAVITY)
     }
 
     // region React Native
