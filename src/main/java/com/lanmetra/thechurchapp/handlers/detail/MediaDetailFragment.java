@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -99,9 +100,9 @@ public class MediaDetailFragment extends HandlerFragment implements PlaylistLibr
 
     // set up params
     GridLayout.LayoutParams glp = (GridLayout.LayoutParams ) view.getLayoutParams();
-    // Odd counts (first, third, ...) get gravity 3 and even counts get 5, alternating the two
+    // Odd counts (first, third, ...) get gravity LEFT and even counts get RIGHT, alternating the two
     // columns of the grid.
-    int gravity = (grid.getChildCount() % 2 == 1) ? 3 : 5;
+    int gravity = (grid.getChildCount() % 2 == 1) ? Gravity.LEFT : Gravity.RIGHT;
     glp.setGravity(gravity);
     glp.width = width;
     glp.height = height;
