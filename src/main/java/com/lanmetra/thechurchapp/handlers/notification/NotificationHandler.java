@@ -243,7 +243,7 @@ public class NotificationHandler extends NavigationHandler
 		// the tap to fire once.
 		int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT;
 		// Android 12 requires mutability to be declared explicitly.
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			flags = flags | PendingIntent.FLAG_MUTABLE;
 		}
 
@@ -252,7 +252,7 @@ public class NotificationHandler extends NavigationHandler
 																flags);
 		
 		// Older releases show no app name header, so a missing title falls back to it there.
-		if (title == null && Build.VERSION.SDK_INT < 24)
+		if (title == null && Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
 		{
 			title = TheChurchApp.getAppContext().getResources()
 					.getString(R.string.app_name);
@@ -274,7 +274,7 @@ public class NotificationHandler extends NavigationHandler
 			.setWhen(System.currentTimeMillis());
 
 		// Conversation styling needs a published shortcut, used here only from API 30.
-		if (conversationId != null && StringUtils.isNotEmpty(conversationName) && StringUtils.isNotEmpty(conversationSenderName) && Build.VERSION.SDK_INT >= 30) {
+		if (conversationId != null && StringUtils.isNotEmpty(conversationName) && StringUtils.isNotEmpty(conversationSenderName) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			ShortcutPublisher publisher = new ShortcutPublisher(conversationId, conversationName, conversationSenderName, largeIcon);
 			// The intent gains ACTION_VIEW before it is handed to the shortcut; the pending intent
 			// built above already holds its own copy.
