@@ -289,7 +289,7 @@ public class NotificationHandler extends NavigationHandler
 
 		// Before channels, priority is set per notification to match the high-importance channel.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-			builder.setPriority(1);
+			builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 		}
 		
 		mNotificationManager.notify(lastChildRequestCode, builder.build());
