@@ -182,7 +182,7 @@ final public class MediaLayout extends ConstraintLayout implements Animator.Anim
      * in onApplyWindowInsets, and only a change to 1 counts.
      */
     private void handleSystemUiFlags(int flags) {
-        if(Build.VERSION.SDK_INT >= 31) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Android 12 and later: 1 means the system bars are visible.
             if(flags == 1 && MediaLayout.lastSystemUiFlags != flags) {
                 // Controls were made visible by the system.
@@ -228,7 +228,7 @@ final public class MediaLayout extends ConstraintLayout implements Animator.Anim
         this.controlsAnimator.addListener(this);
 
         // Listen for system UI changes.
-        if(Build.VERSION.SDK_INT < 31) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             // Only below API 31; later versions report bar visibility through onApplyWindowInsets.
             this.setOnSystemUiVisibilityChangeListener(new OnSystemUiVisibilityChangeListener() {
                 @Override
@@ -331,7 +331,7 @@ final public class MediaLayout extends ConstraintLayout implements Animator.Anim
 
     private boolean isApi28OrLater() {
         /// Is API level 28 (Android P) or later?
-        return Build.VERSION.SDK_INT >= 28;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
     }
 
     /**
@@ -607,7 +607,7 @@ final public class MediaLayout extends ConstraintLayout implements Animator.Anim
             this.applyInsets();
         }
 
-        if(Build.VERSION.SDK_INT >= 31) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Converted to the 1/0 form that handleSystemUiFlags expects from API 31.
             boolean systemBarsVisible = superInsets.isVisible(WindowInsets.Type.systemBars());
             int visibilityFlag = systemBarsVisible ? 1 : 0;
