@@ -31,6 +31,8 @@ import com.lanmetra.util.ViewUtils;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
+import databinding.MediaLayoutBinding;
+
 /**
  * Full-screen media view that fades its top and bottom controls and gradients out during video
  * playback, and brings them back on tap or when the system bars return. It listens to its own fade
@@ -137,8 +139,8 @@ final public class MediaLayout extends ConstraintLayout implements Animator.Anim
 
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         binding = DataBindingUtil.inflate(inflater, R.layout.media_layout, this, true);
-        binding.setVariable(9, PlaybackController.getInstance());
-        binding.setVariable(17, systemInsets);
+        binding.setVariable(MediaLayoutBinding.VARIABLE_PLAYBACK, PlaybackController.getInstance());
+        binding.setVariable(MediaLayoutBinding.VARIABLE_SYSTEM_INSETS, systemInsets);
 
         ViewUtils.applyMarginPercent(binding, R.dimen.sdw_margin_percent_default);
 
@@ -340,8 +342,8 @@ final public class MediaLayout extends ConstraintLayout implements Animator.Anim
      */
     private void applyInsets() {
         if (this.binding != null) {
-            binding.setVariable(17, systemInsets);
-            binding.notifyPropertyChanged(17);
+            binding.setVariable(MediaLayoutBinding.VARIABLE_SYSTEM_INSETS, systemInsets);
+            binding.notifyPropertyChanged(MediaLayoutBinding.VARIABLE_SYSTEM_INSETS);
             binding.executePendingBindings();
         }
     }
