@@ -42,6 +42,8 @@ import com.lanmetra.widgets.PopupItem;
 
 import java.lang.ref.WeakReference;
 
+import databinding.MediaBottomControlsBinding;
+
 public class MediaBottomControls extends FrameLayout implements SeekBar.OnSeekBarChangeListener, View.OnClickListener,
 		BottomSheetListDialog.ItemClickListener, PlaylistLibrary.Listener, PlaybackController.Listener {
 	private PlaybackState lastPlaybackState = PlaybackState.Idle;
@@ -263,9 +265,7 @@ public class MediaBottomControls extends FrameLayout implements SeekBar.OnSeekBa
 			ViewUtils.inflateLayout(R.layout.media_bottom_controls, this, getContext());
 		} else {
 			ViewDataBinding root = DataBindingUtil.inflate((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE), R.layout.media_bottom_controls, this, true);
-			// The binding variable id is passed as a raw int. It must match the id the generated
-			// binding uses for the playback variable in this layout.
-			root.setVariable(9, PlaybackController.getInstance());
+			root.setVariable(MediaBottomControlsBinding.VARIABLE_PLAYBACK, PlaybackController.getInstance());
 			ViewUtils.applyDimen(root, R.dimen.sdw_margin_percent_default);
 
 			ImageButton actionBtn = (ImageButton) findViewById(R.id.media_action_menu_button);
