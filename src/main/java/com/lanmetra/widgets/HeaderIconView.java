@@ -32,6 +32,8 @@ import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.util.ArrayList;
 
+import databinding.SettingsIconHeaderBinding;
+
 /**
  * Round icon view that builds itself from a Header's first item, tints a background circle and can
  * blur the icon into a separate view of the hosting activity. Instances come from Builder, which
@@ -302,8 +304,7 @@ public class HeaderIconView extends RelativeLayout implements ImageLoader.ImageL
         HeaderItem item = getHeaderItem(index);
 
         if (index == 0) {
-            // data binding variable id of the header item
-            binding.setVariable(6, item);
+            binding.setVariable(SettingsIconHeaderBinding.VARIABLE_ITEM, item);
 			updateBackgroundCircle();
 		}
     }
