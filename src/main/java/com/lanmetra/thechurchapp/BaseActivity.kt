@@ -3,6 +3,7 @@ package com.lanmetra.thechurchapp
 import android.annotation.TargetApi
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Bundle
 import android.view.Gravity
 import android.view.Menu
@@ -282,7 +283,7 @@ open class BaseActivity : AppCompatActivity(), DefaultHardwareBackBtnHandler, St
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     override fun requestPermissions(
         permissions: Array<String?>,
         requestCode: Int,
