@@ -15,6 +15,7 @@ import com.lanmetra.util.StringUtils;
 
 import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
@@ -38,9 +39,8 @@ public class GoogleAuthProvider extends AuthProvider implements BaseActivity.Act
             postTokenRequest(postBody, pendingSource);
         } catch (ApiException e) {
             String guidance = "";
-            // Status 10 is the sign-in developer error code, which the log message treats as a
-            // configuration problem.
-            if (e.getStatusCode() == 10) {
+            // The developer error is treated in the log message as a configuration problem.
+            if (e.getStatusCode() == CommonStatusCodes.DEVELOPER_ERROR) {
                 guidance = "The keystore hash is likely missing or misconfigured in GCP";
             }
             Log.e("GoogleAuthProvider",
