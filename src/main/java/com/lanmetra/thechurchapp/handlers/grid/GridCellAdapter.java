@@ -618,11 +618,11 @@ public class GridCellAdapter<T> extends TableAdapter<T>
                     int viewType = adapter.getItemViewType(position);
                     switch (viewType)
                     {
-                        case 1:
+                        case VIEW_TYPE_HEADER:
                             return lm.getSpanCount();
-                        case 2:
+                        case VIEW_TYPE_TOP_MARGIN:
                             return lm.getSpanCount();
-                        case 3:
+                        case VIEW_TYPE_FOOTER:
                             return lm.getSpanCount();
                         default:
                             return 1;
