@@ -673,10 +673,8 @@ public class GridCellAdapter<T> extends TableAdapter<T>
 
             // The cell is sized only here and never resized on bind, which is why width or option
             // changes re-set the adapter.
-            int cellHeight0 = computeItemHeight();
-
             ViewGroup cell = (ViewGroup)createCellView();
-            itemView.addView(cell, getCellWidth(), cellHeight0);
+            itemView.addView(cell, getCellWidth(), computeItemHeight());
 
             // Corner radius and selection tint are applied once per created view, not on each
             // bind.
