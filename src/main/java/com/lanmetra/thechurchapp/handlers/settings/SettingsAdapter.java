@@ -50,7 +50,7 @@ public class SettingsAdapter<T> extends BaseArrayAdapter<T> {
 		// When the icon header is shown it takes position 0, so row lookups subtract
 		// itemIndexOffset() to map back into tableRows.
 		if (position == 0 && headerViewEnabled()) {
-			return 1;
+			return VIEW_TYPE_HEADER;
 		} else {
 			// The view type is the layout resource id itself, which createItemView inflates
 			// directly.
