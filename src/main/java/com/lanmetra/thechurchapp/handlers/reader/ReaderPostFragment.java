@@ -195,8 +195,8 @@ public class ReaderPostFragment extends ReaderFragment implements ReaderPagerAda
                         }
                     }
 
-                    // Backdates the last click time by 1500 ms.
-                    this.lastItemClickTimestamp -= 1500l;   // Move the last click timestamp back by 1.5 seconds.
+                    // Backdates the last click time by one click interval.
+                    this.lastItemClickTimestamp -= ITEM_CLICK_INTERVAL;
                 }
             }
 
