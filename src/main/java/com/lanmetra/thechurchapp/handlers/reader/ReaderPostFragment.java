@@ -352,7 +352,7 @@ public class ReaderPostFragment extends ReaderFragment implements ReaderPagerAda
 
                 // Read from tableRows at the pager position, so pager pages and list rows must
                 // share indices.
-                TableRow item = (TableRow)ReaderPostFragment.this.readerHandler.tableRows.get(position);
+                TableRow item = ReaderPostFragment.this.readerHandler.tableRows.get(position);
 
                 ReaderPostFragment.this.readerHandler.selectedIndex = position;
                 ReaderPostFragment.this.readerHandler.setItemRead(item);
