@@ -71,7 +71,7 @@ public class ReaderHandler extends TableHandler {
         }
 
         // The fragment is built once and cached until resetFragment clears it.
-        return (HandlerFragment)this.fragment;
+        return this.fragment;
     }
 
     @Override
