@@ -63,7 +63,7 @@ public class TableAdapter<T> extends BaseArrayAdapter<T> {
 		if (!(tableRow instanceof TableRow)) {
 			return SortType.NONE;
 		}
-		TableRow row = (TableRow)tableRow;
+		TableRow row = tableRow;
 		SortType sortType = SortType.DEFAULT;
 		ImageView thumbnail = (ImageView)view.findViewById(R.id.row_thumbnail);
 		// The thumbnail's layout size goes through ImageSizeResolver before choosing the best
