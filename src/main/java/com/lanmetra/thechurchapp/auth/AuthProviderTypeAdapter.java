@@ -65,7 +65,7 @@ public final class AuthProviderTypeAdapter extends TypeAdapter<AuthProvider> {
 	}
 
 	// Read as a tree first, so auth_handler can pick the class before the fields are bound.
-	JsonObject jsonObject = (JsonObject) gson.getAdapter(JsonObject.class).read(reader);
+	JsonObject jsonObject = gson.getAdapter(JsonObject.class).read(reader);
 	String authHandler = StringUtils.getString(jsonObject, "auth_handler");
 	AuthProvider provider = createProvider(authHandler);
 	if (provider == null) {
