@@ -44,7 +44,7 @@ public class MoreFragment extends HandlerFragment {
 	/**
 	 * The outer margin for content on this page.
 	 */
-	private static int contentMarginHorizontal = (int) TheChurchApp.getAppContext().getResources().getDimensionPixelSize(R.dimen.more_content_margin_horizontal);
+	private static int contentMarginHorizontal = TheChurchApp.getAppContext().getResources().getDimensionPixelSize(R.dimen.more_content_margin_horizontal);
 	
 	/**
 	 * The width of the horizontal content layout when it is single column.
@@ -54,7 +54,7 @@ public class MoreFragment extends HandlerFragment {
 	/**
 	 * The bottom margin of the pre buttons when there is no description.
 	 */
-	private static int preButtonMarginBottomForNoDescription = (int) TheChurchApp.getAppContext().getResources().getDimensionPixelSize(R.dimen.button_grid_spacing);
+	private static int preButtonMarginBottomForNoDescription = TheChurchApp.getAppContext().getResources().getDimensionPixelSize(R.dimen.button_grid_spacing);
 	
 	/*
 	 * Cached views.
