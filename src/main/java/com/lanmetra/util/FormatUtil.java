@@ -70,7 +70,7 @@ public class FormatUtil {
 			int hours = (int) (duration / ONE_HOUR_MS);
 			// At an hour or more, the minutes are truncated. For example, 5,430,000 ms gives 1 h
 			// 30 min.
-			int minutes = (int) ((int)(duration % ONE_HOUR_MS) / 60000);
+			int minutes = (int)(duration % ONE_HOUR_MS) / 60000;
 			Measure hr = new Measure(hours, MeasureUnit.HOUR);
 			Measure min = new Measure(minutes, MeasureUnit.MINUTE);
 			s = measFmt.formatMeasures(hr, min);
