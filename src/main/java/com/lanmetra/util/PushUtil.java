@@ -385,7 +385,7 @@ public class PushUtil {
 	private static void saveRegistry() {
 		Gson gson = createRegistryGsonBuilder().create();
 		Type type = getRegistryType();
-		String json = gson.toJson((Object) appKeyRegistry, type);
+		String json = gson.toJson(appKeyRegistry, type);
 		SharedPreferences noBackupPrefs = TheChurchApp.getNoBackupPreferences();
 		SharedPreferences.Editor prefsEditor = noBackupPrefs.edit();
 		prefsEditor.putString("pushNotificationAppKeyRegistry", json);
