@@ -92,15 +92,15 @@ public class PushIntentService extends FirebaseMessagingService {
                 }
                 String image_url = sender.getString("profile_url");
                 if (StringUtils.isNotEmpty(image_url)) {
-                    // The avatar URL is a template; each placeholder is filled so a 256x256 PNG is
-                    // requested.
-                    image_url = image_url.replace("{width}", String.valueOf(256)).replace("{height}", String.valueOf(256)).replace("{name}", "image").replace("{ext}", "png");
+                    // The avatar URL is a template; each placeholder is filled so a square PNG of the
+                    // notification's image size is requested.
+                    image_url = image_url.replace("{width}", String.valueOf(NotificationHandler.IMAGE_SIZE)).replace("{height}", String.valueOf(NotificationHandler.IMAGE_SIZE)).replace("{name}", "image").replace("{ext}", "png");
                     ImageSet image = new ImageSet();
                     URL image_asset_url = UrlUtils.toUrl(image_url);
                     // An unparsable URL leaves the image set empty rather than failing the
                     // notification.
                     if (image_asset_url != null) {
-                        image.addItem(image_asset_url, 256, null);
+                        image.addItem(image_asset_url, NotificationHandler.IMAGE_SIZE, null);
                     }
                     notificationHandler.images = image;
                 }
@@ -229,7 +229,7 @@ public class PushIntentService extends FirebaseMessagingService {
                     ImageSet image = new ImageSet();
                     URL image_asset_url = UrlUtils.toUrl(attachmentImage);
                     if (image_asset_url != null) {
-                        image.addItem(image_asset_url, 256, null);
+                        image.addItem(image_asset_url, NotificationHandler.IMAGE_SIZE, null);
                     }
                     notificationHandler.images = image;
                 }
