@@ -159,7 +159,7 @@ public class AppUserHandler extends NavigationHandler {
             }
             GuestTokenManager.instance.getClassProvider().clearSapTokens();
             LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).sendBroadcast(intent);
-            TopBar.setStyle(0);
+            TopBar.setStyle(TopBar.STYLE_DEFAULT);
             Toast.makeText(TheChurchApp.getCurrentActivity(), R.string.logged_out, Toast.LENGTH_SHORT).show();
             navigate("home", (String) null, TheChurchApp.getAppContext());
         } else if (COMMAND_RETRYAUTHACTION.equals(command) && authProviderId != null) {
