@@ -24,7 +24,7 @@ public class ViewLayoutUtil {
 			params.height = 0;
 			// Unlike the else branch, these fields are changed without calling setLayoutParams, so
 			// the view may not re-layout until something else triggers it.
-			params.matchConstraintDefaultHeight = 2;
+			params.matchConstraintDefaultHeight = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT_PERCENT;
 			params.matchConstraintPercentHeight = value;
 		} else {
 			ViewGroup.LayoutParams params = view.getLayoutParams();
