@@ -54,6 +54,6 @@ public class ExpandedBottomSheetDialog extends BottomSheetDialog implements Dial
     public void onShow(DialogInterface dialog) {
         PlaybackController.getInstance().setSheetShowing(true);
         // This runs on every show, so the behavior setting is applied each time the sheet appears.
-        BottomSheetBehavior.from(findViewById(R.id.design_bottom_sheet)).setState(3);
+        BottomSheetBehavior.from(findViewById(R.id.design_bottom_sheet)).setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 }
