@@ -21,7 +21,7 @@ public class ViewLayoutUtil {
 		if(view.getLayoutParams() instanceof ConstraintLayout.LayoutParams && value > 0 && value < 1) {
 			// Height as a fraction of the parent
 			ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams)view.getLayoutParams();
-			params.height = 0;
+			params.height = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT;
 			// Unlike the else branch, these fields are changed without calling setLayoutParams, so
 			// the view may not re-layout until something else triggers it.
 			params.matchConstraintDefaultHeight = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT_PERCENT;
