@@ -40,9 +40,8 @@ class BottomTabController(
 
     init {
         tabBar?.setOnItemSelectedListener(this)
-        // A limit of -1 is ViewPager2's default, leaving offscreen page retention to the
-        // RecyclerView.
-        tabPager?.setOffscreenPageLimit(-1)
+        // ViewPager2's default limit leaves offscreen page retention to the RecyclerView.
+        tabPager?.setOffscreenPageLimit(ViewPager2.OFFSCREEN_PAGE_LIMIT_DEFAULT)
         tabPager?.setAdapter(this)
         // Swiping is disabled, so pages change only through tab selection.
         tabPager?.setUserInputEnabled(false)

@@ -25,7 +25,7 @@ internal class SubtabsController(
 
     init {
         tabPager?.setAdapter(this)
-        tabPager?.setOffscreenPageLimit(-1)
+        tabPager?.setOffscreenPageLimit(ViewPager2.OFFSCREEN_PAGE_LIMIT_DEFAULT)
 
         tabLayout.addOnTabSelectedListener(this)
         tabPager?.setUserInputEnabled(false)
