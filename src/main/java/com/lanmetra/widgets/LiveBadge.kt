@@ -1,6 +1,7 @@
 package com.lanmetra.widgets
 
 import android.content.Context
+import android.graphics.Color
 import android.util.AttributeSet
 import android.view.View
 import android.widget.Button
@@ -19,14 +20,11 @@ class LiveBadge : ConstraintLayout {
     private var dot: View? = null
     private var textView: TextView? = null
 
-    /**
-     * -0x1 is opaque white; it is drawn here at 80% alpha.
-     */
-    private val defaultDotColor = ColorUtil.withAlpha(-0x1, 0.8f)
+    private val defaultDotColor = ColorUtil.withAlpha(Color.WHITE, 0.8f)
     private val activeDotColor = ColorUtil.parseColorOrDefault("#FF424F")
 
-    private val defaultTextColor = ColorUtil.withAlpha(-0x1, 0.8f)
-    private val activeTextColor = -0x1
+    private val defaultTextColor = ColorUtil.withAlpha(Color.WHITE, 0.8f)
+    private val activeTextColor = Color.WHITE
 
     constructor(context: Context) : super(context) {
         commonInit()
