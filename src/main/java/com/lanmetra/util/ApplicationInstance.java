@@ -409,8 +409,7 @@ public class ApplicationInstance extends AppHandler {
             {
                 // TODO: Rework this so that feed load triggers are not processed before the structure is loaded
                 // then we can get rid of this hack
-                // state 2: the showcase data has loaded
-                if( CurrentHandlerHolder.getShowcaseHandler() != null && CurrentHandlerHolder.getShowcaseHandler().getState() == 2 )
+                if( CurrentHandlerHolder.getShowcaseHandler() != null && CurrentHandlerHolder.getShowcaseHandler().getState() == ShowcaseContentHandler.STATE_LOADED )
                 {
                     ApplicationInstance instance = ApplicationInstance.getRootInstance();
                     if( instance.activeShowcaseHandler == null ) // the activeShowcaseHandler is no longer associated with a view
