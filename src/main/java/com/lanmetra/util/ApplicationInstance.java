@@ -683,8 +683,7 @@ public class ApplicationInstance extends AppHandler {
     }
 
     protected String getSetupUrl() {
-        final String setupURL = FeedApi.getInstance().getSetupUrl(this.appKey);
-        return setupURL;
+        return FeedApi.getInstance().getSetupUrl(this.appKey);
     }
 
     /**
@@ -721,8 +720,7 @@ public class ApplicationInstance extends AppHandler {
         if (!NumberParser.isValidColor(stringColor)) {
             return 0;
         }
-        int tintColor = Color.parseColor(stringColor);
-        return tintColor;
+        return Color.parseColor(stringColor);
     }
 
     @Override
