@@ -16,6 +16,7 @@ import com.lanmetra.util.http.AsyncHttpDownloader
 import java.io.ByteArrayInputStream
 import java.io.IOException
 import java.io.InputStream
+import java.net.HttpURLConnection
 
 /**
  * Loads an ApiRequest through AsyncHttpDownloader as an InputStream.
@@ -168,7 +169,7 @@ class GlideUrlModelLoader : ModelLoader<ApiRequest, InputStream> {
                         glideUrl.listener?.onFetchFinished(
                             glideUrl,
                             glideUrl.cachePolicy.read,
-                            304,
+                            HttpURLConnection.HTTP_NOT_MODIFIED,
                             errorMessage
                         )
                     }
