@@ -613,7 +613,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
         if (UriUtils.isSapLink(uri) || UriUtils.isAppLink(uri)) {
             val handler = ActionHandler.createSapActionItem(uri)
             if (handler is NavigationHandler) {
-                (handler as NavigationHandler).navigate(currentActivity)
+                handler.navigate(currentActivity)
             }
         }
     }
