@@ -1002,13 +1002,13 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
             }
             for ((key, value) in payload) {
                 if (value is String) {
-                    newMap.putString(key, value as String?)
+                    newMap.putString(key, value)
                 } else if (value is Boolean) {
-                    newMap.putBoolean(key, (value as Boolean?)!!)
+                    newMap.putBoolean(key, value)
                 } else if (value is Int) {
-                    newMap.putInt(key, (value as Int?)!!)
+                    newMap.putInt(key, value)
                 } else if (value is Double) {
-                    newMap.putDouble(key, (value as Double?)!!)
+                    newMap.putDouble(key, value)
                 }
             }
             return newMap
