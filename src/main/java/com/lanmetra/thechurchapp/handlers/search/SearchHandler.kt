@@ -110,7 +110,7 @@ class SearchHandler : ReactNativeHandler() {
         val result = super.equals(other)
 
         if (result && other is SearchHandler) {
-            val otherHandler = other as SearchHandler
+            val otherHandler = other
 
             // Domains should also equal.
             if (this.domains != otherHandler.domains) {
