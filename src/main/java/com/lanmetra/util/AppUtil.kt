@@ -226,8 +226,7 @@ class AppUtil {
                 return null
             }
 
-            val activity = context
-            val extras = activity.intent
+            val extras = context.intent
 
             val appKey = extras.getStringExtra("associated_appkey")
 
