@@ -234,9 +234,7 @@ class AppUtil {
             // instance.
             if (StringUtils.isNotEmpty(appKey)) {
                 if (ApplicationInstance.hasInstanceForKey(appKey)) {
-                    val instance = ApplicationInstance.getInstance(appKey)
-
-                    return instance
+                    return ApplicationInstance.getInstance(appKey)
                 }
             }
             return null
