@@ -333,8 +333,7 @@ public class LocalCache implements DownloadListener
 	public static String getFilePathForImageUrl(URL url)
 	{
 		// Strips one leading slash, e.g. "/images/a.png" becomes "images/a.png".
-		String filepath = url.getPath().replaceFirst("^\\/", "");
-		return filepath;
+		return url.getPath().replaceFirst("^\\/", "");
 	}
 	
 	private static String getFilePathForManifest(String prefKey)
@@ -686,8 +685,7 @@ public class LocalCache implements DownloadListener
 		{
 			// Only fields marked @Expose are read from the JSON.
 			Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-			CacheManifest manifest = gson.fromJson(json, CacheManifest.class);
-			return manifest;
+			return gson.fromJson(json, CacheManifest.class);
 		}
 		
 		return null;
