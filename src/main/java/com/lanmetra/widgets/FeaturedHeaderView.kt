@@ -51,8 +51,7 @@ class FeaturedHeaderView : ConstraintLayout {
             // Side padding that centers a contentWidth page and lets neighbours show. On
             // 2560x1600, content height is 640 and width about 1138, so padding is about 711 per
             // side.
-            val paddingSize = (headerWidth - contentWidth) / 2
-            return paddingSize
+            return (headerWidth - contentWidth) / 2
         }
 
     constructor(context: Context) : super(context) {
