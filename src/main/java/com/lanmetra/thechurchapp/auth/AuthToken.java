@@ -84,8 +84,7 @@ public class AuthToken {
         String json = toJson();
         final Type type = new TypeToken<HashMap<String, String>>() {
         }.getType();
-        Map<String, String> map = new Gson().fromJson(json, type);
-        return map;
+        return new Gson().fromJson(json, type);
     }
 
     /**
@@ -93,7 +92,6 @@ public class AuthToken {
      */
     public String toJson() {
         Gson gb = new GsonBuilder().create();
-        String json = gb.toJson(this);
-        return json;
+        return gb.toJson(this);
     }
 }
