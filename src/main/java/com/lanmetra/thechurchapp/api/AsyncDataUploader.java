@@ -220,10 +220,9 @@ public enum AsyncDataUploader {
             // When there is no exception, the description is just the response code, for example
             // "401". A network error reports the code as 0.
             String errorDescription = e != null ? e.getLocalizedMessage() : String.format(Locale.US, "%d", responseCode);
-            final int finalResponseCode = responseCode;
 
             Analytics.INSTANCE.logAnalyticsEvent("uploader_error", new HashMap<String, Object>() {{
-                put("error_code", finalResponseCode);
+                put("error_code", responseCode);
                 put("error_description", errorDescription);
                 put("url", QueueItem.this.url);
                 put("method", method != null ? QueueItem.this.method : "");
