@@ -396,8 +396,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
         val fragment = navigator?.getFragment(navIndex)
         // A React Native fragment gets the key event first, and the default dispatch runs only
         // when that fragment does not consume it.
-        val result1 = if (fragment is ReactNativeHandlerFragment) fragment.dispatchKeyEvent(event) else false
-        return result1 || super.dispatchKeyEvent(event)
+        return (if (fragment is ReactNativeHandlerFragment) fragment.dispatchKeyEvent(event) else false) || super.dispatchKeyEvent(event)
     }
 
     private fun createLoadingView(): LoadingPlaceholderView {
