@@ -432,8 +432,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
     fun navigateToHandler(actionHandler: ActionHandler?) {
         if (actionHandler is NavigationHandler) {
             val navigationHandler = actionHandler
-            val appStructure1 = appStructure
-            val navigationItems = appStructure1?.navigationItems
+            val navigationItems = appStructure?.navigationItems
             var itemIndex = -1
             // Compares handlers by equality to find a matching bottom tab; a match switches tabs
             // instead of opening a new screen.
