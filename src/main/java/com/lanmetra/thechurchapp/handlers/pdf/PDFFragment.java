@@ -89,7 +89,6 @@ public class PDFFragment extends HandlerFragment
             @Override
             public void onClick(View v) {
                 File downloadDir = FileUtils.getDownloadDir();
-                PDFHandler pdfHandler = (PDFHandler) handler;
                 // Must match the file name PDFHandler downloads to.
                 File pdfFile = new File(downloadDir, PDFHandler.TEMP_FILENAME);
 
