@@ -97,7 +97,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
      * null.
      */
     fun getAuthProviderForCurrentContext(): AuthProvider? {
-        val instance = GuestTokenManager.instance.classProvider.getCurrent()
+        val instance = GuestTokenManager.instance.appStack.getCurrent()
         val authProviderId = (currentActivity as? FragmentHostActivity)?.actionHandler?.authProviderId
         return instance.authManager.getProviderById(authProviderId)
     }
@@ -154,7 +154,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
                     null,
                     true,
                     null,
-                    GuestTokenManager.instance.classProvider.getCurrent())
+                    GuestTokenManager.instance.appStack.getCurrent())
         })
     }
 
@@ -763,7 +763,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
         private fun createAuthReceiver(providerId: String?): BroadcastReceiver {
             return object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent) {
-                    val provider = GuestTokenManager.instance.classProvider.getCurrent().authManager.getSelectedProvider()
+                    val provider = GuestTokenManager.instance.appStack.getCurrent().authManager.getSelectedProvider()
                     if (provider != null) {
                         // The cast assumes every "authProviderEvent" broadcast carries an
                         // EventType in "eventType".
@@ -795,7 +795,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
                 return
             }
 
-            val authProvider = GuestTokenManager.instance.classProvider.getCurrent().authManager.getProviderById(authProviderId)
+            val authProvider = GuestTokenManager.instance.appStack.getCurrent().authManager.getProviderById(authProviderId)
             val success = intent.getByteArrayExtra("error") == null && intent.getBooleanExtra("success", false)
             val payload = if (success) {
                 var token: String? = null

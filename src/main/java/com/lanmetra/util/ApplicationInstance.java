@@ -200,22 +200,22 @@ public class ApplicationInstance extends AppHandler {
     }
 
     // Returns ApplicationInstance whose chat turned on in part of the app
-    public static ApplicationInstance getChatProviderInstance() { return GuestTokenManager.instance.getClassProvider().getDefaultInstance(); }
+    public static ApplicationInstance getChatProviderInstance() { return GuestTokenManager.instance.getAppStack().getDefaultInstance(); }
 
     public static ApplicationInstance getCurrentInstance() {
-        return GuestTokenManager.instance.getClassProvider().getCurrent();
+        return GuestTokenManager.instance.getAppStack().getCurrent();
     }
 
     public static ApplicationInstance getHomeInstance() {
-        return GuestTokenManager.instance.getClassProvider().getHomeInstance();
+        return GuestTokenManager.instance.getAppStack().getHomeInstance();
     }
 
     public static ApplicationInstance getInstance(String appKey) {
-        return GuestTokenManager.instance.getClassProvider().getOrCreateInstance(appKey);
+        return GuestTokenManager.instance.getAppStack().getOrCreateInstance(appKey);
     }
 
     public static int getInstanceCount() {
-        return GuestTokenManager.instance.getClassProvider().getInstanceCount();
+        return GuestTokenManager.instance.getAppStack().getInstanceCount();
     }
 
     public static ApplicationInstance getInstanceForTheming() {
@@ -231,15 +231,15 @@ public class ApplicationInstance extends AppHandler {
     }
 
     public static ApplicationInstance getPrevInstance() {
-        return GuestTokenManager.instance.getClassProvider().getPreviousInstance();
+        return GuestTokenManager.instance.getAppStack().getPreviousInstance();
     }
 
     public static ApplicationInstance getRootInstance() {
-        return GuestTokenManager.instance.getClassProvider().getBaseInstance();
+        return GuestTokenManager.instance.getAppStack().getBaseInstance();
     }
 
     public static ApplicationInstance getSearchProviderInstance() {
-        return GuestTokenManager.instance.getClassProvider().getActiveAppInstance();
+        return GuestTokenManager.instance.getAppStack().getActiveAppInstance();
     }
 
     /** Returns the theme color palette for the currently active app */
@@ -281,7 +281,7 @@ public class ApplicationInstance extends AppHandler {
     }
 
     public static boolean hasInstanceForKey(String appKey) {
-        return GuestTokenManager.instance.getClassProvider().containsAppKey(appKey);
+        return GuestTokenManager.instance.getAppStack().containsAppKey(appKey);
     }
 
     private void initializeLocalCache(JSONObject localCacheSettings) {
@@ -378,27 +378,27 @@ public class ApplicationInstance extends AppHandler {
     }
 
     public static ApplicationInstance popInstance() {
-        return GuestTokenManager.instance.getClassProvider().removeCurrentInstance();
+        return GuestTokenManager.instance.getAppStack().removeCurrentInstance();
     }
 
     public static void popTo(ApplicationInstance instance) {
-        GuestTokenManager.instance.getClassProvider().popToInstance(instance);
+        GuestTokenManager.instance.getAppStack().popToInstance(instance);
     }
 
     public static void removeSavedAppStack() {
-        GuestTokenManager.instance.getClassProvider().clearSavedStack();
+        GuestTokenManager.instance.getAppStack().clearSavedStack();
     }
 
     public static void restoreSavedAppStack() {
-        GuestTokenManager.instance.getClassProvider().restoreSavedStack();
+        GuestTokenManager.instance.getAppStack().restoreSavedStack();
     }
 
     public static void saveStack() {
-        GuestTokenManager.instance.getClassProvider().saveStack();
+        GuestTokenManager.instance.getAppStack().saveStack();
     }
 
     public static void setCurrentInstance(ApplicationInstance instance) {
-        GuestTokenManager.instance.getClassProvider().setCurrentInstance(instance);
+        GuestTokenManager.instance.getAppStack().setCurrentInstance(instance);
     }
 
     public void dispatchTriggers() {
@@ -470,7 +470,7 @@ public class ApplicationInstance extends AppHandler {
                 if (exception != null) {
                     FeedLoadError(exception);
                 } else {
-                    ApplicationInstance instance = GuestTokenManager.instance.getClassProvider().getCurrent();
+                    ApplicationInstance instance = GuestTokenManager.instance.getAppStack().getCurrent();
 
                     if (PushUtil.isPushRegistered(instance)) {
                         PushUtil.registerForPush(instance);
@@ -639,9 +639,9 @@ public class ApplicationInstance extends AppHandler {
     public String getGuestToken(){ return GuestTokenManager.instance.getGuestToken();}
 
     public boolean getIsSubApp() {
-        int instanceCount = GuestTokenManager.instance.getClassProvider().getInstanceCount();
+        int instanceCount = GuestTokenManager.instance.getAppStack().getInstanceCount();
         // An instance is a sub app only when the stack is not empty and it is not the root.
-        return (instanceCount > 0) && (GuestTokenManager.instance.getClassProvider().getBaseInstance() != this);
+        return (instanceCount > 0) && (GuestTokenManager.instance.getAppStack().getBaseInstance() != this);
     }
     public LocalCache getLocalCache() {
         if(this.localCache == null) {

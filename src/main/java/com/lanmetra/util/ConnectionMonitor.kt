@@ -32,8 +32,8 @@ object ConnectionMonitor {
      * moment, not the state that scheduled it.
      */
     private fun applyConnectionState() {
-        val classProvider = GuestTokenManager.instance.classProvider
-        val app = classProvider.getCurrent()
+        val appStack = GuestTokenManager.instance.appStack
+        val app = appStack.getCurrent()
 
         when (state) {
             ConnectionState.Online -> {

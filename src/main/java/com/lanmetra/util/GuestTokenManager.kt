@@ -16,7 +16,7 @@ open class GuestTokenManager {
     private var completionHandler: Callback2? = null
     internal var downloaderType: Type = AsyncHttpDownloader::class.java
         private set
-    var classProvider = AppStackManager()
+    var appStack = AppStackManager()
         private set
     var enabled: Boolean = true
         private set
@@ -60,7 +60,7 @@ open class GuestTokenManager {
 
         fun createApplicationInstance(appKey: String): ApplicationInstance {
             // The instance type must have a public constructor that takes a single String app key.
-            val c = instance.classProvider.instanceType as Class<*>
+            val c = instance.appStack.instanceType as Class<*>
             val ctor = c.getConstructor(String::class.java)
             return ctor.newInstance(appKey) as ApplicationInstance
         }

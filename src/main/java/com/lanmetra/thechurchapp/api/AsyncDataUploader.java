@@ -113,7 +113,7 @@ public enum AsyncDataUploader {
             }
 
             // look for an auth provider with a matching name or URL so that we can add headers and authenticate later
-            AuthProvider authProvider = GuestTokenManager.instance.getClassProvider().getCurrent().getAuthManager().getProviderById(authId);
+            AuthProvider authProvider = GuestTokenManager.instance.getAppStack().getCurrent().getAuthManager().getProviderById(authId);
             // Headers from the item's own auth provider are used only when that provider allows
             // this URL. The authorization header from the root app's current provider may be added
             // on top of them afterwards.
@@ -124,7 +124,7 @@ public enum AsyncDataUploader {
             }
 
             // if the user is logged in SAP auth headers
-            AuthProvider currentProvider = GuestTokenManager.instance.getClassProvider().getBaseInstance().getAuthManager().getDefaultProvider();
+            AuthProvider currentProvider = GuestTokenManager.instance.getAppStack().getBaseInstance().getAuthManager().getDefaultProvider();
             if (currentProvider != null) {
                 if (currentProvider.isAllowedUrl(url)) {
                     httpOptions.headers = TheChurchApp.addAuthorizationHeader(httpOptions.headers);
@@ -245,13 +245,13 @@ public enum AsyncDataUploader {
                 return;
             }
             inProgress = true;
-            AuthProvider authProvider = GuestTokenManager.instance.getClassProvider().getCurrent().getAuthManager().getProviderById(authId);
+            AuthProvider authProvider = GuestTokenManager.instance.getAppStack().getCurrent().getAuthManager().getProviderById(authId);
 
             if (authProvider != null) {
                 // re-authenticate if the user has a SAP token; the request itself is reported as failed
                 AsyncDataUploader.getInstance().registerAuthReceiver();
                 if (ApplicationInstance.getCurrentInstance().getAppUser().getSapToken() != null) {
-                    authProvider.authenticate(null, newProviderIds, false, null, GuestTokenManager.instance.getClassProvider().getAuthenticatedInstance());
+                    authProvider.authenticate(null, newProviderIds, false, null, GuestTokenManager.instance.getAppStack().getAuthenticatedInstance());
                 }
                 // The failed request is handled like any other failure, which puts a retryable
                 // item back in the queue for the next transmit.
@@ -468,7 +468,7 @@ public enum AsyncDataUploader {
             String json = request.toJson();
 
             QueueItem queueItem = new QueueItem();
-            AuthProvider authProvider = GuestTokenManager.instance.getClassProvider().getBaseInstance().getAuthManager().getDefaultProvider();
+            AuthProvider authProvider = GuestTokenManager.instance.getAppStack().getBaseInstance().getAuthManager().getDefaultProvider();
             queueItem.authId = authProvider != null ? authProvider.authProviderId : null;
             queueItem.body = json;
             queueItem.queueId = "metrics";

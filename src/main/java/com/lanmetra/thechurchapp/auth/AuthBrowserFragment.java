@@ -74,7 +74,7 @@ public class AuthBrowserFragment extends BrowserFragment {
 
 		// cancel the login flow if no provider event was received
 		if (isAuthCanceledOnDestroy && (handler != null)) {
-			AuthProvider provider = GuestTokenManager.instance.getClassProvider().getAuthenticatedInstance().getAuthManager().getProviderById(handler.authProviderId);
+			AuthProvider provider = GuestTokenManager.instance.getAppStack().getAuthenticatedInstance().getAuthManager().getProviderById(handler.authProviderId);
 			// Only the provider currently selected is told the flow failed, so a provider that is
 			// not selected gets no callback.
 			if ((provider != null) && provider.selected) {
@@ -97,7 +97,7 @@ public class AuthBrowserFragment extends BrowserFragment {
 		// A login completes only when the JSON parses and carries a non-empty sapToken; any other
 		// page just keeps browsing.
 		if (token.loadFromJson(tokenData) && StringUtils.isNotEmpty(token.sapToken)) {
-			AuthManager am = GuestTokenManager.instance.getClassProvider().getAuthenticatedInstance().getAuthManager();
+			AuthManager am = GuestTokenManager.instance.getAppStack().getAuthenticatedInstance().getAuthManager();
 			am.completeLogin(handler.authProviderId, token, "browser_login", handler.source);
 		}
 
@@ -108,7 +108,7 @@ public class AuthBrowserFragment extends BrowserFragment {
 
 	@Override
 	protected void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler httpAuthHandler, String host, String realm) {
-		AuthProvider authProvider = GuestTokenManager.instance.getClassProvider().getAuthenticatedInstance().getAuthManager().getProviderById(handler.authProviderId);
+		AuthProvider authProvider = GuestTokenManager.instance.getAppStack().getAuthenticatedInstance().getAuthManager().getProviderById(handler.authProviderId);
 
 		// Credentials are sent only to the provider's configured basic-auth host; any other host
 		// is cancelled.

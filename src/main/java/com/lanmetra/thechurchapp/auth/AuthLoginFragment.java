@@ -66,7 +66,7 @@ public class AuthLoginFragment extends HandlerFragment implements View.OnClickLi
 	@Override
 	public void onClick(View v) {
 		AuthProvider provider = (AuthProvider) v.getTag();
-		AuthManager manager = GuestTokenManager.instance.getClassProvider().getAuthenticatedInstance().getAuthManager();
+		AuthManager manager = GuestTokenManager.instance.getAppStack().getAuthenticatedInstance().getAuthManager();
 		// The provider comes from the button tag set in onCreateView; no source string is passed.
 		manager.startLogin(getActivity(), handler.authProviderId, authLoginHandler.sapId, null, provider);
 	}
@@ -146,7 +146,7 @@ public class AuthLoginFragment extends HandlerFragment implements View.OnClickLi
 
 		// cancel the login flow if no provider event was received
 		if (isAuthCanceledOnDestroy && (handler != null)) {
-			AuthManager manager = GuestTokenManager.instance.getClassProvider().getAuthenticatedInstance().getAuthManager();
+			AuthManager manager = GuestTokenManager.instance.getAppStack().getAuthenticatedInstance().getAuthManager();
 			// Reports a failed login for the provider when the screen closes before any FINISHED
 			// or LOADING event.
 			manager.setProviderLoggedIn(handler.authProviderId, false);

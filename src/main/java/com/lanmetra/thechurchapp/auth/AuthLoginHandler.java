@@ -36,7 +36,7 @@ public class AuthLoginHandler extends NavigationHandler {
 	 * all, otherwise only listed ids stay.
 	 */
 	public List<AuthProvider> getEnabledProviders() {
-		AuthManager manager = GuestTokenManager.instance.getClassProvider().getAuthenticatedInstance().getAuthManager();
+		AuthManager manager = GuestTokenManager.instance.getAppStack().getAuthenticatedInstance().getAuthManager();
 		List<AuthProvider> authProviders = manager.getEnabledProviders();
 		List<AuthProvider> ret = new ArrayList<AuthProvider>();
 		for (AuthProvider authProvider : authProviders) {

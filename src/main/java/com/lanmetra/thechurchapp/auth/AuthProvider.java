@@ -183,7 +183,7 @@ public class AuthProvider {
         result = String.format(format, result, divider, "source=", referer);
 
         format = "%s%s%s";
-        result = String.format(format, result, "&root_app_key=", GuestTokenManager.instance.getClassProvider().getBaseInstance().appKey);
+        result = String.format(format, result, "&root_app_key=", GuestTokenManager.instance.getAppStack().getBaseInstance().appKey);
         return result;
     }
 
@@ -274,7 +274,7 @@ public class AuthProvider {
             return;
         }
         String postData = String.format("%s=%s", "sap_token", sap_token);
-        String sapId = GuestTokenManager.instance.getClassProvider().getAuthenticatedInstance().getAuthManager().pendingSapId;
+        String sapId = GuestTokenManager.instance.getAppStack().getAuthenticatedInstance().getAuthManager().pendingSapId;
         if (StringUtils.isNotEmpty(sapId)) {
             postData = String.format("%s&sapid=%s", postData, sapId);
         }
@@ -312,7 +312,7 @@ public class AuthProvider {
                     return;
                 }
 
-                GuestTokenManager.instance.getClassProvider().getAuthenticatedInstance().getAuthManager()
+                GuestTokenManager.instance.getAppStack().getAuthenticatedInstance().getAuthManager()
                         .completeLogin(authProviderId, token, "token_exchange", null);
             }
 

@@ -108,14 +108,14 @@ class ConnectionBarData : BaseObservable() {
     val givingUrl: String?
         get() {
             val instance = GuestTokenManager.instance
-            val config = instance.classProvider.getCurrent()
+            val config = instance.appStack.getCurrent()
             return config.constants["giving_url"] as String?
         }
 
     val websiteUrl: String?
         get() {
             val instance = GuestTokenManager.instance
-            val config = instance.classProvider.getCurrent()
+            val config = instance.appStack.getCurrent()
             return config.constants["website_url"] as String?
         }
 

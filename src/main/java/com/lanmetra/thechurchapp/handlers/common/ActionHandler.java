@@ -244,14 +244,14 @@ public class ActionHandler extends BaseObservable implements FeedLoadListener {
 		// false when the provider is unknown.
 		if (StringUtils.isNotEmpty(authProviderId)) {
 			if (!hasAttemptedAuthLogin) {
-				AuthProvider auth = GuestTokenManager.instance.getClassProvider().getAuthenticatedInstance().getAuthManager().getProviderById(authProviderId);
+				AuthProvider auth = GuestTokenManager.instance.getAppStack().getAuthenticatedInstance().getAuthManager().getProviderById(authProviderId);
 				if (auth != null) {
 					
 					// Registered before authenticating so the FINISHED event is received;
 					// onReceiveAuthEvent unregisters it.
 					registerAuthReceiver();
 					
-					boolean canRefresh = StringUtils.isNotEmpty(GuestTokenManager.instance.getClassProvider().getAuthenticatedInstance().getAppUser().getSapToken());
+					boolean canRefresh = StringUtils.isNotEmpty(GuestTokenManager.instance.getAppStack().getAuthenticatedInstance().getAppUser().getSapToken());
 					// The first call is a refresh when a sap token exists; the second call, or a
 					// first call with no token, counts as the login attempt.
 					hasAttemptedAuthLogin = hasAttemptedAuthRefresh || !canRefresh;
@@ -267,7 +267,7 @@ public class ActionHandler extends BaseObservable implements FeedLoadListener {
 					}
 					
 					// Initiate auth
-					boolean result = auth.authenticate(null, filteredLoginProviderIds, filterLoginProviderIds, source, GuestTokenManager.instance.getClassProvider().getAuthenticatedInstance());
+					boolean result = auth.authenticate(null, filteredLoginProviderIds, filterLoginProviderIds, source, GuestTokenManager.instance.getAppStack().getAuthenticatedInstance());
 					
 					return result;
 				}
@@ -334,7 +334,7 @@ public class ActionHandler extends BaseObservable implements FeedLoadListener {
 		result.useCache &= this.enableCache;
 		
 		// Add the auth provider's headers if it allows the request host
-		AuthProvider auth = GuestTokenManager.instance.getClassProvider().getAuthenticatedInstance().getAuthManager().getProviderById(authProviderId);
+		AuthProvider auth = GuestTokenManager.instance.getAppStack().getAuthenticatedInstance().getAuthManager().getProviderById(authProviderId);
 		Uri uri = getRequestUri();
 		if (auth != null && auth.isHostAllowed(uri)) {
 			// Provider headers are only sent to hosts the provider allows.
@@ -347,7 +347,7 @@ public class ActionHandler extends BaseObservable implements FeedLoadListener {
 		}
 		
 		// Add user's Authorization header to feed requests
-		AuthProvider sapAuth = GuestTokenManager.instance.getClassProvider().getBaseInstance().getAuthManager().getDefaultProvider();
+		AuthProvider sapAuth = GuestTokenManager.instance.getAppStack().getBaseInstance().getAuthManager().getDefaultProvider();
 		// The user's Authorization header is added only when an auth provider id is set.
 		if (authProviderId != null && sapAuth != null && sapAuth.isHostAllowed(uri)) {
 			// Not for simpleauth requests
@@ -413,7 +413,7 @@ public class ActionHandler extends BaseObservable implements FeedLoadListener {
 			// An invalid_token error clears the provider's session so the retry cannot reuse the
 			// rejected token.
 			if ("invalid_token".equals(wwwAuthHeaderVals.get("error"))) {
-				AuthProvider auth = GuestTokenManager.instance.getClassProvider().getAuthenticatedInstance().getAuthManager().getProviderById(this.authProviderId);
+				AuthProvider auth = GuestTokenManager.instance.getAppStack().getAuthenticatedInstance().getAuthManager().getProviderById(this.authProviderId);
 				if (auth != null) {
 					auth.clearSession(false);
 				}
@@ -433,7 +433,7 @@ public class ActionHandler extends BaseObservable implements FeedLoadListener {
 	}
 	
 	public boolean isAuthorized() {
-		return GuestTokenManager.instance.getClassProvider().getAuthenticatedInstance().getAuthManager().isAuthorized(this.authProviderId);
+		return GuestTokenManager.instance.getAppStack().getAuthenticatedInstance().getAuthManager().isAuthorized(this.authProviderId);
 	}
 	
 	public boolean loadData() {
@@ -467,7 +467,7 @@ public class ActionHandler extends BaseObservable implements FeedLoadListener {
 	
 	protected AuthProvider.AuthEventType onReceiveAuthEvent(Intent inIntent) {
 		// Auth events are ignored until the auth manager has a current provider.
-		if (GuestTokenManager.instance.getClassProvider().getAuthenticatedInstance().getAuthManager().getDefaultProvider() == null) { // Not yet initialized
+		if (GuestTokenManager.instance.getAppStack().getAuthenticatedInstance().getAuthManager().getDefaultProvider() == null) { // Not yet initialized
 			return AuthProvider.AuthEventType.NONE;
 		}
 		

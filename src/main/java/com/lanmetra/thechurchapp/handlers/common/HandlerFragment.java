@@ -377,7 +377,7 @@ public class HandlerFragment extends Fragment {
 
         // Registers this handler with the auth manager each time the fragment comes back to the
         // front.
-        GuestTokenManager.instance.getClassProvider().getAuthenticatedInstance().getAuthManager().serializeHandler(this.handler);
+        GuestTokenManager.instance.getAppStack().getAuthenticatedInstance().getAuthManager().serializeHandler(this.handler);
         // Retries loading after an error only when the handler is now authorized.
         if (this.shouldLoadDataOnResume()) {
             this.handler.loadData();

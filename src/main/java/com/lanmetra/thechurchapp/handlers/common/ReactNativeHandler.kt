@@ -47,7 +47,7 @@ open class ReactNativeHandler : NavigationHandler() {
         bundle.putString("screenshotAppKey", FeedApi.getScreenshotAppKey())
 
         // auth and token urls
-        val authProvider: AuthProvider? = GuestTokenManager.instance.classProvider.authenticatedInstance.authManager.getProviderById(authProviderId)
+        val authProvider: AuthProvider? = GuestTokenManager.instance.appStack.authenticatedInstance.authManager.getProviderById(authProviderId)
         bundle.putString("tokenUrl", authProvider?.tokenUrl)
         bundle.putString("authProviderId", authProviderId)
 
@@ -111,7 +111,7 @@ open class ReactNativeHandler : NavigationHandler() {
      */
     open fun isContentDomainAuthorized(): Boolean {
         // only allow sending auth data if the content domain is known to be ours
-        val authProvider: AuthProvider? = GuestTokenManager.instance.classProvider.authenticatedInstance.authManager.getProviderById(authProviderId)
+        val authProvider: AuthProvider? = GuestTokenManager.instance.appStack.authenticatedInstance.authManager.getProviderById(authProviderId)
         return authProvider != null && authProvider.isHostAllowed(feedUri)
     }
 

@@ -153,18 +153,18 @@ public class AppUserHandler extends NavigationHandler {
             try {
                 // The access token is attached before reset below, which would otherwise drop it.
                 // Any failure along this chain leaves the broadcast without the extra.
-                String accessToken = GuestTokenManager.instance.getClassProvider().getAuthenticatedInstance().getAuthManager().getDefaultProvider().getAuthorization();
+                String accessToken = GuestTokenManager.instance.getAppStack().getAuthenticatedInstance().getAuthManager().getDefaultProvider().getAuthorization();
                 intent.putExtra("accessToken", accessToken);
             } catch (Exception e) {
             }
-            GuestTokenManager.instance.getClassProvider().clearSapTokens();
+            GuestTokenManager.instance.getAppStack().clearSapTokens();
             LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).sendBroadcast(intent);
             TopBar.setStyle(TopBar.STYLE_DEFAULT);
             Toast.makeText(TheChurchApp.getCurrentActivity(), R.string.logged_out, Toast.LENGTH_SHORT).show();
             navigate("home", (String) null, TheChurchApp.getAppContext());
         } else if (COMMAND_RETRYAUTHACTION.equals(command) && authProviderId != null) {
 
-            AuthProvider provider = GuestTokenManager.instance.getClassProvider().getAuthenticatedInstance().getAuthManager().getProviderById(authProviderId);
+            AuthProvider provider = GuestTokenManager.instance.getAppStack().getAuthenticatedInstance().getAuthManager().getProviderById(authProviderId);
             if (provider != null) {
                 // The retry receiver is armed only when launched from MainActivity with saved
                 // handler JSON. Otherwise the token request still goes out, but nothing is
@@ -175,12 +175,12 @@ public class AppUserHandler extends NavigationHandler {
                 }
 
                 // Use this handler's provider when no provider is pending.
-                if (!StringUtils.isNotEmpty(GuestTokenManager.instance.getClassProvider().getAuthenticatedInstance().getAuthManager().pendingProviderId)) {
-                    GuestTokenManager.instance.getClassProvider().getAuthenticatedInstance().getAuthManager().pendingProviderId = authProviderId;
+                if (!StringUtils.isNotEmpty(GuestTokenManager.instance.getAppStack().getAuthenticatedInstance().getAuthManager().pendingProviderId)) {
+                    GuestTokenManager.instance.getAppStack().getAuthenticatedInstance().getAuthManager().pendingProviderId = authProviderId;
                 }
                 // The registration uses the pending id, which can differ from this handler's own
                 // provider id when another provider was already pending.
-                ReactPlatformBridge.registerAuthReceiver(GuestTokenManager.instance.getClassProvider().getAuthenticatedInstance().getAuthManager().pendingProviderId);
+                ReactPlatformBridge.registerAuthReceiver(GuestTokenManager.instance.getAppStack().getAuthenticatedInstance().getAuthManager().pendingProviderId);
 
                 // The code is inserted as is, without URL encoding. A null code gives "code=null".
                 String postString = String.format("code=%s", code);

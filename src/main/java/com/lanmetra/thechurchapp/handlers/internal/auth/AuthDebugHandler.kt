@@ -46,13 +46,13 @@ class AuthDebugHandler : NavigationHandler() {
                 val authToken = AuthToken()
                 authToken.accessToken = token
                 authToken.tokenType = "Bearer"
-                GuestTokenManager.instance.classProvider.baseInstance.authManager?.defaultProvider?.applyToken(authToken)
-                GuestTokenManager.instance.classProvider.baseInstance.authManager?.defaultProvider?.saveToken()
-                GuestTokenManager.instance.classProvider.getCurrent().authManager?.defaultProvider?.applyToken(authToken)
-                GuestTokenManager.instance.classProvider.getCurrent().authManager?.defaultProvider?.saveToken()
+                GuestTokenManager.instance.appStack.baseInstance.authManager?.defaultProvider?.applyToken(authToken)
+                GuestTokenManager.instance.appStack.baseInstance.authManager?.defaultProvider?.saveToken()
+                GuestTokenManager.instance.appStack.getCurrent().authManager?.defaultProvider?.applyToken(authToken)
+                GuestTokenManager.instance.appStack.getCurrent().authManager?.defaultProvider?.saveToken()
             } else {
-                GuestTokenManager.instance.classProvider.baseInstance.authManager?.defaultProvider?.clearSession(false)
-                GuestTokenManager.instance.classProvider.getCurrent().authManager?.defaultProvider?.clearSession(false)
+                GuestTokenManager.instance.appStack.baseInstance.authManager?.defaultProvider?.clearSession(false)
+                GuestTokenManager.instance.appStack.getCurrent().authManager?.defaultProvider?.clearSession(false)
             }
             val bundle = Bundle()
             val moduleCommand = Bundle()
@@ -63,8 +63,8 @@ class AuthDebugHandler : NavigationHandler() {
             ReactPlatformBridge.registerCommonModule(context, bundle)
         }
 
-        val authProvider = GuestTokenManager.instance.classProvider.getCurrent().authManager?.defaultProvider
-                ?: GuestTokenManager.instance.classProvider.baseInstance.authManager?.defaultProvider
+        val authProvider = GuestTokenManager.instance.appStack.getCurrent().authManager?.defaultProvider
+                ?: GuestTokenManager.instance.appStack.baseInstance.authManager?.defaultProvider
         authProvider?.notifyFinished(true)
     }
 }
