@@ -6,7 +6,7 @@ package com.lanmetra.util.cast;
  */
 public final class CastImageSizes
 {
-    public static final int[] DEVICE_TYPES = { 256, 1280, 1920 };
+    public static final int[] IMAGE_WIDTHS = { 256, 1280, 1920 };
 
     private CastImageSizes()
     {

@@ -321,7 +321,7 @@ public final class CurrentHandlerHolder
 
         if(albumArt != null)
         {
-            for(int width : CastImageSizes.DEVICE_TYPES)
+            for(int width : CastImageSizes.IMAGE_WIDTHS)
             {
                 URL url = albumArt.getOptimalUrl(width, 0, null);
                 if(url != null)

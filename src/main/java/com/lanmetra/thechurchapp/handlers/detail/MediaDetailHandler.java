@@ -284,10 +284,10 @@ public class MediaDetailHandler extends DetailHandler {
 	 */
 	private void initializeCastImages() {
 		castImages = new ImageSet();
-		for (int i = 0; i < CastImageSizes.DEVICE_TYPES.length; i++) {
-			URL url = getImageUrl(true, CastImageSizes.DEVICE_TYPES[i]);
+		for (int i = 0; i < CastImageSizes.IMAGE_WIDTHS.length; i++) {
+			URL url = getImageUrl(true, CastImageSizes.IMAGE_WIDTHS[i]);
 			if (url != null) {
-				castImages.addItem(url, CastImageSizes.DEVICE_TYPES[i], null);
+				castImages.addItem(url, CastImageSizes.IMAGE_WIDTHS[i], null);
 			}
 		}
 	}
