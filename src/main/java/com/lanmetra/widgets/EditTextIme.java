@@ -14,10 +14,10 @@ public class EditTextIme extends AppCompatEditText {
 
     public interface ImeListener {
         /**
-         * @param actionId the key code of the event
+         * @param keyCode  the key code of the event
          * @param event    the key event
          */
-        void onImeAction(int actionId, KeyEvent event);
+        void onImeAction(int keyCode, KeyEvent event);
     }
 
     private ImeListener imeListener;

@@ -244,9 +244,9 @@ public class SettingsAdapter<T> extends BaseArrayAdapter<T> {
 
 					editText.setOnImeListener(new EditTextIme.ImeListener() {
 						@Override
-						public void onImeAction(int actionId, KeyEvent event) {
+						public void onImeAction(int keyCode, KeyEvent event) {
 							if ((event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_BACK)
-								|| (event.getAction() == KeyEvent.ACTION_DOWN && actionId == KeyEvent.KEYCODE_ENTER)) {
+								|| (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER)) {
 								editText.clearFocus();
 							}
 						}
