@@ -226,9 +226,9 @@ class AppUtil {
                 return null
             }
 
-            val extras = context.intent
+            val intent = context.intent
 
-            val appKey = extras.getStringExtra("associated_appkey")
+            val appKey = intent.getStringExtra("associated_appkey")
 
             // Returns null unless the intent carries a non-empty associated key that has a known
             // instance.
@@ -244,10 +244,10 @@ class AppUtil {
         fun getAppContext(): Context = TheChurchApp.getContext()
 
         @JvmStatic
-        fun getFloatResource(i: Int): Float {
+        fun getFloatResource(resId: Int): Float {
             val value = TypedValue()
 
-            TheChurchApp.getContext().resources.getValue(i, value, true)
+            TheChurchApp.getContext().resources.getValue(resId, value, true)
 
             // Non-float resource types fall back to 1.
             return if (value.type == TypedValue.TYPE_FLOAT) value.float else 1f
