@@ -364,9 +364,9 @@ public class PushUtil {
 	public static void uploadTokenForAllApps(AppHandler appHandler, String deviceToken) {
 		uploadPushToken(appHandler, deviceToken);
 
-		boolean isRootAppHandler = ApplicationInstance.getRootInstance().isContainerApp();
+		boolean isRootContainerApp = ApplicationInstance.getRootInstance().isContainerApp();
 		// We want to make sure we're also updating along the root of the app, so it can have push as well.
-		if (isRootAppHandler && appHandler != ApplicationInstance.getRootInstance()) {
+		if (isRootContainerApp && appHandler != ApplicationInstance.getRootInstance()) {
 			uploadPushToken(ApplicationInstance.getRootInstance(), deviceToken);
 		}
 	}

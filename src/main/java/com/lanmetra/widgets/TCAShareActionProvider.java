@@ -58,16 +58,16 @@ public class TCAShareActionProvider extends ShareActionProvider
 	public static void setupMenuItem( Context context, MenuItem item, SharingData sharingData, TCAShareActionProvider.OnPreparedSubMenuListener onPreparedSubMenuListener )
 	{
 		// The item's action provider must be a TCAShareActionProvider, or the cast fails.
-		final TCAShareActionProvider menuItem = (TCAShareActionProvider) MenuItemCompat.getActionProvider( item );
+		final TCAShareActionProvider provider = (TCAShareActionProvider) MenuItemCompat.getActionProvider( item );
 		// Gives each menu item its own history file. For example, id 42 uses share_history_42.xml,
 		// while the default share item uses share_history.xml.
 		final String historyFileName = item.getItemId() != ID_MENU_ITEM_SHARE ? String.format( "share_history_%d.xml", item.getItemId() ) : "share_history.xml";
-		menuItem.setShareHistoryFileName( historyFileName );
-		menuItem.setShareIntent( sharingData.toShareIntent() );
-		menuItem.setOnPreparedSubMenuListener( onPreparedSubMenuListener );
+		provider.setShareHistoryFileName( historyFileName );
+		provider.setShareIntent( sharingData.toShareIntent() );
+		provider.setOnPreparedSubMenuListener( onPreparedSubMenuListener );
 
 		MenuItemCompat.setActionView( item, null );
-		MenuItemCompat.setActionProvider( item, menuItem );
+		MenuItemCompat.setActionProvider( item, provider );
 	}
 
 	@Override
