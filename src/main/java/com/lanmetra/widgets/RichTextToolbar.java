@@ -99,12 +99,12 @@ public class RichTextToolbar extends LinearLayout implements View.OnClickListene
         layout.setBackground(d);
     }
 
-    private void setViewChecked(View v, boolean s) {
+    private void setViewChecked(View v, boolean checked) {
         // Ids that are not found (null) or are not a CheckableFrameLayout are ignored.
         if(!(v instanceof CheckableFrameLayout)) {
             return;
         }
-        ((CheckableFrameLayout) v).setChecked(s);
+        ((CheckableFrameLayout) v).setChecked(checked);
     }
 
     public void setChecked(int resourceID, boolean isChecked) {
