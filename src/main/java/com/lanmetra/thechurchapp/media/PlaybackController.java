@@ -343,7 +343,7 @@ private void updateNotificationArt(final PlaylistItem item)
             ImageLoader.loadImages(images, artUrlString, true, new ImageLoader.ImageLoadListener()
             {
                 @Override
-                public void onLoaded(ImageView view, boolean isReady)
+                public void onLoaded(ImageView view, boolean fromCache)
                 {
                     // The callback fires asynchronously. An empty result list leaves the previous
                     // art in place.
@@ -2255,7 +2255,7 @@ private void setAlbumArtMetadata(PlaylistItem item)
             ImageLoader.loadImages(images, artUrlString, true, new ImageLoader.ImageLoadListener()
             {
                 @Override
-                public void onLoaded(ImageView view, boolean isReady)
+                public void onLoaded(ImageView view, boolean fromCache)
                 {
                     if(images.size() > 0)
                     {

@@ -137,7 +137,7 @@ public class MoreFragment extends HandlerFragment {
 		ImageLoader.ImageLoadListener listener = new ImageLoader.ImageLoadListener() {
 			
 			@Override
-			public void onImageLoaded(ImageView imageView, boolean success) {
+			public void onImageLoaded(ImageView imageView, boolean fromCache) {
 				// The container is hidden once an image load reports back, whether or not it
 				// succeeded.
 				LayoutUtils.setVisibility(finalBannerContainer, View.GONE);
