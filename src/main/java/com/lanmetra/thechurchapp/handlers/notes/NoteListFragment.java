@@ -167,7 +167,7 @@ public class NoteListFragment extends TableFragment
 	public void onClick(View view)
 	{
 		// While any row is selected, taps toggle selection instead of opening the note.
-		if (adapter.isLoading())
+		if (adapter.isInSelectionMode())
 		{
 			adapter.toggleSelection(view);
 		}

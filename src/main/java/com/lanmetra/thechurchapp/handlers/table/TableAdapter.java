@@ -253,7 +253,7 @@ public class TableAdapter<T> extends BaseArrayAdapter<T> {
 
 	public void clearSelection() {
 		if (actionMode != null) {
-			// Clears the field before finish, so code running during finish already sees isLoading
+			// Clears the field before finish, so code running during finish already sees isInSelectionMode
 			// as false.
 			ActionMode actionModeCopy = actionMode;
 			actionMode = null;
@@ -302,7 +302,7 @@ public class TableAdapter<T> extends BaseArrayAdapter<T> {
 		Collections.fill(selected, Boolean.valueOf(false));
 	}
 
-	public boolean isLoading() {
+	public boolean isInSelectionMode() {
 		return actionMode != null;
 	}
 
