@@ -334,8 +334,8 @@ public class NoteFragment extends BrowserFragment {
     }
 
     @Override
-    public void onContentScrollVertical(boolean scrollingDown) {
-        super.onContentScrollVertical(scrollingDown);
+    public void onContentScrollVertical(boolean isScrollingUp) {
+        super.onContentScrollVertical(isScrollingUp);
 
         // While the user is typing, scrolling does not change the navigation icon that was set in
         // handleCallbackWithContent.
@@ -344,7 +344,7 @@ public class NoteFragment extends BrowserFragment {
         }
 
         FragmentHostActivity activity = (FragmentHostActivity) getActivity();
-        activity.updateNavigationIcon(scrollingDown);
+        activity.updateNavigationIcon(isScrollingUp);
     }
 
     @Override
