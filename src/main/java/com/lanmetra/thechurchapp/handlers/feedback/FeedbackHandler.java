@@ -24,9 +24,9 @@ public class FeedbackHandler extends NavigationHandler
     }
 
     @Override
-    public void navigate(Context context, int enterAnim, int exitAnim)
+    public void navigate(Context context, int msgResId, int flags)
     {
-        // The animation arguments are ignored; the page opens through an external browser handler
+        // The message and flag arguments are ignored; the page opens through an external browser handler
         // instead.
         String url = FeedApi.getFeedbackUrl();
         NavigationHandler.CreateHandler("externalBrowser", url).navigate(context);

@@ -40,14 +40,14 @@ class LiveChatHandler : ReactNativeHandler() {
      * Falls back to a fixed auth provider id when none is set.
      * Inside the live chat screen the module command goes straight to React Native.
      * */
-    override fun navigate(context: Context?, requestCode: Int, flags: Int) {
+    override fun navigate(context: Context?, msgResId: Int, flags: Int) {
         if (authProviderId == null) {
             authProviderId = "19bc7532-7e56-440c-bd2e-171026dd5195"
         }
         if (context is LiveChatActivity) {
             ReactPlatformBridge.emitModuleCommandJson(moduleCommand)
         } else {
-            super.navigate(context, requestCode, flags)
+            super.navigate(context, msgResId, flags)
         }
     }
 }

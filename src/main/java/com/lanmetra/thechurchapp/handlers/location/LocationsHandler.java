@@ -118,7 +118,7 @@ public class LocationsHandler extends FragmentCompatNavigationHandler
 
    // shows the location detail directly when there is no map provider and a location is selected
    @Override
-   public void navigate(Context context, int rootContainerId, int containerId)
+   public void navigate(Context context, int msgResId, int flags)
    {
       // need to store this 
       boolean showDetail = showLocationDetail;
@@ -130,7 +130,7 @@ public class LocationsHandler extends FragmentCompatNavigationHandler
          showLocationDetail = true;
       }
 
-      super.navigate(context, rootContainerId, containerId);
+      super.navigate(context, msgResId, flags);
 
       // restore
       showLocationDetail = showDetail;

@@ -92,7 +92,7 @@ public class NotificationHandler extends NavigationHandler
 	}
 
 	@Override
-	public void navigate(Context context, int parentStackRequestCode, int stackRequestCode)
+	public void navigate(Context context, int msgResId, int flags)
 	{
 		// A notification with neither a feed to load nor a body to show produces nothing, not even
 		// a metric.

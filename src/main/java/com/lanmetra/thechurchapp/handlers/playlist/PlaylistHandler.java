@@ -68,7 +68,7 @@ public class PlaylistHandler extends NavigationHandler {
     public boolean requestsVideo;
 
     @Override
-    public void navigate(Context context, int requestCode, int openFlags) {
+    public void navigate(Context context, int msgResId, int flags) {
 
         // Background work needs a source to load, either a feed or an inline playlist. Without
         // one, the handler falls through to normal navigation.
@@ -83,7 +83,7 @@ public class PlaylistHandler extends NavigationHandler {
             // bar.
             topBarStyle = TopBarStyle.TRANSPARENT;
 
-            super.navigate(context, requestCode, openFlags);
+            super.navigate(context, msgResId, flags);
         }
     }
 

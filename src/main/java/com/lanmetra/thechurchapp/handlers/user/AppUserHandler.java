@@ -142,7 +142,7 @@ public class AppUserHandler extends NavigationHandler {
     }
 
     @Override
-    public void navigate(Context context, int index, int total) {
+    public void navigate(Context context, int msgResId, int flags) {
         if (COMMAND_AUTHENTICATE.equals(command)) {
             // Without a provider id, the authenticate command does nothing.
             if (StringUtils.isNotEmpty(authProviderId)) {
