@@ -40,9 +40,6 @@ public class FormatUtil {
 		final int M30 = 30;
 		final int M40 = 40;
 		final int M50 = 50;
-		final int M2 = M20;
-		final int M5 = M40;
-		final int M6 = M50;
 
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 			return null; //TODO: Implement an api level < 24 variant
@@ -51,12 +48,12 @@ public class FormatUtil {
 		// Style code 10 and any unknown code use the wide form
 		MeasureFormat.FormatWidth formatWidth;
 		switch (durationStyleCode) {
-			case M6:
+			case M50:
 				formatWidth = MeasureFormat.FormatWidth.NARROW;
 				break;
-			case M5:
+			case M40:
 			case M30:
-			case M2:
+			case M20:
 				formatWidth = MeasureFormat.FormatWidth.SHORT;
 				break;
 			default:
