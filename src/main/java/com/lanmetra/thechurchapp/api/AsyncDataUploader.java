@@ -253,12 +253,10 @@ public enum AsyncDataUploader {
                 if (ApplicationInstance.getCurrentInstance().getAppUser().getSapToken() != null) {
                     authProvider.authenticate(null, newProviderIds, false, null, GuestTokenManager.instance.getAppStack().getAuthenticatedInstance());
                 }
-                // The failed request is handled like any other failure, which puts a retryable
-                // item back in the queue for the next transmit.
-                handleFailure(null, responseCode, null);
-            } else {
-                handleFailure(null, responseCode, null);
             }
+            // The failed request is handled like any other failure, which puts a retryable
+            // item back in the queue for the next transmit.
+            handleFailure(null, responseCode, null);
         }
     }
 

@@ -543,20 +543,12 @@ public class LocalCache implements DownloadListener
 			
 			files.add(path);
 			
-			try
+			CacheManifest manifest = loadManifest(key);
+			
+			if (manifest != null)
 			{
-				InputStream is = new FileInputStream(path);
-				CacheManifest manifest = parseManifest(is);
-				is.close();
-				
-				if (manifest != null)
-				{
-					manifest.index();
-					files.addAll(manifest.createFileList());
-				}
-			}
-			catch (Exception e)
-			{
+				manifest.index();
+				files.addAll(manifest.createFileList());
 			}
 		}
 	}
