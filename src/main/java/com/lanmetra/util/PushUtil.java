@@ -99,17 +99,15 @@ public class PushUtil {
 		if(appHandler == null) {
 			return; // no action if we have no instance to act on
 		}
-		// The entry is first marked true so that an already registered device re-registers. If the
-		// device is not registered, the entry is reset to false and the prompt is shown.
+		// An already registered app re-registers. One that was never asked is marked false and the
+		// prompt is shown.
 		if(appHandler.supportsPushNotifications()) {
-			PushUtil.setRegistryEntry(appHandler, true);
 			if(PushUtil.isPushRegistered(appHandler)) {
 				// If this device is already registered for push
 				// we can just go ahead and register the new instance without prompting
 				PushUtil.registerForPush(appHandler);
 			} else {
-				// After the setRegistryEntry call above, an entry always exists for a non-null app
-				// key, so this is null only when appKey is null. In that case no prompt is shown.
+				// Null when the app was never asked; false once it was, whatever the answer.
 				if(PushUtil.getPushRegistration(appHandler) == null) {
 					PushUtil.setRegistryEntry(appHandler, false);
 					appHandler.dispatchPromptForPushNotification();

@@ -242,8 +242,12 @@ public class LinksAndPushTest {
     @Test
     public void thePushPromptAsksForThePermission() throws Exception {
         MainActivity main = AppHarness.startApp(null).get();
-        // JS asks through the bridge for the soft prompt (the registry entry is set first, so no dialog is needed)
+        // JS asks through the bridge for the soft prompt: an app never asked shows it, and only Yes registers
         ReactBridgeTest.bridge().registerActiveAppForPushNotificationsWithNativeSoftPrompt();
+        AppHarness.idleUntil(() -> false, 200);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertFalse(com.lanmetra.util.PushUtil.isPushRegistered(com.lanmetra.util.ApplicationInstance.getCurrentInstance()));
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         AppHarness.idleUntil(() -> false, 200);
         assertEquals(android.Manifest.permission.POST_NOTIFICATIONS,
                 shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);

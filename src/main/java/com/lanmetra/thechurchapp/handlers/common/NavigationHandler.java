@@ -509,13 +509,17 @@ public class NavigationHandler extends ActionHandler implements Parcelable {
 
         List<ActionHandler> out = new ArrayList<>();
 
-        // headers carried in the SAP payload are added to the shared HTTP headers
+        // headers carried in the SAP payload are added to the shared HTTP headers, but only a
+        // header token name with a value of printable characters, so none can add other headers
         com.lanmetra.thechurchapp.handlers.app.AppHandler appHandler =
                 new com.lanmetra.thechurchapp.handlers.app.AppHandler(ApplicationInstance.getCurrentInstance().appKey);
         appHandler.safeParseJson(handlerJson);
         if (appHandler.headers != null) {
             for (Map.Entry<String, String> entry : appHandler.headers.entrySet()) {
-                UriUtils.addGlobalHeader(new KeyValuePair(entry.getKey(), entry.getValue()));
+                if (entry.getKey() != null && entry.getKey().matches("[!#$%&'*+.^_`|~0-9A-Za-z-]+")
+                        && (entry.getValue() == null || entry.getValue().matches("[\\x20-\\x7e\\t]*"))) {
+                    UriUtils.addGlobalHeader(new KeyValuePair(entry.getKey(), entry.getValue()));
+                }
             }
         }
 
