@@ -516,7 +516,7 @@ public class NavigationHandler extends ActionHandler implements Parcelable {
         appHandler.safeParseJson(handlerJson);
         if (appHandler.headers != null) {
             for (Map.Entry<String, String> entry : appHandler.headers.entrySet()) {
-                if (entry.getKey() != null && entry.getKey().matches("[!#$%&'*+.^_`|~0-9A-Za-z-]+")
+                if (entry.getKey().matches("[!#$%&'*+.^_`|~0-9A-Za-z-]+")
                         && (entry.getValue() == null || entry.getValue().matches("[\\x20-\\x7e\\t]*"))) {
                     UriUtils.addGlobalHeader(new KeyValuePair(entry.getKey(), entry.getValue()));
                 }
